@@ -1,0 +1,6 @@
+package de.eq3.cbcs.vertx.eventbus.shell;
+
+public enum DeviceDeleteMode {
+    Normal,
+    Force
+}

@@ -1,0 +1,28 @@
+package de.eq3.throttling.interfacedefinition.outputs.throttler.v1;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class BucketConfigRequestEvent {
+
+    public static final String OUTPUT = "throttling/bucket/config/request/event/v1";
+    @Deprecated
+    public static final String OUTPUT_LEGACY = "/" + OUTPUT;
+
+    public final String throttlingAspect;
+    public final String instanceId;
+    public final String bucketId;
+
+    @SuppressWarnings("unused")
+    private BucketConfigRequestEvent() {
+        this.throttlingAspect = "cloudserver.client.rest.api";
+        this.instanceId = "de.eq3.prod:12:1";
+        this.bucketId = "3014F711A00003D3C995000";
+    }
+
+    public BucketConfigRequestEvent(final String aThrottlingAspect, final String aInstanceId, final String aBucketId) {
+        this.throttlingAspect = aThrottlingAspect;
+        this.instanceId = aInstanceId;
+        this.bucketId = aBucketId;
+    }
+}
