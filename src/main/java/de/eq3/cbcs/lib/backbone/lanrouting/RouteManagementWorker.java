@@ -38,7 +38,7 @@ import java.util.concurrent.ConcurrentHashMap;
 /**
  * The Route Management Worker handles advertisement of routing information in the backbone and in the rf network
  **/
-@WaitForCondition(value = { "connector.open" })
+@WaitForCondition(value = "connector.open")
 public class RouteManagementWorker extends AbstractVerticle {
     private static final long ROUTING_TABLE_INTERVAL = 30 * 1000L;
     private static final long ROUTE_MANAGER_AGE_INTERVAL = 1 * 1000L;

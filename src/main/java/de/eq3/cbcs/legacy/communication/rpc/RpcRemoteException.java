@@ -1,0 +1,36 @@
+package de.eq3.cbcs.legacy.communication.rpc;
+
+import java.util.Map;
+
+/**
+ * An error reported by the other side of an RPC call (an XML-RPC fault).
+ */
+public class RpcRemoteException extends RpcException {
+
+	private static final long serialVersionUID = 1L;
+
+	private final String code;
+	private final RpcStruct failureDescription = new RpcStruct();
+
+	public RpcRemoteException(String message, String code, int faultCode) {
+		super(message);
+		this.code = code;
+		this.failureDescription.put("faultCode", faultCode);
+		this.failureDescription.put("faultString", message);
+	}
+
+	public String getCode() {
+		return this.code;
+	}
+
+	public int getFaultCode() {
+		return (Integer) this.failureDescription.get("faultCode");
+	}
+
+	/**
+	 * @return the fault struct with faultCode and faultString
+	 */
+	public Map<String, Object> getFailureDescription() {
+		return this.failureDescription;
+	}
+}

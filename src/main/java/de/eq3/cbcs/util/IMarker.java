@@ -1,0 +1,6 @@
+package de.eq3.cbcs.util;
+
+public interface IMarker {
+
+	String getName();
+}
