@@ -77,7 +77,7 @@ public class HMIPChannel implements IChannel {
     }
 
     /**
-     * @return the names of the parameters that have a stored value
+     * @return the stored state parameter values by parameter name
      */
     public Map<String, IParameterValue> getParameterValues() {
         return this.parameterValues;

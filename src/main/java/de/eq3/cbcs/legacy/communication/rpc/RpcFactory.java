@@ -2,6 +2,7 @@ package de.eq3.cbcs.legacy.communication.rpc;
 
 import de.eq3.cbcs.legacy.communication.rpc.internal.format.xml.XmlRpcProcessor;
 import de.eq3.cbcs.legacy.communication.rpc.internal.rpc.RpcClient;
+import de.eq3.cbcs.legacy.communication.rpc.internal.transport.IRpcTransport;
 import de.eq3.cbcs.legacy.communication.rpc.internal.transport.http.HttpTransport;
 
 /**
@@ -22,7 +23,7 @@ public final class RpcFactory {
 	/**
 	 * @return a client with the given transport, for calls without an interface (system.listMethods)
 	 */
-	public static RpcClient client(RpcType type, HttpTransport transport, String encoding) {
+	public static RpcClient client(RpcType type, IRpcTransport transport, String encoding) {
 		switch (type) {
 		case XmlRpc:
 			return new RpcClient(transport, new XmlRpcProcessor(), encoding);

@@ -1,6 +1,10 @@
 package de.eq3.cbcs.lib.hmiptrxcommadapter.internal;
 
+import de.eq3.cbcs.lib.hmiptrxcommadapter.HMIPTRXCommAdapterResponse;
+import de.eq3.cbcs.lib.hmiptrxcommadapter.HMIPTRXResponseType;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.IResponseListener;
+import de.eq3.cbcs.util.EQ3LoggerFactory;
+import de.eq3.cbcs.util.IEQ3Logger;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -11,6 +15,8 @@ import java.util.List;
  * messages the TRX sends for it (starting after the subsystem byte).
  */
 public abstract class SubSystem {
+
+	private static IEQ3Logger logger = EQ3LoggerFactory.getLogger(SubSystem.class);
 
 	private final byte subsystemType;
 
@@ -70,5 +76,54 @@ public abstract class SubSystem {
 		prepareFrameBuffer(commData);
 		commData.getCommand(this).getMessage().put(command);
 		writeFrame(commData);
+	}
+
+	/**
+	 * Handles a response ([response code][data]) of the low level MAC, wired and backbone subsystems: a response whose
+	 * sequence number is not the one of the last command is dropped.
+	 */
+	protected void handleResponse(byte sequenceNumber, ByteBuffer message, CommunicationData commData) {
+		synchronized (responselistenerList) {
+			if (sequenceNumber != commData.getSequenceCounter(this).getCounter()
+					|| commData.getCommand(this).getSubsystem() != subsystemType) {
+				logger.debug("AP {}: subsystem {}: response with sequence number {} dropped, expected {}",
+						commData.getAccessPointId(), subsystemType, sequenceNumber,
+						commData.getSequenceCounter(this).getCounter());
+				return;
+			}
+			HMIPTRXCommAdapterResponse response = new HMIPTRXCommAdapterResponse(commData.getAccessPointId(),
+					commData.getTransactionID(subsystemType), subsystemType);
+			switch (message.get()) {
+			case 0:
+				response.setResponsetype(HMIPTRXResponseType.ERROR);
+				break;
+			case 1:
+				response.setResponsetype(HMIPTRXResponseType.ACK);
+				response.setCommandSuccess(parseResponseData(message, response, commData));
+				break;
+			case 2:
+				response.setResponsetype(HMIPTRXResponseType.BUSY);
+				response.setBusy(true);
+				break;
+			case 3:
+				response.setResponsetype(HMIPTRXResponseType.WRONG_INPUT);
+				break;
+			default:
+				response.setResponsetype(HMIPTRXResponseType.UNKNOWN_RESPONSE);
+				break;
+			}
+			for (IResponseListener listener : responselistenerList) {
+				listener.responseReceived(response);
+			}
+		}
+	}
+
+	/**
+	 * Reads the data of an ACK response into the response; the command answered is at index 2 of the command buffer.
+	 *
+	 * @return false if the data does not fit the command
+	 */
+	protected boolean parseResponseData(ByteBuffer data, HMIPTRXCommAdapterResponse response, CommunicationData commData) {
+		return true;
 	}
 }

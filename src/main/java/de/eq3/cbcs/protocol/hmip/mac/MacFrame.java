@@ -14,6 +14,9 @@ import java.nio.ByteBuffer;
  */
 public class MacFrame implements IHomeMaticIPFrame {
 
+    /** The most payload bytes a frame can carry. */
+    protected static final int MAX_PAYLOAD_LENGTH = 250;
+
     private MacHeader header;
     private byte[] payload = new byte[0];
 

@@ -4,6 +4,7 @@ import de.eq3.cbcs.vertx.eventbus.dto.CommonEventBusIdentifier;
 import io.vertx.core.json.JsonObject;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 public class DeviceChannelValuesCommandDTO extends DeviceChannelCommandDTO {
 
@@ -25,6 +26,21 @@ public class DeviceChannelValuesCommandDTO extends DeviceChannelCommandDTO {
 		return this.values;
 	}
 
+
+	public Set<String> getDeviceParameterKeys() {
+
+		return this.values.keySet();
+	}
+
+	public Object getDeviceParameter(final String key) {
+
+		return this.values.get(key);
+	}
+
+	public void putDeviceParameter(final String key, final Object value) {
+
+		this.values.put(key, value);
+	}
 
 	@Override
 	public void init(final JsonObject object) {

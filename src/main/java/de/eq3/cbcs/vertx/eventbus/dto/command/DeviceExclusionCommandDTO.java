@@ -24,6 +24,11 @@ public class DeviceExclusionCommandDTO extends DeviceCommandDTO {
 	}
 
 
+	public void setSendRequest(final boolean sendRequest) {
+
+		this.sendRequest = sendRequest;
+	}
+
 	@Override
 	public void init(final JsonObject object) {
 

@@ -41,6 +41,11 @@ public class BaseNotificationDTO implements INotificationDTO {
 		return this.requestId;
 	}
 
+	public void setNotificationType(final BackendNotificationType notificationType) {
+
+		this.notificationType = notificationType;
+	}
+
 	@Override
 	public void init(final JsonObject object) {
 

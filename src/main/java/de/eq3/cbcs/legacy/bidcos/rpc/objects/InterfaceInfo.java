@@ -1,0 +1,81 @@
+package de.eq3.cbcs.legacy.bidcos.rpc.objects;
+
+import de.eq3.cbcs.legacy.communication.rpc.RpcMember;
+
+/**
+ * An interface (access point) as listBidcosInterfaces writes it.
+ */
+public class InterfaceInfo {
+
+	@RpcMember("ADDRESS")
+	private String address;
+	@RpcMember("DESCRIPTION")
+	private String description;
+	@RpcMember("CONNECTED")
+	private boolean connected;
+	@RpcMember("DEFAULT")
+	private boolean defaultInterface;
+	@RpcMember("DUTY_CYCLE")
+	private int dutyCycle;
+	@RpcMember("FIRMWARE_VERSION")
+	private String firmwareVersion;
+	@RpcMember("TYPE")
+	private String type;
+
+	public String getAddress() {
+		return this.address;
+	}
+
+	public void setAddress(String address) {
+		this.address = address;
+	}
+
+	public String getDescription() {
+		return this.description;
+	}
+
+	public void setDescription(String description) {
+		this.description = description;
+	}
+
+	public boolean isConnected() {
+		return this.connected;
+	}
+
+	public void setConnected(boolean connected) {
+		this.connected = connected;
+	}
+
+	public boolean isDefaultInterface() {
+		return this.defaultInterface;
+	}
+
+	public void setDefaultInterface(boolean defaultInterface) {
+		this.defaultInterface = defaultInterface;
+	}
+
+	public int getDutyCycle() {
+		return this.dutyCycle;
+	}
+
+	public void setDutyCycle(int dutyCycle) {
+		this.dutyCycle = dutyCycle;
+	}
+
+	public String getFirmwareVersion() {
+		return this.firmwareVersion;
+	}
+
+	public void setFirmwareVersion(String firmwareVersion) {
+		this.firmwareVersion = firmwareVersion;
+	}
+
+	public String getType() {
+		return this.type;
+	}
+
+	public void setType(String type) {
+		this.type = type;
+	}
+
+}

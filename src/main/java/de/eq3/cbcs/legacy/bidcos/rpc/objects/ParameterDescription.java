@@ -1,0 +1,12 @@
+package de.eq3.cbcs.legacy.bidcos.rpc.objects;
+
+import de.eq3.cbcs.legacy.communication.rpc.RpcStruct;
+
+public class ParameterDescription extends RpcStruct {
+
+	private static final long serialVersionUID = 1L;
+
+	public ParameterDescription(java.util.Map<String, Object> values) {
+		super(values);
+	}
+}
