@@ -51,6 +51,10 @@ public class HMIPDeviceDescription implements IDeviceDescription {
         return version;
     }
 
+    public String getDescription() {
+        return description;
+    }
+
     @Override
     public List<DeviceType> getDeviceTypeList() {
         return deviceTypeList;

@@ -9,6 +9,5 @@ public enum LinkType {
     CLIMATE,
     WINDOW,
     HEATING_KEY,
-    CLIMATE_SWITCH,
     FLOOR_HEATING
 }

@@ -13,10 +13,6 @@ public class InclusionMetadata {
 
     private final byte[] inclusionKey;
 
-    private byte[] mic;
-
-    private byte[] nonce;
-
     /**
      * Inclusion with the default key
      *
@@ -42,21 +38,5 @@ public class InclusionMetadata {
 
     public byte[] getInclusionKey() {
         return this.inclusionKey;
-    }
-
-    public byte[] getMic() {
-        return this.mic;
-    }
-
-    public void setMic(byte[] mic) {
-        this.mic = mic;
-    }
-
-    public byte[] getNonce() {
-        return this.nonce;
-    }
-
-    public void setNonce(byte[] nonce) {
-        this.nonce = nonce;
     }
 }

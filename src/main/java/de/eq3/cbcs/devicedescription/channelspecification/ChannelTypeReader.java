@@ -77,8 +77,10 @@ public class ChannelTypeReader {
 
     /**
      * Loads all Channel Type Definitions
+     *
+     * @throws FatalDeploymentException if two definitions have the same channel type and version
      */
-    public void loadChannelTypeDefinitions() {
+    public void loadChannelTypeDefinitions() throws FatalDeploymentException {
         try {
             this.channelTypeDefinitionsState = new HashMap<>();
             this.channelTypeDefinitionsConfiguration = new HashMap<>();

@@ -51,10 +51,9 @@ public class HMIPAccessPointSerializer extends Serializer<ShareableHMIPAccessPoi
         output.writeLong(accessPoint.getVersionInformation().getApplicationVersion());
         output.writeLong(accessPoint.getVersionInformation().getCoprocessorApplicationVersion());
 
-        // getNextRoutingSecurityCounter() hands out the counter and counts up, the stored value is the next free one
-        long routingSecurityCounter = accessPoint.getNextRoutingSecurityCounter();
-        accessPoint.setRoutingSecurityCounter(routingSecurityCounter);
-        output.writeLong(routingSecurityCounter);
+        // getNextRoutingSecurityCounter() hands out the counter and counts up: the stored value is never sent by this
+        // access point, the restored one starts with it
+        output.writeLong(accessPoint.getNextRoutingSecurityCounter());
         output.writeLong(accessPoint.getSecurityCounterOffset());
 
         output.writeLong(accessPoint.getFirstConnectTimestamp());

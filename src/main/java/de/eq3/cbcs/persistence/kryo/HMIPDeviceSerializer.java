@@ -103,12 +103,10 @@ public class HMIPDeviceSerializer extends Serializer<ShareableHMIPDevice> {
         output.writeString(device.getInclusionListenerMode().name());
         output.writeString(device.getListenerMode().name());
 
-        // counters: getTelegramCounter() hands out the next counter, so it is set back afterwards
+        // counters: getTelegramCounter() hands out the next counter; the stored one is thereby never sent, the
+        // restored device continues after it
         output.writeInt(device.getSecurityCounter());
-        byte nextTelegramCounter = device.getTelegramCounter();
-        byte telegramCounter = (byte) (nextTelegramCounter - 1);
-        device.setTelegramCounter(telegramCounter);
-        output.writeByte(telegramCounter);
+        output.writeByte(device.getTelegramCounter());
 
         // states and timestamps
         output.writeString(device.getInclusionState().name());

@@ -75,6 +75,10 @@ public class ApplicationHeader extends MacHeader {
         return applicationResponseRequested;
     }
 
+    public void setApplicationResponseRequested(boolean applicationResponseRequested) {
+        this.applicationResponseRequested = applicationResponseRequested;
+    }
+
     public boolean isStayAwake() {
         return stayAwake;
     }

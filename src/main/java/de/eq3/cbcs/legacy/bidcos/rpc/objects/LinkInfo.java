@@ -25,7 +25,7 @@ public class LinkInfo {
 	@RpcMember("SENDER_DESCRIPTION")
 	private DeviceDescription senderDesription;
 	@RpcMember("RECEIVER_DESCRIPTION")
-	private DeviceDescription receiverDescription;
+	private DeviceDescription receiverDesription;
 
 	public String getSender() {
 		return this.sender;
@@ -91,12 +91,12 @@ public class LinkInfo {
 		this.senderDesription = senderDesription;
 	}
 
-	public DeviceDescription getReceiverDescription() {
-		return this.receiverDescription;
+	public DeviceDescription getReceiverDesription() {
+		return this.receiverDesription;
 	}
 
-	public void setReceiverDescription(DeviceDescription receiverDescription) {
-		this.receiverDescription = receiverDescription;
+	public void setReceiverDesription(DeviceDescription receiverDesription) {
+		this.receiverDesription = receiverDesription;
 	}
 
 }

@@ -30,7 +30,7 @@ public class ResponseLinkPartnerListFrame extends ConfigurationFrame {
     }
 
     /** @return whether this is the last frame of the link partner list */
-    public boolean isLastFrame() {
+    public boolean isEndReached() {
         return (lastPartnerNumber & 0x80) != 0;
     }
 

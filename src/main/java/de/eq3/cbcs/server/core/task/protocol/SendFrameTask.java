@@ -3,10 +3,8 @@ package de.eq3.cbcs.server.core.task.protocol;
 import de.eq3.cbcs.devicemanagement.IDevice;
 import de.eq3.cbcs.hmipcommand.SendFrameCommand;
 import de.eq3.cbcs.hmipcommand.internal.TargetInterfaceType;
-import de.eq3.cbcs.protocol.hmip.HomeMaticIPFrameType;
 import de.eq3.cbcs.protocol.hmip.IHomeMaticIPFrame;
 import de.eq3.cbcs.protocol.hmip.application.ApplicationHeader;
-import de.eq3.cbcs.protocol.hmip.networkmanagement.AbstractInclusionAcceptFrame;
 import de.eq3.cbcs.server.core.routing.ShareableRouteManager;
 import de.eq3.cbcs.server.core.task.targetinterface.ErrorUnreachTaskResponse;
 import de.eq3.cbcs.server.core.task.targetinterface.TargetInterfaceTask;
@@ -192,15 +190,14 @@ public abstract class SendFrameTask extends TargetInterfaceTask {
     }
 
     /**
-     * @return {@code true} if the sent frame asks the device for an answer that the subclass evaluates
+     * @return {@code true} if the device answers the sent frame (the subclass evaluates the answer)
      */
     private boolean isDeviceAnswerExpected() {
-        IHomeMaticIPFrame frame = sendFrameCommand.getFrame();
-        if (frame.getHeader() instanceof ApplicationHeader) {
-            return ((ApplicationHeader) frame.getHeader()).isApplicationResponseRequested();
+        if (!sendFrameCommand.isResponseExpected()) {
+            return false;
         }
-        return frame instanceof AbstractInclusionAcceptFrame
-                || frame.getFrameType() == HomeMaticIPFrameType.HMIP_NM_DEVICE_EXCLUDE_REQUEST
-                || frame.getFrameType() == HomeMaticIPFrameType.HMIP_RM_ROUTING_TABLE_REQUEST;
+        IHomeMaticIPFrame frame = sendFrameCommand.getFrame();
+        return !(frame.getHeader() instanceof ApplicationHeader)
+                || ((ApplicationHeader) frame.getHeader()).isApplicationResponseRequested();
     }
 }

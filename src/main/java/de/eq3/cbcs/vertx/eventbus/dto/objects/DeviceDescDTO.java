@@ -7,7 +7,7 @@ import io.vertx.core.json.JsonObject;
  */
 public class DeviceDescDTO {
 
-	private final int id;
+	private final String id;
 
 	private final String type;
 
@@ -15,7 +15,7 @@ public class DeviceDescDTO {
 
 	private final int version;
 
-	public DeviceDescDTO(final int id, final String type, final String description, final int version) {
+	public DeviceDescDTO(final String id, final String type, final String description, final int version) {
 
 		this.id = id;
 		this.type = type;
@@ -25,7 +25,7 @@ public class DeviceDescDTO {
 
 	public DeviceDescDTO(final JsonObject object) {
 
-		this(object.getInteger("id", 0), object.getString("type"), object.getString("description"), object.getInteger("version", 0));
+		this(object.getString("id"), object.getString("type"), object.getString("description"), object.getInteger("version", 0));
 	}
 
 	public JsonObject toJson() {
@@ -36,6 +36,6 @@ public class DeviceDescDTO {
 	@Override
 	public String toString() {
 
-		return String.format("%s (id %d, version %d): %s", this.type, this.id, this.version, this.description);
+		return String.format("%s (id %s, version %d): %s", this.type, this.id, this.version, this.description);
 	}
 }

@@ -1,0 +1,27 @@
+package de.eq3.cbcs.devicedescription.channelspecification.configparameter;
+
+import de.eq3.cbcs.devicedescription.ConfigurationParameter;
+import de.eq3.cbcs.devicedescription.channelspecification.AbstractParameterFactory;
+import de.eq3.cbcs.devicedescription.channelspecification.ParameterMapKey;
+import de.eq3.cbcs.devicedescription.channelspecification.configparameter.WeekProgramParameters.Target;
+import de.eq3.cbcs.devicedescription.typeconversion.NoSuchTypeConverterException;
+
+import java.util.HashMap;
+
+/**
+ * The week program of a shading actuator: per entry the level, the second level and the drive speed.
+ */
+public class ShadingCalendarConfigurationParameterFactory extends AbstractParameterFactory {
+
+    /** The configuration list of the week program entries. */
+    private static final int WEEK_PROGRAM_LIST = 2;
+
+    private static final int ENTRY_COUNT = 24;
+
+    public static void fillParameterList(HashMap<ParameterMapKey, ConfigurationParameter> configurationParameterList)
+        throws NoSuchTypeConverterException {
+
+        WeekProgramParameters.fill(configurationParameterList, PARAMETER_SUBTYPE_SHADE, WEEK_PROGRAM_LIST, ENTRY_COUNT,
+            Target.LEVEL, Target.LEVEL_2, Target.OUTPUT_BEHAVIOUR);
+    }
+}

@@ -1,0 +1,260 @@
+package de.eq3.cbcs.server.core.internal;
+
+import de.eq3.cbcs.devicedescription.DeviceType;
+import de.eq3.cbcs.devicedescription.HMIPDeviceDescription;
+import de.eq3.cbcs.devicemanagement.HMIPDevice;
+import de.eq3.cbcs.devicemanagement.IDevice;
+import de.eq3.cbcs.devicemanagement.InclusionMetadata;
+import de.eq3.cbcs.devicemanagement.InclusionMode;
+import de.eq3.cbcs.devicemanagement.InclusionState;
+import de.eq3.cbcs.devicemanagement.util.DeviceAddressingUtil;
+import de.eq3.cbcs.hmipcommand.GetInclusionDataCommand;
+import de.eq3.cbcs.lib.hmiptrxcommadapter.HMIPTRXCommAdapterResponse;
+import de.eq3.cbcs.protocol.hmip.networkmanagement.AbstractInclusionRequestFrame;
+import de.eq3.cbcs.protocol.hmip.networkmanagement.IInclusionRequestFrame;
+import de.eq3.cbcs.protocol.hmip.networkmanagement.InclusionKeyMode;
+import de.eq3.cbcs.server.core.devicedescriptions.ShareableDeviceTypeList;
+import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
+import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPDevice;
+import de.eq3.cbcs.server.core.task.TransactionTaskFactory;
+import de.eq3.cbcs.server.core.transaction.TransactionManagement;
+import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceCommandType;
+import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceDeviceCommandDTO;
+import de.eq3.cbcs.transaction.hmip.HmipTransaction;
+import de.eq3.cbcs.util.EQ3LoggerFactory;
+import de.eq3.cbcs.util.IEQ3Logger;
+import de.eq3.cbcs.util.core.ByteArrayUtils;
+import de.eq3.cbcs.util.core.ServiceProperties;
+import de.eq3.cbcs.vertx.eventbus.dto.notification.AccessPointDevicesNotificationDTO;
+import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
+import de.eq3.cbcs.vertx.eventbus.dto.notification.DeviceNotificationDTO;
+import de.eq3.cbcs.vertx.eventbus.dto.objects.DeviceDTO;
+import de.eq3.cbcs.vertx.eventbus.dto.objects.DeviceDescDTO;
+import de.eq3.cbcs.vertx.eventbus.dto.objects.DeviceTypeDTO;
+import de.eq3.cbcs.vertx.eventbus.firmware.update.dto.DeviceTypeMapKey;
+
+import io.vertx.core.Vertx;
+import io.vertx.core.shareddata.LocalMap;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+/**
+ * The pairing of devices (steps as the log messages count them):
+ * <ol>
+ * <li>a joining device sends an inclusion request; it is taken while the access point is in inclusion mode (for
+ * {@link InclusionMode#MODE_LIST} only if the device is on the white list) and its device type is known;</li>
+ * <li>the device gets its address and enters the device map (not yet included);</li>
+ * <li>with a local key for the device (from the white list or the local key map, see {@link DeviceKeyMapUtil}) the
+ * adapter adds the device as link partner and sends the inclusion accept encrypted with that key; without a local
+ * key the adapter is asked for the inclusion data ({@link GetInclusionDataCommand});</li>
+ * <li>when the accept is delivered, or the device's first secured frame arrives, the device is included: persisted
+ * and notified with DEVICE_INCLUDED (DEVICE_REINCLUDED for a device that was included before).</li>
+ * </ol>
+ */
+public final class InclusionHandling {
+
+	private static IEQ3Logger logger = EQ3LoggerFactory.getLogger(InclusionHandling.class);
+
+	private static final String CALLER_ID = "inclusion";
+
+	private InclusionHandling() {
+	}
+
+	/**
+	 * Devices of the post productive key exchange send their inclusion request without a one time key (its bytes are
+	 * all zero).
+	 */
+	public static boolean isPostProductiveKeyExchangeVersion(IInclusionRequestFrame inclusionRequest) {
+		byte[] otk = inclusionRequest.getJoiningDeviceOTK();
+		if (otk == null) {
+			return true;
+		}
+		for (byte b : otk) {
+			if (b != 0) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	/**
+	 * Step 1: a device asks to join.
+	 */
+	public static void handleInclusionRequest(ShareableHMIPAccessPoint accessPoint, AbstractInclusionRequestFrame request,
+			Vertx vertx) {
+		String sgtin = ByteArrayUtils.getHexString(request.getSGTIN());
+		if (accessPoint.getInclusionMode() == InclusionMode.MODE_OFF) {
+			logger.debug("AP {}: Inclusion {}: Step 1 request ignored, inclusion mode is off", accessPoint.getID(), sgtin);
+			return;
+		}
+		if (accessPoint.getInclusionMode() == InclusionMode.MODE_LIST && !accessPoint.inclusionWhiteListContains(sgtin)) {
+			logger.debug("AP {}: Inclusion {}: Step 1 request ignored, device is not on the white list", accessPoint.getID(), sgtin);
+			return;
+		}
+
+		LocalMap<String, ShareableHMIPDevice> deviceMap = vertx.sharedData().getLocalMap("devicemanagement.hmip.devices");
+		ShareableHMIPDevice device = deviceMap.get(sgtin);
+		if (device != null && !device.getAccessPoint().getID().equals(accessPoint.getID())) {
+			logger.debug("AP {}: Inclusion {}: Step 1 request ignored, device belongs to access point {}", accessPoint.getID(),
+					sgtin, device.getAccessPoint().getID());
+			rejectInclusion(accessPoint, sgtin, vertx);
+			return;
+		}
+
+		byte[] routerAddress = Arrays.equals(request.getHeader().getSource(), request.getHeader().getIpSource()) ? null
+				: request.getHeader().getSource();
+		if (device == null) {
+			device = createDevice(accessPoint, request, sgtin, routerAddress, vertx);
+			if (device == null) {
+				rejectInclusion(accessPoint, sgtin, vertx);
+				return;
+			}
+			accessPoint.addDevice(device);
+			deviceMap.put(sgtin, device);
+		}
+		byte[] newAddress = ByteArrayUtils.getBytes(device.getAddress());
+		logger.debug("AP {}: Inclusion {}: Step 2 device gets address {}", accessPoint.getID(), sgtin, device.getAddress());
+
+		byte[] localKey = getLocalKey(accessPoint, sgtin, vertx);
+		HmipTransaction transaction;
+		if (localKey != null) {
+			logger.debug("AP {}: Inclusion {}: Step 3 inclusion accept with local key", accessPoint.getID(), sgtin);
+			transaction = TransactionTaskFactory.createLocalKeyInclusionAcceptTransaction(accessPoint, request, newAddress,
+					localKey, device.getSecurityCounter(), device, CALLER_ID);
+		} else {
+			logger.debug("AP {}: Inclusion {}: Step 3 request inclusion data", accessPoint.getID(), sgtin);
+			InclusionMetadata metadata = accessPoint.getInclusionDataFromWhiteList(sgtin);
+			InclusionKeyMode keyMode = metadata != null && metadata.getKeyMode() != null ? metadata.getKeyMode()
+					: InclusionKeyMode.VIA_DEVICE_MASTER_KEY;
+			transaction = TransactionTaskFactory.createGetInclusionDataTransaction(accessPoint, request, newAddress,
+					device.getSecurityCounter(), keyMode, null, device, CALLER_ID);
+		}
+		TransactionManagement.queueTransaction(vertx, transaction);
+	}
+
+	/**
+	 * The adapter answered the inclusion data request. Including a device with the network key needs the key
+	 * server's answer, which is not requested for devices without a local key: the inclusion is rejected.
+	 */
+	public static void handleGetInclusionDataResponse(ShareableHMIPAccessPoint accessPoint, GetInclusionDataCommand command,
+			HMIPTRXCommAdapterResponse response, Vertx vertx) {
+		String sgtin = ByteArrayUtils.getHexString(command.getInclusionRequest().getSGTIN());
+		logger.warn("AP {}: Inclusion {}: Step 3.1 no local key for the device, inclusion through the key server ({}) is not available",
+				accessPoint.getID(), sgtin, ServiceProperties.get("KeyServer.Mode", "KEYSERVER"));
+		LocalMap<String, ShareableHMIPDevice> deviceMap = vertx.sharedData().getLocalMap("devicemanagement.hmip.devices");
+		ShareableHMIPDevice device = deviceMap.get(sgtin);
+		if (device != null && device.getInclusionState() != InclusionState.INCLUDED) {
+			deviceMap.remove(sgtin);
+			accessPoint.getDeviceMap().remove(device.getAddress());
+		}
+		rejectInclusion(accessPoint, sgtin, vertx);
+	}
+
+	/**
+	 * The inclusion data transaction ended.
+	 */
+	public static void handleGetInclusionDataFinished(String accessPointId, String deviceId, Vertx vertx) {
+		logger.debug("AP {}: Inclusion {}: Step 3.2 inclusion data request finished", accessPointId, deviceId);
+	}
+
+	/**
+	 * Step 4: the inclusion accept reached the device.
+	 */
+	public static void handleSendInclusionAcceptFinished(String accessPointId, String deviceId, Vertx vertx) {
+		LocalMap<String, ShareableHMIPAccessPoint> accessPointMap = vertx.sharedData().getLocalMap("devicemanagement.hmip.accesspoints");
+		LocalMap<String, ShareableHMIPDevice> deviceMap = vertx.sharedData().getLocalMap("devicemanagement.hmip.devices");
+		ShareableHMIPAccessPoint accessPoint = accessPointMap.get(accessPointId);
+		IDevice device = deviceId == null ? null : deviceMap.get(deviceId);
+		if (accessPoint == null || device == null) {
+			logger.debug("AP {}: Inclusion {}: Step 4 accept sent, but device or access point unknown", accessPointId, deviceId);
+			return;
+		}
+		handleDeviceIncluded(accessPoint, device, vertx, "Inclusion accept sent");
+	}
+
+	/**
+	 * Step 5: the device is included; it is saved and notified.
+	 */
+	public static void handleDeviceIncluded(ShareableHMIPAccessPoint accessPoint, IDevice device, Vertx vertx, String reason) {
+		if (device.getInclusionState() == InclusionState.INCLUDED) {
+			return;
+		}
+		logger.debug("AP {}: Inclusion {}: Step 5 device included ({})", accessPoint.getID(), device.getID(), reason);
+		boolean reincluded = device.getFirstInclusionTimestamp() != 0;
+		device.setInclusionState(InclusionState.INCLUDED);
+		if (!reincluded) {
+			device.setFirstInclusionTimestamp(System.currentTimeMillis());
+		}
+		accessPoint.removeFromInclusionWhiteList(device.getID());
+
+		PersistenceDeviceCommandDTO commandDTO = new PersistenceDeviceCommandDTO(
+				reincluded ? PersistenceCommandType.PERSISTENCE_COMMAND_SAVE_DEVICE : PersistenceCommandType.PERSISTENCE_COMMAND_ADD_DEVICE,
+				device.getID());
+		vertx.eventBus().request("persistence.hmip", commandDTO.toJson());
+
+		ArrayList<DeviceDTO> deviceDTOs = new ArrayList<>();
+		deviceDTOs.add(createDeviceDTO((HMIPDevice) device));
+		AccessPointDevicesNotificationDTO notification = new AccessPointDevicesNotificationDTO(accessPoint.getID(), "event", -1,
+				reincluded ? BackendNotificationType.DEVICE_REINCLUDED : BackendNotificationType.DEVICE_INCLUDED, deviceDTOs);
+		vertx.eventBus().publish("backend.notification.hmip", notification.toJson());
+	}
+
+	/**
+	 * Creates the joining device with its new address, if its device type is known.
+	 */
+	private static ShareableHMIPDevice createDevice(ShareableHMIPAccessPoint accessPoint, AbstractInclusionRequestFrame request,
+			String sgtin, byte[] routerAddress, Vertx vertx) {
+		int manufacturerCode = request.getManufacturerCode();
+		int manufacturerDeviceType = request.getManufacturerDeviceType();
+		int firmwareVersion = request.getManufacturerFirmwareVersion();
+		LocalMap<DeviceTypeMapKey, ShareableDeviceTypeList> deviceTypesMap = vertx.sharedData().getLocalMap("devicemanagement.hmip.devicetypes");
+		ShareableDeviceTypeList deviceTypes = deviceTypesMap.get(new DeviceTypeMapKey(manufacturerCode, manufacturerDeviceType));
+		DeviceType deviceType = deviceTypes == null ? null : deviceTypes.getDeviceTypeByVersion(firmwareVersion);
+		if (deviceType == null) {
+			logger.warn("AP {}: Inclusion {}: Step 1 rejected, no device description for manufacturer code {} device type {} version {}",
+					accessPoint.getID(), sgtin, manufacturerCode, manufacturerDeviceType, firmwareVersion);
+			return null;
+		}
+		byte[] address = DeviceAddressingUtil.determineNewDeviceAddress(accessPoint, sgtin, request.getHeader().getIpSource(),
+				routerAddress, manufacturerDeviceType, manufacturerCode);
+		ShareableHMIPDevice device = new ShareableHMIPDevice(sgtin, (HMIPDeviceDescription) deviceType.getDeviceDescription(),
+				ByteArrayUtils.getHexString(address), firmwareVersion, 0, (byte) 0, request.getListenerMode(), deviceType);
+		device.setInclusionState(InclusionState.UNKNOWN);
+		return device;
+	}
+
+	/**
+	 * @return the local key of the device from the white list or the local key map, null if there is none
+	 */
+	private static byte[] getLocalKey(ShareableHMIPAccessPoint accessPoint, String sgtin, Vertx vertx) {
+		InclusionMetadata metadata = accessPoint.getInclusionDataFromWhiteList(sgtin);
+		if (metadata != null && metadata.getKeyMode() == InclusionKeyMode.VIA_DEVICE_LOCAL_KEY && metadata.getInclusionKey() != null
+				&& metadata.getInclusionKey().length == 16) {
+			return metadata.getInclusionKey();
+		}
+		String keyServerMode = ServiceProperties.get("KeyServer.Mode", "KEYSERVER");
+		if (keyServerMode.equals("LOCAL") || keyServerMode.equals("KEYSERVER_LOCAL")) {
+			return DeviceKeyMapUtil.loadKeyMapIfNeeded(vertx).get(sgtin);
+		}
+		return null;
+	}
+
+	private static void rejectInclusion(ShareableHMIPAccessPoint accessPoint, String sgtin, Vertx vertx) {
+		DeviceNotificationDTO notification = new DeviceNotificationDTO(accessPoint.getID(), sgtin, "event", -1,
+				BackendNotificationType.DEVICE_INCLUSION_REJECTED);
+		vertx.eventBus().publish("backend.notification.hmip", notification.toJson());
+	}
+
+	private static DeviceDTO createDeviceDTO(HMIPDevice device) {
+		DeviceTypeDTO deviceTypeDTO = new DeviceTypeDTO(device.getDeviceType().getLabel(), device.getDeviceType().getId(),
+				device.getDeviceType().getManufacturerCode(), device.getDeviceType().isUpdatable(),
+				device.getDeviceDescription().getType());
+		HMIPDeviceDescription description = device.getDeviceDescription();
+		DeviceDescDTO deviceDescDTO = new DeviceDescDTO(description.getId(), description.getType(), description.getDescription(),
+				description.getVersion());
+		return new DeviceDTO(device.getID(), deviceTypeDTO, deviceDescDTO, device.getFirmwareVersion(),
+				device.getAvailableFirmwareVersion(), device.getInclusionState().name(), device.getUpdateState().name(),
+				device.getLiveUpdateState().name(), device.getLiveServerUpdateState().name());
+	}
+}

@@ -1,0 +1,268 @@
+package de.eq3.cbcs.server.core.vertx;
+
+import de.eq3.cbcs.hmipcommand.AccessPointCoprocessorFactoryResetCommand;
+import de.eq3.cbcs.hmipcommand.AccessPointCoprocessorGetCarrierSenseCommand;
+import de.eq3.cbcs.hmipcommand.AccessPointCoprocessorGetDefaultIpCommand;
+import de.eq3.cbcs.hmipcommand.AccessPointCoprocessorGetDutyCycleCommand;
+import de.eq3.cbcs.hmipcommand.AccessPointDisconnectCommand;
+import de.eq3.cbcs.hmipcommand.AccessPointGetAdapterMicCommand;
+import de.eq3.cbcs.hmipcommand.AddLinkPartnerCommand;
+import de.eq3.cbcs.hmipcommand.CancelOtauIntervalCommand;
+import de.eq3.cbcs.hmipcommand.GetConnectionDataCommand;
+import de.eq3.cbcs.hmipcommand.GetInclusionDataCommand;
+import de.eq3.cbcs.hmipcommand.GetRoutingInformationCommand;
+import de.eq3.cbcs.hmipcommand.ICommand;
+import de.eq3.cbcs.hmipcommand.RemoveLinkPartnerCommand;
+import de.eq3.cbcs.hmipcommand.SendFrameCommand;
+import de.eq3.cbcs.hmipcommand.SendFrameOnOtauIntervalCommand;
+import de.eq3.cbcs.hmipcommand.SendInclusionAcceptWithLocalKey;
+import de.eq3.cbcs.hmipcommand.SetIPAddressCommand;
+import de.eq3.cbcs.lib.communicationadapter.BurstMode;
+import de.eq3.cbcs.lib.communicationadapter.ICommunicationAdapter;
+import de.eq3.cbcs.lib.hmiptrxcommadapter.IHmIPTRXCommAdapter;
+import de.eq3.cbcs.protocol.hmip.networkmanagement.IInclusionRequestFrame;
+import de.eq3.cbcs.protocol.hmip.networkmanagement.ListenerMode;
+import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
+import de.eq3.cbcs.server.core.internal.HMIPAdapterCarrierSenseEventListener;
+import de.eq3.cbcs.server.core.internal.HMIPAdapterDutyCycleEventListener;
+import de.eq3.cbcs.server.core.internal.HMIPAdapterResponseListener;
+import de.eq3.cbcs.server.core.internal.InclusionHandling;
+import de.eq3.cbcs.server.core.task.targetinterface.ErrorNotificationTaskResponse;
+import de.eq3.cbcs.server.core.transaction.TransactionManagement;
+import de.eq3.cbcs.server.core.vertx.dto.command.HmipCommandDTOFactory;
+import de.eq3.cbcs.server.core.vertx.dto.task.WriterWorkerCommandDTO;
+import de.eq3.cbcs.util.EQ3LoggerFactory;
+import de.eq3.cbcs.util.IEQ3Logger;
+import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
+
+import io.vertx.core.AbstractVerticle;
+import io.vertx.core.Handler;
+import io.vertx.core.eventbus.Message;
+import io.vertx.core.impl.ConcurrentHashSet;
+import io.vertx.core.json.JsonObject;
+import io.vertx.core.shareddata.LocalMap;
+
+import java.util.Set;
+
+/**
+ * Base of the writer worker verticles: takes the adapter commands of the transactions from "rf.out.hmip", hands each
+ * to the communication adapter of its access point and lets the adapter's answers flow back to the transactions
+ * (the adapter's response listener). Subclasses execute the commands that need the adapter's own interface.
+ */
+public abstract class HMIPAbstractWriterWorker extends AbstractVerticle implements Handler<Message<JsonObject>> {
+
+	private static IEQ3Logger logger = EQ3LoggerFactory.getLogger(HMIPAbstractWriterWorker.class);
+
+	/** The access points whose adapters report to the transactions already (one registration per adapter). */
+	private static final Set<String> registeredAccessPoints = new ConcurrentHashSet<>();
+
+	private LocalMap<String, ShareableHMIPAccessPoint> accessPointMap;
+
+	private LocalMap<String, ICommunicationAdapter> commAdapterMap;
+
+	@Override
+	public void start() throws Exception {
+		super.start();
+		accessPointMap = vertx.sharedData().getLocalMap("devicemanagement.hmip.accesspoints");
+		commAdapterMap = vertx.sharedData().getLocalMap("localserver.hmip.trx.comm.adapter");
+		vertx.eventBus().consumer("rf.out.hmip", this);
+		logger.info("SYSTEM: {} Verticle or Worker started", getClass().getSimpleName());
+	}
+
+	@Override
+	public void handle(Message<JsonObject> message) {
+		WriterWorkerCommandDTO commandDTO = new WriterWorkerCommandDTO(message.body());
+		String accessPointId = commandDTO.getAccessPointId();
+		int taskId = commandDTO.getTaskId();
+
+		ShareableHMIPAccessPoint accessPoint = accessPointMap.get(accessPointId);
+		ICommunicationAdapter adapter = commAdapterMap.get(accessPointId);
+		if (accessPoint == null || adapter == null) {
+			logger.debug("AP {}: Task {}: No access point or adapter to execute the command", accessPointId, taskId);
+			abortTransaction(accessPointId, taskId);
+			return;
+		}
+		registerAdapterListeners(accessPointId, adapter);
+
+		ICommand command;
+		try {
+			command = HmipCommandDTOFactory.createCommand(commandDTO.getHmipCommandDTO());
+		} catch (Exception e) {
+			logger.debug("AP " + accessPointId + ": Task " + taskId + ": The command could not be decoded", e);
+			abortTransaction(accessPointId, taskId);
+			return;
+		}
+		executeCommand(accessPoint, adapter, command, taskId);
+	}
+
+	/**
+	 * Lets the adapter of the access point report its answers, duty cycle and carrier sense (once per adapter).
+	 */
+	private void registerAdapterListeners(String accessPointId, ICommunicationAdapter adapter) {
+		if (!registeredAccessPoints.add(accessPointId)) {
+			return;
+		}
+		HMIPAdapterResponseListener responseListener = new HMIPAdapterResponseListener(vertx);
+		if (adapter instanceof IHmIPTRXCommAdapter) {
+			((IHmIPTRXCommAdapter) adapter).addResponseListener(responseListener);
+		}
+		adapter.addIdentifyReceivedListener(responseListener);
+		adapter.addDutyCycleEventListener(new HMIPAdapterDutyCycleEventListener(vertx, accessPointId));
+		adapter.addCarrierSenseEventListener(new HMIPAdapterCarrierSenseEventListener(vertx, accessPointId));
+	}
+
+	/**
+	 * Hands the command to the adapter (directly or through the subclass).
+	 */
+	protected void executeCommand(ShareableHMIPAccessPoint accessPoint, ICommunicationAdapter adapter, ICommand command,
+			int taskId) {
+		if (command instanceof SendFrameOnOtauIntervalCommand) {
+			sendProtocolFrameOnOtauInterval(accessPoint, adapter, command, taskId);
+		} else if (command instanceof SendFrameCommand) {
+			sendProtocolFrame(accessPoint, adapter, (SendFrameCommand) command, taskId);
+		} else if (command instanceof SendInclusionAcceptWithLocalKey) {
+			sendInclusionAcceptWithLocalKey(accessPoint, adapter, (SendInclusionAcceptWithLocalKey) command, taskId);
+		} else if (command instanceof GetInclusionDataCommand) {
+			getInclusionData(accessPoint, adapter, command, taskId);
+		} else if (command instanceof AddLinkPartnerCommand) {
+			addLinkPartner(accessPoint, adapter, command, taskId);
+		} else if (command instanceof RemoveLinkPartnerCommand) {
+			removeLinkPartner(accessPoint, adapter, command, taskId);
+		} else if (command instanceof SetIPAddressCommand) {
+			setAddress(accessPoint, adapter, command, taskId);
+		} else if (command instanceof GetConnectionDataCommand) {
+			getConnectionData(accessPoint, adapter, command, taskId);
+		} else if (command instanceof AccessPointCoprocessorFactoryResetCommand) {
+			exececuteCommadapterFactoryResetCommand(accessPoint, adapter, command, taskId);
+		} else if (command instanceof AccessPointCoprocessorGetDutyCycleCommand) {
+			exececuteCommadapterGetDutyCycleCommand(accessPoint, adapter, command, taskId);
+		} else if (command instanceof AccessPointCoprocessorGetCarrierSenseCommand) {
+			exececuteCommadapterGetCarrierSenseCommand(accessPoint, adapter, command, taskId);
+		} else if (command instanceof AccessPointCoprocessorGetDefaultIpCommand) {
+			exececuteCommadapterGetDefaultIpCommand(accessPoint, adapter, command, taskId);
+		} else if (command instanceof CancelOtauIntervalCommand) {
+			cancelOtauInterval(accessPoint, adapter, command, taskId);
+		} else if (command instanceof AccessPointDisconnectCommand) {
+			disconnectAccessPoint(accessPoint, adapter, command);
+		} else if (command instanceof GetRoutingInformationCommand) {
+			getRoutingInformation(accessPoint, adapter, command, taskId);
+		} else if (command instanceof AccessPointGetAdapterMicCommand) {
+			getAdapterMIC(accessPoint, adapter, command, taskId);
+		} else {
+			logger.debug("AP {}: Task {}: Command {} is not supported by the adapter", accessPoint.getID(), taskId,
+					command == null ? null : command.getClass().getSimpleName());
+			abortTransaction(accessPoint.getID(), taskId);
+		}
+	}
+
+	/**
+	 * Sends a protocol frame with the burst that the listener mode of its destination needs.
+	 */
+	protected void sendProtocolFrame(ShareableHMIPAccessPoint accessPoint, ICommunicationAdapter hmipAdapter,
+			SendFrameCommand command, int taskId) {
+		try {
+			hmipAdapter.sendProtocolFrame(command.getData(), getBurstMode(command.getSentMode()), accessPoint.getID(), taskId);
+		} catch (Exception e) {
+			logger.debug("AP " + accessPoint.getID() + ": Send protocol frame failed.", e);
+			abortTransaction(accessPoint.getID(), taskId);
+		}
+	}
+
+	/**
+	 * Requests the inclusion data of a joining device from the adapter: the network key encrypted for the device,
+	 * which the key server turns into the key of the inclusion accept (see
+	 * {@link InclusionHandling#handleGetInclusionDataResponse}).
+	 */
+	protected void getInclusionData(ShareableHMIPAccessPoint accessPoint, ICommunicationAdapter hmipAdapter,
+			ICommand command, int taskId) {
+		GetInclusionDataCommand inclusionDataRequest = (GetInclusionDataCommand) command;
+		IInclusionRequestFrame inclusionRequest = inclusionDataRequest.getInclusionRequest();
+		if (inclusionRequest == null || !(hmipAdapter instanceof IHmIPTRXCommAdapter)) {
+			logger.debug("AP {}: No inclusion request or no adapter for inclusion data, abort transaction", accessPoint.getID());
+			abortTransaction(accessPoint.getID(), taskId);
+			return;
+		}
+		IHmIPTRXCommAdapter adapter = (IHmIPTRXCommAdapter) hmipAdapter;
+		try {
+			if (inclusionDataRequest.isLocalKeyAcceptDataRequested()) {
+				adapter.getInclusionData(inclusionRequest.getSGTIN(), inclusionRequest.getNonce(),
+						inclusionRequest.getJoiningDeviceOTK(), inclusionDataRequest.getLocalKey(), accessPoint.getID(), taskId);
+			} else {
+				adapter.getInclusionData(inclusionRequest.getSGTIN(), inclusionRequest.getNonce(),
+						inclusionRequest.getJoiningDeviceOTK(), accessPoint.getID(), taskId);
+			}
+		} catch (Exception e) {
+			logger.debug("AP " + accessPoint.getID() + ": Could not request inclusion data", e);
+			abortTransaction(accessPoint.getID(), taskId);
+		}
+	}
+
+	/**
+	 * Ends the transaction of the task: the command could not be executed.
+	 */
+	protected void abortTransaction(String accessPointId, int taskId) {
+		TransactionManagement.processTaskResponse(vertx, accessPointId,
+				new ErrorNotificationTaskResponse(taskId, BackendNotificationType.RESPONSE_NAK));
+	}
+
+	/**
+	 * @return the burst the adapter has to send with to reach a device of the given listener mode
+	 */
+	protected static BurstMode getBurstMode(ListenerMode listenerMode) {
+		if (listenerMode == null) {
+			return BurstMode.Normal;
+		}
+		switch (listenerMode) {
+		case SINGLE_BURST_LISTENER:
+		case CYCLIC_AND_SINGLE_BURST_LISTENER:
+			return BurstMode.Burst;
+		case TRIPLE_BURST_LISTENER:
+		case CYCLIC_AND_TRIPLE_BURST_LISTENER:
+			return BurstMode.TrippleBurst;
+		default:
+			return BurstMode.Normal;
+		}
+	}
+
+	protected abstract void addLinkPartner(ShareableHMIPAccessPoint accessPoint, ICommunicationAdapter hmipAdapter,
+			ICommand command, int taskId);
+
+	protected abstract void removeLinkPartner(ShareableHMIPAccessPoint accessPoint, ICommunicationAdapter hmipAdapter,
+			ICommand command, int taskId);
+
+	protected abstract void setAddress(ShareableHMIPAccessPoint accessPoint, ICommunicationAdapter hmipAdapter,
+			ICommand command, int taskId);
+
+	protected abstract void getConnectionData(ShareableHMIPAccessPoint accessPoint, ICommunicationAdapter hmipAdapter,
+			ICommand command, int taskId);
+
+	protected abstract void exececuteCommadapterFactoryResetCommand(ShareableHMIPAccessPoint accessPoint,
+			ICommunicationAdapter hmipAdapter, ICommand command, int taskId);
+
+	protected abstract void exececuteCommadapterGetDutyCycleCommand(ShareableHMIPAccessPoint accessPoint,
+			ICommunicationAdapter hmipAdapter, ICommand command, int taskId);
+
+	protected abstract void exececuteCommadapterGetCarrierSenseCommand(ShareableHMIPAccessPoint accessPoint,
+			ICommunicationAdapter hmipAdapter, ICommand command, int taskId);
+
+	protected abstract void exececuteCommadapterGetDefaultIpCommand(ShareableHMIPAccessPoint accessPoint,
+			ICommunicationAdapter hmipAdapter, ICommand command, int taskId);
+
+	protected abstract void sendProtocolFrameOnOtauInterval(ShareableHMIPAccessPoint accessPoint,
+			ICommunicationAdapter hmipAdapter, ICommand command, int taskId);
+
+	protected abstract void cancelOtauInterval(ShareableHMIPAccessPoint accessPoint, ICommunicationAdapter hmipAdapter,
+			ICommand command, int taskId);
+
+	protected abstract void sendInclusionAcceptWithLocalKey(ShareableHMIPAccessPoint accessPoint,
+			ICommunicationAdapter hmipAdapter, SendInclusionAcceptWithLocalKey command, int taskId);
+
+	protected abstract void disconnectAccessPoint(ShareableHMIPAccessPoint accessPoint, ICommunicationAdapter hmipAdapter,
+			ICommand command);
+
+	protected abstract void getRoutingInformation(ShareableHMIPAccessPoint accessPoint, ICommunicationAdapter hmipAdapter,
+			ICommand command, int taskId);
+
+	protected abstract void getAdapterMIC(ShareableHMIPAccessPoint accessPoint, ICommunicationAdapter hmipAdapter,
+			ICommand command, int taskId);
+}

@@ -1,0 +1,53 @@
+package de.eq3.cbcs.server.core.vertx.dto.live_otau.command;
+
+import de.eq3.cbcs.server.core.vertx.dto.EventBusObjectIdentifier;
+import io.vertx.core.json.JsonObject;
+
+public class LiveOTAUGenericDeviceCommandDTO extends LiveOTAUBaseCommandDTO {
+
+	private String accessPointId;
+	private String deviceId;
+
+	public LiveOTAUGenericDeviceCommandDTO() {
+
+		super();
+	}
+
+	public LiveOTAUGenericDeviceCommandDTO(final String callerId, final int requestId, final LiveOTAUCommandType commandType, final String accessPointId, final String deviceId) {
+
+		super(callerId, requestId, commandType);
+		this.accessPointId = accessPointId;
+		this.deviceId = deviceId;
+	}
+
+	public String getAccessPointId() {
+
+		return this.accessPointId;
+	}
+
+	public String getDeviceId() {
+
+		return this.deviceId;
+	}
+
+
+	@Override
+	public void init(final JsonObject object) {
+
+		super.init(object);
+
+		this.accessPointId = object.getString(EventBusObjectIdentifier.JSON_ELEMENT_ACCESS_POINT_ID);
+		this.deviceId = object.getString(EventBusObjectIdentifier.JSON_ELEMENT_DEVICE_ID);
+	}
+
+	@Override
+	public JsonObject toJson() {
+
+		final JsonObject jsonObject = super.toJson();
+
+		jsonObject.put(EventBusObjectIdentifier.JSON_ELEMENT_ACCESS_POINT_ID, this.accessPointId);
+		jsonObject.put(EventBusObjectIdentifier.JSON_ELEMENT_DEVICE_ID, this.deviceId);
+
+		return jsonObject;
+	}
+}

@@ -1,0 +1,134 @@
+package de.eq3.cbcs.lib.hmiptrxcommadapter;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.eq3.cbcs.lib.commdevice.DataFrameReceivedEventArgs;
+import de.eq3.cbcs.lib.commdevice.ICommDevice;
+import de.eq3.cbcs.lib.commdevice.IDataFrameReceivedListener;
+import de.eq3.cbcs.lib.communicationadapter.BurstMode;
+import de.eq3.cbcs.lib.communicationadapter.IHomeMaticFrame;
+import de.eq3.cbcs.lib.nrjavaserialdevice.RadioModuleStandInProcess;
+import de.eq3.cbcs.lib.nrjavaserialdevice.SerialCommDevice;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+class HomeMaticIPTRXCommAdapterTest {
+
+	private static final HexFormat HEX = HexFormat.of().withUpperCase();
+
+	@Test
+	void frameSentThroughTheAdapterReachesTheStandInAndItsStatusComesBack() throws Exception {
+		try (RadioModuleStandInProcess standIn = new RadioModuleStandInProcess()) {
+			HomeMaticIPTRXCommAdapter adapter = new HomeMaticIPTRXCommAdapter(new SerialCommDevice(standIn.serverPort()));
+			try {
+				BlockingQueue<HMIPTRXCommAdapterResponse> responses = new LinkedBlockingQueue<>();
+				BlockingQueue<IHomeMaticFrame> frames = new LinkedBlockingQueue<>();
+				adapter.addResponseListener(responses::add);
+				adapter.addProtocolFrameReceivedListener((sender, e) -> frames.add(e.getFrame()));
+
+				adapter.setDefaultIP(0x2A1B3C, "default", 1);
+				assertEquals(HMIPTRXResponseType.ACK, responses.poll(10, TimeUnit.SECONDS).getResponsetype());
+
+				// level command (channel 3, level 200) from the access point 2A1B3C to the stand-in's actuator 1F58A9
+				byte[] frame = HEX.parseHex("0006401F58A92A1B3C00000001000000008A110300C8");
+				adapter.sendProtocolFrame(frame, BurstMode.Normal, "default", 42);
+
+				assertEquals("TX " + HEX.formatHex(frame), standIn.awaitLine("TX ", 10));
+				HMIPTRXCommAdapterResponse response = responses.poll(10, TimeUnit.SECONDS);
+				assertEquals(42, response.getTransactionId());
+				assertEquals(HMIPTRXResponseType.ACK, response.getResponsetype());
+				assertTrue(response.isCommandSuccess());
+				assertTrue(response.getResponsedata() instanceof Byte, "RSSI of the acknowledging device");
+
+				IHomeMaticFrame status = frames.poll(10, TimeUnit.SECONDS);
+				assertNotNull(status);
+				byte[] data = status.getFrameData();
+				// from the actuator to the access point, status frame answering application sequence 0x11
+				assertEquals("2A1B3C1F58A9", HEX.formatHex(data, 3, 9));
+				assertEquals("0511", HEX.formatHex(data, 17, 19));
+				// status data: LEVEL of channel 3 = 200, as the command asked
+				assertEquals("0203C8", HEX.formatHex(data, data.length - 3, data.length));
+
+				// a frame to an address nobody has is not answered
+				adapter.sendProtocolFrame(HEX.parseHex("000640123456" + "2A1B3C00000002000000008A120300C8"),
+						BurstMode.Normal, "default", 43);
+				assertEquals(HMIPTRXResponseType.NO_REPLY, responses.poll(10, TimeUnit.SECONDS).getResponsetype());
+			} finally {
+				adapter.close();
+			}
+		}
+	}
+
+	@Test
+	void replyWithWrongSequenceNumberIsDropped() throws Exception {
+		RecordingDevice device = new RecordingDevice();
+		HomeMaticIPTRXCommAdapter adapter = new HomeMaticIPTRXCommAdapter(device);
+		List<HMIPTRXCommAdapterResponse> responses = new ArrayList<>();
+		adapter.addResponseListener(responses::add);
+
+		adapter.getSGTIN(7);
+		byte[] command = device.written.get(0);
+		assertEquals((byte) 0xFE, command[0]);
+		byte sequence = command[1];
+		byte[] sgtin = HEX.parseHex("3014F711A0000E1D2C3B4A59");
+
+		device.reply(ByteBuffer.allocate(16).put((byte) 0xFE).put((byte) (sequence + 1)).put((byte) 0x05).put((byte) 1)
+				.put(sgtin).array());
+		assertTrue(responses.isEmpty());
+
+		device.reply(ByteBuffer.allocate(16).put((byte) 0xFE).put(sequence).put((byte) 0x05).put((byte) 1).put(sgtin)
+				.array());
+		assertEquals(1, responses.size());
+		assertEquals(7, responses.get(0).getTransactionId());
+		assertArrayEquals(sgtin, (byte[]) responses.get(0).getResponsedata());
+		assertNull(responses.get(0).getErrorReason());
+	}
+
+	/** A communication device that keeps what the adapter writes and hands it replies. */
+	private static class RecordingDevice implements ICommDevice {
+		final List<byte[]> written = new ArrayList<>();
+		IDataFrameReceivedListener listener;
+		boolean opened;
+
+		@Override
+		public void open() {
+			opened = true;
+		}
+
+		@Override
+		public void close() {
+			opened = false;
+		}
+
+		@Override
+		public boolean isOpened() {
+			return opened;
+		}
+
+		@Override
+		public void write(byte[] message) {
+			written.add(message);
+		}
+
+		@Override
+		public void addDataFrameReceivedListener(IDataFrameReceivedListener listener) {
+			this.listener = listener;
+		}
+
+		void reply(byte[] message) {
+			listener.frameReceived(this, new DataFrameReceivedEventArgs(ByteBuffer.wrap(message), "default"));
+		}
+	}
+}

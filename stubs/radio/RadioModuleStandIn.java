@@ -1,0 +1,624 @@
+/*
+ * Stand-in for the HomeMatic IP radio module (the HMIP TRX coprocessor of a CCU, "HMIP_CCU2" adapter) that the
+ * server opens on a serial port. These machines have no such module; this program plays it on the far end of a
+ * pseudo-terminal pair made by socat:
+ *
+ *   socat pty,raw,echo=0,link=/tmp/hmip-radio pty,raw,echo=0,link=/tmp/hmip-radio-module &
+ *   java stubs/radio/RadioModuleStandIn.java /tmp/hmip-radio-module
+ *
+ * and the server's settings say Adapter.1.Type=HMIP_CCU2, Adapter.1.Port=/tmp/hmip-radio.
+ *
+ * It speaks the framing of de.eq3.cbcs.lib.nrjavaserialdevice.SerialCommDevice
+ * (0xFD | length 2 | message | CRC-16/CCITT 2, 0xFC/0xFD escaped as 0xFC, b & 0x7F) and answers the adapter's
+ * messages [subsystem][sequence][command][data] from its own state: identify, SGTIN, versions, radio address,
+ * network and backbone key, security counter, duty cycle (limit), carrier sense, link partners, listener addresses,
+ * inclusion and key data (derived from its network key with HMAC-SHA256), and "send frame" with a status. Every
+ * answer carries the sequence number of the command it answers.
+ *
+ * It records each radio frame the server sends (printed as "TX <hex>") and simulates one HomeMatic IP switch
+ * actuator (HmIP-PS) in radio range:
+ *   - the line "include" on stdin makes the actuator send its device inclusion request,
+ *   - a switching command (level command) the server sends to the actuator is acknowledged (with RSSI), and the
+ *     actuator answers with a status frame holding the level the command asked for,
+ *   - frames to other addresses are answered "no reply", multicast frames are acknowledged.
+ * Frames it delivers to the server are printed as "RX <hex>". Other stdin lines: "frames" (list the recorded
+ * frames), "state" (print the module's state), "quit".
+ *
+ * Options: --sgtin <24 hex> (the module's SGTIN), --device-sgtin <24 hex>, --device-address <6 hex>,
+ * --device-type <4 hex> (manufacturer device type of the actuator), --rssi <dBm as positive number>.
+ */
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HexFormat;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+public class RadioModuleStandIn {
+
+	// subsystems and their response commands
+	static final int BOOTLOADER = 0x00, TRX = 0x01, HMIP_STACK = 0x02, LLM = 0x03, LLM_WIRED = 0x07, ROUTING = 0x0A,
+			BACKBONE = 0x0C, COMMON = 0xFE, UNSUPPORTED = 0xFF;
+	static final int ACK = 1, BUSY = 2, WRONG_INPUT_TRX = 3, NO_REPLY = 4, WRONG_INPUT_STACK = 10;
+
+	static final HexFormat HEX = HexFormat.of().withUpperCase();
+
+	// module state
+	byte[] sgtin = HEX.parseHex("3014F711A0000E1D2C3B4A59");
+	int address = 0;
+	byte[] networkKey = new byte[16];
+	byte[] backboneKey = new byte[16];
+	long securityCounter = 1;
+	int dutyCycleHalfPercent = 0;
+	int dutyCycleLimit = 180;
+	int carrierSenseHalfPercent = 4;
+	int sendAttempts = 3;
+	int csmaAttempts = 3;
+	int routerAddress = 0;
+	boolean routing;
+	final Map<Integer, byte[]> linkPartners = new LinkedHashMap<>();
+	final Set<Integer> listenerAddresses = new LinkedHashSet<>();
+	final List<byte[]> recordedFrames = new ArrayList<>();
+
+	// the simulated switch actuator
+	byte[] deviceSgtin = HEX.parseHex("3014F711A0001F58A9A3B4C5");
+	int deviceAddress = 0x1F58A9;
+	int deviceType = 0x0001;
+	int deviceRssi = 62;
+	int deviceSequence = 0;
+	int deviceLevel = 0;
+
+	final OutputStream out;
+
+	RadioModuleStandIn(OutputStream out) {
+		this.out = out;
+	}
+
+	public static void main(String[] args) throws Exception {
+		if (args.length < 1) {
+			System.err.println("usage: java RadioModuleStandIn.java <pty> [--sgtin hex] [--device-sgtin hex] "
+					+ "[--device-address hex] [--device-type hex] [--rssi n]");
+			System.exit(2);
+		}
+		InputStream in = new FileInputStream(args[0]);
+		RadioModuleStandIn module = new RadioModuleStandIn(new FileOutputStream(args[0]));
+		for (int i = 1; i + 1 < args.length; i += 2) {
+			switch (args[i]) {
+			case "--sgtin" -> module.sgtin = HEX.parseHex(args[i + 1]);
+			case "--device-sgtin" -> module.deviceSgtin = HEX.parseHex(args[i + 1]);
+			case "--device-address" -> module.deviceAddress = Integer.parseInt(args[i + 1], 16);
+			case "--device-type" -> module.deviceType = Integer.parseInt(args[i + 1], 16);
+			case "--rssi" -> module.deviceRssi = Integer.parseInt(args[i + 1]);
+			default -> throw new IllegalArgumentException("unknown option " + args[i]);
+			}
+		}
+		Thread console = new Thread(module::readConsole, "console");
+		console.setDaemon(true);
+		console.start();
+		log("READY sgtin " + HEX.formatHex(module.sgtin) + " on " + args[0]);
+		module.readPort(in);
+	}
+
+	static synchronized void log(String line) {
+		System.out.println(line);
+		System.out.flush();
+	}
+
+	// ---------------------------------------------------------------- serial framing
+
+	void readPort(InputStream in) throws IOException {
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		boolean inFrame = false, escaped = false;
+		int b;
+		while ((b = in.read()) >= 0) {
+			if (b == 0xFD) {
+				body.reset();
+				inFrame = true;
+				escaped = false;
+				continue;
+			}
+			if (!inFrame) {
+				continue;
+			}
+			if (b == 0xFC) {
+				escaped = true;
+				continue;
+			}
+			body.write(escaped ? b | 0x80 : b);
+			escaped = false;
+			byte[] data = body.toByteArray();
+			if (data.length < 2) {
+				continue;
+			}
+			int length = ((data[0] & 0xFF) << 8) | (data[1] & 0xFF);
+			if (data.length < length + 4) {
+				continue;
+			}
+			inFrame = false;
+			int crc = ((data[length + 2] & 0xFF) << 8) | (data[length + 3] & 0xFF);
+			if (crc != crc16(data, length + 2)) {
+				log("ERR checksum");
+				continue;
+			}
+			handleMessage(Arrays.copyOfRange(data, 2, 2 + length));
+		}
+		log("EOF");
+	}
+
+	static int crc16(byte[] data, int length) {
+		int crc = 0xFFFF;
+		for (int i = 0; i < length; i++) {
+			crc ^= (data[i] & 0xFF) << 8;
+			for (int bit = 0; bit < 8; bit++) {
+				crc = (crc & 0x8000) != 0 ? (crc << 1) ^ 0x1021 : crc << 1;
+			}
+		}
+		return crc & 0xFFFF;
+	}
+
+	synchronized void write(byte[] message) {
+		byte[] body = new byte[message.length + 4];
+		body[0] = (byte) (message.length >> 8);
+		body[1] = (byte) message.length;
+		System.arraycopy(message, 0, body, 2, message.length);
+		int crc = crc16(body, message.length + 2);
+		body[message.length + 2] = (byte) (crc >> 8);
+		body[message.length + 3] = (byte) crc;
+		ByteArrayOutputStream frame = new ByteArrayOutputStream();
+		frame.write(0xFD);
+		for (byte b : body) {
+			if ((b & 0xFF) == 0xFC || (b & 0xFF) == 0xFD) {
+				frame.write(0xFC);
+				frame.write(b & 0x7F);
+			} else {
+				frame.write(b);
+			}
+		}
+		try {
+			out.write(frame.toByteArray());
+			out.flush();
+		} catch (IOException e) {
+			log("ERR write " + e.getMessage());
+		}
+	}
+
+	/** [subsystem][sequence][responseCommand][code][data] */
+	void respond(int subsystem, byte sequence, int responseCommand, int code, byte[] data) {
+		ByteBuffer bb = ByteBuffer.allocate(4 + data.length);
+		bb.put((byte) subsystem).put(sequence).put((byte) responseCommand).put((byte) code).put(data);
+		write(bb.array());
+	}
+
+	// ---------------------------------------------------------------- commands
+
+	synchronized void handleMessage(byte[] message) {
+		if (message.length < 3) {
+			log("ERR short message " + HEX.formatHex(message));
+			return;
+		}
+		int subsystem = message[0] & 0xFF;
+		byte sequence = message[1];
+		int command = message[2] & 0xFF;
+		ByteBuffer data = ByteBuffer.wrap(message, 3, message.length - 3).slice();
+		switch (subsystem) {
+		case COMMON -> common(sequence, command, data);
+		case TRX -> trx(sequence, command, data);
+		case HMIP_STACK -> stack(sequence, command, data);
+		case BACKBONE -> backbone(sequence, command, data);
+		case ROUTING -> routing(sequence, command, data);
+		case LLM, LLM_WIRED -> lowLevelMac(subsystem, sequence, command, data);
+		case BOOTLOADER -> respond(BOOTLOADER, sequence, 0x04, ACK, command == 0x02 ? new byte[] { 1, 2, 0 } : new byte[0]);
+		default -> write(new byte[] { (byte) UNSUPPORTED, sequence, (byte) command });
+		}
+	}
+
+	void common(byte sequence, int command, ByteBuffer data) {
+		final int response = 0x05;
+		switch (command) {
+		case 0x01 -> respond(COMMON, sequence, response, ACK, "HMIP_TRX_App".getBytes(StandardCharsets.US_ASCII));
+		case 0x02, 0x03 -> respond(COMMON, sequence, response, ACK, new byte[0]);
+		case 0x04 -> respond(COMMON, sequence, response, ACK, sgtin);
+		default -> respond(COMMON, sequence, response, WRONG_INPUT_TRX, new byte[0]);
+		}
+	}
+
+	void trx(byte sequence, int command, ByteBuffer data) {
+		final int response = 0x04;
+		switch (command) {
+		// application, bootloader and radio firmware version
+		case 0x02 -> respond(TRX, sequence, response, ACK, new byte[] { 2, 8, 6, 1, 2, 0, 1, 0, 0 });
+		case 0x03 -> respond(TRX, sequence, response, ACK, new byte[] { (byte) dutyCycleHalfPercent });
+		case 0x07 -> {
+			if (data.remaining() != 1) {
+				respond(TRX, sequence, response, WRONG_INPUT_TRX, new byte[0]);
+				return;
+			}
+			dutyCycleLimit = data.get() & 0xFF;
+			respond(TRX, sequence, response, ACK, new byte[0]);
+		}
+		case 0x08 -> {
+			factoryReset();
+			respond(TRX, sequence, response, ACK, new byte[0]);
+		}
+		case 0x09 -> respond(TRX, sequence, response, ACK, new byte[] { 0x04 });
+		case 0x0A -> respond(TRX, sequence, response, ACK, new byte[] { (byte) carrierSenseHalfPercent });
+		case 0xD2 -> respond(TRX, sequence, response, ACK, new byte[] { 0 });
+		default -> respond(TRX, sequence, response, WRONG_INPUT_TRX, new byte[0]);
+		}
+	}
+
+	void factoryReset() {
+		address = 0;
+		networkKey = new byte[16];
+		backboneKey = new byte[16];
+		securityCounter = 1;
+		linkPartners.clear();
+		listenerAddresses.clear();
+		log("FACTORY_RESET");
+	}
+
+	void stack(byte sequence, int command, ByteBuffer data) {
+		final int response = 0x06;
+		byte[] none = new byte[0];
+		switch (command) {
+		case 0x00 -> {
+			if (data.remaining() != 3) {
+				respond(HMIP_STACK, sequence, response, WRONG_INPUT_STACK, none);
+				return;
+			}
+			address = read3(data);
+			log(String.format("ADDRESS %06X", address));
+			respond(HMIP_STACK, sequence, response, ACK, none);
+		}
+		case 0x01 -> respond(HMIP_STACK, sequence, response, ACK, int3(address));
+		case 0x02 -> {
+			if (data.remaining() != 16) {
+				respond(HMIP_STACK, sequence, response, WRONG_INPUT_STACK, none);
+				return;
+			}
+			data.get(networkKey);
+			log("NETWORK_KEY set");
+			respond(HMIP_STACK, sequence, response, ACK, none);
+		}
+		case 0x03 -> {
+			data.get(); // burst mode
+			sendFrame(sequence, remaining(data));
+		}
+		case 0x1D -> {
+			data.get(); // send count
+			data.get(); // burst mode
+			sendFrame(sequence, remaining(data));
+		}
+		case 0x15 -> {
+			data.get(); // new OTAU interval
+			data.get(); // burst mode
+			record(remaining(data));
+			respond(HMIP_STACK, sequence, response, ACK, none);
+		}
+		case 0x17 -> respond(HMIP_STACK, sequence, response, ACK, none);
+		case 0x04 -> {
+			if (data.remaining() != 7) {
+				respond(HMIP_STACK, sequence, response, WRONG_INPUT_STACK, none);
+				return;
+			}
+			int partner = read3(data);
+			linkPartners.put(partner, remaining(data));
+			log(String.format("LINK_PARTNER + %06X", partner));
+			respond(HMIP_STACK, sequence, response, ACK, none);
+		}
+		case 0x05 -> {
+			int partner = read3(data);
+			boolean removed = linkPartners.remove(partner) != null;
+			log(String.format("LINK_PARTNER - %06X", partner));
+			respond(HMIP_STACK, sequence, response, removed ? ACK : WRONG_INPUT_STACK, none);
+		}
+		case 0x12 -> {
+			ByteBuffer list = ByteBuffer.allocate(3 * linkPartners.size());
+			linkPartners.keySet().forEach(partner -> list.put(int3(partner)));
+			respond(HMIP_STACK, sequence, response, ACK, list.array());
+		}
+		case 0x08 -> {
+			securityCounter = data.getInt() & 0xFFFFFFFFL;
+			respond(HMIP_STACK, sequence, response, ACK, none);
+		}
+		case 0x0A -> respond(HMIP_STACK, sequence, response, ACK, ByteBuffer.allocate(4).putInt((int) securityCounter).array());
+		case 0x0B -> {
+			csmaAttempts = data.get() & 0xFF;
+			respond(HMIP_STACK, sequence, response, ACK, none);
+		}
+		case 0x0C -> respond(HMIP_STACK, sequence, response, ACK, new byte[] { (byte) csmaAttempts });
+		case 0x0D -> {
+			sendAttempts = data.get() & 0xFF;
+			respond(HMIP_STACK, sequence, response, ACK, none);
+		}
+		case 0x0E -> respond(HMIP_STACK, sequence, response, ACK, new byte[] { (byte) sendAttempts });
+		case 0x0F -> {
+			listenerAddresses.add(read3(data));
+			respond(HMIP_STACK, sequence, response, ACK, none);
+		}
+		case 0x10 -> {
+			listenerAddresses.remove(read3(data));
+			respond(HMIP_STACK, sequence, response, ACK, none);
+		}
+		// inclusion data (also with local key) and inclusion accept data: 36 bytes bound to the request
+		case 0x11, 0x1E, 0x1B, 0x1C -> respond(HMIP_STACK, sequence, response, ACK, derive("inclusion", remaining(data), 36));
+		case 0x13 -> respond(HMIP_STACK, sequence, response, ACK, derive("network key", sgtin, 66));
+		case 0x14 -> respond(HMIP_STACK, sequence, response, data.remaining() == 66 ? ACK : WRONG_INPUT_STACK, none);
+		case 0x18 -> {
+			byte[] accept = remaining(data);
+			record(accept);
+			respond(HMIP_STACK, sequence, response, ACK, new byte[] { (byte) deviceRssi });
+		}
+		case 0x19 -> respond(HMIP_STACK, sequence, response, ACK, derive("adapter mic", sgtin, 17));
+		case 0x1A -> respond(HMIP_STACK, sequence, response, ACK, derive("connection", remaining(data), 53));
+		default -> respond(HMIP_STACK, sequence, response, WRONG_INPUT_STACK, none);
+		}
+	}
+
+	void backbone(byte sequence, int command, ByteBuffer data) {
+		final int response = 0x08;
+		byte[] none = new byte[0];
+		switch (command) {
+		case 0x01 -> {
+			routing = data.get() != 0;
+			respond(BACKBONE, sequence, response, ACK, none);
+		}
+		case 0x02 -> respond(BACKBONE, sequence, response, ACK, backboneKey);
+		case 0x03 -> {
+			if (data.remaining() != 16) {
+				respond(BACKBONE, sequence, response, WRONG_INPUT_TRX, none);
+				return;
+			}
+			data.get(backboneKey);
+			log("BACKBONE_KEY set");
+			respond(BACKBONE, sequence, response, ACK, none);
+		}
+		case 0x04 -> respond(BACKBONE, sequence, response, ACK, derive("backbone key", sgtin, 66));
+		case 0x05 -> respond(BACKBONE, sequence, response, ACK, none);
+		case 0x06, 0x07 -> respond(BACKBONE, sequence, response, ACK, derive("backbone inclusion", remaining(data), 36));
+		case 0x0A -> log("ROUTE_STATE " + HEX.formatHex(remaining(data)));
+		default -> respond(BACKBONE, sequence, response, WRONG_INPUT_TRX, none);
+		}
+	}
+
+	void routing(byte sequence, int command, ByteBuffer data) {
+		final int response = 0x03;
+		byte[] none = new byte[0];
+		switch (command) {
+		case 0x01 -> {
+			routerAddress = read3(data);
+			respond(ROUTING, sequence, response, ACK, none);
+		}
+		case 0x02, 0x06 -> respond(ROUTING, sequence, response, ACK, none);
+		case 0x08 -> respond(ROUTING, sequence, response, ACK, derive("routing key", remaining(data), 16));
+		case 0x09 -> respond(ROUTING, sequence, response, ACK, int3(routerAddress));
+		case 0x0A -> {
+			record(remaining(data));
+			respond(ROUTING, sequence, response, ACK, none);
+		}
+		default -> respond(ROUTING, sequence, response, WRONG_INPUT_TRX, none);
+		}
+	}
+
+	void lowLevelMac(int subsystem, byte sequence, int command, ByteBuffer data) {
+		if (command == 0x01) {
+			data.get(); // options
+			if (subsystem == LLM) {
+				data.getInt(); // timestamp
+			}
+			record(remaining(data));
+		}
+		respond(subsystem, sequence, 0x04, command >= 0x01 && command <= 0x03 ? ACK : WRONG_INPUT_TRX, new byte[0]);
+	}
+
+	// ---------------------------------------------------------------- radio
+
+	void record(byte[] frame) {
+		recordedFrames.add(frame);
+		log("TX " + HEX.formatHex(frame));
+	}
+
+	/**
+	 * "Send frame": records the frame and answers with its status: multicast and the actuator's address are
+	 * acknowledged (the actuator with its RSSI), any other address got no reply. The actuator then answers a
+	 * switching command with its status.
+	 */
+	void sendFrame(byte sequence, byte[] frame) {
+		record(frame);
+		if (frame.length < 9) {
+			respond(HMIP_STACK, sequence, 0x06, WRONG_INPUT_STACK, new byte[0]);
+			return;
+		}
+		dutyCycleHalfPercent = Math.min(200, dutyCycleHalfPercent + 1);
+		int destination = ((frame[3] & 0xFF) << 16) | ((frame[4] & 0xFF) << 8) | (frame[5] & 0xFF);
+		if ((destination & 0xF00000) == 0xF00000 || (destination & 0xF00000) == 0xE00000) {
+			respond(HMIP_STACK, sequence, 0x06, ACK, new byte[0]);
+		} else if (destination == deviceAddress) {
+			respond(HMIP_STACK, sequence, 0x06, ACK, new byte[] { (byte) deviceRssi });
+			deviceReceives(frame);
+		} else {
+			respond(HMIP_STACK, sequence, 0x06, NO_REPLY, new byte[0]);
+		}
+	}
+
+	/** Delivers a frame to the server as received radio frame: [0x02][0][0x07][rssi][frame]. */
+	void deliver(byte[] frame) {
+		ByteBuffer bb = ByteBuffer.allocate(4 + frame.length);
+		bb.put((byte) HMIP_STACK).put((byte) 0).put((byte) 0x07).put((byte) deviceRssi).put(frame);
+		write(bb.array());
+		log("RX " + HEX.formatHex(frame));
+	}
+
+	// ---------------------------------------------------------------- the simulated HmIP-PS
+	// Frame layout as de.eq3.cbcs.protocol.hmip builds it: MAC header [IP address extension << 4 | content type]
+	// [version << 4 | hop limit << 1 | QoS][security << 6 | flags][destination 3][source 3]
+	// ([security number 4][MIC 4] if secured)[IP addresses as the extension says], then the content header.
+
+	static final int CONTENT_APPLICATION = 0x00, CONTENT_NETWORK_MANAGEMENT = 0x01;
+	static final int APP_STATUS = 0x05, APP_UNCONDITIONAL_SWITCH = 0x08, APP_LEVEL_COMMAND = 0x0A;
+	static final int NM_DEVICE_INCLUSION_REQUEST = 0x01;
+	static final int STATUS_DATA_LEVEL = 0x02;
+	static final int[][] IP_EXTENSION_LENGTHS = { { 0, 0 }, { 3, 0 }, { 0, 3 }, { 3, 3 }, { 4, 0 }, { 16, 0 }, { 0, 4 },
+			{ 0, 16 }, { 4, 3 }, { 16, 3 }, { 3, 4 }, { 3, 16 } };
+
+	ByteBuffer macHeader(int contentType, int destination, boolean secured, int capacity) {
+		ByteBuffer bb = ByteBuffer.allocate(capacity);
+		bb.put((byte) contentType);
+		bb.put((byte) (3 << 1));
+		bb.put((byte) (secured ? 0x40 : 0x00));
+		bb.put(int3(destination));
+		bb.put(int3(deviceAddress));
+		if (secured) {
+			bb.putInt(++deviceSequence);
+			bb.put(new byte[4]); // MIC, filled in by sign()
+		}
+		return bb;
+	}
+
+	/** Puts a MIC over the frame (HMAC of the network key) into the security field. */
+	byte[] sign(ByteBuffer bb) {
+		byte[] frame = Arrays.copyOf(bb.array(), bb.position());
+		byte[] mic = derive("mic", frame, 4);
+		System.arraycopy(mic, 0, frame, 13, 4);
+		return frame;
+	}
+
+	/** The actuator's device inclusion request to all devices. */
+	void sendInclusionRequest() {
+		ByteBuffer bb = macHeader(CONTENT_NETWORK_MANAGEMENT, 0xF00001, false, 64);
+		bb.put((byte) NM_DEVICE_INCLUSION_REQUEST);
+		bb.put(deviceSgtin);
+		bb.putShort((short) 0x0001); // manufacturer code
+		bb.putShort((short) deviceType);
+		bb.put(new byte[] { 1, 2, 4 }); // firmware version 1.2.4
+		bb.put((byte) 0x0C); // pairing and default key inclusion accepted
+		bb.put((byte) 0x00); // permanent listener
+		byte[] nonce = derive("nonce", ByteBuffer.allocate(4).putInt(++deviceSequence).array(), 4);
+		bb.put(nonce);
+		bb.put(derive("mic jd", nonce, 4));
+		bb.put(derive("otk", nonce, 8));
+		deliver(Arrays.copyOf(bb.array(), bb.position()));
+	}
+
+	/** A frame sent to the actuator: a level command on a channel sets that channel and is answered with status. */
+	void deviceReceives(byte[] frame) {
+		int contentType = frame[0] & 0x0F;
+		int extension = (frame[0] >> 4) & 0x0F;
+		boolean secured = ((frame[2] >> 6) & 0x03) != 0;
+		int index = 9 + (secured ? 8 : 0);
+		if (extension < IP_EXTENSION_LENGTHS.length) {
+			index += IP_EXTENSION_LENGTHS[extension][0] + IP_EXTENSION_LENGTHS[extension][1];
+		}
+		if (contentType != CONTENT_APPLICATION || frame.length < index + 2) {
+			return;
+		}
+		int source = ((frame[6] & 0xFF) << 16) | ((frame[7] & 0xFF) << 8) | (frame[8] & 0xFF);
+		int frameType = frame[index] & 0x3F;
+		byte applicationSequence = frame[index + 1];
+		byte[] payload = Arrays.copyOfRange(frame, index + 2, frame.length);
+		if (frameType == APP_LEVEL_COMMAND && payload.length >= 3) {
+			int channel = payload[0] & 0xFF;
+			deviceLevel = payload[2] & 0xFF;
+			log(String.format("DEVICE channel %d level %d", channel, deviceLevel));
+			sendStatus(source, applicationSequence, channel);
+		} else if (frameType == APP_UNCONDITIONAL_SWITCH && payload.length >= 1) {
+			sendStatus(source, applicationSequence, payload[0] & 0xFF);
+		}
+	}
+
+	/** The actuator's status: [flags][rssi][LEVEL][channel][level], acknowledging the command piggyback. */
+	void sendStatus(int destination, byte applicationSequence, int channel) {
+		ByteBuffer bb = macHeader(CONTENT_APPLICATION, destination, true, 64);
+		bb.put((byte) APP_STATUS);
+		bb.put(applicationSequence);
+		bb.put((byte) 0x20); // piggyback application ACK, uncompressed status data
+		bb.put((byte) deviceRssi);
+		bb.put((byte) STATUS_DATA_LEVEL).put((byte) channel).put((byte) deviceLevel);
+		deliver(sign(bb));
+	}
+
+	// ---------------------------------------------------------------- helpers
+
+	void readConsole() {
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(System.in))) {
+			String line;
+			while ((line = reader.readLine()) != null) {
+				switch (line.trim()) {
+				case "include" -> {
+					synchronized (this) {
+						sendInclusionRequest();
+					}
+				}
+				case "frames" -> {
+					synchronized (this) {
+						log("FRAMES " + recordedFrames.size());
+						recordedFrames.forEach(f -> log("  " + HEX.formatHex(f)));
+					}
+				}
+				case "state" -> {
+					synchronized (this) {
+						log(String.format("STATE sgtin %s address %06X securityCounter %d dutyCycle %d/2%% limit %d "
+								+ "linkPartners %d", HEX.formatHex(sgtin), address, securityCounter,
+								dutyCycleHalfPercent, dutyCycleLimit, linkPartners.size()));
+					}
+				}
+				case "quit" -> System.exit(0);
+				case "" -> {
+				}
+				default -> log("ERR unknown command " + line);
+				}
+			}
+		} catch (IOException e) {
+			log("ERR console " + e.getMessage());
+		}
+	}
+
+	/** Bytes bound to the module's network key and the input (HMAC-SHA256, repeated as needed). */
+	byte[] derive(String purpose, byte[] input, int length) {
+		try {
+			Mac mac = Mac.getInstance("HmacSHA256");
+			mac.init(new SecretKeySpec(Arrays.copyOf(networkKey, 16), "HmacSHA256"));
+			byte[] result = new byte[length];
+			int counter = 0;
+			for (int offset = 0; offset < length; offset += 32) {
+				mac.update(purpose.getBytes(StandardCharsets.US_ASCII));
+				mac.update((byte) counter++);
+				byte[] block = mac.doFinal(input);
+				System.arraycopy(block, 0, result, offset, Math.min(32, length - offset));
+			}
+			return result;
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static int read3(ByteBuffer data) {
+		return ((data.get() & 0xFF) << 16) | ((data.get() & 0xFF) << 8) | (data.get() & 0xFF);
+	}
+
+	static byte[] int3(int value) {
+		return new byte[] { (byte) (value >> 16), (byte) (value >> 8), (byte) value };
+	}
+
+	static byte[] remaining(ByteBuffer data) {
+		byte[] rest = new byte[data.remaining()];
+		data.get(rest);
+		return rest;
+	}
+}
