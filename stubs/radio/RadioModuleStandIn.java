@@ -18,8 +18,9 @@
  * It records each radio frame the server sends (printed as "TX <hex>") and simulates one HomeMatic IP switch
  * actuator (HmIP-PS) in radio range:
  *   - the line "include" on stdin makes the actuator send its device inclusion request,
- *   - a switching command (level command) the server sends to the actuator is acknowledged (with RSSI), and the
- *     actuator answers with a status frame holding the level the command asked for,
+ *   - a switching command (direct execution start, level command) the server sends to the actuator is acknowledged
+ *     (with RSSI), and the actuator answers with a status frame holding the level the command asked for; a status
+ *     request is answered with the status as it is,
  *   - frames to other addresses are answered "no reply", multicast frames are acknowledged.
  * Frames it delivers to the server are printed as "RX <hex>". Other stdin lines: "frames" (list the recorded
  * frames), "state" (print the module's state), "quit".
@@ -471,7 +472,9 @@ public class RadioModuleStandIn {
 	// ([security number 4][MIC 4] if secured)[IP addresses as the extension says], then the content header.
 
 	static final int CONTENT_APPLICATION = 0x00, CONTENT_NETWORK_MANAGEMENT = 0x01;
-	static final int APP_STATUS = 0x05, APP_UNCONDITIONAL_SWITCH = 0x08, APP_LEVEL_COMMAND = 0x0A;
+	static final int APP_STATUS = 0x05, APP_DIRECT_EXECUTION = 0x06, APP_UNCONDITIONAL_SWITCH = 0x08,
+			APP_LEVEL_COMMAND = 0x0A, APP_STATUS_REQUEST = 0x21;
+	static final int EXECUTION_START = 0x02;
 	static final int NM_DEVICE_INCLUSION_REQUEST = 0x01;
 	static final int STATUS_DATA_LEVEL = 0x02;
 	static final int[][] IP_EXTENSION_LENGTHS = { { 0, 0 }, { 3, 0 }, { 0, 3 }, { 3, 3 }, { 4, 0 }, { 16, 0 }, { 0, 4 },
@@ -516,7 +519,11 @@ public class RadioModuleStandIn {
 		deliver(Arrays.copyOf(bb.array(), bb.position()));
 	}
 
-	/** A frame sent to the actuator: a level command on a channel sets that channel and is answered with status. */
+	/**
+	 * A frame sent to the actuator: a switching command (direct execution start or level command) sets the level of
+	 * its channel and is answered with the status; a status request or another switching command is answered with the
+	 * status as it is.
+	 */
 	void deviceReceives(byte[] frame) {
 		int contentType = frame[0] & 0x0F;
 		int extension = (frame[0] >> 4) & 0x0F;
@@ -532,13 +539,20 @@ public class RadioModuleStandIn {
 		int frameType = frame[index] & 0x3F;
 		byte applicationSequence = frame[index + 1];
 		byte[] payload = Arrays.copyOfRange(frame, index + 2, frame.length);
-		if (frameType == APP_LEVEL_COMMAND && payload.length >= 3) {
-			int channel = payload[0] & 0xFF;
+		if (payload.length < 1) {
+			return;
+		}
+		int channel = payload[0] & 0xFF;
+		boolean levelCommand = frameType == APP_LEVEL_COMMAND && payload.length >= 3;
+		boolean executionStart = frameType == APP_DIRECT_EXECUTION && payload.length >= 3
+				&& (payload[1] & 0xFF) == EXECUTION_START;
+		if (levelCommand || executionStart) {
 			deviceLevel = payload[2] & 0xFF;
 			log(String.format("DEVICE channel %d level %d", channel, deviceLevel));
 			sendStatus(source, applicationSequence, channel);
-		} else if (frameType == APP_UNCONDITIONAL_SWITCH && payload.length >= 1) {
-			sendStatus(source, applicationSequence, payload[0] & 0xFF);
+		} else if (frameType == APP_DIRECT_EXECUTION || frameType == APP_UNCONDITIONAL_SWITCH
+				|| frameType == APP_STATUS_REQUEST) {
+			sendStatus(source, applicationSequence, channel);
 		}
 	}
 

@@ -10,7 +10,7 @@ import de.eq3.cbcs.devicedescription.typeconversion.NoSuchTypeConverterException
 public class StateParameter extends AbstractParameter {
 
     /** Direct execution code of a parameter that is not sent by direct execution. */
-    public static final byte NO_DIRECT_EXECUTION = (byte) 0xFF;
+    private static final byte NO_DIRECT_EXECUTION = (byte) 0xFF;
 
     private final byte directExecutionCode;
     private final byte dataIndex;

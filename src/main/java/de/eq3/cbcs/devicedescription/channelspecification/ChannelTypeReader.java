@@ -77,10 +77,8 @@ public class ChannelTypeReader {
 
     /**
      * Loads all Channel Type Definitions
-     *
-     * @throws FatalDeploymentException if two definitions have the same channel type and version
      */
-    public void loadChannelTypeDefinitions() throws FatalDeploymentException {
+    public void loadChannelTypeDefinitions() {
         try {
             this.channelTypeDefinitionsState = new HashMap<>();
             this.channelTypeDefinitionsConfiguration = new HashMap<>();

@@ -192,13 +192,13 @@ public abstract class TransactionManager {
                         TaskResult result = ((IAsynchronousTask) task).evaluateTaskResponse(taskResponse);
                         if (result.getResultingAction() != TaskAction.Ignore) {
                             numberOfFoundTasks++;
+                            taskFound = true;
                             logger.trace("AP {}: Task {}: Matching task found for response of type {}",
                                     getAccessPointId(), task.getId(), taskResponse.getClass().getSimpleName());
                         }
                         Transaction transaction = getTransaction(IdGenerator.getTransactionIdFromTaskId(task.getId()));
                         processTaskResult(task, result, new MapTransactionReference(transaction, 
                                 getTransactionQueue(transaction.getPriority())));
-                        taskFound = true;
                     }
                     catch (Exception e) {
                         logger.error("AP " + getAccessPointId() + ": Potential task " + taskMapEntry.getKey() + ": "

@@ -3,7 +3,7 @@ package de.eq3.cbcs.util.core;
 /**
  * Thrown by a verticle's start when the server cannot run without it: VertxManager then stops the deployment.
  */
-public class FatalDeploymentException extends Exception {
+public class FatalDeploymentException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 

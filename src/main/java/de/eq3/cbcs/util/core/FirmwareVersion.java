@@ -30,6 +30,18 @@ public class FirmwareVersion implements Comparable<FirmwareVersion> {
 		patch = parts.length > 2 ? Integer.parseInt(parts[2]) : 0;
 	}
 
+	public int getMajor() {
+		return major;
+	}
+
+	public int getMinor() {
+		return minor;
+	}
+
+	public int getPatch() {
+		return patch;
+	}
+
 	public int getVersionAsInt() {
 		return (major << 16) | (minor << 8) | patch;
 	}

@@ -41,8 +41,9 @@ class HomeMaticIPTRXCommAdapterTest {
 				adapter.setDefaultIP(0x2A1B3C, "default", 1);
 				assertEquals(HMIPTRXResponseType.ACK, responses.poll(10, TimeUnit.SECONDS).getResponsetype());
 
-				// level command (channel 3, level 200) from the access point 2A1B3C to the stand-in's actuator 1F58A9
-				byte[] frame = HEX.parseHex("0006401F58A92A1B3C00000001000000008A110300C8");
+				// switching command (direct execution start: channel 3, level 200) from the access point 2A1B3C to the
+				// stand-in's actuator 1F58A9
+				byte[] frame = HEX.parseHex("0006401F58A92A1B3C0000000100000000" + "8611" + "0302C800");
 				adapter.sendProtocolFrame(frame, BurstMode.Normal, "default", 42);
 
 				assertEquals("TX " + HEX.formatHex(frame), standIn.awaitLine("TX ", 10));

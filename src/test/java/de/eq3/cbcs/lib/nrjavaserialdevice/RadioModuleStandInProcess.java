@@ -19,8 +19,10 @@ import java.util.concurrent.TimeUnit;
 public class RadioModuleStandInProcess implements AutoCloseable {
 
 	private final Path directory;
+
 	private final Process socat;
 	private final Process standIn;
+
 	private final Writer console;
 	private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
 

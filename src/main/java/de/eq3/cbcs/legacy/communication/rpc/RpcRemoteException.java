@@ -9,18 +9,16 @@ public class RpcRemoteException extends RpcException {
 
 	private static final long serialVersionUID = 1L;
 
-	private final String code;
 	private final RpcStruct failureDescription = new RpcStruct();
 
+	/**
+	 * @param code
+	 *            the fault code as text, as the callers name it
+	 */
 	public RpcRemoteException(String message, String code, int faultCode) {
 		super(message);
-		this.code = code;
 		this.failureDescription.put("faultCode", faultCode);
 		this.failureDescription.put("faultString", message);
-	}
-
-	public String getCode() {
-		return this.code;
 	}
 
 	public int getFaultCode() {

@@ -97,7 +97,7 @@ public class AccessPointConnectionHandler extends AbstractVerticle {
 
         metricsRegistry.meter("connection.attempts").mark();
 
-        Future.succeededFuture()
+        Future.<Void>succeededFuture()
                 .compose(checkIfAccessPointIsBlackListed(sgtin, handlerId))
                 .compose(checkIfAccessPointIsInPersistence(sgtin, handlerId))
                 .compose(checkForActiveAccessPoint(sgtin, handlerId))

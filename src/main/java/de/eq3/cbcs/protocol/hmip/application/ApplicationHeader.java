@@ -79,10 +79,6 @@ public class ApplicationHeader extends MacHeader {
         this.applicationResponseRequested = applicationResponseRequested;
     }
 
-    public boolean isStayAwake() {
-        return stayAwake;
-    }
-
     public ApplicationFrameType getFrameType() {
         return frameType;
     }

@@ -61,10 +61,6 @@ public class DirectExecutionCommandFrame extends MacFrame {
         this.level = level;
     }
 
-    public byte getIdentifyMode() {
-        return identifyMode;
-    }
-
     public void setIdentifyMode(byte identifyMode) {
         this.identifyMode = identifyMode;
     }

@@ -30,10 +30,6 @@ public class DirectExecutionTime {
         this.factor = factor & MAX_FACTOR;
     }
 
-    public byte getTimeBase() {
-        return timeBase;
-    }
-
     public int getFactor() {
         return factor;
     }

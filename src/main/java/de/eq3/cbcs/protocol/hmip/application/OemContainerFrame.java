@@ -18,10 +18,6 @@ public class OemContainerFrame extends MacFrame {
         super(header);
     }
 
-    public byte getOemId() {
-        return oemId;
-    }
-
     public void setOemId(byte oemId) {
         this.oemId = oemId;
     }

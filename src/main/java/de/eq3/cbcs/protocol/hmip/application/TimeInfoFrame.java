@@ -54,10 +54,6 @@ public class TimeInfoFrame extends MacFrame {
         return timeInfoType;
     }
 
-    public byte getDaylightSavingState() {
-        return daylightSavingState;
-    }
-
     public void setDaylightSavingState(byte daylightSavingState) {
         this.daylightSavingState = daylightSavingState;
     }

@@ -18,11 +18,6 @@ public class ICMPFrame extends MacFrame {
         super(header);
     }
 
-    /** @return the ICMP code, null if the frame has none */
-    public Byte getIcmpCode() {
-        return icmpCode;
-    }
-
     public void setIcmpCode(byte icmpCode) {
         this.icmpCode = icmpCode;
     }

@@ -79,7 +79,7 @@ public class MacFrame implements IHomeMaticIPFrame {
     public String toString() {
         try {
             return String.format("%s : %s : %s", getFrameType(), header, ByteArrayUtils.getHexString(getPayload()));
-        } catch (InvalidParameterLengthException e) {
+        } catch (InvalidParameterLengthException | RuntimeException e) {
             return String.format("%s : %s", getFrameType(), header);
         }
     }

@@ -49,6 +49,8 @@ public class RouteManagementHeader extends MacHeader {
             frameType = RouteManagementCommandType.getByValue(command);
         } else if (protocolVersion == 1) {
             commandTypeVersionOne = BackboneRouteManagementCommandType.getByValue(command);
+        } else {
+            throw new InvalidEnumValueException("Unknown route management protocol version " + protocolVersion);
         }
         return index + 1;
     }

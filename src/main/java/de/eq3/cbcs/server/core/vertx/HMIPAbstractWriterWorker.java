@@ -33,6 +33,7 @@ import de.eq3.cbcs.server.core.vertx.dto.command.HmipCommandDTOFactory;
 import de.eq3.cbcs.server.core.vertx.dto.task.WriterWorkerCommandDTO;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
+import de.eq3.cbcs.vertx.eventbus.dto.notification.AccessPointNotificationDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
 
 import io.vertx.core.AbstractVerticle;
@@ -66,6 +67,18 @@ public abstract class HMIPAbstractWriterWorker extends AbstractVerticle implemen
 		accessPointMap = vertx.sharedData().getLocalMap("devicemanagement.hmip.accesspoints");
 		commAdapterMap = vertx.sharedData().getLocalMap("localserver.hmip.trx.comm.adapter");
 		vertx.eventBus().consumer("rf.out.hmip", this);
+		// adapters that are set up (now or later) report to the transactions from then on
+		for (String accessPointId : commAdapterMap.keySet()) {
+			registerAdapterListeners(accessPointId, commAdapterMap.get(accessPointId));
+		}
+		vertx.eventBus().<JsonObject>consumer("backend.notification.hmip", message -> {
+			AccessPointNotificationDTO notification = new AccessPointNotificationDTO();
+			notification.init(message.body());
+			if (notification.getNotificationType() == BackendNotificationType.ACCESS_POINT_CONNECTED
+					&& notification.getAccessPointId() != null && commAdapterMap.get(notification.getAccessPointId()) != null) {
+				registerAdapterListeners(notification.getAccessPointId(), commAdapterMap.get(notification.getAccessPointId()));
+			}
+		});
 		logger.info("SYSTEM: {} Verticle or Worker started", getClass().getSimpleName());
 	}
 
@@ -96,7 +109,8 @@ public abstract class HMIPAbstractWriterWorker extends AbstractVerticle implemen
 	}
 
 	/**
-	 * Lets the adapter of the access point report its answers, duty cycle and carrier sense (once per adapter).
+	 * Lets the adapter of the access point report its answers, duty cycle and carrier sense (once per access point,
+	 * for all instances of the worker).
 	 */
 	private void registerAdapterListeners(String accessPointId, ICommunicationAdapter adapter) {
 		if (!registeredAccessPoints.add(accessPointId)) {

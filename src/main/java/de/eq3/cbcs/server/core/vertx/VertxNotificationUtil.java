@@ -37,7 +37,8 @@ public final class VertxNotificationUtil {
 	public static void createAndSendConfigPending(Vertx vertx, IDevice device) {
 		Map<String, Object> values = new HashMap<>();
 		values.put("CONFIG_PENDING", device.isAnyConfigurationTransmissionPending());
-		setAndNotify(vertx, device.getAccessPoint().getID(), device, 0, values, true);
+		String accessPointId = device.getAccessPoint() == null ? null : device.getAccessPoint().getID();
+		setAndNotify(vertx, accessPointId, device, 0, values, true);
 	}
 
 	/**

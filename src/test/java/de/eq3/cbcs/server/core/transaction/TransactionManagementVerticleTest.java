@@ -3,6 +3,7 @@ package de.eq3.cbcs.server.core.transaction;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.eq3.cbcs.hmipcommand.SendFrameCommand;
 import de.eq3.cbcs.protocol.hmip.HomeMaticIPFrameFactory;
@@ -10,6 +11,7 @@ import de.eq3.cbcs.protocol.hmip.networkmanagement.ListenerMode;
 import de.eq3.cbcs.server.core.task.eventbus.SendBackendNotificationTask;
 import de.eq3.cbcs.server.core.task.eventbus.SendEventbusMessageTask;
 import de.eq3.cbcs.server.core.task.persistence.PersistenceTask;
+import de.eq3.cbcs.server.core.task.protocol.ApplicationTaskResponse;
 import de.eq3.cbcs.server.core.task.protocol.GenericSendFrameTask;
 import de.eq3.cbcs.server.core.task.targetinterface.TargetSuccessTaskResponse;
 import de.eq3.cbcs.server.core.vertx.dto.task.WriterWorkerCommandDTO;
@@ -28,6 +30,7 @@ import io.vertx.core.json.JsonObject;
 import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -155,5 +158,19 @@ class TransactionManagementVerticleTest {
                 new JsonObject().put("id", "second"));
         assertEquals("second", allowed.poll(5, TimeUnit.SECONDS));
         assertFalse(transaction.getState() == TransactionState.Initialized);
+    }
+
+    @Test
+    void responseMatchingNoActiveTaskIsReportedAsNotFound() throws Exception {
+        CompletableFuture<Void> persisting = new CompletableFuture<>();
+        vertx.eventBus().<JsonObject>consumer("persistence.hmip", message -> persisting.complete(null));
+        TransactionManagement.queueTransaction(vertx,
+                new HmipTransaction(ACCESS_POINT, HmipTransactionPriority.BACKGROUND, "test")
+                        .withTask(new PersistenceTask(new JsonObject().put("command", "save").getMap())));
+        persisting.get(5, TimeUnit.SECONDS);
+        CompletableFuture<Boolean> found = new CompletableFuture<>();
+        TransactionManagement.processTaskResponse(vertx, ACCESS_POINT, new ApplicationTaskResponse(new byte[] { 1, 2, 3 }),
+                reply -> found.complete(reply.succeeded()));
+        assertTrue(!found.get(5, TimeUnit.SECONDS));
     }
 }

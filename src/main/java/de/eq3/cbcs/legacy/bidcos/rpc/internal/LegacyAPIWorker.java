@@ -21,6 +21,7 @@ import de.eq3.vertx.manager.contract.WaitForCondition;
 import de.eq3.vertx.manager.contract.WaitForConditions;
 
 import io.vertx.core.AbstractVerticle;
+import io.vertx.core.DeploymentOptions;
 import io.vertx.core.Handler;
 import io.vertx.core.Promise;
 import io.vertx.core.eventbus.Message;
@@ -95,6 +96,9 @@ public class LegacyAPIWorker extends AbstractVerticle implements Handler<Message
         // the registration calls the client back: keep it off the event loop, in the order of the requests
         vertx.eventBus().<JsonObject>consumer("legacy.interface.registration", message -> vertx.executeBlocking(() -> {
             interfaceInitializer.handle(message);
+            if ("load.interfaces".equals(message.body().getString("legacy.command"))) {
+                deployNotificationHandlers(backendClients);
+            }
             return null;
         }, true));
         vertx.eventBus().consumer("legacy.api", this);
@@ -109,6 +113,19 @@ public class LegacyAPIWorker extends AbstractVerticle implements Handler<Message
                 startPromise.fail(result.cause());
             }
         });
+    }
+
+    /**
+     * The clients loaded from the handler file registered before this start: deploys the handler that sends them
+     * their notifications (init deploys it for a new registration).
+     */
+    private void deployNotificationHandlers(LocalMap<String, LegacyBackendClient> backendClients) {
+        for (String interfaceId : backendClients.keySet()) {
+            DeploymentOptions options = new DeploymentOptions().setWorker(true).setWorkerPoolSize(2).setWorkerPoolName(interfaceId + "_WorkerPool")
+                    .setConfig(config());
+            vertx.deployVerticle(new LegacyBackendNotificationHandler(LegacyNotificationHandler.getInterfacSpecificLegacyBackendNotificationQueueName(
+                    interfaceId)), options);
+        }
     }
 
     /**

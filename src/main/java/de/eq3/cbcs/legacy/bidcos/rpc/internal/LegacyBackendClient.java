@@ -33,7 +33,6 @@ public class LegacyBackendClient implements IBackendApi, Shareable {
         Object[] multicall(RpcRequest[] calls);
     }
 
-    private final String encoding;
     private final String interfaceID;
     private final String httpURL;
     private final AtomicInteger retryCount = new AtomicInteger();
@@ -42,7 +41,6 @@ public class LegacyBackendClient implements IBackendApi, Shareable {
     private final IMulticallApi multicallApi;
 
     public LegacyBackendClient(String encoding, String interfaceID, String httpURL) {
-        this.encoding = encoding;
         this.interfaceID = interfaceID;
         this.httpURL = httpURL;
         RpcClient client = RpcFactory.client(RpcType.XmlRpc, new HttpTransport(httpURL, SOCKET_TIMEOUT, CONNECTION_TIMEOUT), encoding);
@@ -56,10 +54,6 @@ public class LegacyBackendClient implements IBackendApi, Shareable {
 
     public String getHttpURL() {
         return httpURL;
-    }
-
-    public String getEncoding() {
-        return encoding;
     }
 
     public int getRetryCount() {

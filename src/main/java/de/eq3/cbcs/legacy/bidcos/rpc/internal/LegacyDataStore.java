@@ -59,7 +59,7 @@ final class LegacyDataStore {
         }
         data = new HashMap<>();
         if (ServiceProperties.isInitialized() && !ServiceProperties.get("Persistence.Home").isEmpty()) {
-            file = new File(ServiceProperties.get("Persistence.Home"), "../LegacyService." + name);
+            file = new File(new File(ServiceProperties.get("Persistence.Home")).getAbsoluteFile().getParentFile(), "LegacyService." + name);
             if (file.exists()) {
                 try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(file))) {
                     data = (HashMap<String, Serializable>) in.readObject();

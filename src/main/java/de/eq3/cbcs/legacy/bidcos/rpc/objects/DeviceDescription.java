@@ -2,6 +2,8 @@ package de.eq3.cbcs.legacy.bidcos.rpc.objects;
 
 import de.eq3.cbcs.legacy.communication.rpc.RpcMember;
 
+import java.util.Objects;
+
 /**
  * Description of a device or channel as listDevices and getDeviceDescription write it.
  */
@@ -275,4 +277,24 @@ public class DeviceDescription {
 		return this.parent == null || this.parent.isEmpty();
 	}
 
+	/**
+	 * Descriptions are equal if they have the same address and version (a logic layer answers listDevices with just
+	 * ADDRESS and VERSION).
+	 */
+	@Override
+	public boolean equals(Object other) {
+		if (this == other) {
+			return true;
+		}
+		if (!(other instanceof DeviceDescription)) {
+			return false;
+		}
+		DeviceDescription description = (DeviceDescription) other;
+		return Objects.equals(this.address, description.address) && this.version == description.version;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(this.address, this.version);
+	}
 }

@@ -40,10 +40,6 @@ public class ConfigurationFrame extends MacFrame {
         this.channelNumber = channelNumber;
     }
 
-    public ConfigurationRequestType getRequestType() {
-        return requestType;
-    }
-
     public LinkPartnerAddress getLinkPartnerAddress() {
         return linkPartnerAddress;
     }

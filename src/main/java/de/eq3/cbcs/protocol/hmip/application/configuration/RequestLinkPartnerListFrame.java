@@ -14,10 +14,6 @@ public class RequestLinkPartnerListFrame extends ConfigurationFrame {
 
     private byte linkPartnerListStartIndex;
 
-    public byte getLinkPartnerListStartIndex() {
-        return linkPartnerListStartIndex;
-    }
-
     public void setLinkPartnerListStartIndex(byte linkPartnerListStartIndex) {
         this.linkPartnerListStartIndex = linkPartnerListStartIndex;
     }

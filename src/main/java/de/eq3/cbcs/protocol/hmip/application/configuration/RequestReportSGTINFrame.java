@@ -15,10 +15,6 @@ public class RequestReportSGTINFrame extends ConfigurationFrame {
     private boolean request;
     private byte[] sgtin = new byte[0];
 
-    public boolean isRequest() {
-        return request;
-    }
-
     public void setRequest(boolean request) {
         this.request = request;
     }

@@ -15,14 +15,6 @@ public class SetParameterByOffsetFrame extends ConfigurationFrame {
     private byte offset;
     private byte[] values = new byte[0];
 
-    public byte getOffset() {
-        return offset;
-    }
-
-    public byte[] getValues() {
-        return values;
-    }
-
     public void setConfigurationParameters(byte offset, byte[] values) {
         this.offset = offset;
         this.values = values;

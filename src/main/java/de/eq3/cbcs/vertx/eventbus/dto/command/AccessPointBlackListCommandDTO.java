@@ -26,7 +26,6 @@ public class AccessPointBlackListCommandDTO extends AccessPointCommandDTO {
 		this.reasonParameter = reasonParameter;
 	}
 
-
 	@Override
 	public void init(final JsonObject object) {
 

@@ -23,7 +23,6 @@ public class AccessPointCommandDTO extends BaseCommandDTO {
 		return this.accessPointId;
 	}
 
-
 	@Override
 	public void init(final JsonObject object) {
 

@@ -5,6 +5,7 @@ import io.vertx.core.json.JsonObject;
 public class AccessPointEmcCommandDTO extends AccessPointCommandDTO {
 
 	private int emcCommandType;
+
 	private byte[] emcCommandData;
 
 	public AccessPointEmcCommandDTO() {
@@ -36,7 +37,6 @@ public class AccessPointEmcCommandDTO extends AccessPointCommandDTO {
 
 		this.emcCommandData = emcCommandData;
 	}
-
 
 	@Override
 	public void init(final JsonObject object) {

@@ -23,7 +23,6 @@ public class AccessPointExchangeCommandDTO extends AccessPointCommandDTO {
 		return this.newAccessPointId;
 	}
 
-
 	@Override
 	public void init(final JsonObject object) {
 

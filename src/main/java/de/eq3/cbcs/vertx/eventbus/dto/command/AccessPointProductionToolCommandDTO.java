@@ -5,6 +5,7 @@ import io.vertx.core.json.JsonObject;
 public class AccessPointProductionToolCommandDTO extends AccessPointCommandDTO {
 
 	private int productionToolCommandType;
+
 	private byte[] productionToolCommandData;
 
 	public AccessPointProductionToolCommandDTO() {
@@ -36,7 +37,6 @@ public class AccessPointProductionToolCommandDTO extends AccessPointCommandDTO {
 
 		this.productionToolCommandData = productionToolCommandData;
 	}
-
 
 	@Override
 	public void init(final JsonObject object) {

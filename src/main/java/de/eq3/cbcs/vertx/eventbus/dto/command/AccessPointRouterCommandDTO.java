@@ -16,7 +16,6 @@ public class AccessPointRouterCommandDTO extends AccessPointCommandDTO {
 		return this.routerAccessPointId;
 	}
 
-
 	@Override
 	public void init(final JsonObject object) {
 

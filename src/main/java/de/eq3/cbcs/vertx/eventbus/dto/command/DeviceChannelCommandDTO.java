@@ -23,7 +23,6 @@ public class DeviceChannelCommandDTO extends DeviceCommandDTO {
 		return this.channelIndex;
 	}
 
-
 	@Override
 	public void init(final JsonObject object) {
 

@@ -26,7 +26,6 @@ public class DeviceChannelValuesCommandDTO extends DeviceChannelCommandDTO {
 		return this.values;
 	}
 
-
 	public Set<String> getDeviceParameterKeys() {
 
 		return this.values.keySet();

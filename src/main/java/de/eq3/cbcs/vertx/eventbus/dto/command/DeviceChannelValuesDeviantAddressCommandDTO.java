@@ -24,7 +24,6 @@ public class DeviceChannelValuesDeviantAddressCommandDTO extends DeviceChannelVa
 		return this.deviantAddress;
 	}
 
-
 	@Override
 	public void init(final JsonObject object) {
 

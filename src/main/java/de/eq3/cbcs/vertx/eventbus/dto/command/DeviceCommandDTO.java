@@ -23,7 +23,6 @@ public class DeviceCommandDTO extends AccessPointCommandDTO {
 		return this.deviceId;
 	}
 
-
 	@Override
 	public void init(final JsonObject object) {
 

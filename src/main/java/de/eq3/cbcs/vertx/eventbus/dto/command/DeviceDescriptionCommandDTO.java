@@ -17,7 +17,6 @@ public class DeviceDescriptionCommandDTO extends BaseCommandDTO {
 		return this.deviceDescriptionId;
 	}
 
-
 	@Override
 	public void init(final JsonObject object) {
 

@@ -23,7 +23,6 @@ public class DeviceExclusionCommandDTO extends DeviceCommandDTO {
 		return this.sendRequest;
 	}
 
-
 	public void setSendRequest(final boolean sendRequest) {
 
 		this.sendRequest = sendRequest;

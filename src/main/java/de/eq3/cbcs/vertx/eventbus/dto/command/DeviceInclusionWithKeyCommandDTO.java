@@ -23,7 +23,6 @@ public class DeviceInclusionWithKeyCommandDTO extends DeviceCommandDTO {
 		return this.deviceKey;
 	}
 
-
 	@Override
 	public void init(final JsonObject object) {
 

@@ -23,7 +23,6 @@ public class DeviceRawApplicationFrameCommandDTO extends DeviceCommandDTO {
 		return this.applicationFramePayloadRaw;
 	}
 
-
 	@Override
 	public void init(final JsonObject object) {
 

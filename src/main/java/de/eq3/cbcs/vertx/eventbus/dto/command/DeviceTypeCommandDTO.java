@@ -17,7 +17,6 @@ public class DeviceTypeCommandDTO extends BaseCommandDTO {
 		return this.deviceTypeId;
 	}
 
-
 	@Override
 	public void init(final JsonObject object) {
 

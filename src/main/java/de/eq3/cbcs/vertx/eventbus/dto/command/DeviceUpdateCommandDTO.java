@@ -27,7 +27,6 @@ public class DeviceUpdateCommandDTO extends DeviceCommandDTO {
 		this.availableFirmwareVersion = availableFirmwareVersion;
 	}
 
-
 	@Override
 	public void init(final JsonObject object) {
 

@@ -6,6 +6,7 @@ import io.vertx.core.json.JsonObject;
 public class LinkCommandDTO extends DeviceChannelCommandDTO {
 
 	private String secondDeviceId;
+
 	private int secondChannelIndex;
 
 	public LinkCommandDTO() {
@@ -29,7 +30,6 @@ public class LinkCommandDTO extends DeviceChannelCommandDTO {
 
 		return this.secondChannelIndex;
 	}
-
 
 	@Override
 	public void init(final JsonObject object) {

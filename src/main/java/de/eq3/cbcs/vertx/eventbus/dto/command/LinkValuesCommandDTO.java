@@ -25,7 +25,6 @@ public class LinkValuesCommandDTO extends LinkCommandDTO {
 		return this.values;
 	}
 
-
 	@Override
 	public void init(final JsonObject object) {
 

@@ -9,8 +9,11 @@ import java.util.List;
 public class VirtualRemoteControlCommandDTO extends AccessPointCommandDTO {
 
 	private List<String> deviceIds;
+
 	private int channelIndex;
+
 	private boolean longPress;
+
 	private byte eventCounter;
 
 	public VirtualRemoteControlCommandDTO() {
@@ -46,7 +49,6 @@ public class VirtualRemoteControlCommandDTO extends AccessPointCommandDTO {
 
 		return this.eventCounter;
 	}
-
 
 	@Override
 	public void init(final JsonObject object) {

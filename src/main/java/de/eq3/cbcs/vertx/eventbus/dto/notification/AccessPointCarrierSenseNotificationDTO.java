@@ -23,7 +23,6 @@ public class AccessPointCarrierSenseNotificationDTO extends AccessPointNotificat
 		return this.carrierSenseValue;
 	}
 
-
 	@Override
 	public void init(final JsonObject object) {
 

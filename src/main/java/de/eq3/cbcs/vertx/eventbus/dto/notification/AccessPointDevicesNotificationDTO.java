@@ -27,7 +27,6 @@ public class AccessPointDevicesNotificationDTO extends AccessPointNotificationDT
 		return this.deviceDTOs;
 	}
 
-
 	@Override
 	public void init(final JsonObject object) {
 

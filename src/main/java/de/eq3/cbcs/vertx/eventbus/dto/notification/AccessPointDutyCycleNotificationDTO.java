@@ -23,7 +23,6 @@ public class AccessPointDutyCycleNotificationDTO extends AccessPointNotification
 		return this.dutyCycleValue;
 	}
 
-
 	@Override
 	public void init(final JsonObject object) {
 

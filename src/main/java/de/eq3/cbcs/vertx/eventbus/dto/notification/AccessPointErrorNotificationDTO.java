@@ -23,7 +23,6 @@ public class AccessPointErrorNotificationDTO extends AccessPointNotificationDTO 
 		return this.errorType;
 	}
 
-
 	@Override
 	public void init(final JsonObject object) {
 

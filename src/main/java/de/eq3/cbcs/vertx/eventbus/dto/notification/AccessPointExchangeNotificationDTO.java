@@ -23,7 +23,6 @@ public class AccessPointExchangeNotificationDTO extends AccessPointNotificationD
 		return this.newAccessPointId;
 	}
 
-
 	@Override
 	public void init(final JsonObject object) {
 

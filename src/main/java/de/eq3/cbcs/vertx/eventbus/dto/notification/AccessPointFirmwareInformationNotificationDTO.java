@@ -6,13 +6,13 @@ import io.vertx.core.json.JsonObject;
 public class AccessPointFirmwareInformationNotificationDTO extends AccessPointNotificationDTO {
 
 	private boolean updateAvailable;
+
 	private String packVersion;
 
 	public AccessPointFirmwareInformationNotificationDTO() {
 
 		super();
 	}
-
 
 	@Override
 	public void init(final JsonObject object) {

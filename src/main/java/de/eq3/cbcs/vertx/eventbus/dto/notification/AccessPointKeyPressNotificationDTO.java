@@ -18,7 +18,6 @@ public class AccessPointKeyPressNotificationDTO extends AccessPointNotificationD
 		this.keyPressType = keyPressType;
 	}
 
-
 	@Override
 	public void init(final JsonObject object) {
 

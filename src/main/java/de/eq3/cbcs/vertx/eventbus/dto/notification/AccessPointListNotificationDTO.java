@@ -27,7 +27,6 @@ public class AccessPointListNotificationDTO extends BaseNotificationDTO {
 		return this.accessPointDTOs;
 	}
 
-
 	@Override
 	public void init(final JsonObject object) {
 

@@ -6,7 +6,9 @@ import io.vertx.core.json.JsonObject;
 public class AccessPointLiveUpdateNotificationDTO extends AccessPointNotificationDTO {
 
 	private String liveUpdateState;
+
 	private double liveUpdateProgress;
+
 	private String deviceId;
 
 	public AccessPointLiveUpdateNotificationDTO() {
@@ -21,7 +23,6 @@ public class AccessPointLiveUpdateNotificationDTO extends AccessPointNotificatio
 		this.liveUpdateProgress = liveUpdateProgress;
 		this.deviceId = deviceId;
 	}
-
 
 	@Override
 	public void init(final JsonObject object) {

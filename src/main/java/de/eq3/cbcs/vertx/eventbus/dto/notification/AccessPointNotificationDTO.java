@@ -28,7 +28,6 @@ public class AccessPointNotificationDTO extends BaseNotificationDTO {
 		this.accessPointId = accessPointId;
 	}
 
-
 	@Override
 	public void init(final JsonObject object) {
 

@@ -27,7 +27,6 @@ public class DeviceChannelLinksNotificationDTO extends DeviceChannelNotification
 		return this.linkPartnerDTOs;
 	}
 
-
 	@Override
 	public void init(final JsonObject object) {
 

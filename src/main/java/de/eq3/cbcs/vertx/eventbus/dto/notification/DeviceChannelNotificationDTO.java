@@ -28,7 +28,6 @@ public class DeviceChannelNotificationDTO extends DeviceNotificationDTO {
 		this.channelIndex = channelIndex;
 	}
 
-
 	@Override
 	public void init(final JsonObject object) {
 

@@ -23,7 +23,6 @@ public class DeviceChannelParameterNotificationDTO extends DeviceChannelNotifica
 		return this.parameterName;
 	}
 
-
 	@Override
 	public void init(final JsonObject object) {
 

@@ -8,6 +8,7 @@ import io.vertx.core.json.JsonObject;
 public class DeviceInclusionRequestedNotificationDTO extends DeviceNotificationDTO {
 
 	private DeviceTypeDTO typeDTO;
+
 	private DeviceDescDTO descDTO;
 
 	public DeviceInclusionRequestedNotificationDTO() {
@@ -24,7 +25,6 @@ public class DeviceInclusionRequestedNotificationDTO extends DeviceNotificationD
 
 		return this.descDTO;
 	}
-
 
 	@Override
 	public void init(final JsonObject object) {

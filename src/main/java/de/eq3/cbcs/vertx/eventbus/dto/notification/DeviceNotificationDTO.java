@@ -28,7 +28,6 @@ public class DeviceNotificationDTO extends AccessPointNotificationDTO {
 		this.deviceId = deviceId;
 	}
 
-
 	@Override
 	public void init(final JsonObject object) {
 

@@ -32,7 +32,6 @@ public class DeviceRawApplicationFrameNotificationDTO extends DeviceNotification
 		this.applicationFramePayloadRaw = applicationFramePayloadRaw;
 	}
 
-
 	@Override
 	public void init(final JsonObject object) {
 

@@ -6,7 +6,9 @@ import io.vertx.core.json.JsonObject;
 public class DeviceUpdateStateNotificationDTO extends DeviceNotificationDTO {
 
 	private String updateState;
+
 	private String liveUpdateState;
+
 	private String liveServerUpdateState;
 
 	public DeviceUpdateStateNotificationDTO() {
@@ -36,7 +38,6 @@ public class DeviceUpdateStateNotificationDTO extends DeviceNotificationDTO {
 
 		return this.liveServerUpdateState;
 	}
-
 
 	@Override
 	public void init(final JsonObject object) {

@@ -23,7 +23,6 @@ public class ProductionToolKeyGenerationNotificationDTO extends AccessPointNotif
 		return this.generatedKey;
 	}
 
-
 	@Override
 	public void init(final JsonObject object) {
 

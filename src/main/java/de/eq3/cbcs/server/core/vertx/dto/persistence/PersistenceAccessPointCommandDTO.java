@@ -23,7 +23,6 @@ public class PersistenceAccessPointCommandDTO extends PersistenceBaseCommandDTO 
 		return this.accessPointId;
 	}
 
-
 	@Override
 	public void init(final JsonObject object) {
 

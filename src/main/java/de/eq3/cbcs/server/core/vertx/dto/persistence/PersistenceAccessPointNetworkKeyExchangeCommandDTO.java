@@ -22,7 +22,6 @@ public class PersistenceAccessPointNetworkKeyExchangeCommandDTO extends Persiste
 		return this.networkKeyExchangeDTO;
 	}
 
-
 	@Override
 	public void init(final JsonObject object) {
 

@@ -23,7 +23,6 @@ public class PersistenceDeviceChannelCommandDTO extends PersistenceDeviceCommand
 		return this.channelIndex;
 	}
 
-
 	@Override
 	public void init(final JsonObject object) {
 

@@ -25,7 +25,6 @@ public class PersistenceDeviceChannelValuesCommandDTO extends PersistenceDeviceC
 		return this.values;
 	}
 
-
 	@Override
 	public void init(final JsonObject object) {
 

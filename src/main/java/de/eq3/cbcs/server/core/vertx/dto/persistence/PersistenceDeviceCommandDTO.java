@@ -23,7 +23,6 @@ public class PersistenceDeviceCommandDTO extends PersistenceBaseCommandDTO {
 		return this.deviceId;
 	}
 
-
 	@Override
 	public void init(final JsonObject object) {
 

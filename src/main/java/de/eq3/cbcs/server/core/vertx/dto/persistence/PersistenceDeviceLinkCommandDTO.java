@@ -6,6 +6,7 @@ import io.vertx.core.json.JsonObject;
 public class PersistenceDeviceLinkCommandDTO extends PersistenceDeviceChannelCommandDTO {
 
 	private String secondDeviceId;
+
 	private int secondChannelIndex;
 
 	public PersistenceDeviceLinkCommandDTO() {
@@ -29,7 +30,6 @@ public class PersistenceDeviceLinkCommandDTO extends PersistenceDeviceChannelCom
 
 		return this.secondChannelIndex;
 	}
-
 
 	@Override
 	public void init(final JsonObject object) {

@@ -25,7 +25,6 @@ public class PersistenceDeviceLinkValuesCommandDTO extends PersistenceDeviceLink
 		return this.values;
 	}
 
-
 	@Override
 	public void init(final JsonObject object) {
 

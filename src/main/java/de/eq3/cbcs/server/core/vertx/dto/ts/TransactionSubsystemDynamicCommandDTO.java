@@ -6,7 +6,9 @@ import io.vertx.core.json.JsonObject;
 public class TransactionSubsystemDynamicCommandDTO extends TransactionSubsystemBaseCommandDTO {
 
 	private String callerId;
+
 	private int requestId;
+
 	private int channelIndex;
 
 	public TransactionSubsystemDynamicCommandDTO() {
@@ -36,7 +38,6 @@ public class TransactionSubsystemDynamicCommandDTO extends TransactionSubsystemB
 
 		return this.channelIndex;
 	}
-
 
 	@Override
 	public void init(final JsonObject object) {

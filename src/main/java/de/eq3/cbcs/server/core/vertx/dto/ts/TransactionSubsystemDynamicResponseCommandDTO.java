@@ -23,7 +23,6 @@ public class TransactionSubsystemDynamicResponseCommandDTO extends TransactionSu
 		return this.frameData;
 	}
 
-
 	@Override
 	public void init(final JsonObject object) {
 

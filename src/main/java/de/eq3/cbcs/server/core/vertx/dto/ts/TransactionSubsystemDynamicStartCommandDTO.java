@@ -5,7 +5,9 @@ import io.vertx.core.json.JsonObject;
 public class TransactionSubsystemDynamicStartCommandDTO extends TransactionSubsystemDynamicCommandDTO {
 
 	private Integer listIndex;
+
 	private byte indexStart;
+
 	private byte indexEnd;
 
 	public TransactionSubsystemDynamicStartCommandDTO() {
@@ -38,7 +40,6 @@ public class TransactionSubsystemDynamicStartCommandDTO extends TransactionSubsy
 
 		return this.indexEnd;
 	}
-
 
 	@Override
 	public void init(final JsonObject object) {

@@ -6,6 +6,7 @@ import io.vertx.core.json.JsonObject;
 public class TransactionSubsystemDynamicStartLinkCommandDTO extends TransactionSubsystemDynamicStartCommandDTO {
 
 	private String secondDeviceId;
+
 	private int secondChannelIndex;
 
 	public TransactionSubsystemDynamicStartLinkCommandDTO() {
@@ -36,7 +37,6 @@ public class TransactionSubsystemDynamicStartLinkCommandDTO extends TransactionS
 
 		return this.secondChannelIndex;
 	}
-
 
 	@Override
 	public void init(final JsonObject object) {

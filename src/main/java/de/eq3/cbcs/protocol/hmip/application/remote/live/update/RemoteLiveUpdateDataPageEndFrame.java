@@ -15,10 +15,6 @@ public class RemoteLiveUpdateDataPageEndFrame extends RemoteLiveUpdateFrame {
 
     private byte[] dataPageEnd = new byte[0];
 
-    public byte[] getDataPageEnd() {
-        return dataPageEnd;
-    }
-
     public void setDataPageEnd(byte[] dataPageEnd) {
         this.dataPageEnd = dataPageEnd;
     }

@@ -22,10 +22,6 @@ public abstract class RemoteLiveUpdateFrame extends MacFrame {
         this.liveUpdateFrameType = liveUpdateFrameType;
     }
 
-    public RemoteLiveUpdateFrameType getLiveUpdateFrameType() {
-        return liveUpdateFrameType;
-    }
-
     @Override
     public byte[] getPayload() throws InvalidParameterLengthException {
         ByteBuffer bb = ByteBuffer.allocate(MAX_PAYLOAD_LENGTH);

@@ -55,10 +55,6 @@ public class RemoteLiveUpdateInitFrame extends RemoteLiveUpdateFrame {
         this.firmwareVersionPatch = firmwareVersionPatch;
     }
 
-    public byte[] getNonces() {
-        return nonces;
-    }
-
     public void setNonces(byte[] nonces) {
         this.nonces = nonces;
     }

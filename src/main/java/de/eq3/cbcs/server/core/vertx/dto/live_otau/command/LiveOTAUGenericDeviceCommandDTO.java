@@ -6,6 +6,7 @@ import io.vertx.core.json.JsonObject;
 public class LiveOTAUGenericDeviceCommandDTO extends LiveOTAUBaseCommandDTO {
 
 	private String accessPointId;
+
 	private String deviceId;
 
 	public LiveOTAUGenericDeviceCommandDTO() {
@@ -29,7 +30,6 @@ public class LiveOTAUGenericDeviceCommandDTO extends LiveOTAUBaseCommandDTO {
 
 		return this.deviceId;
 	}
-
 
 	@Override
 	public void init(final JsonObject object) {

@@ -6,6 +6,7 @@ import io.vertx.core.json.JsonObject;
 public class OTAUDeviceEventDTO extends OTAUBaseNotificationDTO {
 
 	private String accessPointId;
+
 	private String deviceId;
 
 	public OTAUDeviceEventDTO() {
@@ -29,7 +30,6 @@ public class OTAUDeviceEventDTO extends OTAUBaseNotificationDTO {
 
 		return this.deviceId;
 	}
-
 
 	@Override
 	public void init(final JsonObject object) {

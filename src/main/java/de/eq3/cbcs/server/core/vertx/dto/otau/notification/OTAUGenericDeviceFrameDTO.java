@@ -6,7 +6,9 @@ import io.vertx.core.json.JsonObject;
 public class OTAUGenericDeviceFrameDTO extends OTAUDeviceEventDTO {
 
 	private String callerId;
+
 	private int requestId;
+
 	private byte[] frameData;
 
 	public OTAUGenericDeviceFrameDTO() {
@@ -36,7 +38,6 @@ public class OTAUGenericDeviceFrameDTO extends OTAUDeviceEventDTO {
 
 		return this.frameData;
 	}
-
 
 	@Override
 	public void init(final JsonObject object) {

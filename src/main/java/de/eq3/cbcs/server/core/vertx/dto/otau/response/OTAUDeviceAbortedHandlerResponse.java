@@ -23,7 +23,6 @@ public class OTAUDeviceAbortedHandlerResponse extends OTAUBaseHandlerResponseDTO
 		return this.deviceID;
 	}
 
-
 	@Override
 	public void init(final JsonObject object) {
 

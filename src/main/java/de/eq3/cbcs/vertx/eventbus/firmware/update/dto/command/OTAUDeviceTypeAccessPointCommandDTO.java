@@ -17,7 +17,6 @@ public class OTAUDeviceTypeAccessPointCommandDTO extends OTAUDeviceTypeCommandDT
 		return this.accessPointId;
 	}
 
-
 	@Override
 	public void init(final JsonObject object) {
 

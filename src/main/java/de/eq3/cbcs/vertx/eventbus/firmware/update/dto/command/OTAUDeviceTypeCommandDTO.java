@@ -24,7 +24,6 @@ public class OTAUDeviceTypeCommandDTO extends OTAUBaseCommandDTO {
 		return this.deviceType;
 	}
 
-
 	@Override
 	public void init(final JsonObject object) {
 

@@ -23,7 +23,6 @@ public class OTAUForceDeviceUpdateCommandDTO extends OTAUGenericDeviceCommandDTO
 		return this.availableFirmwareVersion;
 	}
 
-
 	@Override
 	public void init(final JsonObject object) {
 

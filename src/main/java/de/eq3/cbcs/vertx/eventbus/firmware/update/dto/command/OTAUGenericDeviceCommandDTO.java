@@ -6,6 +6,7 @@ import io.vertx.core.json.JsonObject;
 public class OTAUGenericDeviceCommandDTO extends OTAUBaseCommandDTO {
 
 	private String accessPointId;
+
 	private String deviceId;
 
 	public OTAUGenericDeviceCommandDTO() {
@@ -29,7 +30,6 @@ public class OTAUGenericDeviceCommandDTO extends OTAUBaseCommandDTO {
 
 		return this.deviceId;
 	}
-
 
 	@Override
 	public void init(final JsonObject object) {

@@ -1,0 +1,32 @@
+package de.eq3.cbcs.lib.accesspointconnectionmanagement.transfer.objects;
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+
+/**
+ * Request on "/rfd/access.point/compound.management/add/request": adds a member to the compound of a primary access point.
+ */
+@JsonIgnoreProperties(ignoreUnknown = true)
+public class AccessPointCompoundManagementAddRequest {
+
+    /**
+     * SGTIN of the compound member (router access point).
+     */
+    public final String compoundMemberAccessPointId;
+
+    /**
+     * SGTIN of the primary access point of the compound.
+     */
+    public final String primaryAccessPointId;
+
+    @SuppressWarnings("unused")
+    private AccessPointCompoundManagementAddRequest() {
+        // for example and JSON (de-)serialisation only
+        this.compoundMemberAccessPointId = "3014F711A0000000000000001";
+        this.primaryAccessPointId = "3014F711A0000000000000000";
+    }
+
+    public AccessPointCompoundManagementAddRequest(final String compoundMemberAccessPointId, final String primaryAccessPointId) {
+        this.compoundMemberAccessPointId = compoundMemberAccessPointId;
+        this.primaryAccessPointId = primaryAccessPointId;
+    }
+}

@@ -1,0 +1,246 @@
+package de.eq3.ccu.server.internal;
+
+import de.eq3.cbcs.util.EQ3LoggerFactory;
+import de.eq3.cbcs.util.IEQ3Logger;
+import de.eq3.cbcs.util.core.ServiceProperties;
+import de.eq3.ccu.groupadministration.http.service.GroupAdministrationController;
+import de.eq3.ccu.groupdevice.hmip.service.HmIPGroupDeviceHandler;
+import de.eq3.ccu.groupdevice.hmip.service.HmIPGroupService;
+import de.eq3.ccu.http.service.JsonResponseFactory;
+import de.eq3.ccu.virtualdevice.service.IRegaConfiguration;
+import de.eq3.ccu.virtualdevice.service.VirtualDeviceHolder;
+import de.eq3.ccu.virtualdevice.service.internal.rega.BackendCommand;
+import de.eq3.ccu.virtualdevice.service.internal.rega.VirtualDeviceHandlerRega;
+import de.eq3.ccu.virtualdevice.service.internal.rega.vertx.ShareableRegaClient;
+import de.eq3.lib.groupadministration.GroupAdministrationService;
+
+import io.vertx.core.Future;
+import io.vertx.core.Vertx;
+import io.vertx.core.http.HttpServer;
+import io.vertx.core.json.JsonArray;
+import io.vertx.core.json.JsonObject;
+import io.vertx.core.shareddata.LocalMap;
+import io.vertx.ext.web.Router;
+
+import java.io.File;
+
+/**
+ * Starts the CCU services of this server: the persistence of the groups ("Group.Persistence.Command"), the
+ * virtual devices towards ReGa and their callbacks, the HmIP group service, and the WebUI's group
+ * administration over HTTP (RouteHandler routes answered by a worker on the event bus).
+ * <p>
+ * Settings: Persistence.Home (the groups are kept in groups.json there), Ccu.Http.Port (the group
+ * administration's HTTP port, 0 for none), Ccu.Rega.HandlerFile (the ReGa callbacks registered with init),
+ * Ccu.Rega.Debug and Ccu.Rega.Ip (ReGa on another host).
+ */
+public final class CcuServices {
+
+	public static final String GROUP_ADMINISTRATION_WORKER = "ccu.groupadministration.worker";
+
+	public static final int COMMAND_LIST = 1;
+	public static final int COMMAND_CREATE = 2;
+	public static final int COMMAND_EDIT = 3;
+	public static final int COMMAND_SAVE = 4;
+	public static final int COMMAND_DELETE = 5;
+	public static final int COMMAND_ADD_DEVICE = 6;
+	public static final int COMMAND_SUITABLE_GROUP_MEMBERS = 7;
+	public static final int COMMAND_ASSIGNED_GROUP_MEMBERS = 8;
+	public static final int COMMAND_CREATE_GROUP_WITH_GROUP_MEMBER = 9;
+	public static final int COMMAND_LIST_POSSIBLE_GROUPS = 10;
+	public static final int COMMAND_CONFIGURE_DEVICES = 11;
+	public static final int COMMAND_CHECK_GROUP_ASSIGNMENT = 12;
+
+	/** The HTTP path of each command, by command number. */
+	private static final String[] PATHS = { null, "list", "create", "edit", "save", "delete", "addDevice", "suitableGroupMembers",
+			"assignedGroupMembers", "createGroupWithGroupMember", "listPossibleGroups", "configureDevices", "checkGroupAssignment" };
+
+	private static IEQ3Logger logger = EQ3LoggerFactory.getLogger(CcuServices.class);
+
+	private final VirtualDeviceHolder virtualDeviceHolder;
+	private final VirtualDeviceHandlerRega virtualDeviceHandlerRega;
+	private final HmIPGroupDeviceHandler hmipGroupDeviceHandler;
+	private final Future<HttpServer> httpServer;
+
+	private CcuServices(Vertx vertx) {
+		String persistenceHome = ServiceProperties.get("Persistence.Home", "data/persistence");
+		vertx.eventBus().consumer(GroupAdministrationService.PERSISTENCE_ADDRESS, new GroupPersistenceHandler(new File(persistenceHome, "groups.json")));
+
+		virtualDeviceHolder = new VirtualDeviceHolder();
+		virtualDeviceHandlerRega = new VirtualDeviceHandlerRega(new RegaConfiguration(persistenceHome), virtualDeviceHolder, vertx);
+		registerRegaCallbacks(vertx);
+
+		GroupAdministrationService groupAdministrationService = GroupAdministrationService.getInstance();
+		groupAdministrationService.init(vertx);
+		hmipGroupDeviceHandler = new HmIPGroupDeviceHandler(virtualDeviceHandlerRega, virtualDeviceHolder, vertx, vertx, groupAdministrationService);
+		groupAdministrationService.registerGroupService(new HmIPGroupService(hmipGroupDeviceHandler.getGroupTypeProvider(),
+				hmipGroupDeviceHandler.getGroupMemberProvider(), hmipGroupDeviceHandler.getGroupPropagationService()));
+
+		registerGroupAdministrationWorker(vertx, new GroupAdministrationController());
+		int port = ServiceProperties.getInt("Ccu.Http.Port", 0);
+		httpServer = port > 0 ? startHttpServer(vertx, port) : Future.succeededFuture();
+		virtualDeviceHandlerRega.initFromHandlerFile();
+	}
+
+	/**
+	 * Starts the CCU services on the Vert.x; the settings must be read and the device types loaded.
+	 *
+	 * @return the services: their VirtualDeviceHandlerRega is to be served over XML-RPC
+	 */
+	public static CcuServices start(Vertx vertx) {
+		return new CcuServices(vertx);
+	}
+
+	public VirtualDeviceHandlerRega getVirtualDeviceHandlerRega() {
+		return virtualDeviceHandlerRega;
+	}
+
+	public VirtualDeviceHolder getVirtualDeviceHolder() {
+		return virtualDeviceHolder;
+	}
+
+	public HmIPGroupDeviceHandler getHmIPGroupDeviceHandler() {
+		return hmipGroupDeviceHandler;
+	}
+
+	/**
+	 * @return completes when the group administration listens for HTTP (at once if no port is set)
+	 */
+	public Future<HttpServer> getHttpServer() {
+		return httpServer;
+	}
+
+	/**
+	 * The workers that call ReGa back: the backend commands (device list updates), events and deleted devices.
+	 */
+	private static void registerRegaCallbacks(Vertx vertx) {
+		LocalMap<String, BackendCommand> backendCommands = vertx.sharedData().getLocalMap("HM_BACKEND_COMMANDS");
+		LocalMap<String, ShareableRegaClient> regaClients = vertx.sharedData().getLocalMap("REGA_CLIENT_MAP");
+		vertx.eventBus().<JsonObject>consumer("HM_BACKEND_WORKER", message -> {
+			BackendCommand command = backendCommands.remove(message.body().getString("COMMAND_ID"));
+			if (command != null) {
+				vertx.executeBlocking(() -> {
+					command.execute();
+					return null;
+				}, false);
+			}
+		});
+		vertx.eventBus().<JsonObject>consumer("rega.event", message -> {
+			JsonObject event = message.body();
+			ShareableRegaClient client = regaClients.get(event.getString("interface_id"));
+			if (client != null) {
+				vertx.executeBlocking(() -> {
+					client.getRegaClient().event(client.getInterfaceId(), event.getString("address"), event.getString("value_key"), event.getValue("value"));
+					return null;
+				}, false).onFailure(e -> logger.warn("Event could not be sent to ReGa " + client.getUrl() + ": " + e.getMessage()));
+			}
+		});
+		vertx.eventBus().<JsonObject>consumer("rega.deleteDevices", message -> {
+			JsonObject event = message.body();
+			ShareableRegaClient client = regaClients.get(event.getString("interface_id"));
+			if (client != null) {
+				JsonArray addressList = event.getJsonArray("addresses");
+				String[] addresses = new String[addressList.size()];
+				for (int i = 0; i < addresses.length; i++) {
+					addresses[i] = addressList.getString(i);
+				}
+				vertx.executeBlocking(() -> {
+					client.getRegaClient().deleteDevices(client.getInterfaceId(), addresses);
+					return null;
+				}, false).onFailure(e -> logger.warn("Deleted devices could not be sent to ReGa " + client.getUrl() + ": " + e.getMessage()));
+			}
+		});
+	}
+
+	/**
+	 * The worker that answers the RouteHandlers: it calls the controller's command and replies its answer; a
+	 * failing command is answered with an invalid response.
+	 */
+	private static void registerGroupAdministrationWorker(Vertx vertx, GroupAdministrationController controller) {
+		vertx.eventBus().<JsonObject>consumer(GROUP_ADMINISTRATION_WORKER, message -> {
+			JsonObject request = message.body();
+			int command = request.getInteger("COMMAND", 0);
+			String sid = request.getString("SID");
+			String body = request.getString("BODY", "{}");
+			vertx.executeBlocking(() -> {
+				try {
+					return execute(controller, command, sid, body);
+				} catch (RuntimeException e) {
+					logger.warn("Group administration command " + command + " failed: " + e);
+					return JsonResponseFactory.getInstance().getInvalidResponse("42", String.valueOf(e.getMessage())).toJson();
+				}
+			}, false).onComplete(result -> message.reply(result.succeeded() ? result.result() : ""));
+		});
+	}
+
+	private static String execute(GroupAdministrationController controller, int command, String sid, String body) {
+		switch (command) {
+		case COMMAND_LIST:
+			return controller.list(sid, body);
+		case COMMAND_CREATE:
+			return controller.create(sid);
+		case COMMAND_EDIT:
+			return controller.edit(sid, body);
+		case COMMAND_SAVE:
+			return controller.save(sid, body);
+		case COMMAND_DELETE:
+			return controller.delete(sid, body);
+		case COMMAND_ADD_DEVICE:
+			return controller.addDevice(sid, body);
+		case COMMAND_SUITABLE_GROUP_MEMBERS:
+			return controller.suitableGroupMembers(sid, body);
+		case COMMAND_ASSIGNED_GROUP_MEMBERS:
+			return controller.assignedGroupMembers(sid, body);
+		case COMMAND_CREATE_GROUP_WITH_GROUP_MEMBER:
+			return controller.createGroupWithGroupMember(sid, body);
+		case COMMAND_LIST_POSSIBLE_GROUPS:
+			return controller.listPossibleGroups(sid, body);
+		case COMMAND_CONFIGURE_DEVICES:
+			return controller.configureDevices(sid, body);
+		case COMMAND_CHECK_GROUP_ASSIGNMENT:
+			return controller.checkGroupAssignment(sid, body);
+		default:
+			return JsonResponseFactory.getInstance().getInvalidResponse("43", "unknown command " + command).toJson();
+		}
+	}
+
+	/**
+	 * Routes /group/&lt;command&gt;?sid=... to the worker; all commands but create carry their parameters as JSON
+	 * in the body.
+	 */
+	private static Future<HttpServer> startHttpServer(Vertx vertx, int port) {
+		Router router = Router.router(vertx);
+		for (int command = COMMAND_LIST; command < PATHS.length; command++) {
+			router.route("/group/" + PATHS[command]).handler(new RouteHandler(vertx, GROUP_ADMINISTRATION_WORKER, command, command != COMMAND_CREATE, "UTF-8"));
+		}
+		return vertx.createHttpServer().requestHandler(router).listen(port)
+				.onSuccess(server -> logger.info("CCU: group administration listens on HTTP port {}", server.actualPort()))
+				.onFailure(e -> logger.error("CCU: group administration cannot listen on HTTP port " + port, e));
+	}
+
+	/**
+	 * The ReGa settings from the settings file.
+	 */
+	private static class RegaConfiguration implements IRegaConfiguration {
+
+		private final String handlerFilePath;
+
+		RegaConfiguration(String persistenceHome) {
+			this.handlerFilePath = ServiceProperties.get("Ccu.Rega.HandlerFile", new File(persistenceHome, "VirtualDevices.handlers").getPath());
+		}
+
+		@Override
+		public boolean isDebug() {
+			return ServiceProperties.getBool("Ccu.Rega.Debug", false);
+		}
+
+		@Override
+		public String getRegaIp() {
+			return ServiceProperties.get("Ccu.Rega.Ip", "127.0.0.1");
+		}
+
+		@Override
+		public String getHandlerFilePath() {
+			return handlerFilePath;
+		}
+	}
+}

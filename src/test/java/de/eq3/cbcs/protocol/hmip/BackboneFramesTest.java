@@ -1,0 +1,91 @@
+package de.eq3.cbcs.protocol.hmip;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import de.eq3.cbcs.protocol.hmip.backbone.BackboneFrameContentType;
+import de.eq3.cbcs.protocol.hmip.backbone.BackboneHeader;
+import de.eq3.cbcs.protocol.hmip.backbone.BackboneSecurityControl;
+import de.eq3.cbcs.protocol.hmip.mac.FrameContentType;
+import de.eq3.cbcs.protocol.hmip.mac.IPAddressExtensionControl;
+import de.eq3.cbcs.util.core.ByteArrayUtils;
+import de.eq3.cbcs.util.core.InvalidParameterLengthException;
+
+import java.nio.ByteBuffer;
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+class BackboneFramesTest {
+
+    private static final byte[] ROUTER = { (byte) 0xB0, 0x00, 0x01 };
+    private static final byte[] ACCESS_POINT = { (byte) 0xB0, 0x00, 0x02 };
+    private static final byte[] DEVICE = { 0x01, 0x23, 0x45 };
+
+    @Test
+    void securedHeaderParsesBackWithItsSecurityFields() throws Exception {
+        BackboneHeader header = new BackboneHeader();
+        header.setFrameContentType(BackboneFrameContentType.HM_IP_BACKBONE_ROUTE_MANAGEMENT);
+        header.setLocalHopLimit((byte) 1);
+        header.setDestination(ROUTER);
+        header.setSource(ACCESS_POINT);
+        header.setBackboneSecurityNumber(ByteArrayUtils.getBytes(0x0102030405L, 8));
+        header.setMacIntegrityCode(new byte[] { 8, 7, 6, 5, 4, 3, 2, 1 });
+        ByteBuffer frame = header.getUnencryptedHeaderData();
+        frame.put(new byte[] { 0x09, 0x55 });
+
+        BackboneHeader parsed = new BackboneHeader();
+        int payloadIndex = parsed.parseBytes(ByteArrayUtils.getUsedData(frame));
+
+        assertEquals(25, payloadIndex);
+        assertSame(BackboneSecurityControl.BACKBONE_SECURITY_ENABLED, parsed.getBackboneSecurityControl());
+        assertSame(BackboneFrameContentType.HM_IP_BACKBONE_ROUTE_MANAGEMENT, parsed.getFrameContentType());
+        assertArrayEquals(ROUTER, parsed.getDestination());
+        assertArrayEquals(ACCESS_POINT, parsed.getSource());
+        assertEquals(0x0102030405L, ByteArrayUtils.readLong(parsed.getBackboneSecurityNumber(), 0, 8));
+        assertArrayEquals(new byte[] { 8, 7, 6, 5, 4, 3, 2, 1 }, parsed.getMacIntegrityCode());
+        assertEquals(1, parsed.getLocalHopLimit());
+    }
+
+    @Test
+    void unsecuredRoutedFrameKeepsItsIpAddresses() throws Exception {
+        BackboneHeader header = new BackboneHeader();
+        header.setBackboneSecurityControl(BackboneSecurityControl.MAC_SECURITY_DISABLED);
+        header.setFrameContentType(BackboneFrameContentType.getByValue(FrameContentType.HM_IP_APPLICATION.getValue()));
+        header.setIpAddressExtensionControl(IPAddressExtensionControl.LAST_ROUTED);
+        header.setDestination(ACCESS_POINT);
+        header.setSource(ROUTER);
+        header.setIpSource(DEVICE);
+        header.setMacQoSLow(true);
+        ByteBuffer frame = header.getRawHeaderData();
+        frame.put((byte) 0x45);
+        byte[] data = ByteArrayUtils.getUsedData(frame);
+
+        BackboneHeader parsed = new BackboneHeader();
+        byte[] rest = ByteArrayUtils.readToEnd(data, parsed.parseBytes(data));
+        int payloadIndex = parsed.parseIPAddressControlBytes(rest);
+
+        assertSame(BackboneSecurityControl.MAC_SECURITY_DISABLED, parsed.getBackboneSecurityControl());
+        assertSame(BackboneFrameContentType.HM_IP_APPLICATION, parsed.getFrameContentType());
+        assertArrayEquals(DEVICE, parsed.getIpSource());
+        assertArrayEquals(ACCESS_POINT, parsed.getIpDestination());
+        assertEquals(true, parsed.isMacQoSLow());
+        assertArrayEquals(new byte[] { 0x45 }, ByteArrayUtils.readToEnd(rest, payloadIndex));
+    }
+
+    @Test
+    void shortOrUnknownBackboneFramesTakeTheErrorPath() throws Exception {
+        BackboneHeader header = new BackboneHeader();
+        header.setFrameContentType(BackboneFrameContentType.HM_IP_BACKBONE_CONTROL);
+        header.setDestination(ROUTER);
+        header.setSource(ACCESS_POINT);
+        byte[] data = ByteArrayUtils.getUsedData(header.getRawHeaderData());
+
+        assertThrows(InvalidParameterLengthException.class, () -> new BackboneHeader().parseBytes(Arrays.copyOf(data, 12)));
+        byte[] unknownContent = data.clone();
+        unknownContent[1] = 0x0F;
+        assertThrows(InvalidEnumValueException.class, () -> new BackboneHeader().parseBytes(unknownContent));
+    }
+}
