@@ -120,6 +120,7 @@ public class AccessPointWebsocketServer extends AbstractVerticle {
                 httpServerOptions.setAcceptBacklog(10000);
                 httpServerOptions.setIdleTimeout(1800); // idle timeout after 30 minutes of inactivity
                 httpServerOptions.setWebSocketSubProtocols(Collections.singletonList("HAP-Protocol"));
+                httpServerOptions.setRegisterWebSocketWriteHandlers(true); // binaryHandlerID() names the connection
 
                 server = vertx.createHttpServer(httpServerOptions);
 

@@ -59,13 +59,24 @@ public class ByteArrayUtils {
 	}
 
 	/**
-	 * @return the unsigned big-endian value of {@code length} bytes from {@code offset}
+	 * @return the unsigned big-endian value of {@code length} (at most 4) bytes from {@code offset}
 	 */
-	public static int readInt(final byte[] data, final int offset, final int length) {
+	public static int readInt(final byte[] data, final int offset, final int length)
+			throws InvalidParameterLengthException {
+		if (length > 4) {
+			throw new InvalidParameterLengthException("An int holds at most 4 bytes, not " + length);
+		}
 		return (int) readLong(data, offset, length);
 	}
 
-	public static long readLong(final byte[] data, final int offset, final int length) {
+	/**
+	 * @return the unsigned big-endian value of {@code length} (at most 8) bytes from {@code offset}
+	 */
+	public static long readLong(final byte[] data, final int offset, final int length)
+			throws InvalidParameterLengthException {
+		if (length > 8) {
+			throw new InvalidParameterLengthException("A long holds at most 8 bytes, not " + length);
+		}
 		long value = 0;
 		for (int i = offset; i < offset + length; i++) {
 			value = (value << 8) | (data[i] & 0xFF);
@@ -73,7 +84,11 @@ public class ByteArrayUtils {
 		return value;
 	}
 
-	public static byte[] readBytes(final byte[] data, final int offset, final int length) {
+	public static byte[] readBytes(final byte[] data, final int offset, final int length)
+			throws InvalidParameterLengthException {
+		if (offset < 0 || length < 0 || offset + length > data.length) {
+			throw new InvalidParameterLengthException("Cannot read " + length + " bytes at " + offset + " of " + data.length);
+		}
 		return Arrays.copyOfRange(data, offset, offset + length);
 	}
 

@@ -1,19 +1,14 @@
 package de.eq3.ccu.groupdevice.service;
 
-import de.eq3.ccu.groupdevice.service.internal.bidcos.BidCosGroupDefinition;
-
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.ArrayList;
 
 /**
- * Keeps the BidCos group definitions of this CCU. This server ships none: BidCos groups need the BidCos
- * service of a CCU, so the provider lists the definitions added at run time.
+ * Maps the BidCos group types to their definitions. The definitions belong to the BidCos service of a CCU; this
+ * server ships none, so its provider lists no BidCos group definition.
  */
 public final class BidCosGroupDefinitionMapper {
 
-    private static final List<BidCosGroupDefinition> DEFINITIONS = new CopyOnWriteArrayList<>();
-
-    private static final IBidCosGroupDefinitionProvider PROVIDER = () -> DEFINITIONS;
+    private static final IBidCosGroupDefinitionProvider PROVIDER = ArrayList::new;
 
     private BidCosGroupDefinitionMapper() {
     }

@@ -1,5 +1,6 @@
 package de.eq3.ccu.server.internal;
 
+import de.eq3.cbcs.legacy.bidcos.rpc.internal.BasicAPIHttpVertxHandler;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
 import de.eq3.cbcs.util.core.ServiceProperties;
@@ -30,12 +31,16 @@ import java.io.File;
  * administration over HTTP (RouteHandler routes answered by a worker on the event bus).
  * <p>
  * Settings: Persistence.Home (the groups are kept in groups.json there), Ccu.Http.Port (the group
- * administration's HTTP port, 0 for none), Ccu.Rega.HandlerFile (the ReGa callbacks registered with init),
+ * administration's HTTP port, 0 for none), Ccu.Rega.Port (the XML-RPC port of the virtual devices for ReGa, 0
+ * for none), Ccu.Rega.HandlerFile (the ReGa callbacks registered with init),
  * Ccu.Rega.Debug and Ccu.Rega.Ip (ReGa on another host).
  */
 public final class CcuServices {
 
 	public static final String GROUP_ADMINISTRATION_WORKER = "ccu.groupadministration.worker";
+
+	/** The event bus address of the XML-RPC requests of ReGa on the virtual devices' interface. */
+	public static final String REGA_API = "ccu.rega.api";
 
 	public static final int COMMAND_LIST = 1;
 	public static final int COMMAND_CREATE = 2;
@@ -60,6 +65,7 @@ public final class CcuServices {
 	private final VirtualDeviceHandlerRega virtualDeviceHandlerRega;
 	private final HmIPGroupDeviceHandler hmipGroupDeviceHandler;
 	private final Future<HttpServer> httpServer;
+	private final Future<HttpServer> regaServer;
 
 	private CcuServices(Vertx vertx) {
 		String persistenceHome = ServiceProperties.get("Persistence.Home", "data/persistence");
@@ -78,6 +84,8 @@ public final class CcuServices {
 		registerGroupAdministrationWorker(vertx, new GroupAdministrationController());
 		int port = ServiceProperties.getInt("Ccu.Http.Port", 0);
 		httpServer = port > 0 ? startHttpServer(vertx, port) : Future.succeededFuture();
+		int regaPort = ServiceProperties.getInt("Ccu.Rega.Port", 0);
+		regaServer = regaPort > 0 ? startRegaServer(vertx, regaPort) : Future.succeededFuture();
 		virtualDeviceHandlerRega.initFromHandlerFile();
 	}
 
@@ -107,6 +115,23 @@ public final class CcuServices {
 	 */
 	public Future<HttpServer> getHttpServer() {
 		return httpServer;
+	}
+
+	/**
+	 * @return completes when the virtual devices' XML-RPC interface listens (at once if no port is set)
+	 */
+	public Future<HttpServer> getRegaServer() {
+		return regaServer;
+	}
+
+	/**
+	 * Serves VirtualDeviceHandlerRega's XML-RPC methods for ReGa through the BidCos-RPC server's HTTP front.
+	 */
+	private Future<HttpServer> startRegaServer(Vertx vertx, int port) {
+		vertx.eventBus().consumer(REGA_API, new RegaXmlRpcHandler(vertx, virtualDeviceHandlerRega, "ISO-8859-1"));
+		return vertx.createHttpServer().requestHandler(new BasicAPIHttpVertxHandler(vertx, REGA_API)).listen(port)
+				.onSuccess(server -> logger.info("CCU: virtual devices serve XML-RPC on port {}", server.actualPort()))
+				.onFailure(e -> logger.error("CCU: virtual devices cannot serve XML-RPC on port " + port, e));
 	}
 
 	/**
@@ -226,6 +251,7 @@ public final class CcuServices {
 
 		RegaConfiguration(String persistenceHome) {
 			this.handlerFilePath = ServiceProperties.get("Ccu.Rega.HandlerFile", new File(persistenceHome, "VirtualDevices.handlers").getPath());
+			new File(handlerFilePath).getAbsoluteFile().getParentFile().mkdirs();
 		}
 
 		@Override

@@ -1,14 +1,37 @@
 package de.eq3.cbcs.server.local.internal;
 
+import de.eq3.cbcs.legacy.bidcos.rpc.internal.ExtendedLegacyNotificationHandler;
+import de.eq3.cbcs.lib.accesspointconnectionmanagement.verticles.AccessPointCompoundManagementHandler;
+import de.eq3.cbcs.lib.accesspointconnectionmanagement.verticles.AccessPointConnectionHandler;
+import de.eq3.cbcs.lib.accesspointconnectionmanagement.verticles.AccessPointConnectionWatchdog;
+import de.eq3.cbcs.lib.accesspointconnectionmanagement.verticles.AccessPointFrameHandler;
+import de.eq3.cbcs.lib.accesspointconnectionmanagement.verticles.AccessPointProtocolHandler;
+import de.eq3.cbcs.lib.accesspointwebsocketconnection.AccessPointConnector;
+import de.eq3.cbcs.lib.accesspointwebsocketconnection.AccessPointWebsocketServer;
 import de.eq3.cbcs.server.core.devicedescriptions.ShareableDeviceTypeList;
+import de.eq3.cbcs.server.core.internal.HMIPTRXWriterWorker;
+import de.eq3.cbcs.server.core.transaction.TransactionManagementVerticle;
+import de.eq3.cbcs.server.core.verticles.RFDAccessPointDisconnectedHandler;
+import de.eq3.cbcs.server.core.verticles.RFDAccessPointResetHandler;
+import de.eq3.cbcs.server.core.vertx.AccessPointCleanupSubsystem;
+import de.eq3.cbcs.server.core.vertx.BackendCommandHandler;
+import de.eq3.cbcs.server.core.vertx.CyclicSmokeDetectorAwakening;
+import de.eq3.cbcs.server.core.vertx.DisplayUpdateStatusHandler;
+import de.eq3.cbcs.server.core.vertx.IncomingHMIPFrameHandler;
+import de.eq3.cbcs.server.core.vertx.KeyServerWorker;
+import de.eq3.cbcs.server.core.vertx.StatemanagementResponseHandler;
+import de.eq3.cbcs.server.core.vertx.TransactionSubsystemHandler;
 import de.eq3.cbcs.server.local.base.internal.LocalServerBaseVerticleIdentifier;
+import de.eq3.cbcs.server.local.base.internal.LocalServerRemoteVerticleIdentifier;
 import de.eq3.cbcs.server.local.base.internal.LocalServerVertxConfigurations;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
-import de.eq3.cbcs.util.core.FatalDeploymentException;
 import de.eq3.cbcs.util.core.ServiceProperties;
+import de.eq3.ccu.server.internal.CcuServices;
 import de.eq3.vertx.manager.management.VertxDeploymentException;
 import de.eq3.vertx.manager.management.VertxManager;
+
+import io.vertx.core.json.JsonObject;
 
 /**
  * Starts the local HomeMatic IP server: reads the settings file named by the first argument and deploys the
@@ -31,20 +54,61 @@ public class LocalServer {
 	/**
 	 * Stages the server's verticles on a new {@link VertxManager} and deploys them; the settings must be read.
 	 */
-	public static VertxManager start() throws VertxDeploymentException, FatalDeploymentException {
+	public static VertxManager start() throws VertxDeploymentException {
 		VertxManager vertxManager = new VertxManager(VertxManager.DEPLOY_BY_CONTRACT);
 		logger.info("SYSTEM: starting the local HomeMatic IP server");
 		int deviceTypes = ShareableDeviceTypeList.loadDeviceTypes(vertxManager.getVertxInstance(), null);
 		logger.info("SYSTEM: {} device types loaded", deviceTypes);
 		stage(vertxManager, new LocalServerVertxConfigurations());
+		AccessPointConnector.backendReady(vertxManager.getVertxInstance());
 		vertxManager.performDeployments();
+		AccessPointConnector.open(vertxManager.getVertxInstance());
+		CcuServices.start(vertxManager.getVertxInstance());
 		return vertxManager;
 	}
 
 	private static void stage(VertxManager vertxManager, LocalServerVertxConfigurations configurations) {
+		// persistence and the local radio module
 		vertxManager.stage(LocalServerBaseVerticleIdentifier.WORKER_LOCAL_PERSISTENCE, 1,
 				configurations.getPersistenceConfig(), true);
 		vertxManager.stage(LocalServerBaseVerticleIdentifier.VERTICLE_PERSISTENT_DATA_LOADER_LOCAL);
 		vertxManager.stage(LocalServerBaseVerticleIdentifier.VERTICLE_ADAPTER_INITIALIZATION);
+		vertxManager.stage(HMIPTRXWriterWorker.class.getName(), 1, true);
+
+		// server core: transactions, commands, incoming frames, keys
+		vertxManager.stage(TransactionManagementVerticle.class.getName());
+		vertxManager.stage(BackendCommandHandler.class.getName());
+		vertxManager.stage(IncomingHMIPFrameHandler.class.getName());
+		vertxManager.stage(TransactionSubsystemHandler.class.getName());
+		vertxManager.stage(KeyServerWorker.class.getName(), 1, true);
+		vertxManager.stage(StatemanagementResponseHandler.class.getName());
+		vertxManager.stage(DisplayUpdateStatusHandler.class.getName());
+		vertxManager.stage(CyclicSmokeDetectorAwakening.class.getName());
+		vertxManager.stage(AccessPointCleanupSubsystem.class.getName());
+		vertxManager.stage(RFDAccessPointDisconnectedHandler.class.getName());
+		vertxManager.stage(RFDAccessPointResetHandler.class.getName());
+
+		// BidCos-RPC towards the CCU
+		JsonObject legacyConfig = configurations.getLegacyConfig();
+		vertxManager.stage(LocalServerVerticleIdentifier.WORKER_LEGACY_API, 1, legacyConfig, true);
+		vertxManager.stage(ExtendedLegacyNotificationHandler.class.getName(), 1, legacyConfig, true);
+		vertxManager.stage(LocalServerVerticleIdentifier.WORKER_LEGACY_BACKEND_NOTIFICATION, 1, legacyConfig, true);
+		vertxManager.stage(LocalServerVerticleIdentifier.WORKER_LEGACY_BLIND_LEVEL_CORRECTION, 1, legacyConfig, true);
+		vertxManager.stage(LocalServerVerticleIdentifier.VERTICLE_LEGACY_INITIALIZATION);
+
+		// remote access points over the websocket
+		vertxManager.stage(AccessPointWebsocketServer.class.getName());
+		vertxManager.stage(AccessPointConnectionHandler.class.getName());
+		vertxManager.stage(AccessPointFrameHandler.class.getName());
+		vertxManager.stage(AccessPointProtocolHandler.class.getName());
+		vertxManager.stage(AccessPointCompoundManagementHandler.class.getName());
+		vertxManager.stage(AccessPointConnectionWatchdog.class.getName());
+
+		// LAN backbone routing
+		if (ServiceProperties.getBool("Lan.Routing.Enabled", false)) {
+			vertxManager.stage(LocalServerRemoteVerticleIdentifier.WORKER_LAN_ROUTING, 1, true);
+			vertxManager.stage(LocalServerRemoteVerticleIdentifier.WORKER_LAN_ROUTE_MANAGEMENT, 1, true);
+			vertxManager.stage(LocalServerRemoteVerticleIdentifier.VERTICLE_ROUTING_NOTIFICATION_HANDLER);
+		}
 	}
 }

@@ -94,7 +94,7 @@ public class AccessPointUtil {
 
 			// set the timer for the inclusion timeout and store the timestamp + handle
 			long timeoutTimestamp = System.currentTimeMillis() + (time * MILLISECONDS_OF_SECOND);
-			long timerID = vertx.setTimer(time * MILLISECONDS_OF_SECOND, new InclusionTimeoutHandler((ShareableHMIPAccessPoint) accessPoint, vertx));
+			long timerID = vertx.setTimer(time * MILLISECONDS_OF_SECOND, new InclusionTimeoutHandler(accessPoint, vertx));
 			accessPoint.setInclusionTimeoutTimestamp(timeoutTimestamp);
 			accessPoint.setInclusionTimerID(timerID);
 
@@ -185,7 +185,7 @@ public class AccessPointUtil {
 
 			// set the timer for the inclusion timeout and store the timestamp + handle
 			long timeoutTimestamp = System.currentTimeMillis() + (time * MILLISECONDS_OF_SECOND);
-			long timerID = vertx.setTimer(time * MILLISECONDS_OF_SECOND, new InclusionTimeoutHandler((ShareableHMIPAccessPoint) accessPoint, vertx));
+			long timerID = vertx.setTimer(time * MILLISECONDS_OF_SECOND, new InclusionTimeoutHandler(accessPoint, vertx));
 			accessPoint.setInclusionTimeoutTimestamp(timeoutTimestamp);
 			accessPoint.setInclusionTimerID(timerID);
 

@@ -50,6 +50,7 @@ import de.eq3.cbcs.server.core.internal.MulticastFilterUtil;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
 import de.eq3.cbcs.util.core.ByteArrayUtils;
+import de.eq3.cbcs.util.core.InvalidParameterLengthException;
 import de.eq3.cbcs.util.core.ServiceProperties;
 import de.eq3.cbcs.vertx.eventbus.dto.command.BackendCommandType;
 import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceChannelCommandDTO;
@@ -329,7 +330,7 @@ public class DeviceUtil {
         try {
             byte[] addressBytes = ByteArrayUtils.getBytes(device.getAddress());
             deviceDescription.setRadioAddress(ByteArrayUtils.readInt(addressBytes, 0, addressBytes.length));
-        } catch (RuntimeException e) {
+        } catch (InvalidParameterLengthException e) {
             logger.trace("The rf-address has an invalid length", e);
         }
 

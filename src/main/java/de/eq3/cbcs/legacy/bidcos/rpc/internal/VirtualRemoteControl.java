@@ -12,6 +12,7 @@ import de.eq3.cbcs.server.core.backend.DeviceNotFoundException;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
 import de.eq3.cbcs.util.core.ByteArrayUtils;
+import de.eq3.cbcs.util.core.InvalidParameterLengthException;
 import de.eq3.cbcs.util.core.ServiceProperties;
 import de.eq3.cbcs.vertx.eventbus.dto.command.VirtualRemoteControlCommandDTO;
 
@@ -168,7 +169,7 @@ public class VirtualRemoteControl implements Shareable {
 		byte[] addressBytes = ByteArrayUtils.getBytes(this.address);
 		try {
 			this.deviceDescription.setRadioAddress(ByteArrayUtils.readInt(addressBytes, 0, addressBytes.length));
-		} catch (RuntimeException e) {
+		} catch (InvalidParameterLengthException e) {
 			if (this.logger.isErrorEnabled()) {
 				this.logger.error("Error parsing device radio address.", e);
 			}

@@ -15,6 +15,18 @@ public class ParamsetDescription extends RpcStruct {
 		super(values);
 	}
 
+	/**
+	 * @return the description of the parameter, or null for a parameter the paramset does not have
+	 */
+	@SuppressWarnings("unchecked")
+	public ParameterDescription getParameterDescription(String identifier) {
+		Object description = get(identifier);
+		if (description == null || description instanceof ParameterDescription) {
+			return (ParameterDescription) description;
+		}
+		return new ParameterDescription((Map<String, Object>) description);
+	}
+
 	public void setParameterDesciption(String identifier, ParameterDescription description) {
 		put(identifier, description);
 	}

@@ -1,7 +1,7 @@
 package de.eq3.cbcs.server.core.vertx.handler;
 
 import de.eq3.cbcs.devicemanagement.InclusionMode;
-import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
+import de.eq3.cbcs.devicemanagement.IAccessPoint;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.AccessPointNotificationDTO;
@@ -17,11 +17,11 @@ public class InclusionTimeoutHandler implements Handler<Long> {
 
 	private static IEQ3Logger logger = EQ3LoggerFactory.getLogger(InclusionTimeoutHandler.class);
 
-	private final ShareableHMIPAccessPoint accessPoint;
+	private final IAccessPoint accessPoint;
 
 	private final Vertx vertx;
 
-	public InclusionTimeoutHandler(ShareableHMIPAccessPoint accessPoint, Vertx vertx) {
+	public InclusionTimeoutHandler(IAccessPoint accessPoint, Vertx vertx) {
 		this.accessPoint = accessPoint;
 		this.vertx = vertx;
 	}

@@ -11,28 +11,23 @@ import java.util.Map;
 
 /**
  * A channel of the virtual device of an HmIP group. It keeps internal values (as the members have them); ReGa
- * sees them converted by the listener, and what ReGa puts is forwarded to the members.
+ * sees them converted by the listener, and what ReGa puts is forwarded to the members. The channel type is
+ * the one of the group's channel description (which the listener looks up by the index).
  */
 public class HmIPGroupVirtualChannel extends VirtualChannel {
 
     private final IGroup hmipGroup;
     private final int channelIndex;
     private final IHmIPPutGetParamsetListener listener;
-    private final ChannelType channelType;
 
     public HmIPGroupVirtualChannel(IGroup hmipGroup, int channelIndex, IHmIPPutGetParamsetListener listener, ChannelType channelType) {
         this.hmipGroup = hmipGroup;
         this.channelIndex = channelIndex;
         this.listener = listener;
-        this.channelType = channelType;
     }
 
     public int getChannelIndex() {
         return channelIndex;
-    }
-
-    public ChannelType getChannelType() {
-        return channelType;
     }
 
     /**

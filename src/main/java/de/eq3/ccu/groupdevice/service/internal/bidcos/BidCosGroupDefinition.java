@@ -19,13 +19,17 @@ public class BidCosGroupDefinition {
     private final GroupType groupType;
     private final BidCosVirtualDeviceDefinition virtualDeviceDefinition;
     private final List<BidCosVirtualChannelDefinition> virtualChannelDefinitions;
-    private final Map<String, List<String>> linkRolesToIgnore = new HashMap<>();
+    private final Map<GroupMemberType, List<String>> sourceLinkRolesToIgnore;
+    private final Map<GroupMemberType, List<String>> targetLinkRolesToIgnore;
 
     public BidCosGroupDefinition(GroupType groupType, BidCosVirtualDeviceDefinition virtualDeviceDefinition,
-            List<BidCosVirtualChannelDefinition> virtualChannelDefinitions) {
+            List<BidCosVirtualChannelDefinition> virtualChannelDefinitions, Map<GroupMemberType, List<String>> sourceLinkRolesToIgnore,
+            Map<GroupMemberType, List<String>> targetLinkRolesToIgnore) {
         this.groupType = groupType;
         this.virtualDeviceDefinition = virtualDeviceDefinition;
         this.virtualChannelDefinitions = new ArrayList<>(virtualChannelDefinitions);
+        this.sourceLinkRolesToIgnore = new HashMap<>(sourceLinkRolesToIgnore);
+        this.targetLinkRolesToIgnore = new HashMap<>(targetLinkRolesToIgnore);
     }
 
     public GroupType getGroupType() {
@@ -69,18 +73,11 @@ public class BidCosGroupDefinition {
         return null;
     }
 
-    public void addLinkRoleToIgnore(GroupMemberType memberType, boolean sourceToTarget, String role) {
-        linkRolesToIgnore.computeIfAbsent(key(memberType, sourceToTarget), k -> new ArrayList<>()).add(role);
-    }
-
     /**
      * @return the link roles of a member of the type that its links (as source or as target) leave out
      */
     public List<String> getLinkRolesToIgnore(GroupMemberType memberType, boolean sourceToTarget) {
-        return new ArrayList<>(linkRolesToIgnore.getOrDefault(key(memberType, sourceToTarget), new ArrayList<>()));
-    }
-
-    private static String key(GroupMemberType memberType, boolean sourceToTarget) {
-        return memberType.getId() + (sourceToTarget ? ">" : "<");
+        Map<GroupMemberType, List<String>> rolesToIgnore = sourceToTarget ? sourceLinkRolesToIgnore : targetLinkRolesToIgnore;
+        return new ArrayList<>(rolesToIgnore.getOrDefault(memberType, new ArrayList<>()));
     }
 }

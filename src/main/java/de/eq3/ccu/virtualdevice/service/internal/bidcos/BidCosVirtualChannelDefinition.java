@@ -10,12 +10,15 @@ public class BidCosVirtualChannelDefinition {
 
     private final int id;
     private final String type;
-    private final List<BidCosVirtualChannelParameter> configParameters = new ArrayList<>();
-    private final List<BidCosVirtualChannelStatusParameter> statusParameters = new ArrayList<>();
+    private final List<BidCosVirtualChannelParameter> configParameters;
+    private final List<BidCosVirtualChannelStatusParameter> statusParameters;
 
-    public BidCosVirtualChannelDefinition(int id, String type) {
+    public BidCosVirtualChannelDefinition(int id, String type, List<BidCosVirtualChannelParameter> configParameters,
+            List<BidCosVirtualChannelStatusParameter> statusParameters) {
         this.id = id;
         this.type = type;
+        this.configParameters = new ArrayList<>(configParameters);
+        this.statusParameters = new ArrayList<>(statusParameters);
     }
 
     public int getId() {

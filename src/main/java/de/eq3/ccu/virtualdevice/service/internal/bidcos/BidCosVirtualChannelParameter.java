@@ -17,11 +17,12 @@ public class BidCosVirtualChannelParameter {
     private final Object defaultValue;
     private final String unit;
     private final int tabOrder;
-    private String control;
-    private List<String> valueList = new ArrayList<>();
-    private final List<BidCosParameterMapping> parameterMappings = new ArrayList<>();
+    private final String control;
+    private final List<String> valueList;
+    private final List<BidCosParameterMapping> parameterMappings;
 
-    public BidCosVirtualChannelParameter(String name, String type, int operations, Object min, Object max, Object defaultValue, String unit, int tabOrder) {
+    public BidCosVirtualChannelParameter(String name, String type, int operations, Object min, Object max, Object defaultValue, String unit, int tabOrder,
+            String control, List<String> valueList, List<BidCosParameterMapping> parameterMappings) {
         this.name = name;
         this.type = type;
         this.operations = operations;
@@ -30,6 +31,9 @@ public class BidCosVirtualChannelParameter {
         this.defaultValue = defaultValue;
         this.unit = unit;
         this.tabOrder = tabOrder;
+        this.control = control;
+        this.valueList = new ArrayList<>(valueList);
+        this.parameterMappings = new ArrayList<>(parameterMappings);
     }
 
     public String getName() {
@@ -68,10 +72,6 @@ public class BidCosVirtualChannelParameter {
         return control;
     }
 
-    public void setControl(String control) {
-        this.control = control;
-    }
-
     /**
      * @return the value names of an ENUM parameter
      */
@@ -79,15 +79,7 @@ public class BidCosVirtualChannelParameter {
         return valueList;
     }
 
-    public void setValueList(List<String> valueList) {
-        this.valueList = new ArrayList<>(valueList);
-    }
-
     public List<BidCosParameterMapping> getParameterMappings() {
         return parameterMappings;
-    }
-
-    public void addParameterMapping(BidCosParameterMapping parameterMapping) {
-        parameterMappings.add(parameterMapping);
     }
 }

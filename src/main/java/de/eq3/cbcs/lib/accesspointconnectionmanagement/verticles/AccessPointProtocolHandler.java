@@ -1,0 +1,66 @@
+package de.eq3.cbcs.lib.accesspointconnectionmanagement.verticles;
+
+import de.eq3.cbcs.lib.accesspointconnectionmanagement.interfacedefinition.outputs.RFDAccessPointCheckConnectionEvent;
+import de.eq3.cbcs.lib.accesspointconnectionmanagement.internal.CheckConnectionTimeoutHandler;
+import de.eq3.cbcs.lib.accesspointconnectionmanagement.transfer.identifier.TopicIdentifierUtil;
+import de.eq3.cbcs.lib.accesspointconnectionmanagement.transfer.objects.IncomingAccessPointFrameEvent;
+import de.eq3.cbcs.lib.accesspointconnectionmanagement.transfer.objects.OutgoingAccessPointFrameRequest;
+import de.eq3.cbcs.server.core.vertx.dto.IncomingFrameDTO;
+import de.eq3.cbcs.util.EQ3LoggerFactory;
+import de.eq3.cbcs.util.IEQ3Logger;
+import de.eq3.vertx.manager.contract.WaitForCondition;
+
+import io.vertx.core.AbstractVerticle;
+import io.vertx.core.Handler;
+import io.vertx.core.eventbus.Message;
+import io.vertx.core.json.JsonObject;
+
+/**
+ * The protocol spoken over the websocket connection of an access point: each binary message is one HomeMatic IP
+ * frame as the radio module receives or sends it; an empty message is a connection check, sent by the server and
+ * answered by the access point with an empty message.
+ *
+ * <p> Incoming frames of all supported protocol versions (queues of {@link TopicIdentifierUtil}) go to "rf.in.hmip"
+ * for the primary access point of the compound, as the frames of the local radio module do; an empty message only
+ * refreshes the connection's last incoming time.
+ *
+ * <p> On "/rfd/access.point/checkconnection/event" the access point is sent a connection check; a connection that
+ * does not answer within {@link CheckConnectionTimeoutHandler#CHECK_CONNECTION_TIMEOUT} is closed.
+ */
+@WaitForCondition("backend.ready")
+public class AccessPointProtocolHandler extends AbstractVerticle {
+
+    private static final String[] PROTOCOL_VERSIONS = { "1", "2", "3", "4" };
+
+    private static IEQ3Logger logger = EQ3LoggerFactory.getLogger(AccessPointProtocolHandler.class);
+
+    @Override
+    public void start() throws Exception {
+        super.start();
+        for (String protocolVersion : PROTOCOL_VERSIONS) {
+            vertx.eventBus().consumer(TopicIdentifierUtil.getVersionedAccessPointIncomingQueue(protocolVersion), incomingFrameHandler);
+        }
+        vertx.eventBus().consumer("/rfd/access.point/checkconnection/event", checkConnectionHandler);
+        logger.info("SYSTEM: {} Verticle or Worker started", getClass().getSimpleName());
+    }
+
+    private Handler<Message<JsonObject>> incomingFrameHandler = message -> {
+        IncomingAccessPointFrameEvent event = message.body().mapTo(IncomingAccessPointFrameEvent.class);
+        if (event.frameData == null || event.frameData.length == 0) {
+            logger.trace("AP {}: connection check answered", event.connectedAccessPointId);
+            message.reply(true);
+            return;
+        }
+        IncomingFrameDTO frameDTO = new IncomingFrameDTO(event.primaryAccessPointId, event.frameData, System.currentTimeMillis(), false);
+        vertx.eventBus().request("rf.in.hmip", frameDTO.toJson());
+        message.reply(true);
+    };
+
+    private Handler<Message<JsonObject>> checkConnectionHandler = message -> {
+        RFDAccessPointCheckConnectionEvent event = message.body().mapTo(RFDAccessPointCheckConnectionEvent.class);
+        logger.debug("AP {}: checking the connection (primary access point {})", event.connectedAccessPointId, event.primaryAccessPointId);
+        CheckConnectionTimeoutHandler.startCheckConnectionTimeoutTimer(vertx, event);
+        OutgoingAccessPointFrameRequest check = new OutgoingAccessPointFrameRequest(event.connectedAccessPointId, new byte[0]);
+        vertx.eventBus().request("access.point.outgoing.raw", JsonObject.mapFrom(check));
+    };
+}

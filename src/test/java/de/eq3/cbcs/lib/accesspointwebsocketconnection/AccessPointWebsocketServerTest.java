@@ -1,0 +1,154 @@
+package de.eq3.cbcs.lib.accesspointwebsocketconnection;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+import de.eq3.cbcs.lib.accesspointconnectionmanagement.interfacedefinition.outputs.RFDAccessPointCheckConnectionEvent;
+import de.eq3.cbcs.lib.accesspointconnectionmanagement.model.AccessPointCompoundInformation;
+import de.eq3.cbcs.lib.accesspointconnectionmanagement.model.ShareableAccessPointBlackListItem;
+import de.eq3.cbcs.lib.accesspointconnectionmanagement.transfer.objects.OutgoingAccessPointFrameRequest;
+import de.eq3.cbcs.lib.accesspointconnectionmanagement.verticles.AccessPointCompoundManagementHandler;
+import de.eq3.cbcs.lib.accesspointconnectionmanagement.verticles.AccessPointConnectionHandler;
+import de.eq3.cbcs.lib.accesspointconnectionmanagement.verticles.AccessPointConnectionWatchdog;
+import de.eq3.cbcs.lib.accesspointconnectionmanagement.verticles.AccessPointFrameHandler;
+import de.eq3.cbcs.lib.accesspointconnectionmanagement.verticles.AccessPointProtocolHandler;
+import de.eq3.cbcs.server.core.vertx.dto.IncomingFrameDTO;
+import de.eq3.cbcs.util.core.ByteArrayUtils;
+import de.eq3.cbcs.util.core.ServiceProperties;
+import de.eq3.vertx.manager.management.VertxManager;
+import de.eq3.vertx.manager.management.VertxManagerState;
+
+import io.vertx.core.Vertx;
+import io.vertx.core.json.JsonObject;
+import io.vertx.core.shareddata.LocalMap;
+
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * The websocket server with its connection verticles, deployed as the start does, and the remote access point
+ * stand-in connecting to it.
+ */
+class AccessPointWebsocketServerTest {
+
+	private static VertxManager manager;
+	private static Vertx vertx;
+	private static int port;
+	private static final BlockingQueue<JsonObject> rfIn = new LinkedBlockingQueue<>();
+
+	@BeforeAll
+	static void deploy() throws Exception {
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		Properties settings = new Properties();
+		settings.setProperty("AccessPoint.WebSocket.Port", Integer.toString(port));
+		ServiceProperties.init(settings);
+
+		manager = new VertxManager();
+		vertx = manager.getVertxInstance();
+		manager.stage(AccessPointWebsocketServer.class.getName());
+		manager.stage(AccessPointConnectionHandler.class.getName());
+		manager.stage(AccessPointFrameHandler.class.getName());
+		manager.stage(AccessPointProtocolHandler.class.getName());
+		manager.stage(AccessPointCompoundManagementHandler.class.getName());
+		manager.stage(AccessPointConnectionWatchdog.class.getName());
+		vertx.eventBus().<JsonObject>consumer("rf.in.hmip", message -> rfIn.add(message.body()));
+
+		AccessPointConnector.backendReady(vertx);
+		assertEquals(VertxManagerState.DEPLOYMENT_SUCCESSFUL, manager.performDeployments());
+		AccessPointConnector.open(vertx);
+		awaitListening();
+	}
+
+	private static void awaitListening() throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			try (Socket socket = new Socket("127.0.0.1", port)) {
+				return;
+			} catch (Exception e) {
+				Thread.sleep(100);
+			}
+		}
+		throw new AssertionError("the websocket server does not listen on " + port);
+	}
+
+	@AfterAll
+	static void shutdown() {
+		manager.shutdown();
+	}
+
+	private static LocalMap<String, AccessPointCompoundInformation> compounds() {
+		return vertx.sharedData().getLocalMap("shared.map.accesspointid.compoundinformation");
+	}
+
+	private static AccessPointCompoundInformation awaitActive(String sgtin) throws InterruptedException {
+		for (int i = 0; i < 100; i++) {
+			AccessPointCompoundInformation compound = compounds().get(sgtin);
+			if (compound != null && sgtin.equals(compound.getActiveAccessPointSGTIN())) {
+				return compound;
+			}
+			Thread.sleep(50);
+		}
+		throw new AssertionError("access point " + sgtin + " has no active connection");
+	}
+
+	@Test
+	void standInConnectsAndFramesPassItsConnection() throws Exception {
+		String sgtin = "3014F711A0000A9D2C3B4A01";
+		try (AccessPointStandInProcess standIn = new AccessPointStandInProcess("--port", Integer.toString(port), "--sgtin", sgtin)) {
+			standIn.awaitLine("CONNECTED", 30);
+			AccessPointCompoundInformation compound = awaitActive(sgtin);
+			assertEquals(sgtin, compound.getPrimaryAccessPointId());
+			assertEquals("4", compound.getActiveAccessPointProtocolVersion());
+
+			String frame = "1A2B3C0000010203040506070809";
+			standIn.command("send " + frame);
+			JsonObject incoming = rfIn.poll(10, TimeUnit.SECONDS);
+			assertNotNull(incoming, "frame on rf.in.hmip");
+			IncomingFrameDTO incomingFrame = new IncomingFrameDTO();
+			incomingFrame.init(incoming);
+			assertEquals(sgtin, incomingFrame.getAccessPointId());
+			assertArrayEquals(ByteArrayUtils.getBytes(frame), incomingFrame.getFrameData());
+
+			String outgoing = "0A0B0C1A2B3C0102";
+			vertx.eventBus().request("access.point.outgoing.raw",
+					JsonObject.mapFrom(new OutgoingAccessPointFrameRequest(sgtin, ByteArrayUtils.getBytes(outgoing))));
+			assertEquals("TX " + outgoing, standIn.awaitLine("TX", 10));
+
+			vertx.eventBus().publish("/rfd/access.point/checkconnection/event",
+					JsonObject.mapFrom(new RFDAccessPointCheckConnectionEvent(sgtin, "4", sgtin)));
+			standIn.awaitLine("CHECK", 10);
+		}
+	}
+
+	@Test
+	void connectionWithoutSgtinIsRefused() throws Exception {
+		try (AccessPointStandInProcess standIn = new AccessPointStandInProcess("--port", Integer.toString(port), "--no-sgtin")) {
+			assertEquals("REFUSED 400", standIn.awaitLine("REFUSED", 30));
+		}
+	}
+
+	@Test
+	void blackListedAccessPointIsDisconnected() throws Exception {
+		String sgtin = "3014F711A0000A9D2C3B4A02";
+		LocalMap<String, ShareableAccessPointBlackListItem> blackList = vertx.sharedData().getLocalMap("shared.map.accesspointid.blacklist");
+		blackList.put(sgtin, new ShareableAccessPointBlackListItem(sgtin, System.currentTimeMillis(), 0,
+				ShareableAccessPointBlackListItem.BlackListReason.MIGRATION));
+		try (AccessPointStandInProcess standIn = new AccessPointStandInProcess("--port", Integer.toString(port), "--sgtin", sgtin)) {
+			standIn.awaitLine("CLOSED", 30);
+			assertNull(compounds().get(sgtin), "no compound for a black listed access point");
+		} finally {
+			blackList.remove(sgtin);
+		}
+	}
+}

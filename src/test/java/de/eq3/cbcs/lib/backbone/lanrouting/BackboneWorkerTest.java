@@ -1,0 +1,133 @@
+package de.eq3.cbcs.lib.backbone.lanrouting;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import de.eq3.cbcs.protocol.hmip.backbone.BackboneFrameContentType;
+import de.eq3.cbcs.protocol.hmip.backbone.BackboneHeader;
+import de.eq3.cbcs.protocol.hmip.backbone.BackboneSecurityControl;
+import de.eq3.cbcs.protocol.hmip.mac.IPAddressExtensionControl;
+import de.eq3.cbcs.protocol.hmip.mac.MacHeader;
+import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
+import de.eq3.cbcs.server.core.vertx.dto.IncomingFrameDTO;
+import de.eq3.cbcs.util.core.ByteArrayUtils;
+import de.eq3.cbcs.util.core.ServiceProperties;
+import de.eq3.vertx.manager.contract.Condition;
+import de.eq3.vertx.manager.management.VertxManager;
+import de.eq3.vertx.manager.management.VertxManagerState;
+
+import io.vertx.core.Vertx;
+import io.vertx.core.json.JsonObject;
+import io.vertx.core.shareddata.LocalMap;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The backbone worker as the start deploys it, on the LAN routing port of the loopback interface.
+ */
+class BackboneWorkerTest {
+
+	private static final String ACCESS_POINT_ID = "3014F711A0000A9D2C3B4A10";
+	private static final String ACCESS_POINT_ADDRESS = "0A1B2C";
+	private static final String DEVICE_ADDRESS = "0D0E0F";
+
+	/** named, not referenced: the worker leaves the build's excludes once all it uses compiles */
+	private static final String BACKBONE_WORKER = "de.eq3.cbcs.lib.backbone.lanrouting.BackboneWorker";
+
+	private static boolean isInBuild(String className) {
+		try {
+			Class.forName(className, false, BackboneWorkerTest.class.getClassLoader());
+			return true;
+		} catch (ClassNotFoundException e) {
+			return false;
+		}
+	}
+
+	@Test
+	void backboneFrameOnLoopbackReachesRfIn() throws Exception {
+		assumeTrue(isInBuild(BACKBONE_WORKER), "BackboneWorker is not in the build yet");
+		int port;
+		try (DatagramSocket free = new DatagramSocket(0)) {
+			port = free.getLocalPort();
+		}
+		Properties settings = new Properties();
+		settings.setProperty("Lan.Routing.Enabled", "true");
+		settings.setProperty("Lan.Routing.Port", Integer.toString(port));
+		settings.setProperty("Lan.Routing.Interface", "lo");
+		ServiceProperties.init(settings);
+
+		VertxManager manager = new VertxManager();
+		Vertx vertx = manager.getVertxInstance();
+		try {
+			ShareableHMIPAccessPoint accessPoint = new ShareableHMIPAccessPoint(ACCESS_POINT_ID);
+			accessPoint.setAddress(ACCESS_POINT_ADDRESS);
+			LocalMap<String, ShareableHMIPAccessPoint> accessPoints = vertx.sharedData().getLocalMap("devicemanagement.hmip.accesspoints");
+			accessPoints.put(ACCESS_POINT_ID, accessPoint);
+			BlockingQueue<JsonObject> rfIn = new LinkedBlockingQueue<>();
+			vertx.eventBus().<JsonObject>consumer("rf.in.hmip", message -> rfIn.add(message.body()));
+			// the radio module is open (the backbone worker waits for it)
+			vertx.sharedData().getLocalMap(Condition.DEPLOYMENT_CONDITIONS).put("connector.open", Boolean.TRUE);
+
+			manager.stage(BACKBONE_WORKER, 1, true);
+			assertEquals(VertxManagerState.DEPLOYMENT_SUCCESSFUL, manager.performDeployments());
+
+			byte[] payload = ByteArrayUtils.getBytes("A0010203");
+			byte[] frame = unsecuredBackboneFrame(payload);
+			IncomingFrameDTO incoming = null;
+			// another host of the LAN: a source address of the loopback net that is not the server's own
+			try (DatagramSocket router = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.2"), 0))) {
+				for (int i = 0; i < 50 && incoming == null; i++) {
+					router.send(new DatagramPacket(frame, frame.length, InetAddress.getByName("127.0.0.1"), port));
+					JsonObject body = rfIn.poll(200, TimeUnit.MILLISECONDS);
+					if (body != null) {
+						incoming = new IncomingFrameDTO();
+						incoming.init(body);
+					}
+				}
+			}
+			assertNotNull(incoming, "backbone frame on rf.in.hmip");
+			assertEquals(ACCESS_POINT_ID, incoming.getAccessPointId());
+			assertTrue(incoming.isBackbone());
+
+			MacHeader header = new MacHeader();
+			int payloadIndex = header.parseBytes(incoming.getFrameData());
+			assertEquals(DEVICE_ADDRESS, ByteArrayUtils.getHexString(header.getSource()));
+			assertEquals(ACCESS_POINT_ADDRESS, ByteArrayUtils.getHexString(header.getDestination()));
+			assertArrayEquals(payload, ByteArrayUtils.readToEnd(incoming.getFrameData(), payloadIndex));
+		} finally {
+			manager.shutdown();
+		}
+	}
+
+	/**
+	 * An application frame of the device to the access point as a LAN router sends it without backbone security.
+	 */
+	private static byte[] unsecuredBackboneFrame(byte[] payload) throws Exception {
+		BackboneHeader header = new BackboneHeader();
+		header.setBackboneSecurityControl(BackboneSecurityControl.MAC_SECURITY_DISABLED);
+		header.setIpAddressExtensionControl(IPAddressExtensionControl.SINGLE_HOP);
+		header.setFrameContentType(BackboneFrameContentType.HM_IP_APPLICATION);
+		header.setLocalHopLimit((byte) 1);
+		header.setDestination(ByteArrayUtils.getBytes(ACCESS_POINT_ADDRESS));
+		header.setSource(ByteArrayUtils.getBytes(DEVICE_ADDRESS));
+		header.setIpDestination(ByteArrayUtils.getBytes(ACCESS_POINT_ADDRESS));
+		header.setIpSource(ByteArrayUtils.getBytes(DEVICE_ADDRESS));
+		ByteBuffer buffer = header.getUnencryptedHeaderData();
+		header.getEncryptedHeaderData(buffer);
+		buffer.put(payload);
+		return ByteArrayUtils.getUsedData(buffer);
+	}
+}
