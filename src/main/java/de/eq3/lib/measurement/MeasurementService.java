@@ -42,7 +42,9 @@ public class MeasurementService {
         this.datalogging = datalogging;
         this.diagramDirectory = new File(diagramDirectory);
         this.diagramDirectory.mkdirs();
-        datalogging.initialize();
+        if (!datalogging.initialize()) {
+            log.warn("The measured values are not logged: the data logging could not be initialized");
+        }
         File[] files = this.diagramDirectory.listFiles((dir, name) -> name.endsWith(DIAGRAM_FILE_EXTENSION));
         for (File file : files == null ? new File[0] : files) {
             PersistentDiagram diagram = new PersistentDiagram(file);
@@ -58,9 +60,12 @@ public class MeasurementService {
 
     /**
      * Adds a diagram for a new group of data sources (named after the group), or the group's new data sources
-     * to its diagram.
+     * to its diagram; nothing while the data logging is not initialized.
      */
     public synchronized void addDataSourceGroup(BidCosDataSourceGroup group) {
+        if (!datalogging.isDbInitialized()) {
+            return;
+        }
         PersistentDiagram diagram = getDiagramOfGroup(group.getId());
         if (diagram == null) {
             diagram = new PersistentDiagram();
@@ -100,9 +105,13 @@ public class MeasurementService {
     }
 
     /**
-     * Logs the value (a number or a boolean) in every diagram that contains its data source.
+     * Logs the value (a number or a boolean) in every diagram that contains its data source; nothing while the
+     * data logging is not initialized.
      */
     public synchronized void logValue(BidCosDataSourceValue value) {
+        if (!datalogging.isDbInitialized()) {
+            return;
+        }
         Object rawValue = value.getValue();
         double number;
         if (rawValue instanceof Boolean) {

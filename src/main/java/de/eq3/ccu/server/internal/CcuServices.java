@@ -1,6 +1,7 @@
 package de.eq3.ccu.server.internal;
 
 import de.eq3.cbcs.legacy.bidcos.rpc.internal.BasicAPIHttpVertxHandler;
+import de.eq3.cbcs.legacy.bidcos.rpc.internal.RpcMethodDispatcher;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
 import de.eq3.cbcs.util.core.ServiceProperties;
@@ -11,6 +12,7 @@ import de.eq3.ccu.http.service.JsonResponseFactory;
 import de.eq3.ccu.virtualdevice.service.IRegaConfiguration;
 import de.eq3.ccu.virtualdevice.service.VirtualDeviceHolder;
 import de.eq3.ccu.virtualdevice.service.internal.rega.BackendCommand;
+import de.eq3.ccu.virtualdevice.service.internal.rega.IRegaServer;
 import de.eq3.ccu.virtualdevice.service.internal.rega.VirtualDeviceHandlerRega;
 import de.eq3.ccu.virtualdevice.service.internal.rega.vertx.ShareableRegaClient;
 import de.eq3.lib.groupadministration.GroupAdministrationService;
@@ -24,6 +26,10 @@ import io.vertx.core.shareddata.LocalMap;
 import io.vertx.ext.web.Router;
 
 import java.io.File;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Starts the CCU services of this server: the persistence of the groups ("Group.Persistence.Command"), the
@@ -128,7 +134,17 @@ public final class CcuServices {
 	 * Serves VirtualDeviceHandlerRega's XML-RPC methods for ReGa through the BidCos-RPC server's HTTP front.
 	 */
 	private Future<HttpServer> startRegaServer(Vertx vertx, int port) {
-		vertx.eventBus().consumer(REGA_API, new RegaXmlRpcHandler(vertx, virtualDeviceHandlerRega, "ISO-8859-1"));
+		List<String> names = new ArrayList<>(Arrays.asList(virtualDeviceHandlerRega.systemListMethods()));
+		for (Method method : IRegaServer.class.getMethods()) {
+			names.add(method.getName());
+		}
+		List<Method> served = new ArrayList<>();
+		for (Method method : VirtualDeviceHandlerRega.class.getMethods()) {
+			if (names.contains(RpcMethodDispatcher.rpcName(method))) {
+				served.add(method);
+			}
+		}
+		vertx.eventBus().consumer(REGA_API, new RpcMethodDispatcher(vertx, virtualDeviceHandlerRega, served, "ISO-8859-1"));
 		return vertx.createHttpServer().requestHandler(new BasicAPIHttpVertxHandler(vertx, REGA_API)).listen(port)
 				.onSuccess(server -> logger.info("CCU: virtual devices serve XML-RPC on port {}", server.actualPort()))
 				.onFailure(e -> logger.error("CCU: virtual devices cannot serve XML-RPC on port " + port, e));

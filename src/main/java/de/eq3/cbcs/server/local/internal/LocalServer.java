@@ -1,6 +1,8 @@
 package de.eq3.cbcs.server.local.internal;
 
+import de.eq3.cbcs.legacy.bidcos.rpc.internal.BasicAPIHttpVertxHandler;
 import de.eq3.cbcs.legacy.bidcos.rpc.internal.ExtendedLegacyNotificationHandler;
+import de.eq3.cbcs.legacy.bidcos.rpc.internal.RpcMethodDispatcher;
 import de.eq3.cbcs.lib.accesspointconnectionmanagement.verticles.AccessPointCompoundManagementHandler;
 import de.eq3.cbcs.lib.accesspointconnectionmanagement.verticles.AccessPointConnectionHandler;
 import de.eq3.cbcs.lib.accesspointconnectionmanagement.verticles.AccessPointConnectionWatchdog;
@@ -10,6 +12,9 @@ import de.eq3.cbcs.lib.accesspointwebsocketconnection.AccessPointConnector;
 import de.eq3.cbcs.lib.accesspointwebsocketconnection.AccessPointWebsocketServer;
 import de.eq3.cbcs.server.core.devicedescriptions.ShareableDeviceTypeList;
 import de.eq3.cbcs.server.core.internal.HMIPTRXWriterWorker;
+import de.eq3.cbcs.server.core.live_otau.DeviceLiveUpdateSubsystem;
+import de.eq3.cbcs.server.core.otau.DeviceBackgroundUpdateSubsystem;
+import de.eq3.cbcs.server.core.otau.util.FirmwareLoaderFileSystem;
 import de.eq3.cbcs.server.core.transaction.TransactionManagementVerticle;
 import de.eq3.cbcs.server.core.verticles.RFDAccessPointDisconnectedHandler;
 import de.eq3.cbcs.server.core.verticles.RFDAccessPointResetHandler;
@@ -27,11 +32,21 @@ import de.eq3.cbcs.server.local.base.internal.LocalServerVertxConfigurations;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
 import de.eq3.cbcs.util.core.ServiceProperties;
+import de.eq3.cbcs.vertx.eventbus.shell.EventBusCommandShell;
+import de.eq3.ccu.bidcos.dispatcher.BidCosRpcDispatcher;
 import de.eq3.ccu.server.internal.CcuServices;
+import de.eq3.ccu.server.internal.measurement.BidCosMeasurementListener;
+import de.eq3.lib.datalogging.rrd.RrdDatalogging;
+import de.eq3.lib.measurement.MeasurementService;
 import de.eq3.vertx.manager.management.VertxDeploymentException;
 import de.eq3.vertx.manager.management.VertxManager;
 
+import io.vertx.core.Vertx;
 import io.vertx.core.json.JsonObject;
+
+import java.io.File;
+
+import java.awt.EventQueue;
 
 /**
  * Starts the local HomeMatic IP server: reads the settings file named by the first argument and deploys the
@@ -49,6 +64,10 @@ public class LocalServer {
 		ServiceProperties.init(args[0]);
 		VertxManager vertxManager = start();
 		Runtime.getRuntime().addShutdownHook(new Thread(vertxManager::shutdown));
+		// the command shell (a Swing window) on the server's own Vert.x, when the settings ask for it
+		if (ServiceProperties.getBool("Eventbus.Command.Shell.Enabled", false)) {
+			EventQueue.invokeLater(() -> new EventBusCommandShell().initialize(vertxManager.getVertxInstance()));
+		}
 	}
 
 	/**
@@ -64,7 +83,30 @@ public class LocalServer {
 		vertxManager.performDeployments();
 		AccessPointConnector.open(vertxManager.getVertxInstance());
 		CcuServices.start(vertxManager.getVertxInstance());
+		startMeasurement(vertxManager.getVertxInstance());
 		return vertxManager;
+	}
+
+	/**
+	 * Logs the measured values of the BidCos interfaces that InterfacesList.xml (in the settings' folder) names:
+	 * the dispatcher serves their callbacks on "Measurement.Callback.Port" and registers there by init, the
+	 * listener hands the values to the measurement service, which keeps them under "Measurement.Home".
+	 */
+	private static void startMeasurement(Vertx vertx) {
+		String encoding = ServiceProperties.get("Legacy.Encoding", "UTF-8");
+		BidCosRpcDispatcher dispatcher = new BidCosRpcDispatcher(ServiceProperties.get("Config.Dir"), encoding);
+		File measurementHome = new File(ServiceProperties.get("Measurement.Home", "data/measurement"));
+		MeasurementService measurementService = new MeasurementService(
+				new RrdDatalogging(new File(measurementHome, "rrd").getPath()), new File(measurementHome, "diagrams").getPath());
+		new BidCosMeasurementListener(measurementService, dispatcher);
+
+		vertx.eventBus().consumer("measurement.bidcos.callback", new RpcMethodDispatcher(vertx, dispatcher,
+				RpcMethodDispatcher.annotatedMethods(BidCosRpcDispatcher.class), encoding));
+		vertx.createHttpServer().requestHandler(new BasicAPIHttpVertxHandler(vertx, "measurement.bidcos.callback"))
+				.listen(ServiceProperties.getInt("Measurement.Callback.Port", 0)).onSuccess(server -> {
+					logger.info("SYSTEM: measurement receives BidCos events on port {}", server.actualPort());
+					dispatcher.registerClients("http://127.0.0.1:" + server.actualPort());
+				});
 	}
 
 	private static void stage(VertxManager vertxManager, LocalServerVertxConfigurations configurations) {
@@ -87,6 +129,12 @@ public class LocalServer {
 		vertxManager.stage(AccessPointCleanupSubsystem.class.getName());
 		vertxManager.stage(RFDAccessPointDisconnectedHandler.class.getName());
 		vertxManager.stage(RFDAccessPointResetHandler.class.getName());
+
+		// firmware updates
+		vertxManager.stage(FirmwareLoaderFileSystem.class.getName(), 1, configurations.getFirmwareUpdateLoaderConfig(), true);
+		vertxManager.stage(DeviceBackgroundUpdateSubsystem.class.getName(), 1, configurations.getFirmwareSubsystemConfig(), false);
+		vertxManager.stage(DeviceLiveUpdateSubsystem.class.getName());
+		vertxManager.stage(LocalServerBaseVerticleIdentifier.VERTICLE_FIRMWARE_UPDATE_INITIALIZATION);
 
 		// BidCos-RPC towards the CCU
 		JsonObject legacyConfig = configurations.getLegacyConfig();

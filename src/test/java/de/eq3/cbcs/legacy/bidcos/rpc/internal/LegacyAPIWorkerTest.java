@@ -146,7 +146,7 @@ class LegacyAPIWorkerTest {
     void unknownMethodAndUnknownDeviceAreFaults() throws Exception {
         RpcResponse unknownMethod = call("noSuchMethod");
         assertFalse(unknownMethod.isSuccess());
-        assertEquals(LegacyAPIWorker.FAULT_METHOD_NOT_FOUND, unknownMethod.getErrorCode());
+        assertEquals(RpcMethodDispatcher.FAULT_METHOD_NOT_FOUND, unknownMethod.getErrorCode());
 
         RpcResponse unknownDevice = call("getParamsetDescription", string("0000000000000000000000:1"), string("VALUES"));
         assertFalse(unknownDevice.isSuccess());
@@ -164,7 +164,7 @@ class LegacyAPIWorkerTest {
         Object[] results = (Object[]) response.getResult();
         assertEquals(2, results.length);
         assertTrue(containsAddress((Object[]) ((Object[]) results[0])[0], DEVICE_ID));
-        assertEquals(LegacyAPIWorker.FAULT_METHOD_NOT_FOUND, ((RpcStruct) results[1]).get("faultCode"));
+        assertEquals(RpcMethodDispatcher.FAULT_METHOD_NOT_FOUND, ((RpcStruct) results[1]).get("faultCode"));
     }
 
     @Test
