@@ -159,10 +159,11 @@ public class CcuLogicLayerStandIn {
         case "updateDevice":
         case "readdedDevice":
         case "firmwareUpdateStatusChanged":
+        case "setReadyConfig":
             return "";
         case "system.listMethods":
             return new Object[] { "deleteDevices", "event", "firmwareUpdateStatusChanged", "listDevices", "newDevices", "readdedDevice",
-                    "replaceDevice", "system.listMethods", "system.multicall", "updateDevice" };
+                    "replaceDevice", "setReadyConfig", "system.listMethods", "system.multicall", "updateDevice" };
         case "system.multicall":
             Object[] batch = (Object[]) params[0];
             Object[] results = new Object[batch.length];

@@ -34,6 +34,7 @@ import de.eq3.cbcs.util.IEQ3Logger;
 import de.eq3.cbcs.util.core.ServiceProperties;
 import de.eq3.cbcs.vertx.eventbus.shell.EventBusCommandShell;
 import de.eq3.ccu.bidcos.dispatcher.BidCosRpcDispatcher;
+import de.eq3.ccu.server.internal.BidCosGroups;
 import de.eq3.ccu.server.internal.CcuServices;
 import de.eq3.ccu.server.internal.measurement.BidCosMeasurementListener;
 import de.eq3.lib.datalogging.rrd.RrdDatalogging;
@@ -82,7 +83,7 @@ public class LocalServer {
 		AccessPointConnector.backendReady(vertxManager.getVertxInstance());
 		vertxManager.performDeployments();
 		AccessPointConnector.open(vertxManager.getVertxInstance());
-		CcuServices.start(vertxManager.getVertxInstance());
+		BidCosGroups.start(CcuServices.start(vertxManager.getVertxInstance()));
 		startMeasurement(vertxManager.getVertxInstance());
 		return vertxManager;
 	}
