@@ -3,7 +3,7 @@
  * network instead of a serial line). These machines have no such device; this program connects to the server's
  * access point websocket (AccessPointWebsocketServer, setting AccessPoint.WebSocket.Port) as the access point would:
  *
- *   java stubs/accesspoint/AccessPointStandIn.java --port 9292 --sgtin 3014F711A0000A9D2C3B4A01
+ *   java stubs/accesspoint/AccessPointStandIn.java --port 9293 --sgtin 3014F711A0000A9D2C3B4A01
  *
  * The connection offers the sub-protocol "HAP-Protocol" and sends the headers the server checks: "SGTIN" (the access
  * point's SGTIN) and "HAP-Protocol-Version". Over the connection each binary message is one HomeMatic IP frame; an
@@ -15,8 +15,8 @@
  * Stdin lines: "send <hex>" sends a HomeMatic IP frame as received by the access point's radio, "frames" lists the
  * frames received from the server, "quit" closes the connection.
  *
- * Options: --host <host> (default 127.0.0.1), --port <port> (default 9292), --sgtin <24 hex>,
- * --protocol-version <n> (default 4), --no-sgtin (leave out the SGTIN header).
+ * Options: --host <host> (default 127.0.0.1), --port <port> (default 9293, as in config/hmipserver.properties),
+ * --sgtin <24 hex>, --protocol-version <n> (default 4), --no-sgtin (leave out the SGTIN header).
  */
 
 import java.io.BufferedReader;
@@ -39,7 +39,7 @@ public class AccessPointStandIn {
 
 	public static void main(String[] args) throws Exception {
 		String host = "127.0.0.1";
-		int port = 9292;
+		int port = 9293;
 		String sgtin = "3014F711A0000A9D2C3B4A01";
 		String protocolVersion = "4";
 		boolean withSgtin = true;

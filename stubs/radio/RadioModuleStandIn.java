@@ -17,7 +17,8 @@
  *
  * It records each radio frame the server sends (printed as "TX <hex>") and simulates one HomeMatic IP switch
  * actuator (HmIP-PS) in radio range:
- *   - the line "include" on stdin makes the actuator send its device inclusion request,
+ *   - the line "include" on stdin makes the actuator send its device inclusion request; the inclusion accept the
+ *     server sends back (with the device's local key) gives the actuator its new address,
  *   - a switching command (direct execution start, level command) the server sends to the actuator is acknowledged
  *     (with RSSI), and the actuator answers with a status frame holding the level the command asked for; a status
  *     request is answered with the status as it is,
@@ -80,7 +81,7 @@ public class RadioModuleStandIn {
 	// the simulated switch actuator
 	byte[] deviceSgtin = HEX.parseHex("3014F711A0001F58A9A3B4C5");
 	int deviceAddress = 0x1F58A9;
-	int deviceType = 0x0001;
+	int deviceType = 0x0107; // HmIP-PS (device type 263 of device_ps.xml)
 	int deviceRssi = 62;
 	int deviceSequence = 0;
 	int deviceLevel = 0;
@@ -362,8 +363,13 @@ public class RadioModuleStandIn {
 		case 0x13 -> respond(HMIP_STACK, sequence, response, ACK, derive("network key", sgtin, 66));
 		case 0x14 -> respond(HMIP_STACK, sequence, response, data.remaining() == 66 ? ACK : WRONG_INPUT_STACK, none);
 		case 0x18 -> {
+			// inclusion accept with local key: [destination 3][SGTIN 12][nonce 4][OTK 8][key 16][new address 3]...
 			byte[] accept = remaining(data);
 			record(accept);
+			if (accept.length >= 46 && Arrays.equals(Arrays.copyOfRange(accept, 3, 15), deviceSgtin)) {
+				deviceAddress = ((accept[43] & 0xFF) << 16) | ((accept[44] & 0xFF) << 8) | (accept[45] & 0xFF);
+				log(String.format("DEVICE address %06X", deviceAddress));
+			}
 			respond(HMIP_STACK, sequence, response, ACK, new byte[] { (byte) deviceRssi });
 		}
 		case 0x19 -> respond(HMIP_STACK, sequence, response, ACK, derive("adapter mic", sgtin, 17));

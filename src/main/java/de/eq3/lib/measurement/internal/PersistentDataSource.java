@@ -15,6 +15,9 @@ public class PersistentDataSource implements IDataSource {
     private int type;
     private int color;
 
+    public PersistentDataSource() {
+    }
+
     public PersistentDataSource(IDataSource dataSource) {
         this.id = dataSource.getId();
         this.groupId = dataSource.getGroupId();

@@ -64,8 +64,19 @@ public class AccessPointStandInProcess implements AutoCloseable {
 		console.flush();
 	}
 
+	/**
+	 * Lets the stand-in close its connection ("quit") and end; ends it forcibly if it does not within 2 s.
+	 */
 	@Override
 	public void close() {
+		try {
+			command("quit");
+			standIn.waitFor(2, TimeUnit.SECONDS);
+		} catch (IOException e) {
+			// already ended
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		standIn.destroyForcibly();
 	}
 }

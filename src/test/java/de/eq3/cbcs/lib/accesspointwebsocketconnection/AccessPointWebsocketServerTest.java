@@ -4,17 +4,25 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.eq3.cbcs.hmipcommand.SendFrameCommand;
 import de.eq3.cbcs.lib.accesspointconnectionmanagement.interfacedefinition.outputs.RFDAccessPointCheckConnectionEvent;
 import de.eq3.cbcs.lib.accesspointconnectionmanagement.model.AccessPointCompoundInformation;
 import de.eq3.cbcs.lib.accesspointconnectionmanagement.model.ShareableAccessPointBlackListItem;
-import de.eq3.cbcs.lib.accesspointconnectionmanagement.transfer.objects.OutgoingAccessPointFrameRequest;
 import de.eq3.cbcs.lib.accesspointconnectionmanagement.verticles.AccessPointCompoundManagementHandler;
 import de.eq3.cbcs.lib.accesspointconnectionmanagement.verticles.AccessPointConnectionHandler;
 import de.eq3.cbcs.lib.accesspointconnectionmanagement.verticles.AccessPointConnectionWatchdog;
 import de.eq3.cbcs.lib.accesspointconnectionmanagement.verticles.AccessPointFrameHandler;
 import de.eq3.cbcs.lib.accesspointconnectionmanagement.verticles.AccessPointProtocolHandler;
+import de.eq3.cbcs.protocol.hmip.HomeMaticIPFrameFactory;
+import de.eq3.cbcs.protocol.hmip.IHomeMaticIPFrame;
+import de.eq3.cbcs.protocol.hmip.networkmanagement.ListenerMode;
+import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
+import de.eq3.cbcs.server.core.internal.HMIPTRXWriterWorker;
 import de.eq3.cbcs.server.core.vertx.dto.IncomingFrameDTO;
+import de.eq3.cbcs.server.core.vertx.dto.command.HmipCommandDTOFactory;
+import de.eq3.cbcs.server.core.vertx.dto.task.WriterWorkerCommandDTO;
 import de.eq3.cbcs.util.core.ByteArrayUtils;
 import de.eq3.cbcs.util.core.ServiceProperties;
 import de.eq3.vertx.manager.management.VertxManager;
@@ -63,6 +71,7 @@ class AccessPointWebsocketServerTest {
 		manager.stage(AccessPointProtocolHandler.class.getName());
 		manager.stage(AccessPointCompoundManagementHandler.class.getName());
 		manager.stage(AccessPointConnectionWatchdog.class.getName());
+		manager.stage(HMIPTRXWriterWorker.class.getName(), 1, true);
 		vertx.eventBus().<JsonObject>consumer("rf.in.hmip", message -> rfIn.add(message.body()));
 
 		AccessPointConnector.backendReady(vertx);
@@ -102,6 +111,15 @@ class AccessPointWebsocketServerTest {
 		throw new AssertionError("access point " + sgtin + " has no active connection");
 	}
 
+	private static ShareableHMIPAccessPoint awaitAccessPoint(String sgtin) throws InterruptedException {
+		LocalMap<String, ShareableHMIPAccessPoint> accessPoints = vertx.sharedData().getLocalMap("devicemanagement.hmip.accesspoints");
+		for (int i = 0; i < 100 && accessPoints.get(sgtin) == null; i++) {
+			Thread.sleep(50);
+		}
+		assertNotNull(accessPoints.get(sgtin), "access point " + sgtin + " in devicemanagement.hmip.accesspoints");
+		return accessPoints.get(sgtin);
+	}
+
 	@Test
 	void standInConnectsAndFramesPassItsConnection() throws Exception {
 		String sgtin = "3014F711A0000A9D2C3B4A01";
@@ -120,10 +138,16 @@ class AccessPointWebsocketServerTest {
 			assertEquals(sgtin, incomingFrame.getAccessPointId());
 			assertArrayEquals(ByteArrayUtils.getBytes(frame), incomingFrame.getFrameData());
 
-			String outgoing = "0A0B0C1A2B3C0102";
-			vertx.eventBus().request("access.point.outgoing.raw",
-					JsonObject.mapFrom(new OutgoingAccessPointFrameRequest(sgtin, ByteArrayUtils.getBytes(outgoing))));
-			assertEquals("TX " + outgoing, standIn.awaitLine("TX", 10));
+			// the access point joined the server: a frame of a transaction for it leaves through its connection
+			ShareableHMIPAccessPoint accessPoint = awaitAccessPoint(sgtin);
+			assertTrue(accessPoint.isConnected());
+			IHomeMaticIPFrame command = HomeMaticIPFrameFactory.createLevelCommand(ByteArrayUtils.getBytes("0A1B2C"),
+					ByteArrayUtils.getBytes("0D0E0F"), false, (byte) 1, (byte) 2, false, (byte) 3, (byte) 0x50);
+			WriterWorkerCommandDTO writerCommand = new WriterWorkerCommandDTO(sgtin, 1,
+					HmipCommandDTOFactory.createDTO(new SendFrameCommand(command, ListenerMode.PERMANENT_LISTENER)));
+			vertx.eventBus().request("rf.out.hmip", writerCommand.toJson());
+			assertEquals("TX " + ByteArrayUtils.getHexString(ByteArrayUtils.getUsedData(command.getRawFrameData())),
+					standIn.awaitLine("TX", 10));
 
 			vertx.eventBus().publish("/rfd/access.point/checkconnection/event",
 					JsonObject.mapFrom(new RFDAccessPointCheckConnectionEvent(sgtin, "4", sgtin)));

@@ -19,6 +19,7 @@ import java.util.concurrent.TimeUnit;
 public class RadioModuleStandInProcess implements AutoCloseable {
 
 	private final Path directory;
+	private final String serverName;
 
 	private final Process socat;
 	private final Process standIn;
@@ -28,7 +29,9 @@ public class RadioModuleStandInProcess implements AutoCloseable {
 
 	public RadioModuleStandInProcess() throws Exception {
 		directory = Files.createTempDirectory("radio");
-		Path serverSide = directory.resolve("server");
+		// the serial library locks a port by its (short) file name: one name per stand-in
+		serverName = String.format("s%05x", new java.util.Random().nextInt(0x100000));
+		Path serverSide = directory.resolve(serverName);
 		Path moduleSide = directory.resolve("module");
 		socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + serverSide, "pty,raw,echo=0,link=" + moduleSide)
 				.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
@@ -60,7 +63,7 @@ public class RadioModuleStandInProcess implements AutoCloseable {
 	}
 
 	public String serverPort() {
-		return directory.resolve("server").toString();
+		return directory.resolve(serverName).toString();
 	}
 
 	/**

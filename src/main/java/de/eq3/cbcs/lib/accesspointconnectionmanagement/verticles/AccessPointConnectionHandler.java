@@ -4,6 +4,7 @@ import com.codahale.metrics.MetricRegistry;
 import com.codahale.metrics.SharedMetricRegistries;
 
 import de.eq3.cbcs.lib.accesspointconnectionmanagement.interfacedefinition.outputs.RFDAccessPointCheckConnectionEvent;
+import de.eq3.cbcs.lib.accesspointconnectionmanagement.interfacedefinition.outputs.RFDAccessPointConnectedEvent;
 import de.eq3.cbcs.lib.accesspointconnectionmanagement.interfacedefinition.outputs.RFDAccessPointDisconnectedEvent;
 import de.eq3.cbcs.lib.accesspointconnectionmanagement.model.AccessPointCompoundInformation;
 import de.eq3.cbcs.lib.accesspointconnectionmanagement.model.ShareableAccessPointBlackListItem;
@@ -55,6 +56,8 @@ import java.util.function.Function;
  * <p> topic.accesspoint.connection.force.disconnect
  *
  * <p> Produces obervable vertx addresses:
+ *
+ * <p> /rfd/access.point/connected/event
  *
  * <p> /rfd/access.point/checkconnection/event
  *
@@ -109,6 +112,7 @@ public class AccessPointConnectionHandler extends AbstractVerticle {
                         compound.setActiveAccessPointProtocolVersion(protocolVersion);
                         metricsRegistry.meter("connection.succeeded").mark();
                         logger.info("AP {}: HandlerId {}: connection was accepted.", sgtin, handlerId);
+                        vertx.eventBus().publish("/rfd/access.point/connected/event", JsonObject.mapFrom(new RFDAccessPointConnectedEvent(sgtin, compound.getPrimaryAccessPointId())));
                     }
                 });
     };

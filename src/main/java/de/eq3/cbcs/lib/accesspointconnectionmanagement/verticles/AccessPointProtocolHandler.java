@@ -1,19 +1,28 @@
 package de.eq3.cbcs.lib.accesspointconnectionmanagement.verticles;
 
 import de.eq3.cbcs.lib.accesspointconnectionmanagement.interfacedefinition.outputs.RFDAccessPointCheckConnectionEvent;
+import de.eq3.cbcs.lib.accesspointconnectionmanagement.interfacedefinition.outputs.RFDAccessPointConnectedEvent;
+import de.eq3.cbcs.lib.accesspointconnectionmanagement.internal.AccessPointConnectionCommAdapter;
 import de.eq3.cbcs.lib.accesspointconnectionmanagement.internal.CheckConnectionTimeoutHandler;
 import de.eq3.cbcs.lib.accesspointconnectionmanagement.transfer.identifier.TopicIdentifierUtil;
 import de.eq3.cbcs.lib.accesspointconnectionmanagement.transfer.objects.IncomingAccessPointFrameEvent;
 import de.eq3.cbcs.lib.accesspointconnectionmanagement.transfer.objects.OutgoingAccessPointFrameRequest;
+import de.eq3.cbcs.lib.communicationadapter.ICommunicationAdapter;
+import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
 import de.eq3.cbcs.server.core.vertx.dto.IncomingFrameDTO;
+import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceAccessPointCommandDTO;
+import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceCommandType;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
+import de.eq3.cbcs.vertx.eventbus.dto.notification.AccessPointNotificationDTO;
+import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
 import de.eq3.vertx.manager.contract.WaitForCondition;
 
 import io.vertx.core.AbstractVerticle;
 import io.vertx.core.Handler;
 import io.vertx.core.eventbus.Message;
 import io.vertx.core.json.JsonObject;
+import io.vertx.core.shareddata.LocalMap;
 
 /**
  * The protocol spoken over the websocket connection of an access point: each binary message is one HomeMatic IP
@@ -23,6 +32,11 @@ import io.vertx.core.json.JsonObject;
  * <p> Incoming frames of all supported protocol versions (queues of {@link TopicIdentifierUtil}) go to "rf.in.hmip"
  * for the primary access point of the compound, as the frames of the local radio module do; an empty message only
  * refreshes the connection's last incoming time.
+ *
+ * <p> On "/rfd/access.point/connected/event" the primary access point of the compound joins the server as the local
+ * radio module does: it is put (new: and persisted) into "devicemanagement.hmip.accesspoints", connected, with an
+ * {@link AccessPointConnectionCommAdapter} in "localserver.hmip.trx.comm.adapter" that writes the frames of the writer
+ * worker to the connection, and ACCESS_POINT_CONNECTED is published.
  *
  * <p> On "/rfd/access.point/checkconnection/event" the access point is sent a connection check; a connection that
  * does not answer within {@link CheckConnectionTimeoutHandler#CHECK_CONNECTION_TIMEOUT} is closed.
@@ -40,6 +54,7 @@ public class AccessPointProtocolHandler extends AbstractVerticle {
         for (String protocolVersion : PROTOCOL_VERSIONS) {
             vertx.eventBus().consumer(TopicIdentifierUtil.getVersionedAccessPointIncomingQueue(protocolVersion), incomingFrameHandler);
         }
+        vertx.eventBus().consumer("/rfd/access.point/connected/event", connectedHandler);
         vertx.eventBus().consumer("/rfd/access.point/checkconnection/event", checkConnectionHandler);
         logger.info("SYSTEM: {} Verticle or Worker started", getClass().getSimpleName());
     }
@@ -54,6 +69,29 @@ public class AccessPointProtocolHandler extends AbstractVerticle {
         IncomingFrameDTO frameDTO = new IncomingFrameDTO(event.primaryAccessPointId, event.frameData, System.currentTimeMillis(), false);
         vertx.eventBus().request("rf.in.hmip", frameDTO.toJson());
         message.reply(true);
+    };
+
+    private Handler<Message<JsonObject>> connectedHandler = message -> {
+        RFDAccessPointConnectedEvent event = message.body().mapTo(RFDAccessPointConnectedEvent.class);
+        String accessPointId = event.primaryAccessPointId;
+        LocalMap<String, ShareableHMIPAccessPoint> accessPointMap = vertx.sharedData().getLocalMap("devicemanagement.hmip.accesspoints");
+        ShareableHMIPAccessPoint accessPoint = accessPointMap.get(accessPointId);
+        boolean added = accessPoint == null;
+        if (added) {
+            accessPoint = new ShareableHMIPAccessPoint(accessPointId);
+            accessPointMap.put(accessPointId, accessPoint);
+        }
+        accessPoint.setConnected(true);
+        LocalMap<String, ICommunicationAdapter> commAdapterMap = vertx.sharedData().getLocalMap("localserver.hmip.trx.comm.adapter");
+        commAdapterMap.putIfAbsent(accessPointId, new AccessPointConnectionCommAdapter(vertx));
+
+        PersistenceAccessPointCommandDTO persistenceCommand = new PersistenceAccessPointCommandDTO(added
+                ? PersistenceCommandType.PERSISTENCE_COMMAND_ADD_ACESS_POINT : PersistenceCommandType.PERSISTENCE_COMMAND_SAVE_ACESS_POINT, accessPointId);
+        vertx.eventBus().request("persistence.hmip", persistenceCommand.toJson());
+        AccessPointNotificationDTO notification = new AccessPointNotificationDTO(accessPointId, getClass().getName(), -1,
+                BackendNotificationType.ACCESS_POINT_CONNECTED);
+        vertx.eventBus().publish("backend.notification.hmip", notification.toJson());
+        logger.info("AP {}: connected over access point {}", accessPointId, event.accessPointId);
     };
 
     private Handler<Message<JsonObject>> checkConnectionHandler = message -> {

@@ -37,7 +37,6 @@ import io.vertx.core.Vertx;
 import io.vertx.core.shareddata.LocalMap;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 
 /**
  * The pairing of devices (steps as the log messages count them):
@@ -102,16 +101,18 @@ public final class InclusionHandling {
 			return;
 		}
 
-		byte[] routerAddress = Arrays.equals(request.getHeader().getSource(), request.getHeader().getIpSource()) ? null
-				: request.getHeader().getSource();
 		if (device == null) {
-			device = createDevice(accessPoint, request, sgtin, routerAddress, vertx);
+			// the frame's MAC source is the router that forwarded the request (the device itself if not routed)
+			device = createDevice(accessPoint, request, sgtin, request.getHeader().getSource(), vertx);
 			if (device == null) {
 				rejectInclusion(accessPoint, sgtin, vertx);
 				return;
 			}
 			accessPoint.addDevice(device);
 			deviceMap.put(sgtin, device);
+		} else {
+			// a known device joins again: it is included anew (and notified as reincluded)
+			device.setInclusionState(InclusionState.UNKNOWN);
 		}
 		byte[] newAddress = ByteArrayUtils.getBytes(device.getAddress());
 		logger.debug("AP {}: Inclusion {}: Step 2 device gets address {}", accessPoint.getID(), sgtin, device.getAddress());
@@ -221,6 +222,8 @@ public final class InclusionHandling {
 		ShareableHMIPDevice device = new ShareableHMIPDevice(sgtin, (HMIPDeviceDescription) deviceType.getDeviceDescription(),
 				ByteArrayUtils.getHexString(address), firmwareVersion, 0, (byte) 0, request.getListenerMode(), deviceType);
 		device.setInclusionState(InclusionState.UNKNOWN);
+		// not included before: the first inclusion time is set when the inclusion is done
+		device.setFirstInclusionTimestamp(0);
 		return device;
 	}
 

@@ -39,11 +39,12 @@ import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
 import io.vertx.core.AbstractVerticle;
 import io.vertx.core.Handler;
 import io.vertx.core.eventbus.Message;
-import io.vertx.core.impl.ConcurrentHashSet;
 import io.vertx.core.json.JsonObject;
 import io.vertx.core.shareddata.LocalMap;
 
-import java.util.Set;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Base of the writer worker verticles: takes the adapter commands of the transactions from "rf.out.hmip", hands each
@@ -54,8 +55,12 @@ public abstract class HMIPAbstractWriterWorker extends AbstractVerticle implemen
 
 	private static IEQ3Logger logger = EQ3LoggerFactory.getLogger(HMIPAbstractWriterWorker.class);
 
-	/** The access points whose adapters report to the transactions already (one registration per adapter). */
-	private static final Set<String> registeredAccessPoints = new ConcurrentHashSet<>();
+	/**
+	 * The listeners each adapter reports to (one set per adapter, for all instances of the worker). They are
+	 * registered again when the access point (re)connects, as a reinitialization of the adapter removes them.
+	 */
+	private static final Map<ICommunicationAdapter, AdapterListeners> adapterListeners = Collections
+			.synchronizedMap(new WeakHashMap<>());
 
 	private LocalMap<String, ShareableHMIPAccessPoint> accessPointMap;
 
@@ -95,7 +100,9 @@ public abstract class HMIPAbstractWriterWorker extends AbstractVerticle implemen
 			abortTransaction(accessPointId, taskId);
 			return;
 		}
-		registerAdapterListeners(accessPointId, adapter);
+		if (!adapterListeners.containsKey(adapter)) {
+			registerAdapterListeners(accessPointId, adapter);
+		}
 
 		ICommand command;
 		try {
@@ -109,20 +116,22 @@ public abstract class HMIPAbstractWriterWorker extends AbstractVerticle implemen
 	}
 
 	/**
-	 * Lets the adapter of the access point report its answers, duty cycle and carrier sense (once per access point,
-	 * for all instances of the worker).
+	 * Lets the adapter of the access point report its answers, duty cycle and carrier sense to the same listeners
+	 * for all instances of the worker; registering them again does not add them twice.
 	 */
 	private void registerAdapterListeners(String accessPointId, ICommunicationAdapter adapter) {
-		if (!registeredAccessPoints.add(accessPointId)) {
-			return;
-		}
-		HMIPAdapterResponseListener responseListener = new HMIPAdapterResponseListener(vertx);
+		AdapterListeners listeners = adapterListeners.computeIfAbsent(adapter,
+				a -> new AdapterListeners(new HMIPAdapterResponseListener(vertx),
+						new HMIPAdapterDutyCycleEventListener(vertx, accessPointId),
+						new HMIPAdapterCarrierSenseEventListener(vertx, accessPointId)));
 		if (adapter instanceof IHmIPTRXCommAdapter) {
-			((IHmIPTRXCommAdapter) adapter).addResponseListener(responseListener);
+			((IHmIPTRXCommAdapter) adapter).addResponseListener(listeners.response);
 		}
-		adapter.addIdentifyReceivedListener(responseListener);
-		adapter.addDutyCycleEventListener(new HMIPAdapterDutyCycleEventListener(vertx, accessPointId));
-		adapter.addCarrierSenseEventListener(new HMIPAdapterCarrierSenseEventListener(vertx, accessPointId));
+		adapter.addIdentifyReceivedListener(listeners.response);
+		adapter.removeDutyCycleEventListener(listeners.dutyCycle);
+		adapter.addDutyCycleEventListener(listeners.dutyCycle);
+		adapter.removeCarrierSenseEventListener(listeners.carrierSense);
+		adapter.addCarrierSenseEventListener(listeners.carrierSense);
 	}
 
 	/**
@@ -279,4 +288,21 @@ public abstract class HMIPAbstractWriterWorker extends AbstractVerticle implemen
 
 	protected abstract void getAdapterMIC(ShareableHMIPAccessPoint accessPoint, ICommunicationAdapter hmipAdapter,
 			ICommand command, int taskId);
+
+	/** The listeners of one adapter. */
+	private static final class AdapterListeners {
+
+		private final HMIPAdapterResponseListener response;
+
+		private final HMIPAdapterDutyCycleEventListener dutyCycle;
+
+		private final HMIPAdapterCarrierSenseEventListener carrierSense;
+
+		private AdapterListeners(HMIPAdapterResponseListener response, HMIPAdapterDutyCycleEventListener dutyCycle,
+				HMIPAdapterCarrierSenseEventListener carrierSense) {
+			this.response = response;
+			this.dutyCycle = dutyCycle;
+			this.carrierSense = carrierSense;
+		}
+	}
 }

@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import de.eq3.cbcs.protocol.hmip.backbone.BackboneFrameContentType;
 import de.eq3.cbcs.protocol.hmip.backbone.BackboneHeader;
@@ -44,21 +43,8 @@ class BackboneWorkerTest {
 	private static final String ACCESS_POINT_ADDRESS = "0A1B2C";
 	private static final String DEVICE_ADDRESS = "0D0E0F";
 
-	/** named, not referenced: the worker leaves the build's excludes once all it uses compiles */
-	private static final String BACKBONE_WORKER = "de.eq3.cbcs.lib.backbone.lanrouting.BackboneWorker";
-
-	private static boolean isInBuild(String className) {
-		try {
-			Class.forName(className, false, BackboneWorkerTest.class.getClassLoader());
-			return true;
-		} catch (ClassNotFoundException e) {
-			return false;
-		}
-	}
-
 	@Test
 	void backboneFrameOnLoopbackReachesRfIn() throws Exception {
-		assumeTrue(isInBuild(BACKBONE_WORKER), "BackboneWorker is not in the build yet");
 		int port;
 		try (DatagramSocket free = new DatagramSocket(0)) {
 			port = free.getLocalPort();
@@ -81,7 +67,7 @@ class BackboneWorkerTest {
 			// the radio module is open (the backbone worker waits for it)
 			vertx.sharedData().getLocalMap(Condition.DEPLOYMENT_CONDITIONS).put("connector.open", Boolean.TRUE);
 
-			manager.stage(BACKBONE_WORKER, 1, true);
+			manager.stage(BackboneWorker.class.getName(), 1, true);
 			assertEquals(VertxManagerState.DEPLOYMENT_SUCCESSFUL, manager.performDeployments());
 
 			byte[] payload = ByteArrayUtils.getBytes("A0010203");

@@ -292,6 +292,9 @@ public class HMIPTRXInitialResponseListener<T extends HomeMaticIPTRXCommAdapter 
 			accessPointMap.put(accessPointId, accessPoint);
 		}
 		accessPoint.setAddress(String.format("%06X", address));
+		if (backboneKey != null) {
+			accessPoint.setBackboneKey(backboneKey);
+		}
 		accessPoint.setConnected(true);
 		accessPoint.setLastConnectTimestamp(System.currentTimeMillis());
 		accessPoint.setDutyCycle(dutyCycle);

@@ -41,7 +41,7 @@ public class DeviceTypeDTO {
 	@Override
 	public String toString() {
 
-		return String.format("%s (%s, id 0x%04X, manufacturer %d%s)", this.label, this.type, this.id, this.manufacturerCode,
-				this.updatable ? ", updatable" : "");
+		return "DeviceTypeDTO [label=" + label + ", id=" + id + ", manufacturerCode=" + manufacturerCode + ", updatable="
+				+ updatable + ", type=" + type + "]";
 	}
 }
