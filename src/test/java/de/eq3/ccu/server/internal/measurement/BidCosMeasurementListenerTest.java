@@ -85,6 +85,11 @@ class BidCosMeasurementListenerTest {
 		Map<String, Object> yAxis = (Map<String, Object>) diagram.adjustAxes(new HashMap<String, Object>()).get("yaxis");
 		assertEquals(42.0, yAxis.get("min"));
 		assertEquals(43.0, yAxis.get("max"));
+
+		// summed up: one point an hour, the hour's values over the measurement points of an hour
+		diagram.setDefaultConsolidationFunction(3);
+		List<Object[]> hours = diagram.getSummarizedDiagramData().get(0);
+		assertEquals(42.5 / HttpDiagram.measurementPointsPerHour, (Double) hours.get(0)[1], 1e-9);
 	}
 
 	private static boolean contains(double[] values, double value) {
