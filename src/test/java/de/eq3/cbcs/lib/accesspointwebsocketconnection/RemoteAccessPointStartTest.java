@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.eq3.cbcs.hmipcommand.SendFrameCommand;
+import de.eq3.cbcs.lib.backbone.lanrouting.BackboneWorkerTest;
 import de.eq3.cbcs.lib.nrjavaserialdevice.RadioModuleStandInProcess;
 import de.eq3.cbcs.protocol.hmip.HomeMaticIPFrameFactory;
 import de.eq3.cbcs.protocol.hmip.IHomeMaticIPFrame;
@@ -45,7 +46,7 @@ import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The server as the start joins it, with LAN routing on the loopback interface and a remote access point (the
+ * The server as the start joins it, with LAN routing in the test's own network namespace (as BackboneWorkerTest) and a remote access point (the
  * stand-in) on the websocket: the routing verticles are deployed, the access point joins the server and a frame that
  * a transaction sends to it reaches the stand-in.
  */
@@ -74,7 +75,7 @@ class RemoteAccessPointStartTest {
 				writer.write("AccessPoint.WebSocket.Port=" + webSocketPort + "\n");
 				writer.write("Lan.Routing.Enabled=true\n");
 				writer.write("Lan.Routing.Port=" + lanRoutingPort + "\n");
-				writer.write("Lan.Routing.Interface=lo\n");
+				writer.write("Lan.Routing.Interface=" + BackboneWorkerTest.backboneInterface() + "\n");
 			}
 			ServiceProperties.init(settings.toString());
 

@@ -67,6 +67,8 @@ public class RunningServer implements AutoCloseable {
 				writer.write("Adapter.1.Type=HMIP_CCU2\n");
 				writer.write("Adapter.1.Port=" + radio.serverPort() + "\n");
 				writer.write("Adapter.1.Address=2A1B3C\n");
+				writer.write("Legacy.Port=0\n");
+				writer.write("AccessPoint.WebSocket.Port=0\n");
 			}
 			ServiceProperties.init(settings.toString());
 			vertxManager = startWithin(60);

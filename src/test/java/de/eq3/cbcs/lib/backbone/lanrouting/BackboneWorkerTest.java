@@ -35,9 +35,17 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 /**
- * The backbone worker as the start deploys it, on the LAN routing port of the loopback interface.
+ * The backbone worker as the start deploys it, on the LAN routing port of one end of a veth pair in the test's own
+ * network namespace (maven-surefire-plugin's "backbone" execution, src/test/netns/bin/java).
  */
-class BackboneWorkerTest {
+public class BackboneWorkerTest {
+
+	/** @return the backbone's interface in the test's network namespace; outside one the backbone is not started */
+	public static String backboneInterface() {
+		String name = System.getenv("BACKBONE_INTERFACE");
+		assertNotNull(name, "the backbone tests run in their own network namespace (mvn test, execution 'backbone')");
+		return name;
+	}
 
 	private static final String ACCESS_POINT_ID = "3014F711A0000A9D2C3B4A10";
 	private static final String ACCESS_POINT_ADDRESS = "0A1B2C";
@@ -52,7 +60,7 @@ class BackboneWorkerTest {
 		Properties settings = new Properties();
 		settings.setProperty("Lan.Routing.Enabled", "true");
 		settings.setProperty("Lan.Routing.Port", Integer.toString(port));
-		settings.setProperty("Lan.Routing.Interface", "lo");
+		settings.setProperty("Lan.Routing.Interface", backboneInterface());
 		ServiceProperties.init(settings);
 
 		VertxManager manager = new VertxManager();
@@ -73,10 +81,10 @@ class BackboneWorkerTest {
 			byte[] payload = ByteArrayUtils.getBytes("A0010203");
 			byte[] frame = unsecuredBackboneFrame(payload);
 			IncomingFrameDTO incoming = null;
-			// another host of the LAN: a source address of the loopback net that is not the server's own
-			try (DatagramSocket router = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("127.0.0.2"), 0))) {
+			// another host of the LAN: the other end of the namespace's veth pair
+			try (DatagramSocket router = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("169.254.43.2"), 0))) {
 				for (int i = 0; i < 50 && incoming == null; i++) {
-					router.send(new DatagramPacket(frame, frame.length, InetAddress.getByName("127.0.0.1"), port));
+					router.send(new DatagramPacket(frame, frame.length, InetAddress.getByName("169.254.43.1"), port));
 					JsonObject body = rfIn.poll(200, TimeUnit.MILLISECONDS);
 					if (body != null) {
 						incoming = new IncomingFrameDTO();

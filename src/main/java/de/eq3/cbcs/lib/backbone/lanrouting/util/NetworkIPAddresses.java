@@ -27,7 +27,7 @@ public class NetworkIPAddresses {
 				if (verbose) {
 					System.out.println("Network: checking " + ni.getName());
 				}
-				if (ni.isUp()) {
+				if (ni.isUp() && !ni.isLoopback()) {
 					if (verbose) {
 						System.out.println("Network: " + ni.getName() + " is up and not loopback");
 					}
