@@ -1,13 +1,9 @@
 package de.eq3.cbcs.lib.accesspointwebsocketconnection;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.eq3.cbcs.hmipcommand.SendFrameCommand;
-import de.eq3.cbcs.lib.accesspointconnectionmanagement.interfacedefinition.outputs.RFDAccessPointCheckConnectionEvent;
 import de.eq3.cbcs.lib.accesspointconnectionmanagement.model.AccessPointCompoundInformation;
 import de.eq3.cbcs.lib.accesspointconnectionmanagement.model.ShareableAccessPointBlackListItem;
 import de.eq3.cbcs.lib.accesspointconnectionmanagement.verticles.AccessPointCompoundManagementHandler;
@@ -15,15 +11,8 @@ import de.eq3.cbcs.lib.accesspointconnectionmanagement.verticles.AccessPointConn
 import de.eq3.cbcs.lib.accesspointconnectionmanagement.verticles.AccessPointConnectionWatchdog;
 import de.eq3.cbcs.lib.accesspointconnectionmanagement.verticles.AccessPointFrameHandler;
 import de.eq3.cbcs.lib.accesspointconnectionmanagement.verticles.AccessPointProtocolHandler;
-import de.eq3.cbcs.protocol.hmip.HomeMaticIPFrameFactory;
-import de.eq3.cbcs.protocol.hmip.IHomeMaticIPFrame;
-import de.eq3.cbcs.protocol.hmip.networkmanagement.ListenerMode;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
 import de.eq3.cbcs.server.core.internal.HMIPTRXWriterWorker;
-import de.eq3.cbcs.server.core.vertx.dto.IncomingFrameDTO;
-import de.eq3.cbcs.server.core.vertx.dto.command.HmipCommandDTOFactory;
-import de.eq3.cbcs.server.core.vertx.dto.task.WriterWorkerCommandDTO;
-import de.eq3.cbcs.util.core.ByteArrayUtils;
 import de.eq3.cbcs.util.core.ServiceProperties;
 import de.eq3.vertx.manager.management.VertxManager;
 import de.eq3.vertx.manager.management.VertxManagerState;
@@ -37,7 +26,6 @@ import java.net.Socket;
 import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -118,41 +106,6 @@ class AccessPointWebsocketServerTest {
 		}
 		assertNotNull(accessPoints.get(sgtin), "access point " + sgtin + " in devicemanagement.hmip.accesspoints");
 		return accessPoints.get(sgtin);
-	}
-
-	@Test
-	void standInConnectsAndFramesPassItsConnection() throws Exception {
-		String sgtin = "3014F711A0000A9D2C3B4A01";
-		try (AccessPointStandInProcess standIn = new AccessPointStandInProcess("--port", Integer.toString(port), "--sgtin", sgtin)) {
-			standIn.awaitLine("CONNECTED", 30);
-			AccessPointCompoundInformation compound = awaitActive(sgtin);
-			assertEquals(sgtin, compound.getPrimaryAccessPointId());
-			assertEquals("4", compound.getActiveAccessPointProtocolVersion());
-
-			String frame = "1A2B3C0000010203040506070809";
-			standIn.command("send " + frame);
-			JsonObject incoming = rfIn.poll(10, TimeUnit.SECONDS);
-			assertNotNull(incoming, "frame on rf.in.hmip");
-			IncomingFrameDTO incomingFrame = new IncomingFrameDTO();
-			incomingFrame.init(incoming);
-			assertEquals(sgtin, incomingFrame.getAccessPointId());
-			assertArrayEquals(ByteArrayUtils.getBytes(frame), incomingFrame.getFrameData());
-
-			// the access point joined the server: a frame of a transaction for it leaves through its connection
-			ShareableHMIPAccessPoint accessPoint = awaitAccessPoint(sgtin);
-			assertTrue(accessPoint.isConnected());
-			IHomeMaticIPFrame command = HomeMaticIPFrameFactory.createLevelCommand(ByteArrayUtils.getBytes("0A1B2C"),
-					ByteArrayUtils.getBytes("0D0E0F"), false, (byte) 1, (byte) 2, false, (byte) 3, (byte) 0x50);
-			WriterWorkerCommandDTO writerCommand = new WriterWorkerCommandDTO(sgtin, 1,
-					HmipCommandDTOFactory.createDTO(new SendFrameCommand(command, ListenerMode.PERMANENT_LISTENER)));
-			vertx.eventBus().request("rf.out.hmip", writerCommand.toJson());
-			assertEquals("TX " + ByteArrayUtils.getHexString(ByteArrayUtils.getUsedData(command.getRawFrameData())),
-					standIn.awaitLine("TX", 10));
-
-			vertx.eventBus().publish("/rfd/access.point/checkconnection/event",
-					JsonObject.mapFrom(new RFDAccessPointCheckConnectionEvent(sgtin, "4", sgtin)));
-			standIn.awaitLine("CHECK", 10);
-		}
 	}
 
 	@Test

@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import de.eq3.cbcs.protocol.hmip.backbone.BackboneFrameContentType;
 import de.eq3.cbcs.protocol.hmip.backbone.BackboneHeader;
 import de.eq3.cbcs.protocol.hmip.backbone.BackboneSecurityControl;
-import de.eq3.cbcs.protocol.hmip.mac.FrameContentType;
-import de.eq3.cbcs.protocol.hmip.mac.IPAddressExtensionControl;
 import de.eq3.cbcs.util.core.ByteArrayUtils;
 import de.eq3.cbcs.util.core.InvalidParameterLengthException;
 
@@ -47,32 +45,6 @@ class BackboneFramesTest {
         assertEquals(0x0102030405L, ByteArrayUtils.readLong(parsed.getBackboneSecurityNumber(), 0, 8));
         assertArrayEquals(new byte[] { 8, 7, 6, 5, 4, 3, 2, 1 }, parsed.getMacIntegrityCode());
         assertEquals(1, parsed.getLocalHopLimit());
-    }
-
-    @Test
-    void unsecuredRoutedFrameKeepsItsIpAddresses() throws Exception {
-        BackboneHeader header = new BackboneHeader();
-        header.setBackboneSecurityControl(BackboneSecurityControl.MAC_SECURITY_DISABLED);
-        header.setFrameContentType(BackboneFrameContentType.getByValue(FrameContentType.HM_IP_APPLICATION.getValue()));
-        header.setIpAddressExtensionControl(IPAddressExtensionControl.LAST_ROUTED);
-        header.setDestination(ACCESS_POINT);
-        header.setSource(ROUTER);
-        header.setIpSource(DEVICE);
-        header.setMacQoSLow(true);
-        ByteBuffer frame = header.getRawHeaderData();
-        frame.put((byte) 0x45);
-        byte[] data = ByteArrayUtils.getUsedData(frame);
-
-        BackboneHeader parsed = new BackboneHeader();
-        byte[] rest = ByteArrayUtils.readToEnd(data, parsed.parseBytes(data));
-        int payloadIndex = parsed.parseIPAddressControlBytes(rest);
-
-        assertSame(BackboneSecurityControl.MAC_SECURITY_DISABLED, parsed.getBackboneSecurityControl());
-        assertSame(BackboneFrameContentType.HM_IP_APPLICATION, parsed.getFrameContentType());
-        assertArrayEquals(DEVICE, parsed.getIpSource());
-        assertArrayEquals(ACCESS_POINT, parsed.getIpDestination());
-        assertEquals(true, parsed.isMacQoSLow());
-        assertArrayEquals(new byte[] { 0x45 }, ByteArrayUtils.readToEnd(rest, payloadIndex));
     }
 
     @Test

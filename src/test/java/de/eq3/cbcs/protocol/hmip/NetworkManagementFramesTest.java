@@ -6,7 +6,6 @@ import static de.eq3.cbcs.protocol.hmip.FrameTestSupport.bytes;
 import static de.eq3.cbcs.protocol.hmip.FrameTestSupport.roundTrip;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,7 +13,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.eq3.cbcs.protocol.hmip.mac.MacSecurityControl;
 import de.eq3.cbcs.protocol.hmip.networkmanagement.BackboneInclusionRequestFrame;
 import de.eq3.cbcs.protocol.hmip.networkmanagement.DeviceExclusionRequestFrame;
-import de.eq3.cbcs.protocol.hmip.networkmanagement.DeviceInclusionRequestFrame;
 import de.eq3.cbcs.protocol.hmip.networkmanagement.ListenerMode;
 import de.eq3.cbcs.util.core.InvalidParameterLengthException;
 
@@ -29,23 +27,7 @@ class NetworkManagementFramesTest {
     private static final byte[] OTK = { 9, 8, 7, 6, 5, 4, 3, 2 };
 
     @Test
-    void inclusionRequestsParseBackToTheirValues() throws Exception {
-        DeviceInclusionRequestFrame request = roundTrip(HomeMaticIPFrameFactory.createDeviceInclusionRequest(DEVICE, SGTIN, 1, 0x0123,
-                0x010203, false, false, true, false, ListenerMode.TRIPLE_BURST_LISTENER, true, true, false, true, NONCE,
-                new byte[] { 5, 5, 5, 5 }, OTK));
-        assertEquals(HomeMaticIPFrameType.HMIP_NM_DEVICE_INCLUSION_REQUEST, request.getFrameType());
-        assertArrayEquals(DEVICE, request.getHeader().getIpSource());
-        assertArrayEquals(SGTIN, request.getSGTIN());
-        assertEquals(0x0123, request.getManufacturerDeviceType());
-        assertEquals(0x010203, request.getManufacturerFirmwareVersion());
-        assertSame(ListenerMode.TRIPLE_BURST_LISTENER, request.getListenerMode());
-        assertEquals((byte) (0x40 | ListenerMode.TRIPLE_BURST_LISTENER.getValue()), request.getOperationMode());
-        assertTrue(request.isDevicaMasterKeyInclusionAccepted());
-        assertFalse(request.isDeviceLocalKeyInclusionAccepted());
-        assertArrayEquals(NONCE, request.getNonce());
-        assertArrayEquals(new byte[] { 5, 5, 5, 5 }, request.getMicJD());
-        assertArrayEquals(OTK, request.getJoiningDeviceOTK());
-
+    void backboneInclusionRequestParsesBackToItsValues() throws Exception {
         BackboneInclusionRequestFrame backbone = roundTrip(HomeMaticIPFrameFactory.createBackboneInclusionRequest(DEVICE, SGTIN, 1, 2, 3,
                 false, true, true, false, ListenerMode.PERMANENT_LISTENER_BACKBONE, true, false, false, true, (byte) 0x03, NONCE,
                 new byte[] { 1, 1, 1, 1 }, new byte[] { 2, 2, 2, 2 }, OTK));

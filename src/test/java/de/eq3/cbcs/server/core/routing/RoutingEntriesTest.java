@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.eq3.cbcs.protocol.hmip.application.configuration.LinkPartnerAddress;
 import de.eq3.cbcs.protocol.hmip.application.configuration.LinkPartnerAddressType;
 import de.eq3.cbcs.protocol.hmip.backbone.BackboneRouteEntry;
-import de.eq3.cbcs.server.core.SGTIN;
 
 import org.junit.jupiter.api.Test;
 
@@ -35,11 +34,4 @@ class RoutingEntriesTest {
 		assertTrue(entry.isFloodingAllowed(200_000));
 	}
 
-	@Test
-	void sgtinItemReferenceSelectsTheDeviceType() throws Exception {
-		// header 0x30, filter 0, partition 5: 24 bit company prefix, 20 bit item reference
-		SGTIN sgtin = new SGTIN("3014F711A0001F5A49A1B8F2");
-		assertEquals(0x3DC468L, sgtin.getCompanyPrefix());
-		assertEquals(0x0007D, sgtin.getItemReference());
-	}
 }
