@@ -70,10 +70,6 @@ public class DeviceDescription {
 		this.type = type;
 	}
 
-	public String getSubtype() {
-		return this.subtype;
-	}
-
 	public void setSubtype(String subtype) {
 		this.subtype = subtype;
 	}
@@ -86,10 +82,6 @@ public class DeviceDescription {
 		this.address = address;
 	}
 
-	public int getRadioAddress() {
-		return this.radioAddress;
-	}
-
 	public void setRadioAddress(int radioAddress) {
 		this.radioAddress = radioAddress;
 	}
@@ -100,10 +92,6 @@ public class DeviceDescription {
 
 	public void setChildren(String[] children) {
 		this.children = children;
-	}
-
-	public String getParent() {
-		return this.parent;
 	}
 
 	public void setParent(String parent) {
@@ -126,10 +114,6 @@ public class DeviceDescription {
 		this.index = index;
 	}
 
-	public int getAesActive() {
-		return this.aesActive;
-	}
-
 	public void setAesActive(int aesActive) {
 		this.aesActive = aesActive;
 	}
@@ -142,48 +126,24 @@ public class DeviceDescription {
 		this.paramSets = paramSets;
 	}
 
-	public String getFirmwareVersion() {
-		return this.firmwareVersion;
-	}
-
 	public void setFirmwareVersion(String firmwareVersion) {
 		this.firmwareVersion = firmwareVersion;
-	}
-
-	public String getAvailableFirmwareVersion() {
-		return this.availableFirmwareVersion;
 	}
 
 	public void setAvailableFirmwareVersion(String availableFirmwareVersion) {
 		this.availableFirmwareVersion = availableFirmwareVersion;
 	}
 
-	public boolean isUpdatable() {
-		return this.updatable;
-	}
-
 	public void setUpdatable(boolean updatable) {
 		this.updatable = updatable;
-	}
-
-	public String getFirmwareUpdateState() {
-		return this.firmwareUpdateState;
 	}
 
 	public void setFirmwareUpdateState(String firmwareUpdateState) {
 		this.firmwareUpdateState = firmwareUpdateState;
 	}
 
-	public int getVersion() {
-		return this.version;
-	}
-
 	public void setVersion(int version) {
 		this.version = version;
-	}
-
-	public int getFlags() {
-		return this.flags;
 	}
 
 	public void setFlags(int flags) {
@@ -206,64 +166,32 @@ public class DeviceDescription {
 		this.linkTargetRoles = linkTargetRoles;
 	}
 
-	public int getDirection() {
-		return this.direction;
-	}
-
 	public void setDirection(int direction) {
 		this.direction = direction;
-	}
-
-	public String getGroup() {
-		return this.group;
 	}
 
 	public void setGroup(String group) {
 		this.group = group;
 	}
 
-	public String getTeam() {
-		return this.team;
-	}
-
 	public void setTeam(String team) {
 		this.team = team;
-	}
-
-	public String getTeamTag() {
-		return this.teamTag;
 	}
 
 	public void setTeamTag(String teamTag) {
 		this.teamTag = teamTag;
 	}
 
-	public String[] getTeamChannels() {
-		return this.teamChannels;
-	}
-
 	public void setTeamChannels(String[] teamChannels) {
 		this.teamChannels = teamChannels;
-	}
-
-	public String getInterfaceSerialNumber() {
-		return this.interfaceSerialNumber;
 	}
 
 	public void setInterfaceSerialNumber(String interfaceSerialNumber) {
 		this.interfaceSerialNumber = interfaceSerialNumber;
 	}
 
-	public int getRoaming() {
-		return this.roaming;
-	}
-
 	public void setRoaming(int roaming) {
 		this.roaming = roaming;
-	}
-
-	public int getRxMode() {
-		return this.rxMode;
 	}
 
 	public void setRxMode(int rxMode) {

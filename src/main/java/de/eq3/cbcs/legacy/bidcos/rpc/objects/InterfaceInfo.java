@@ -30,40 +30,20 @@ public class InterfaceInfo {
 		this.address = address;
 	}
 
-	public String getDescription() {
-		return this.description;
-	}
-
 	public void setDescription(String description) {
 		this.description = description;
-	}
-
-	public boolean isConnected() {
-		return this.connected;
 	}
 
 	public void setConnected(boolean connected) {
 		this.connected = connected;
 	}
 
-	public boolean isDefaultInterface() {
-		return this.defaultInterface;
-	}
-
 	public void setDefaultInterface(boolean defaultInterface) {
 		this.defaultInterface = defaultInterface;
 	}
 
-	public int getDutyCycle() {
-		return this.dutyCycle;
-	}
-
 	public void setDutyCycle(int dutyCycle) {
 		this.dutyCycle = dutyCycle;
-	}
-
-	public String getFirmwareVersion() {
-		return this.firmwareVersion;
 	}
 
 	public void setFirmwareVersion(String firmwareVersion) {

@@ -43,56 +43,28 @@ public class LinkInfo {
 		this.receiver = receiver;
 	}
 
-	public String getName() {
-		return this.name;
-	}
-
 	public void setName(String name) {
 		this.name = name;
-	}
-
-	public String getDescription() {
-		return this.description;
 	}
 
 	public void setDescription(String description) {
 		this.description = description;
 	}
 
-	public int getFlags() {
-		return this.flags;
-	}
-
 	public void setFlags(int flags) {
 		this.flags = flags;
-	}
-
-	public RpcStruct getSenderParameter() {
-		return this.senderParameter;
 	}
 
 	public void setSenderParameter(RpcStruct senderParameter) {
 		this.senderParameter = senderParameter;
 	}
 
-	public RpcStruct getReceiverParameter() {
-		return this.receiverParameter;
-	}
-
 	public void setReceiverParameter(RpcStruct receiverParameter) {
 		this.receiverParameter = receiverParameter;
 	}
 
-	public DeviceDescription getSenderDesription() {
-		return this.senderDesription;
-	}
-
 	public void setSenderDesription(DeviceDescription senderDesription) {
 		this.senderDesription = senderDesription;
-	}
-
-	public DeviceDescription getReceiverDesription() {
-		return this.receiverDesription;
 	}
 
 	public void setReceiverDesription(DeviceDescription receiverDesription) {

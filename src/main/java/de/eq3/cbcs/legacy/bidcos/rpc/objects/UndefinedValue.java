@@ -14,24 +14,12 @@ public class UndefinedValue {
 	@RpcMember("TIME")
 	private long time;
 
-	public Object getValue() {
-		return this.value;
-	}
-
 	public void setValue(Object value) {
 		this.value = value;
 	}
 
-	public boolean isUndefined() {
-		return this.undefined;
-	}
-
 	public void setUndefined(boolean undefined) {
 		this.undefined = undefined;
-	}
-
-	public long getTime() {
-		return this.time;
 	}
 
 	public void setTime(long time) {
