@@ -2,6 +2,7 @@ package de.eq3.cbcs.protocol.hmip.routemanagement;
 
 import de.eq3.cbcs.protocol.hmip.InvalidEnumValueException;
 import de.eq3.cbcs.protocol.hmip.application.configuration.LinkPartnerAddress;
+import de.eq3.cbcs.protocol.hmip.backbone.BackboneRouteEntry;
 import de.eq3.cbcs.protocol.hmip.networkmanagement.ListenerMode;
 import de.eq3.cbcs.util.core.InvalidParameterLengthException;
 
@@ -16,19 +17,17 @@ public class RouteResponse {
 
     private static final byte OPERATION_MODE_VALID = (byte) 0x80;
     private static final byte DISTANCE = 0x0F;
-    private static final byte ACCESS_CONTROLLER = (byte) 0x80;
-    private static final byte ROUTER = 0x40;
-    private static final byte PORTABLE_DEVICE = 0x20;
-    private static final byte LISTENER_MODE = 0x0F;
 
     private LinkPartnerAddress ipDestinationAddress;
     private LinkPartnerAddress nextHopAddress;
     private boolean operationModeValid;
     private byte distance;
-    private boolean acessController;
-    private boolean router;
-    private boolean portableDevice;
-    private ListenerMode listenerMode = ListenerMode.PERMANENT_LISTENER;
+    /** The operation mode (role flags, listener mode), coded as in a backbone route entry. */
+    private final BackboneRouteEntry operationMode = new BackboneRouteEntry();
+
+    public RouteResponse() {
+        operationMode.setListenerMode(ListenerMode.PERMANENT_LISTENER);
+    }
 
     public LinkPartnerAddress getIpDestinationAddress() {
         return ipDestinationAddress;
@@ -63,43 +62,32 @@ public class RouteResponse {
     }
 
     public boolean isAcessController() {
-        return acessController;
+        return operationMode.isAcessController();
     }
 
     public boolean isRouter() {
-        return router;
+        return operationMode.isRouter();
     }
 
     public boolean isPortableDevice() {
-        return portableDevice;
+        return operationMode.isPortableDevice();
     }
 
     public ListenerMode getListenerMode() {
-        return listenerMode;
+        return operationMode.getListenerMode();
     }
 
     public void setListenerMode(ListenerMode listenerMode) {
-        this.listenerMode = listenerMode;
+        operationMode.setListenerMode(listenerMode);
     }
 
     /** Sets role flags and listener mode from an operation mode byte; an unknown listener mode counts as permanent. */
     public void setOperationMode(byte operationMode) {
-        acessController = (operationMode & ACCESS_CONTROLLER) != 0;
-        router = (operationMode & ROUTER) != 0;
-        portableDevice = (operationMode & PORTABLE_DEVICE) != 0;
-        try {
-            listenerMode = ListenerMode.getByValue(operationMode & LISTENER_MODE);
-        } catch (InvalidEnumValueException e) {
-            listenerMode = ListenerMode.PERMANENT_LISTENER;
-        }
+        this.operationMode.setOperationMode(operationMode);
     }
 
     public byte getOperationMode() {
-        byte mode = listenerMode.getValue();
-        mode |= acessController ? ACCESS_CONTROLLER : 0;
-        mode |= router ? ROUTER : 0;
-        mode |= portableDevice ? PORTABLE_DEVICE : 0;
-        return mode;
+        return operationMode.getOperationMode();
     }
 
     protected void addToBuffer(ByteBuffer buffer) throws InvalidParameterLengthException {
