@@ -12,13 +12,26 @@
  * (0xFD | length 2 | message | CRC-16/CCITT 2, 0xFC/0xFD escaped as 0xFC, b & 0x7F) and answers the adapter's
  * messages [subsystem][sequence][command][data] from its own state: identify, SGTIN, versions, radio address,
  * network and backbone key, security counter, duty cycle (limit), carrier sense, link partners, listener addresses,
- * inclusion and key data (derived from its network key with HMAC-SHA256), and "send frame" with a status. Every
- * answer carries the sequence number of the command it answers.
+ * inclusion data, other key data (derived from its network key with HMAC-SHA256), and "send frame" with a status.
+ * Every answer carries the sequence number of the command it answers.
+ *
+ * The key exchange of an inclusion is done for real, with AES-CCM (13-byte nonce of SGTIN bytes 3..11 and a 4-byte
+ * nonce, 4-byte MIC) as de.eq3.cbcs.util.core.CbcMacAes computes it:
+ *   - as the module, it answers the inclusion data request with the network key encrypted under the one time key
+ *     (the device's 8-byte OTK and 8 bytes of its own) and then under its access point key (--ap-key, by default
+ *     sixteen 'B' (0x42), the key the server's KeyServerWorker takes for the access point when Network.Key is set),
+ *     with both MICs, its nonce and its OTK half;
+ *   - as the actuator, it decrypts the network key from the inclusion accept ([new address 3][sequence 4]
+ *     [encrypted network key 16][MIC 4][key server nonce 4][OTK half 8][OTK MIC 4]) with its device key (--device-key,
+ *     by default 00112233445566778899AABBCCDDEEFF) and its OTK and checks both MICs; only then it takes the new
+ *     address, acknowledges the accept and sends its inclusion confirmation. An accept it cannot verify is not
+ *     acknowledged ("no reply"). The inclusion accept with a local key (command 0x18) is taken only if that key is
+ *     its device key.
  *
  * It records each radio frame the server sends (printed as "TX <hex>") and simulates one HomeMatic IP switch
  * actuator (HmIP-PS) in radio range:
  *   - the line "include" on stdin makes the actuator send its device inclusion request; the inclusion accept the
- *     server sends back (with the device's local key) gives the actuator its new address,
+ *     server sends back gives the actuator its new address and the network key (printed as "DEVICE address ..."),
  *   - a switching command (direct execution start, level command) the server sends to the actuator is acknowledged
  *     (with RSSI), and the actuator answers with a status frame holding the level the command asked for; a status
  *     request is answered with the status as it is,
@@ -27,7 +40,8 @@
  * frames), "state" (print the module's state), "quit".
  *
  * Options: --sgtin <24 hex> (the module's SGTIN), --device-sgtin <24 hex>, --device-address <6 hex>,
- * --device-type <4 hex> (manufacturer device type of the actuator), --rssi <dBm as positive number>.
+ * --device-type <4 hex> (manufacturer device type of the actuator), --rssi <dBm as positive number>,
+ * --ap-key <32 hex>, --device-key <32 hex>.
  */
 
 import java.io.BufferedReader;
@@ -40,6 +54,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HexFormat;
@@ -49,6 +64,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.crypto.Cipher;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -77,6 +93,8 @@ public class RadioModuleStandIn {
 	final Map<Integer, byte[]> linkPartners = new LinkedHashMap<>();
 	final Set<Integer> listenerAddresses = new LinkedHashSet<>();
 	final List<byte[]> recordedFrames = new ArrayList<>();
+	byte[] accessPointKey = "BBBBBBBBBBBBBBBB".getBytes(StandardCharsets.US_ASCII);
+	final SecureRandom random = new SecureRandom();
 
 	// the simulated switch actuator
 	byte[] deviceSgtin = HEX.parseHex("3014F711A0001F58A9A3B4C5");
@@ -85,6 +103,10 @@ public class RadioModuleStandIn {
 	int deviceRssi = 62;
 	int deviceSequence = 0;
 	int deviceLevel = 0;
+	byte[] deviceKey = HEX.parseHex("00112233445566778899AABBCCDDEEFF");
+	byte[] deviceNonce = new byte[4];
+	byte[] deviceOtk = new byte[8];
+	byte[] deviceNetworkKey;
 
 	final OutputStream out;
 
@@ -95,7 +117,7 @@ public class RadioModuleStandIn {
 	public static void main(String[] args) throws Exception {
 		if (args.length < 1) {
 			System.err.println("usage: java RadioModuleStandIn.java <pty> [--sgtin hex] [--device-sgtin hex] "
-					+ "[--device-address hex] [--device-type hex] [--rssi n]");
+					+ "[--device-address hex] [--device-type hex] [--rssi n] [--ap-key hex] [--device-key hex]");
 			System.exit(2);
 		}
 		InputStream in = new FileInputStream(args[0]);
@@ -107,6 +129,8 @@ public class RadioModuleStandIn {
 			case "--device-address" -> module.deviceAddress = Integer.parseInt(args[i + 1], 16);
 			case "--device-type" -> module.deviceType = Integer.parseInt(args[i + 1], 16);
 			case "--rssi" -> module.deviceRssi = Integer.parseInt(args[i + 1]);
+			case "--ap-key" -> module.accessPointKey = HEX.parseHex(args[i + 1]);
+			case "--device-key" -> module.deviceKey = HEX.parseHex(args[i + 1]);
 			default -> throw new IllegalArgumentException("unknown option " + args[i]);
 			}
 		}
@@ -358,19 +382,33 @@ public class RadioModuleStandIn {
 			listenerAddresses.remove(read3(data));
 			respond(HMIP_STACK, sequence, response, ACK, none);
 		}
-		// inclusion data (also with local key) and inclusion accept data: 36 bytes bound to the request
-		case 0x11, 0x1E, 0x1B, 0x1C -> respond(HMIP_STACK, sequence, response, ACK, derive("inclusion", remaining(data), 36));
+		// inclusion data (also with local key): [SGTIN 12][nonce 4][OTK 8]..., accept data: [authentication data 2] first
+		case 0x11, 0x1E, 0x1B, 0x1C -> {
+			byte[] request = remaining(data);
+			int offset = command == 0x1B || command == 0x1C ? 2 : 0;
+			if (request.length < offset + 24) {
+				respond(HMIP_STACK, sequence, response, WRONG_INPUT_STACK, none);
+				return;
+			}
+			respond(HMIP_STACK, sequence, response, ACK, inclusionData(Arrays.copyOfRange(request, offset, offset + 12),
+					Arrays.copyOfRange(request, offset + 12, offset + 16), Arrays.copyOfRange(request, offset + 16, offset + 24)));
+		}
 		case 0x13 -> respond(HMIP_STACK, sequence, response, ACK, derive("network key", sgtin, 66));
 		case 0x14 -> respond(HMIP_STACK, sequence, response, data.remaining() == 66 ? ACK : WRONG_INPUT_STACK, none);
 		case 0x18 -> {
 			// inclusion accept with local key: [destination 3][SGTIN 12][nonce 4][OTK 8][key 16][new address 3]...
 			byte[] accept = remaining(data);
 			record(accept);
-			if (accept.length >= 46 && Arrays.equals(Arrays.copyOfRange(accept, 3, 15), deviceSgtin)) {
+			if (accept.length < 46 || !Arrays.equals(Arrays.copyOfRange(accept, 3, 15), deviceSgtin)) {
+				respond(HMIP_STACK, sequence, response, NO_REPLY, none);
+			} else if (!Arrays.equals(Arrays.copyOfRange(accept, 27, 43), deviceKey)) {
+				log("DEVICE inclusion accept refused (not its device key)");
+				respond(HMIP_STACK, sequence, response, NO_REPLY, none);
+			} else {
 				deviceAddress = ((accept[43] & 0xFF) << 16) | ((accept[44] & 0xFF) << 8) | (accept[45] & 0xFF);
 				log(String.format("DEVICE address %06X", deviceAddress));
+				respond(HMIP_STACK, sequence, response, ACK, new byte[] { (byte) deviceRssi });
 			}
-			respond(HMIP_STACK, sequence, response, ACK, new byte[] { (byte) deviceRssi });
 		}
 		case 0x19 -> respond(HMIP_STACK, sequence, response, ACK, derive("adapter mic", sgtin, 17));
 		case 0x1A -> respond(HMIP_STACK, sequence, response, ACK, derive("connection", remaining(data), 53));
@@ -456,6 +494,15 @@ public class RadioModuleStandIn {
 		int destination = ((frame[3] & 0xFF) << 16) | ((frame[4] & 0xFF) << 8) | (frame[5] & 0xFF);
 		if ((destination & 0xF00000) == 0xF00000 || (destination & 0xF00000) == 0xE00000) {
 			respond(HMIP_STACK, sequence, 0x06, ACK, new byte[0]);
+		} else if (destination == deviceAddress && frame.length > 9 && (frame[0] & 0x0F) == CONTENT_NETWORK_MANAGEMENT
+				&& (frame[9] & 0xFF) == NM_DEVICE_INCLUSION_ACCEPT) {
+			int accessPoint = ((frame[6] & 0xFF) << 16) | ((frame[7] & 0xFF) << 8) | (frame[8] & 0xFF);
+			if (deviceTakesAccept(Arrays.copyOfRange(frame, 10, frame.length))) {
+				respond(HMIP_STACK, sequence, 0x06, ACK, new byte[] { (byte) deviceRssi });
+				sendInclusionConfirmation(accessPoint);
+			} else {
+				respond(HMIP_STACK, sequence, 0x06, NO_REPLY, new byte[0]);
+			}
 		} else if (destination == deviceAddress) {
 			respond(HMIP_STACK, sequence, 0x06, ACK, new byte[] { (byte) deviceRssi });
 			deviceReceives(frame);
@@ -481,7 +528,8 @@ public class RadioModuleStandIn {
 	static final int APP_STATUS = 0x05, APP_DIRECT_EXECUTION = 0x06, APP_UNCONDITIONAL_SWITCH = 0x08,
 			APP_LEVEL_COMMAND = 0x0A, APP_STATUS_REQUEST = 0x21;
 	static final int EXECUTION_START = 0x02;
-	static final int NM_DEVICE_INCLUSION_REQUEST = 0x01;
+	static final int NM_DEVICE_INCLUSION_REQUEST = 0x01, NM_DEVICE_INCLUSION_ACCEPT = 0x11,
+			NM_DEVICE_INCLUSION_CONFIRMATION = 0x21;
 	static final int STATUS_DATA_LEVEL = 0x02;
 	static final int[][] IP_EXTENSION_LENGTHS = { { 0, 0 }, { 3, 0 }, { 0, 3 }, { 3, 3 }, { 4, 0 }, { 16, 0 }, { 0, 4 },
 			{ 0, 16 }, { 4, 3 }, { 16, 3 }, { 3, 4 }, { 3, 16 } };
@@ -518,11 +566,64 @@ public class RadioModuleStandIn {
 		bb.put(new byte[] { 1, 2, 4 }); // firmware version 1.2.4
 		bb.put((byte) 0x0C); // pairing and default key inclusion accepted
 		bb.put((byte) 0x00); // permanent listener
-		byte[] nonce = derive("nonce", ByteBuffer.allocate(4).putInt(++deviceSequence).array(), 4);
-		bb.put(nonce);
-		bb.put(derive("mic jd", nonce, 4));
-		bb.put(derive("otk", nonce, 8));
+		random.nextBytes(deviceNonce);
+		random.nextBytes(deviceOtk);
+		bb.put(deviceNonce);
+		bb.put(derive("mic jd", deviceNonce, 4));
+		bb.put(deviceOtk);
 		deliver(Arrays.copyOf(bb.array(), bb.position()));
+	}
+
+	/**
+	 * The module's inclusion data: [network key under OTK, then under the access point key 16][its MIC 4]
+	 * [MIC of the network key under the OTK 4][module nonce 4][module half of the OTK 8].
+	 */
+	byte[] inclusionData(byte[] jdSgtin, byte[] jdNonce, byte[] jdOtk) {
+		byte[] otkHalf = new byte[8];
+		byte[] nonceAP = new byte[4];
+		random.nextBytes(otkHalf);
+		random.nextBytes(nonceAP);
+		byte[] otk = concat(jdOtk, otkHalf);
+		byte[] otkNonce = exchangeNonce(jdSgtin, jdNonce);
+		byte[] otkEncrypted = ccm(otk, networkKey, otkNonce);
+		byte[] apNonce = exchangeNonce(jdSgtin, nonceAP);
+		return concat(ccm(accessPointKey, otkEncrypted, apNonce), mic(accessPointKey, otkEncrypted, apNonce),
+				mic(otk, networkKey, otkNonce), nonceAP, otkHalf);
+	}
+
+	/**
+	 * The actuator checks the inclusion accept: the network key decrypted with its device key and then with the OTK,
+	 * each MIC right. Only then it takes the network key and its new address.
+	 */
+	boolean deviceTakesAccept(byte[] accept) {
+		if (accept.length < 43) {
+			log("DEVICE inclusion accept refused (too short)");
+			return false;
+		}
+		byte[] keyServerNonce = exchangeNonce(deviceSgtin, Arrays.copyOfRange(accept, 27, 31));
+		byte[] otkEncrypted = ccm(deviceKey, Arrays.copyOfRange(accept, 7, 23), keyServerNonce);
+		if (!Arrays.equals(mic(deviceKey, otkEncrypted, keyServerNonce), Arrays.copyOfRange(accept, 23, 27))) {
+			log("DEVICE inclusion accept refused (wrong MIC under the device key)");
+			return false;
+		}
+		byte[] otk = concat(deviceOtk, Arrays.copyOfRange(accept, 31, 39));
+		byte[] otkNonce = exchangeNonce(deviceSgtin, deviceNonce);
+		byte[] key = ccm(otk, otkEncrypted, otkNonce);
+		if (!Arrays.equals(mic(otk, key, otkNonce), Arrays.copyOfRange(accept, 39, 43))) {
+			log("DEVICE inclusion accept refused (wrong MIC under the one time key)");
+			return false;
+		}
+		deviceNetworkKey = key;
+		deviceAddress = ((accept[0] & 0xFF) << 16) | ((accept[1] & 0xFF) << 8) | (accept[2] & 0xFF);
+		log(String.format("DEVICE address %06X network key %s", deviceAddress, HEX.formatHex(deviceNetworkKey)));
+		return true;
+	}
+
+	/** The actuator confirms its inclusion from its new address. */
+	void sendInclusionConfirmation(int accessPoint) {
+		ByteBuffer bb = macHeader(CONTENT_NETWORK_MANAGEMENT, accessPoint, true, 32);
+		bb.put((byte) NM_DEVICE_INCLUSION_CONFIRMATION);
+		deliver(sign(bb));
 	}
 
 	/**
@@ -626,6 +727,74 @@ public class RadioModuleStandIn {
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	// ---------------------------------------------------------------- AES-CCM of the key exchange (RFC 3610, M = 4)
+
+	/** The 13-byte nonce: the SGTIN without its first three bytes, then the 4-byte nonce. */
+	static byte[] exchangeNonce(byte[] sgtin, byte[] nonce) {
+		return concat(Arrays.copyOfRange(sgtin, 3, 12), nonce);
+	}
+
+	/** CTR encryption (= decryption) with the counter blocks [0x01][nonce 13][counter 2], counter from 1. */
+	static byte[] ccm(byte[] key, byte[] data, byte[] nonce) {
+		byte[] result = new byte[data.length];
+		for (int i = 0; i < data.length; i += 16) {
+			byte[] stream = aes(key, counterBlock(nonce, i / 16 + 1));
+			for (int j = i; j < Math.min(data.length, i + 16); j++) {
+				result[j] = (byte) (data[j] ^ stream[j - i]);
+			}
+		}
+		return result;
+	}
+
+	/** The 4-byte CBC-MAC of the plain data (no authentication data), encrypted with counter block 0. */
+	static byte[] mic(byte[] key, byte[] data, byte[] nonce) {
+		byte[] block = new byte[16];
+		block[0] = (byte) (((4 - 2) / 2) << 3 | 0x01);
+		System.arraycopy(nonce, 0, block, 1, 13);
+		block[14] = (byte) (data.length >> 8);
+		block[15] = (byte) data.length;
+		byte[] mac = aes(key, block);
+		for (int i = 0; i < data.length; i += 16) {
+			for (int j = i; j < Math.min(data.length, i + 16); j++) {
+				mac[j - i] ^= data[j];
+			}
+			mac = aes(key, mac);
+		}
+		byte[] s0 = aes(key, counterBlock(nonce, 0));
+		byte[] mic = new byte[4];
+		for (int i = 0; i < 4; i++) {
+			mic[i] = (byte) (mac[i] ^ s0[i]);
+		}
+		return mic;
+	}
+
+	static byte[] counterBlock(byte[] nonce, int counter) {
+		byte[] block = new byte[16];
+		block[0] = 0x01;
+		System.arraycopy(nonce, 0, block, 1, 13);
+		block[14] = (byte) (counter >> 8);
+		block[15] = (byte) counter;
+		return block;
+	}
+
+	static byte[] aes(byte[] key, byte[] block) {
+		try {
+			Cipher cipher = Cipher.getInstance("AES/ECB/NoPadding");
+			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"));
+			return cipher.doFinal(block);
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	static byte[] concat(byte[]... parts) {
+		ByteArrayOutputStream all = new ByteArrayOutputStream();
+		for (byte[] part : parts) {
+			all.write(part, 0, part.length);
+		}
+		return all.toByteArray();
 	}
 
 	static int read3(ByteBuffer data) {

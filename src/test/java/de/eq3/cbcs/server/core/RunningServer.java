@@ -39,8 +39,10 @@ public class RunningServer implements AutoCloseable {
 	/** The SGTIN of the stand-in's radio module (the access point id) and of its simulated HmIP-PS. */
 	public static final String ACCESS_POINT_ID = "3014F711A0000E1D2C3B4A59";
 	public static final String DEVICE_ID = "3014F711A0001F58A9A3B4C5";
-	/** The local key of the HmIP-PS as the key file KeyServer.Local.KeyFile names it. */
+	/** The device key of the stand-in's HmIP-PS (as the key file KeyServer.Local.KeyFile names it by default). */
 	public static final String DEVICE_KEY = "00112233445566778899AABBCCDDEEFF";
+	/** The network key of the installation (Network.Key). */
+	public static final String NETWORK_KEY = "0102030405060708090A0B0C0D0E0F10";
 
 	public final RadioModuleStandInProcess radio;
 	public final VertxManager vertxManager;
@@ -53,17 +55,24 @@ public class RunningServer implements AutoCloseable {
 	private int requestId = 1;
 
 	public RunningServer(Path folder) throws Exception {
+		this(folder, DEVICE_KEY);
+	}
+
+	/**
+	 * @param keyFileKey the key of the HmIP-PS in the key file
+	 */
+	public RunningServer(Path folder, String keyFileKey) throws Exception {
 		radio = new RadioModuleStandInProcess();
 		try {
 			persistence = folder.resolve("persistence");
 			Path keys = folder.resolve("device.keys");
-			Files.writeString(keys, DEVICE_ID + "=" + DEVICE_KEY + "\n");
+			Files.writeString(keys, DEVICE_ID + "=" + keyFileKey + "\n");
 			Path settings = folder.resolve("hmipserver.properties");
 			try (Writer writer = Files.newBufferedWriter(settings)) {
 				writer.write("Persistence.Home=" + persistence + "\n");
 				writer.write("KeyServer.Mode=LOCAL\n");
 				writer.write("KeyServer.Local.KeyFile=" + keys + "\n");
-				writer.write("Network.Key=00112233445566778899AABBCCDDEEFF\n");
+				writer.write("Network.Key=" + NETWORK_KEY + "\n");
 				writer.write("Adapter.1.Type=HMIP_CCU2\n");
 				writer.write("Adapter.1.Port=" + radio.serverPort() + "\n");
 				writer.write("Adapter.1.Address=2A1B3C\n");
@@ -130,10 +139,20 @@ public class RunningServer implements AutoCloseable {
 	 * @return the DEVICE_INCLUDED notification
 	 */
 	public JsonObject includeDevice() throws Exception {
-		command(new AccessPointCommandDTO(ACCESS_POINT_ID, "test", requestId++, BackendCommandType.INCLUSION_ALL).toJson());
+		return includeDevice(new AccessPointCommandDTO(ACCESS_POINT_ID, "test", requestId++, BackendCommandType.INCLUSION_ALL).toJson(),
+				"DEVICE_INCLUDED");
+	}
+
+	/**
+	 * Puts the access point into inclusion mode with the command and lets the stand-in's HmIP-PS ask to join.
+	 *
+	 * @return the notification of the type on the device
+	 */
+	public JsonObject includeDevice(JsonObject inclusionCommand, String notificationType) throws Exception {
+		command(inclusionCommand);
 		awaitNotification(n -> "ACCESS_POINT_INCLUSION_MODE_ACTIVE".equals(type(n)), 10);
 		radio.command("include");
-		return awaitNotification(n -> "DEVICE_INCLUDED".equals(type(n)), 20);
+		return awaitNotification(n -> notificationType.equals(type(n)), 30);
 	}
 
 	public static String type(JsonObject notification) {

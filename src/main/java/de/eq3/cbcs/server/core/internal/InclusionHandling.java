@@ -10,20 +10,32 @@ import de.eq3.cbcs.devicemanagement.InclusionState;
 import de.eq3.cbcs.devicemanagement.util.DeviceAddressingUtil;
 import de.eq3.cbcs.hmipcommand.GetInclusionDataCommand;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.HMIPTRXCommAdapterResponse;
+import de.eq3.cbcs.lib.hmiptrxcommadapter.dto.InclusionData;
+import de.eq3.cbcs.protocol.hmip.networkmanagement.AbstractInclusionAcceptFrame;
 import de.eq3.cbcs.protocol.hmip.networkmanagement.AbstractInclusionRequestFrame;
+import de.eq3.cbcs.protocol.hmip.networkmanagement.BackboneInclusionRequestFrame;
+import de.eq3.cbcs.protocol.hmip.networkmanagement.DeviceInclusionAcceptFrame;
+import de.eq3.cbcs.protocol.hmip.networkmanagement.DeviceInclusionRequestFrame;
+import de.eq3.cbcs.protocol.hmip.networkmanagement.InclusionAcceptFrame;
 import de.eq3.cbcs.protocol.hmip.networkmanagement.IInclusionRequestFrame;
 import de.eq3.cbcs.protocol.hmip.networkmanagement.InclusionKeyMode;
+import de.eq3.cbcs.protocol.hmip.networkmanagement.InclusionRequestFrame;
 import de.eq3.cbcs.server.core.devicedescriptions.ShareableDeviceTypeList;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPDevice;
 import de.eq3.cbcs.server.core.task.TransactionTaskFactory;
 import de.eq3.cbcs.server.core.transaction.TransactionManagement;
+import de.eq3.cbcs.server.core.vertx.KeyServerWorker;
+import de.eq3.cbcs.server.core.vertx.dto.EventBusObjectIdentifier;
+import de.eq3.cbcs.server.core.vertx.dto.InclusionKeyServerRequestDTO;
+import de.eq3.cbcs.server.core.vertx.dto.InclusionKeyServerResponseDTO;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceCommandType;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceDeviceCommandDTO;
 import de.eq3.cbcs.transaction.hmip.HmipTransaction;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
 import de.eq3.cbcs.util.core.ByteArrayUtils;
+import de.eq3.cbcs.util.core.InvalidParameterLengthException;
 import de.eq3.cbcs.util.core.ServiceProperties;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.AccessPointDevicesNotificationDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
@@ -36,7 +48,9 @@ import de.eq3.cbcs.vertx.eventbus.firmware.update.dto.DeviceTypeMapKey;
 import io.vertx.core.Vertx;
 import io.vertx.core.shareddata.LocalMap;
 
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * The pairing of devices (steps as the log messages count them):
@@ -44,11 +58,14 @@ import java.util.ArrayList;
  * <li>a joining device sends an inclusion request; it is taken while the access point is in inclusion mode (for
  * {@link InclusionMode#MODE_LIST} only if the device is on the white list) and its device type is known;</li>
  * <li>the device gets its address and enters the device map (not yet included);</li>
- * <li>with a local key for the device (from the white list or the local key map, see {@link DeviceKeyMapUtil}) the
- * adapter adds the device as link partner and sends the inclusion accept encrypted with that key; without a local
- * key the adapter is asked for the inclusion data ({@link GetInclusionDataCommand});</li>
- * <li>when the accept is delivered, or the device's first secured frame arrives, the device is included: persisted
- * and notified with DEVICE_INCLUDED (DEVICE_REINCLUDED for a device that was included before).</li>
+ * <li>with a local key handed in with the inclusion command (white list) the adapter adds the device as link partner
+ * and sends the inclusion accept encrypted with that key; else the adapter is asked for the inclusion data
+ * ({@link GetInclusionDataCommand}), the network key encrypted under the access point key, which the key server
+ * worker (with {@code KeyServer.Mode=LOCAL} from the device's key in {@link DeviceKeyMapUtil}'s key file) encrypts
+ * for the device; its answer goes out in the inclusion accept;</li>
+ * <li>when the local key accept is delivered, when the device confirms the accept, or when the device's first secured
+ * frame arrives, the device is included: persisted and notified with DEVICE_INCLUDED (DEVICE_REINCLUDED for a device
+ * that was included before); an accept that the device did not confirm rejects the inclusion.</li>
  * </ol>
  */
 public final class InclusionHandling {
@@ -56,6 +73,9 @@ public final class InclusionHandling {
 	private static IEQ3Logger logger = EQ3LoggerFactory.getLogger(InclusionHandling.class);
 
 	private static final String CALLER_ID = "inclusion";
+
+	/** The devices whose inclusion accept with the key server's data waits for their confirmation. */
+	private static final String PENDING_CONFIRMATIONS = "inclusion.hmip.pending.confirmations";
 
 	private InclusionHandling() {
 	}
@@ -135,21 +155,71 @@ public final class InclusionHandling {
 	}
 
 	/**
-	 * The adapter answered the inclusion data request. Including a device with the network key needs the key
-	 * server's answer, which is not requested for devices without a local key: the inclusion is rejected.
+	 * Step 3.1: the adapter answered the inclusion data request with the network key encrypted under the access point
+	 * key; the key server worker ("keyserver.out.hmip") encrypts it for the joining device.
 	 */
 	public static void handleGetInclusionDataResponse(ShareableHMIPAccessPoint accessPoint, GetInclusionDataCommand command,
 			HMIPTRXCommAdapterResponse response, Vertx vertx) {
-		String sgtin = ByteArrayUtils.getHexString(command.getInclusionRequest().getSGTIN());
-		logger.warn("AP {}: Inclusion {}: Step 3.1 no local key for the device, inclusion through the key server ({}) is not available",
-				accessPoint.getID(), sgtin, ServiceProperties.get("KeyServer.Mode", "KEYSERVER"));
-		LocalMap<String, ShareableHMIPDevice> deviceMap = vertx.sharedData().getLocalMap("devicemanagement.hmip.devices");
-		ShareableHMIPDevice device = deviceMap.get(sgtin);
-		if (device != null && device.getInclusionState() != InclusionState.INCLUDED) {
-			deviceMap.remove(sgtin);
-			accessPoint.getDeviceMap().remove(device.getAddress());
+		AbstractInclusionRequestFrame request = command.getInclusionRequest();
+		String sgtin = ByteArrayUtils.getHexString(request.getSGTIN());
+		if (!(response.getResponsedata() instanceof InclusionData)) {
+			logger.warn("AP {}: Inclusion {}: Step 3.1 the adapter returned no inclusion data", accessPoint.getID(), sgtin);
+			rejectPendingInclusion(accessPoint, sgtin, vertx);
+			return;
 		}
-		rejectInclusion(accessPoint, sgtin, vertx);
+		InclusionData data = (InclusionData) response.getResponsedata();
+		byte[] source = request.getHeader().getSource();
+		byte[] routerAddress = Arrays.equals(source, request.getHeader().getIpSource()) ? null : source;
+		InclusionKeyServerRequestDTO requestDTO = new InclusionKeyServerRequestDTO(accessPoint.getID(), request.getSGTIN(),
+				request.getNonce(), getJoiningDeviceMic(request), data.getApEncMic(), data.getApEncNwk(), data.getOtkEncMic(),
+				data.getOtkAP(), data.getNonceAP(), getKeyExchangeVersion(request), request.getManufacturerFirmwareVersion(),
+				request.getHeader().getIpSource(), command.getNewDeviceAddress(), command.getSequenceNumber(),
+				request.getOperationMode(), routerAddress);
+		logger.debug("AP {}: Inclusion {}: Step 3.1 key server request ({})", accessPoint.getID(), sgtin,
+				ServiceProperties.get("KeyServer.Mode", "KEYSERVER"));
+		vertx.eventBus().request(EventBusObjectIdentifier.QUEUE_KEYSERVER_REQUEST_HMIP, requestDTO.toJson());
+	}
+
+	/**
+	 * Step 3.3: the key server's answer ("keyserver.in.hmip"): the inclusion accept with the network key encrypted for
+	 * the device is sent; the device confirms it once it could decrypt it. A NAK rejects the inclusion.
+	 */
+	public static void handleKeyServerResponse(InclusionKeyServerResponseDTO response, Vertx vertx) {
+		InclusionKeyServerRequestDTO request = response.getInclusionRequest();
+		String sgtin = ByteArrayUtils.getHexString(request.getJoiningDeviceSgtin());
+		LocalMap<String, ShareableHMIPAccessPoint> accessPointMap = vertx.sharedData().getLocalMap("devicemanagement.hmip.accesspoints");
+		LocalMap<String, ShareableHMIPDevice> deviceMap = vertx.sharedData().getLocalMap("devicemanagement.hmip.devices");
+		ShareableHMIPAccessPoint accessPoint = accessPointMap.get(request.getAccessPointId());
+		ShareableHMIPDevice device = deviceMap.get(sgtin);
+		if (accessPoint == null || device == null) {
+			logger.debug("AP {}: Inclusion {}: Step 3.3 key server answer, but device or access point unknown", request.getAccessPointId(), sgtin);
+			return;
+		}
+		if (!response.isAccepted()) {
+			logger.warn("AP {}: Inclusion {}: Step 3.3 the key server rejected the inclusion", accessPoint.getID(), sgtin);
+			rejectPendingInclusion(accessPoint, sgtin, vertx);
+			return;
+		}
+		ByteBuffer acceptData = ByteBuffer.allocate(3 + 4 + 16 + 4 + 4 + 8 + 4);
+		acceptData.put(request.getJoiningDeviceNewAddress()).putInt(request.getJoiningDeviceSequenceNumber());
+		acceptData.put(response.getEncryptedNetworkKey()).put(response.getNetworkKeyMic()).put(response.getKeyServerNonce());
+		acceptData.put(request.getOtk()).put(request.getOtkMic());
+		byte[] apAddress = ByteArrayUtils.getBytes(accessPoint.getAddress());
+		AbstractInclusionAcceptFrame accept = request.getKeyExchangeVersion() == KeyServerWorker.EXTENDED_PRODUCTIVE_PROCEDURE
+				? new InclusionAcceptFrame(apAddress, request.getJoiningDeviceAddress())
+				: new DeviceInclusionAcceptFrame(apAddress, request.getJoiningDeviceAddress());
+		accept.setAcceptData(ByteArrayUtils.getUsedData(acceptData));
+		try {
+			HmipTransaction transaction = TransactionTaskFactory.createInclusionAcceptTransaction(accessPoint,
+					request.getJoiningDeviceNewAddress(), request.getJoiningDeviceOperationMode(), accept, device, CALLER_ID,
+					request.getJoiningDeviceRouterAddress(), true);
+			logger.debug("AP {}: Inclusion {}: Step 4 inclusion accept with the key server's data", accessPoint.getID(), sgtin);
+			vertx.sharedData().getLocalMap(PENDING_CONFIRMATIONS).put(sgtin, Boolean.TRUE);
+			TransactionManagement.queueTransaction(vertx, transaction);
+		} catch (InvalidParameterLengthException e) {
+			logger.warn("AP {}: Inclusion {}: Step 4 the inclusion accept could not be built: {}", accessPoint.getID(), sgtin, e.getMessage());
+			rejectPendingInclusion(accessPoint, sgtin, vertx);
+		}
 	}
 
 	/**
@@ -169,6 +239,14 @@ public final class InclusionHandling {
 		IDevice device = deviceId == null ? null : deviceMap.get(deviceId);
 		if (accessPoint == null || device == null) {
 			logger.debug("AP {}: Inclusion {}: Step 4 accept sent, but device or access point unknown", accessPointId, deviceId);
+			return;
+		}
+		// an accept with the key server's data is done when the device confirmed it
+		if (vertx.sharedData().getLocalMap(PENDING_CONFIRMATIONS).remove(deviceId) != null) {
+			if (device.getInclusionState() != InclusionState.INCLUDED) {
+				logger.warn("AP {}: Inclusion {}: Step 4 the device did not confirm the inclusion accept", accessPointId, deviceId);
+				rejectPendingInclusion(accessPoint, deviceId, vertx);
+			}
 			return;
 		}
 		handleDeviceIncluded(accessPoint, device, vertx, "Inclusion accept sent");
@@ -228,7 +306,7 @@ public final class InclusionHandling {
 	}
 
 	/**
-	 * @return the local key of the device from the white list or the local key map, null if there is none
+	 * @return the local key handed in for the device with the inclusion command (white list), null if there is none
 	 */
 	private static byte[] getLocalKey(ShareableHMIPAccessPoint accessPoint, String sgtin, Vertx vertx) {
 		InclusionMetadata metadata = accessPoint.getInclusionDataFromWhiteList(sgtin);
@@ -236,11 +314,48 @@ public final class InclusionHandling {
 				&& metadata.getInclusionKey().length == 16) {
 			return metadata.getInclusionKey();
 		}
-		String keyServerMode = ServiceProperties.get("KeyServer.Mode", "KEYSERVER");
-		if (keyServerMode.equals("LOCAL") || keyServerMode.equals("KEYSERVER_LOCAL")) {
-			return DeviceKeyMapUtil.loadKeyMapIfNeeded(vertx).get(sgtin);
+		return null;
+	}
+
+	/**
+	 * The key exchange version of the key server worker for the request.
+	 */
+	private static int getKeyExchangeVersion(AbstractInclusionRequestFrame request) {
+		if (isPostProductiveKeyExchangeVersion(request)) {
+			return KeyServerWorker.POST_PRODUCTIVE_PROCEDURE;
+		} else if (request instanceof BackboneInclusionRequestFrame) {
+			return KeyServerWorker.EXTENDED_PRODUCTIVE_PROCEDURE_BACKBONE;
+		} else if (request instanceof InclusionRequestFrame) {
+			return KeyServerWorker.EXTENDED_PRODUCTIVE_PROCEDURE;
+		}
+		return KeyServerWorker.PRODUCTIVE_PROCEDURE;
+	}
+
+	/**
+	 * @return the MIC of the request under the device's master key
+	 */
+	private static byte[] getJoiningDeviceMic(AbstractInclusionRequestFrame request) {
+		if (request instanceof DeviceInclusionRequestFrame) {
+			return ((DeviceInclusionRequestFrame) request).getMicJD();
+		} else if (request instanceof InclusionRequestFrame) {
+			return ((InclusionRequestFrame) request).getMicMasterKeyJD();
+		} else if (request instanceof BackboneInclusionRequestFrame) {
+			return ((BackboneInclusionRequestFrame) request).getMicMasterKeyJD();
 		}
 		return null;
+	}
+
+	/**
+	 * A device that is not included yet leaves the maps, and its inclusion is rejected.
+	 */
+	private static void rejectPendingInclusion(ShareableHMIPAccessPoint accessPoint, String sgtin, Vertx vertx) {
+		LocalMap<String, ShareableHMIPDevice> deviceMap = vertx.sharedData().getLocalMap("devicemanagement.hmip.devices");
+		ShareableHMIPDevice device = deviceMap.get(sgtin);
+		if (device != null && device.getInclusionState() != InclusionState.INCLUDED) {
+			deviceMap.remove(sgtin);
+			accessPoint.getDeviceMap().remove(device.getAddress());
+		}
+		rejectInclusion(accessPoint, sgtin, vertx);
 	}
 
 	private static void rejectInclusion(ShareableHMIPAccessPoint accessPoint, String sgtin, Vertx vertx) {

@@ -12,6 +12,7 @@ import de.eq3.cbcs.lib.accesspointwebsocketconnection.AccessPointConnector;
 import de.eq3.cbcs.lib.accesspointwebsocketconnection.AccessPointWebsocketServer;
 import de.eq3.cbcs.server.core.devicedescriptions.ShareableDeviceTypeList;
 import de.eq3.cbcs.server.core.internal.HMIPTRXWriterWorker;
+import de.eq3.cbcs.server.core.internal.InclusionHandling;
 import de.eq3.cbcs.server.core.live_otau.DeviceLiveUpdateSubsystem;
 import de.eq3.cbcs.server.core.otau.DeviceBackgroundUpdateSubsystem;
 import de.eq3.cbcs.server.core.otau.util.FirmwareLoaderFileSystem;
@@ -26,6 +27,8 @@ import de.eq3.cbcs.server.core.vertx.IncomingHMIPFrameHandler;
 import de.eq3.cbcs.server.core.vertx.KeyServerWorker;
 import de.eq3.cbcs.server.core.vertx.StatemanagementResponseHandler;
 import de.eq3.cbcs.server.core.vertx.TransactionSubsystemHandler;
+import de.eq3.cbcs.server.core.vertx.dto.EventBusObjectIdentifier;
+import de.eq3.cbcs.server.core.vertx.dto.InclusionKeyServerResponseDTO;
 import de.eq3.cbcs.server.local.base.internal.LocalServerBaseVerticleIdentifier;
 import de.eq3.cbcs.server.local.base.internal.LocalServerRemoteVerticleIdentifier;
 import de.eq3.cbcs.server.local.base.internal.LocalServerVertxConfigurations;
@@ -82,10 +85,22 @@ public class LocalServer {
 		stage(vertxManager, new LocalServerVertxConfigurations());
 		AccessPointConnector.backendReady(vertxManager.getVertxInstance());
 		vertxManager.performDeployments();
+		joinKeyServer(vertxManager.getVertxInstance());
 		AccessPointConnector.open(vertxManager.getVertxInstance());
 		BidCosGroups.start(CcuServices.start(vertxManager.getVertxInstance()));
 		startMeasurement(vertxManager.getVertxInstance());
 		return vertxManager;
+	}
+
+	/**
+	 * The answers of the key server worker on inclusions ("keyserver.in.hmip") go to the inclusion handling.
+	 */
+	private static void joinKeyServer(Vertx vertx) {
+		vertx.eventBus().<JsonObject>consumer(EventBusObjectIdentifier.QUEUE_KEYSERVER_RESPONSE_HMIP, message -> {
+			InclusionKeyServerResponseDTO response = new InclusionKeyServerResponseDTO();
+			response.init(message.body());
+			InclusionHandling.handleKeyServerResponse(response, vertx);
+		});
 	}
 
 	/**

@@ -1,11 +1,22 @@
 package de.eq3.cbcs.server.core.internal;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.eq3.cbcs.devicemanagement.InclusionState;
+import de.eq3.cbcs.hmipcommand.GetInclusionDataCommand;
+import de.eq3.cbcs.hmipcommand.SendInclusionAcceptWithLocalKey;
 import de.eq3.cbcs.server.core.RunningServer;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPDevice;
+import de.eq3.cbcs.util.core.ByteArrayUtils;
+import de.eq3.cbcs.vertx.eventbus.dto.command.AccessPointCommandDTO;
+import de.eq3.cbcs.vertx.eventbus.dto.command.BackendCommandType;
+import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceInclusionWithKeyCommandDTO;
+
+import io.vertx.core.json.JsonObject;
 
 import java.nio.file.Path;
 
@@ -14,8 +25,9 @@ import org.junit.jupiter.api.io.TempDir;
 
 class InclusionHandlingTest {
 
+	/** The device's key from the key file reaches KeyServerWorker, the device decrypts the network key with its own. */
 	@Test
-	void inclusionRequestInInclusionModeWithLocalKeyAddsTheDevice(@TempDir Path folder) throws Exception {
+	void inclusionThroughTheKeyServerWorkerHandsTheDeviceTheNetworkKey(@TempDir Path folder) throws Exception {
 		try (RunningServer server = new RunningServer(folder)) {
 			server.includeDevice();
 
@@ -23,8 +35,34 @@ class InclusionHandlingTest {
 			assertNotNull(device, "the HmIP-PS is in the device map");
 			assertEquals(InclusionState.INCLUDED, device.getInclusionState());
 			assertEquals(RunningServer.ACCESS_POINT_ID, device.getAccessPoint().getID());
-			// the inclusion accept with the device's new address went out through the radio module
-			server.radio.awaitLine("DEVICE address " + device.getAddress(), 5);
+			server.radio.awaitLine("DEVICE address " + device.getAddress() + " network key " + RunningServer.NETWORK_KEY, 5);
+			assertTrue(server.sentCommands.contains(GetInclusionDataCommand.class.getName()));
+			assertFalse(server.sentCommands.contains(SendInclusionAcceptWithLocalKey.class.getName()));
+		}
+	}
+
+	/** The device finds the MIC of the accept wrong, does not confirm it, and the inclusion is rejected. */
+	@Test
+	void deviceWhoseKeyInTheKeyFileIsWrongIsRejected(@TempDir Path folder) throws Exception {
+		try (RunningServer server = new RunningServer(folder, "FFEEDDCCBBAA99887766554433221100")) {
+			JsonObject rejected = server.includeDevice(new AccessPointCommandDTO(RunningServer.ACCESS_POINT_ID, "test", 1,
+					BackendCommandType.INCLUSION_ALL).toJson(), "DEVICE_INCLUSION_REJECTED");
+
+			assertEquals(RunningServer.DEVICE_ID, rejected.getString("device.id"));
+			server.radio.awaitLine("DEVICE inclusion accept refused (wrong MIC under the device key)", 1);
+			assertNull(server.devices().get(RunningServer.DEVICE_ID), "the device left the device map");
+		}
+	}
+
+	/** A key handed in with the inclusion command is the key of the local key accept. */
+	@Test
+	void keyHandedInWithTheInclusionCommandIncludesWithTheLocalKeyAccept(@TempDir Path folder) throws Exception {
+		try (RunningServer server = new RunningServer(folder, "FFEEDDCCBBAA99887766554433221100")) {
+			server.includeDevice(new DeviceInclusionWithKeyCommandDTO(RunningServer.ACCESS_POINT_ID, RunningServer.DEVICE_ID, "test", 1,
+					BackendCommandType.INCLUSION_ONE_WITH_KEY, ByteArrayUtils.getBytes(RunningServer.DEVICE_KEY)).toJson(), "DEVICE_INCLUDED");
+
+			assertTrue(server.sentCommands.contains(SendInclusionAcceptWithLocalKey.class.getName()));
+			assertFalse(server.sentCommands.contains(GetInclusionDataCommand.class.getName()));
 		}
 	}
 }

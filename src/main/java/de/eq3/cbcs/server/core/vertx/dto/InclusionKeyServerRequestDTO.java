@@ -30,6 +30,14 @@ public class InclusionKeyServerRequestDTO {
 
 	private byte[] joiningDeviceRouterAddress;
 
+	private byte[] joiningDeviceAddress;
+
+	private byte[] joiningDeviceNewAddress;
+
+	private int joiningDeviceSequenceNumber;
+
+	private byte joiningDeviceOperationMode;
+
 	private byte[] joiningDeviceAuthenticationData;
 
 	private byte[] accessControllerAuthenticationData;
@@ -78,6 +86,27 @@ public class InclusionKeyServerRequestDTO {
 		this.slotCounter = slotCounter;
 	}
 
+	/**
+	 * Request for the network key of a joining device, from its inclusion request and the inclusion data that the
+	 * adapter returned; the joining device's addresses, sequence number and operation mode are kept for its accept.
+	 */
+	public InclusionKeyServerRequestDTO(final String accessPointId, final byte[] joiningDeviceSgtin, final byte[] joiningDeviceNonce,
+			final byte[] joiningDeviceMasterMic, final byte[] networkKeyMic, final byte[] encryptedNetworkKey, final byte[] otkMic, final byte[] otk,
+			final byte[] accessPointNonce, final int keyExchangeVersion, final int manufacturerFirmwareVersion, final byte[] joiningDeviceAddress,
+			final byte[] joiningDeviceNewAddress, final int joiningDeviceSequenceNumber, final byte joiningDeviceOperationMode,
+			final byte[] joiningDeviceRouterAddress) {
+
+		this(accessPointId, joiningDeviceSgtin, joiningDeviceNonce, joiningDeviceMasterMic, networkKeyMic, encryptedNetworkKey, otkMic, otk,
+				accessPointNonce, 0, 0);
+		this.keyExchangeVersion = keyExchangeVersion;
+		this.manufacturerFirmwareVersion = manufacturerFirmwareVersion;
+		this.joiningDeviceAddress = joiningDeviceAddress;
+		this.joiningDeviceNewAddress = joiningDeviceNewAddress;
+		this.joiningDeviceSequenceNumber = joiningDeviceSequenceNumber;
+		this.joiningDeviceOperationMode = joiningDeviceOperationMode;
+		this.joiningDeviceRouterAddress = joiningDeviceRouterAddress;
+	}
+
 	public String getAccessPointId() {
 
 		return this.accessPointId;
@@ -116,6 +145,36 @@ public class InclusionKeyServerRequestDTO {
 	public byte[] getJoiningDeviceRouterAddress() {
 
 		return this.joiningDeviceRouterAddress;
+	}
+
+	public byte[] getJoiningDeviceAddress() {
+
+		return this.joiningDeviceAddress;
+	}
+
+	public byte[] getJoiningDeviceNewAddress() {
+
+		return this.joiningDeviceNewAddress;
+	}
+
+	public int getJoiningDeviceSequenceNumber() {
+
+		return this.joiningDeviceSequenceNumber;
+	}
+
+	public byte getJoiningDeviceOperationMode() {
+
+		return this.joiningDeviceOperationMode;
+	}
+
+	public byte[] getOtkMic() {
+
+		return this.otkMic;
+	}
+
+	public byte[] getOtk() {
+
+		return this.otk;
 	}
 
 	public byte[] getJoiningDeviceAuthenticationData() {
@@ -163,6 +222,10 @@ public class InclusionKeyServerRequestDTO {
 		this.joiningDeviceLocalMic = object.getBinary(EventBusObjectIdentifier.JSON_ELEMENT_INCLUSION_MIC_JD_LOCAL);
 		this.joiningDeviceKey = object.getBinary(EventBusObjectIdentifier.JSON_ELEMENT_INCLUSION_JD_KEY);
 		this.joiningDeviceRouterAddress = object.getBinary(EventBusObjectIdentifier.JSON_ELEMENT_INCLUSION_JD_ROUTER_ADDRESS);
+		this.joiningDeviceAddress = object.getBinary(EventBusObjectIdentifier.JSON_ELEMENT_INCLUSION_JD_ADDRESS);
+		this.joiningDeviceNewAddress = object.getBinary(EventBusObjectIdentifier.JSON_ELEMENT_INCLUSION_JD_NEW_ADDRESS);
+		this.joiningDeviceSequenceNumber = object.getInteger(EventBusObjectIdentifier.JSON_ELEMENT_INCLUSION_JD_SEQUENCE_NUMBER, 0);
+		this.joiningDeviceOperationMode = object.getInteger(EventBusObjectIdentifier.JSON_ELEMENT_INCLUSION_JD_OPERATION_MODE, 0).byteValue();
 		this.joiningDeviceAuthenticationData = object.getBinary(EventBusObjectIdentifier.JSON_ELEMENT_INCLUSION_AUTHENTICATION_DATA_JD);
 		this.accessControllerAuthenticationData = object.getBinary(EventBusObjectIdentifier.JSON_ELEMENT_INCLUSION_AUTHENTICATION_DATA_AC);
 		this.networkKeyMic = object.getBinary(EventBusObjectIdentifier.JSON_ELEMENT_INCLUSION_NWK_MIC);
@@ -188,6 +251,10 @@ public class InclusionKeyServerRequestDTO {
 		jsonObject.put(EventBusObjectIdentifier.JSON_ELEMENT_INCLUSION_MIC_JD_LOCAL, this.joiningDeviceLocalMic);
 		jsonObject.put(EventBusObjectIdentifier.JSON_ELEMENT_INCLUSION_JD_KEY, this.joiningDeviceKey);
 		jsonObject.put(EventBusObjectIdentifier.JSON_ELEMENT_INCLUSION_JD_ROUTER_ADDRESS, this.joiningDeviceRouterAddress);
+		jsonObject.put(EventBusObjectIdentifier.JSON_ELEMENT_INCLUSION_JD_ADDRESS, this.joiningDeviceAddress);
+		jsonObject.put(EventBusObjectIdentifier.JSON_ELEMENT_INCLUSION_JD_NEW_ADDRESS, this.joiningDeviceNewAddress);
+		jsonObject.put(EventBusObjectIdentifier.JSON_ELEMENT_INCLUSION_JD_SEQUENCE_NUMBER, this.joiningDeviceSequenceNumber);
+		jsonObject.put(EventBusObjectIdentifier.JSON_ELEMENT_INCLUSION_JD_OPERATION_MODE, this.joiningDeviceOperationMode);
 		jsonObject.put(EventBusObjectIdentifier.JSON_ELEMENT_INCLUSION_AUTHENTICATION_DATA_JD, this.joiningDeviceAuthenticationData);
 		jsonObject.put(EventBusObjectIdentifier.JSON_ELEMENT_INCLUSION_AUTHENTICATION_DATA_AC, this.accessControllerAuthenticationData);
 		jsonObject.put(EventBusObjectIdentifier.JSON_ELEMENT_INCLUSION_NWK_MIC, this.networkKeyMic);
