@@ -192,7 +192,9 @@ public final class InclusionHandling {
 		ShareableHMIPAccessPoint accessPoint = accessPointMap.get(request.getAccessPointId());
 		ShareableHMIPDevice device = deviceMap.get(sgtin);
 		if (accessPoint == null || device == null) {
-			logger.debug("AP {}: Inclusion {}: Step 3.3 key server answer, but device or access point unknown", request.getAccessPointId(), sgtin);
+			// also the answer to a router's request (no joining device), which no inclusion waits for
+			logger.debug("AP {}: Inclusion {}: Step 3.3 key server answer (accepted: {}), but no joining device", request.getAccessPointId(),
+					sgtin, response.isAccepted());
 			return;
 		}
 		if (!response.isAccepted()) {

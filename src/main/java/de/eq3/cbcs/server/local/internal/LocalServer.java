@@ -93,9 +93,12 @@ public class LocalServer {
 	}
 
 	/**
-	 * The answers of the key server worker on inclusions ("keyserver.in.hmip") go to the inclusion handling.
+	 * The answers of the key server worker ("keyserver.in.hmip") go to the inclusion handling; the key server requests
+	 * for a router (the connection data of a coprocessor, see AdapterTask) go to the key server worker as well.
 	 */
 	private static void joinKeyServer(Vertx vertx) {
+		vertx.eventBus().<JsonObject>consumer(EventBusObjectIdentifier.QUEUE_KEYSERVER_REQUEST_HMIP_ROUTER,
+				message -> vertx.eventBus().request(EventBusObjectIdentifier.QUEUE_KEYSERVER_REQUEST_HMIP, message.body()));
 		vertx.eventBus().<JsonObject>consumer(EventBusObjectIdentifier.QUEUE_KEYSERVER_RESPONSE_HMIP, message -> {
 			InclusionKeyServerResponseDTO response = new InclusionKeyServerResponseDTO();
 			response.init(message.body());
