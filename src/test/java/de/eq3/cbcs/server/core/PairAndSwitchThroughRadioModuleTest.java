@@ -2,6 +2,9 @@ package de.eq3.cbcs.server.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.eq3.cbcs.hmipcommand.GetInclusionDataCommand;
 
 import java.nio.file.Path;
 
@@ -18,7 +21,10 @@ class PairAndSwitchThroughRadioModuleTest {
 	void pairedSwitchActuatorIsSwitchedAndPersisted(@TempDir Path folder) throws Exception {
 		try (RunningServer server = new RunningServer(folder)) {
 			server.includeDevice();
-			assertNotNull(server.devices().get(RunningServer.DEVICE_ID));
+			String address = server.devices().get(RunningServer.DEVICE_ID).getAddress();
+			// through KeyServerWorker: the device decrypted the network key of the accept with its own key
+			assertTrue(server.sentCommands.contains(GetInclusionDataCommand.class.getName()));
+			server.radio.awaitLine("DEVICE address " + address + " network key " + RunningServer.NETWORK_KEY, 5);
 
 			server.switchState(RunningServer.DEVICE_ID, true);
 
