@@ -15,6 +15,9 @@ import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Executor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Keeps the diagrams (one per measured device, stored as "&lt;id&gt;.properties" in the diagram folder) and hands
@@ -23,6 +26,12 @@ import java.util.Map;
 public class MeasurementService {
 
     private static final String DIAGRAM_FILE_EXTENSION = ".properties";
+
+    /**
+     * The values of one report arrive together (one system.multicall); they are logged as one sample this long
+     * after the first of them, as the data logging takes at most one sample a second.
+     */
+    private static final Executor REPORT_DELAY = CompletableFuture.delayedExecutor(2, TimeUnit.SECONDS);
 
     private static Eq3Logger log = new Eq3Logger(MeasurementService.class);
 
@@ -33,6 +42,9 @@ public class MeasurementService {
     private final File diagramDirectory;
 
     private final Map<Integer, PersistentDiagram> diagrams = new HashMap<Integer, PersistentDiagram>();
+
+    /** The values of each diagram that wait to be logged together. */
+    private final Map<Integer, Map<String, Double>> pendingValues = new HashMap<Integer, Map<String, Double>>();
 
     /**
      * Loads the stored diagrams and opens their databases; the service is then the one {@link #getInstance()}
@@ -99,14 +111,15 @@ public class MeasurementService {
         PersistentDiagram diagram = getDiagramOfGroup(groupId);
         if (diagram != null) {
             diagrams.remove(diagram.getId());
+            pendingValues.remove(diagram.getId());
             datalogging.deleteDiagram(diagram.getId());
             new File(diagramDirectory, diagram.getId() + DIAGRAM_FILE_EXTENSION).delete();
         }
     }
 
     /**
-     * Logs the value (a number or a boolean) in every diagram that contains its data source; nothing while the
-     * data logging is not initialized.
+     * Logs the value (a number or a boolean) in every diagram that contains its data source, together with the
+     * other values of its report; nothing while the data logging is not initialized.
      */
     public synchronized void logValue(BidCosDataSourceValue value) {
         if (!datalogging.isDbInitialized()) {
@@ -119,13 +132,34 @@ public class MeasurementService {
         } else {
             number = Double.parseDouble(String.valueOf(rawValue));
         }
-        Map<String, Double> values = new HashMap<String, Double>();
-        values.put(value.getId(), number);
         for (PersistentDiagram diagram : diagrams.values()) {
             if (diagram.isActive() && containsDataSource(diagram, value.getId())) {
-                datalogging.logValues(diagram.getId(), values);
+                int diagramId = diagram.getId();
+                if (!pendingValues.containsKey(diagramId)) {
+                    pendingValues.put(diagramId, new HashMap<String, Double>());
+                    REPORT_DELAY.execute(() -> logPendingValues(diagramId));
+                }
+                pendingValues.get(diagramId).put(value.getId(), number);
             }
         }
+    }
+
+    private synchronized void logPendingValues(int diagramId) {
+        Map<String, Double> values = pendingValues.remove(diagramId);
+        if (values != null) {
+            datalogging.logValues(diagramId, values);
+        }
+    }
+
+    /**
+     * @return copies of the diagrams
+     */
+    public synchronized List<IDiagram> getDiagrams() {
+        List<IDiagram> copies = new ArrayList<IDiagram>();
+        for (PersistentDiagram diagram : diagrams.values()) {
+            copies.add(new PersistentDiagram(diagram));
+        }
+        return copies;
     }
 
     /**

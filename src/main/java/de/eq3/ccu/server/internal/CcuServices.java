@@ -9,6 +9,7 @@ import de.eq3.ccu.groupadministration.http.service.GroupAdministrationController
 import de.eq3.ccu.groupdevice.hmip.service.HmIPGroupDeviceHandler;
 import de.eq3.ccu.groupdevice.hmip.service.HmIPGroupService;
 import de.eq3.ccu.http.service.JsonResponseFactory;
+import de.eq3.ccu.measurement.http.service.MeasurementController;
 import de.eq3.ccu.virtualdevice.service.IRegaConfiguration;
 import de.eq3.ccu.virtualdevice.service.VirtualDeviceHolder;
 import de.eq3.ccu.virtualdevice.service.internal.rega.BackendCommand;
@@ -30,11 +31,12 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Starts the CCU services of this server: the persistence of the groups ("Group.Persistence.Command"), the
  * virtual devices towards ReGa and their callbacks, the HmIP group service, and the WebUI's group
- * administration over HTTP (RouteHandler routes answered by a worker on the event bus).
+ * administration and the measurement's diagrams over HTTP (RouteHandler routes answered by workers on the event bus).
  * <p>
  * Settings: Persistence.Home (the groups are kept in groups.json there), Ccu.Http.Port (the group
  * administration's HTTP port, 0 for none), Ccu.Rega.Port (the XML-RPC port of the virtual devices for ReGa, 0
@@ -44,6 +46,8 @@ import java.util.List;
 public final class CcuServices {
 
 	public static final String GROUP_ADMINISTRATION_WORKER = "ccu.groupadministration.worker";
+
+	public static final String MEASUREMENT_WORKER = "ccu.measurement.worker";
 
 	/** The event bus address of the XML-RPC requests of ReGa on the virtual devices' interface. */
 	public static final String REGA_API = "ccu.rega.api";
@@ -60,6 +64,9 @@ public final class CcuServices {
 	public static final int COMMAND_LIST_POSSIBLE_GROUPS = 10;
 	public static final int COMMAND_CONFIGURE_DEVICES = 11;
 	public static final int COMMAND_CHECK_GROUP_ASSIGNMENT = 12;
+
+	public static final int COMMAND_LIST_DIAGRAMS = 1;
+	public static final int COMMAND_DIAGRAM = 2;
 
 	/** The HTTP path of each command, by command number. */
 	private static final String[] PATHS = { null, "list", "create", "edit", "save", "delete", "addDevice", "suitableGroupMembers",
@@ -88,6 +95,7 @@ public final class CcuServices {
 				hmipGroupDeviceHandler.getGroupMemberProvider(), hmipGroupDeviceHandler.getGroupPropagationService()));
 
 		registerGroupAdministrationWorker(vertx, new GroupAdministrationController());
+		registerMeasurementWorker(vertx, new MeasurementController());
 		int port = ServiceProperties.getInt("Ccu.Http.Port", 0);
 		httpServer = port > 0 ? startHttpServer(vertx, port) : Future.succeededFuture();
 		int regaPort = ServiceProperties.getInt("Ccu.Rega.Port", 0);
@@ -213,6 +221,27 @@ public final class CcuServices {
 		});
 	}
 
+	/**
+	 * The worker that answers the measurement's RouteHandlers, one request after the other (HttpDiagram keeps the
+	 * value range of the diagram it prepares in static fields).
+	 */
+	private static void registerMeasurementWorker(Vertx vertx, MeasurementController controller) {
+		vertx.eventBus().<JsonObject>consumer(MEASUREMENT_WORKER, message -> {
+			JsonObject request = message.body();
+			vertx.executeBlocking(() -> {
+				try {
+					if (request.getInteger("COMMAND") == COMMAND_LIST_DIAGRAMS) {
+						return controller.list();
+					}
+					return controller.diagram(request.getInteger("id"), request.getString("start"), request.getString("end"));
+				} catch (RuntimeException e) {
+					logger.warn("Measurement command " + request.getInteger("COMMAND") + " failed: " + e);
+					return JsonResponseFactory.getInstance().getInvalidResponse("42", String.valueOf(e.getMessage())).toJson();
+				}
+			}, true).onComplete(result -> message.reply(result.succeeded() ? result.result() : ""));
+		});
+	}
+
 	private static String execute(GroupAdministrationController controller, int command, String sid, String body) {
 		switch (command) {
 		case COMMAND_LIST:
@@ -245,16 +274,20 @@ public final class CcuServices {
 	}
 
 	/**
-	 * Routes /group/&lt;command&gt;?sid=... to the worker; all commands but create carry their parameters as JSON
-	 * in the body.
+	 * Routes /group/&lt;command&gt;?sid=... to the group administration's worker; all commands but create carry their
+	 * parameters as JSON in the body. Routes /measurement/list and /measurement/diagram?id=...[&amp;start=...&amp;end=...]
+	 * (seconds since 1970) to the measurement's worker.
 	 */
 	private static Future<HttpServer> startHttpServer(Vertx vertx, int port) {
 		Router router = Router.router(vertx);
 		for (int command = COMMAND_LIST; command < PATHS.length; command++) {
 			router.route("/group/" + PATHS[command]).handler(new RouteHandler(vertx, GROUP_ADMINISTRATION_WORKER, command, command != COMMAND_CREATE, "UTF-8"));
 		}
+		router.route("/measurement/list").handler(new RouteHandler(vertx, MEASUREMENT_WORKER, COMMAND_LIST_DIAGRAMS, false, "UTF-8"));
+		router.route("/measurement/diagram").handler(new RouteHandler(vertx, MEASUREMENT_WORKER, COMMAND_DIAGRAM, false, "UTF-8",
+				Map.<String, Class>of("id", Integer.class, "start", String.class, "end", String.class)));
 		return vertx.createHttpServer().requestHandler(router).listen(port)
-				.onSuccess(server -> logger.info("CCU: group administration listens on HTTP port {}", server.actualPort()))
+				.onSuccess(server -> logger.info("CCU: group administration and measurement listen on HTTP port {}", server.actualPort()))
 				.onFailure(e -> logger.error("CCU: group administration cannot listen on HTTP port " + port, e));
 	}
 

@@ -53,7 +53,17 @@ public class RunningServer implements AutoCloseable {
 	private int requestId = 1;
 
 	public RunningServer(Path folder) throws Exception {
-		radio = new RadioModuleStandInProcess();
+		this(folder, "");
+	}
+
+	/**
+	 * @param moreSettings
+	 *            more settings lines (they take the place of the same keys above them)
+	 * @param radioOptions
+	 *            the options of the radio module stand-in
+	 */
+	public RunningServer(Path folder, String moreSettings, String... radioOptions) throws Exception {
+		radio = new RadioModuleStandInProcess(radioOptions);
 		try {
 			persistence = folder.resolve("persistence");
 			Path keys = folder.resolve("device.keys");
@@ -69,6 +79,7 @@ public class RunningServer implements AutoCloseable {
 				writer.write("Adapter.1.Address=2A1B3C\n");
 				writer.write("Legacy.Port=0\n");
 				writer.write("AccessPoint.WebSocket.Port=0\n");
+				writer.write(moreSettings);
 			}
 			ServiceProperties.init(settings.toString());
 			vertxManager = startWithin(60);

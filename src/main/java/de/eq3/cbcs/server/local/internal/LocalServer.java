@@ -42,6 +42,7 @@ import de.eq3.lib.measurement.MeasurementService;
 import de.eq3.vertx.manager.management.VertxDeploymentException;
 import de.eq3.vertx.manager.management.VertxManager;
 
+import io.vertx.core.Future;
 import io.vertx.core.Vertx;
 import io.vertx.core.json.JsonObject;
 
@@ -81,10 +82,12 @@ public class LocalServer {
 		logger.info("SYSTEM: {} device types loaded", deviceTypes);
 		stage(vertxManager, new LocalServerVertxConfigurations());
 		AccessPointConnector.backendReady(vertxManager.getVertxInstance());
+		// the measurement's callbacks listen before the deployments call the saved callbacks again
+		Future<Runnable> measurementRegistration = startMeasurement(vertxManager.getVertxInstance());
 		vertxManager.performDeployments();
 		AccessPointConnector.open(vertxManager.getVertxInstance());
 		BidCosGroups.start(CcuServices.start(vertxManager.getVertxInstance()));
-		startMeasurement(vertxManager.getVertxInstance());
+		measurementRegistration.onSuccess(Runnable::run);
 		return vertxManager;
 	}
 
@@ -92,8 +95,10 @@ public class LocalServer {
 	 * Logs the measured values of the BidCos interfaces that InterfacesList.xml (in the settings' folder) names:
 	 * the dispatcher serves their callbacks on "Measurement.Callback.Port" and registers there by init, the
 	 * listener hands the values to the measurement service, which keeps them under "Measurement.Home".
+	 *
+	 * @return once the callbacks listen: the registration by init
 	 */
-	private static void startMeasurement(Vertx vertx) {
+	private static Future<Runnable> startMeasurement(Vertx vertx) {
 		String encoding = ServiceProperties.get("Legacy.Encoding", "UTF-8");
 		BidCosRpcDispatcher dispatcher = new BidCosRpcDispatcher(ServiceProperties.get("Config.Dir"), encoding);
 		File measurementHome = new File(ServiceProperties.get("Measurement.Home", "data/measurement"));
@@ -103,10 +108,10 @@ public class LocalServer {
 
 		vertx.eventBus().consumer("measurement.bidcos.callback", new RpcMethodDispatcher(vertx, dispatcher,
 				RpcMethodDispatcher.annotatedMethods(BidCosRpcDispatcher.class), encoding));
-		vertx.createHttpServer().requestHandler(new BasicAPIHttpVertxHandler(vertx, "measurement.bidcos.callback"))
-				.listen(ServiceProperties.getInt("Measurement.Callback.Port", 0)).onSuccess(server -> {
+		return vertx.createHttpServer().requestHandler(new BasicAPIHttpVertxHandler(vertx, "measurement.bidcos.callback"))
+				.listen(ServiceProperties.getInt("Measurement.Callback.Port", 0)).map(server -> {
 					logger.info("SYSTEM: measurement receives BidCos events on port {}", server.actualPort());
-					dispatcher.registerClients("http://127.0.0.1:" + server.actualPort());
+					return () -> dispatcher.registerClients("http://127.0.0.1:" + server.actualPort());
 				});
 	}
 

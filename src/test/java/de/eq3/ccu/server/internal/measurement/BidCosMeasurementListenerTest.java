@@ -1,35 +1,32 @@
 package de.eq3.ccu.server.internal.measurement;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.eq3.ccu.bidcos.dispatcher.BidCosRpcDispatcher;
+import de.eq3.cbcs.server.core.RunningServer;
+import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
+import de.eq3.cbcs.vertx.eventbus.dto.notification.DeviceChannelValuesNotificationDTO;
 import de.eq3.ccu.measurement.http.service.intern.HttpDiagram;
-import de.eq3.lib.datalogging.rrd.RrdDatalogging;
-import de.eq3.lib.measurement.DiagramData;
-import de.eq3.lib.measurement.IDataSource;
 import de.eq3.lib.measurement.MeasurementService;
-import de.eq3.lib.measurement.internal.PersistentDiagram;
 
-import java.io.File;
+import io.vertx.core.json.JsonArray;
+import io.vertx.core.json.JsonObject;
+
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.GregorianCalendar;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class BidCosMeasurementListenerTest {
-
-	private static final String DEVICE = "0001D3C99C6AB3";
-	private static final String CHANNEL = DEVICE + ":1";
 
 	/** The CCU's mark that the storage of the data logging is ready (RrdDatalogging checks it). */
 	@BeforeAll
@@ -41,63 +38,78 @@ class BidCosMeasurementListenerTest {
 		}
 	}
 
+	/**
+	 * The stand-in's device paired as HmIP-WTH-2 gets a diagram; the server sends a report of its temperature and
+	 * humidity to the measurement's callback as one system.multicall; both values are logged, and the CCU HTTP
+	 * server answers the diagram's series.
+	 */
 	@Test
-	void measuredValueIsLoggedAndShownAsDiagram(@TempDir Path folder) throws Exception {
-		Files.writeString(folder.resolve("InterfacesList.xml"), "<interfaces/>");
-		BidCosRpcDispatcher dispatcher = new BidCosRpcDispatcher(folder.toString(), "UTF-8");
-		MeasurementService service = new MeasurementService(new RrdDatalogging(folder.resolve("rrd").toString()),
-				folder.resolve("diagrams").toString());
-		new BidCosMeasurementListener(service, dispatcher);
+	void reportOfPairedThermostatIsLoggedAndServedAsDiagram(@TempDir Path folder) throws Exception {
+		int legacyPort = freePort();
+		int httpPort = freePort();
+		Files.writeString(folder.resolve("InterfacesList.xml"), "<interfaces><ipc><name>HmIP-RF</name><url>xmlrpc://127.0.0.1:"
+				+ legacyPort + "</url></ipc></interfaces>");
+		String settings = "Legacy.Port=" + legacyPort + "\nCcu.Http.Port=" + httpPort + "\nMeasurement.Home="
+				+ folder.resolve("measurement") + "\nMeasurement.Callback.Port=0\n";
+		try (RunningServer server = new RunningServer(folder, settings, "--device-type", "0129")) {
+			server.includeDevice();
+			String measurement = "http://127.0.0.1:" + httpPort + "/measurement/";
+			JsonObject diagram = new JsonArray(await(measurement + "list", list -> !"[]".equals(list))).getJsonObject(0);
+			assertEquals(RunningServer.DEVICE_ID, diagram.getString("name"));
 
-		BidCosDataSource power = new BidCosDataSource();
-		power.setGroupId(DEVICE);
-		power.setId(CHANNEL + "_1");
-		power.setKey("POWER");
-		power.setType(IDataSource.TYPE_ABSOLUTE);
-		BidCosDataSourceGroup group = new BidCosDataSourceGroup();
-		group.setId(DEVICE);
-		group.setName(DEVICE);
-		group.setDataSources(new ArrayList<IDataSource>(List.of(power)));
-		service.addDataSourceGroup(group);
-		File diagramFile = folder.resolve("diagrams").resolve("1.properties").toFile();
-		assertTrue(diagramFile.exists());
+			server.vertx.eventBus().publish("backend.notification.hmip", new DeviceChannelValuesNotificationDTO(
+					RunningServer.ACCESS_POINT_ID, RunningServer.DEVICE_ID, 1, "event", -1,
+					BackendNotificationType.RECEIVED_STATUS_DATA, Map.of("ACTUAL_TEMPERATURE", 21.5, "HUMIDITY", 48)).toJson());
 
-		// a value that is not measured changes nothing
-		dispatcher.event("HmIP-RF_java", CHANNEL, "STATE", true);
-		assertEquals(1, folder.resolve("diagrams").toFile().list().length);
+			String diagramUrl = measurement + "diagram?id=" + diagram.getInteger("id");
+			JsonObject data = new JsonObject(await(diagramUrl, content -> new JsonObject(content).getJsonArray("series").stream()
+					.filter(values -> !((JsonArray) values).isEmpty()).count() == 2));
+			JsonArray series = data.getJsonArray("series");
+			JsonArray labels = data.getJsonArray("seriesSettings");
+			for (int i = 0; i < series.size(); i++) {
+				String label = labels.getJsonObject(i).getString("label");
+				if (label.endsWith(" ACTUAL_TEMPERATURE")) {
+					assertEquals(21.5, series.getJsonArray(i).getJsonArray(0).getDouble(1), label);
+				} else if (label.endsWith(" HUMIDITY")) {
+					assertEquals(48.0, series.getJsonArray(i).getJsonArray(0).getDouble(1), label);
+				} else {
+					assertTrue(series.getJsonArray(i).isEmpty(), label);
+				}
+			}
+			JsonObject yAxis = data.getJsonObject("axes").getJsonObject("yaxis");
+			assertEquals(20.0, yAxis.getDouble("min"));
+			assertEquals(50.0, yAxis.getDouble("max"));
 
-		dispatcher.event("HmIP-RF_java", CHANNEL, "POWER", 42.5);
-
-		GregorianCalendar start = new GregorianCalendar();
-		start.add(Calendar.HOUR, -1);
-		GregorianCalendar end = new GregorianCalendar();
-		end.add(Calendar.HOUR, 1);
-		DiagramData data = service.getDiagramData(1, start, end, 0);
-		assertEquals(CHANNEL + "_1", data.getDataSourceIds()[0]);
-		assertTrue(contains(data.getValues()[0], 42.5), "the logged value is read back");
-
-		HttpDiagram diagram = new HttpDiagram(new PersistentDiagram(diagramFile), start, end);
-		List<List<Object[]>> series = diagram.getSummarizedDiagramData();
-		assertEquals(1, series.size());
-		assertFalse(series.get(0).isEmpty());
-		assertEquals(42.5, (Double) series.get(0).get(0)[1]);
-		@SuppressWarnings("unchecked")
-		Map<String, Object> yAxis = (Map<String, Object>) diagram.adjustAxes(new HashMap<String, Object>()).get("yaxis");
-		assertEquals(42.0, yAxis.get("min"));
-		assertEquals(43.0, yAxis.get("max"));
-
-		// summed up: one point an hour, the hour's values over the measurement points of an hour
-		diagram.setDefaultConsolidationFunction(3);
-		List<Object[]> hours = diagram.getSummarizedDiagramData().get(0);
-		assertEquals(42.5 / HttpDiagram.measurementPointsPerHour, (Double) hours.get(0)[1], 1e-9);
+			// summed up: one point an hour, the hour's values over the measurement points of an hour
+			HttpDiagram summedUp = new HttpDiagram(MeasurementService.getInstance().getDiagrams().get(0), null, null);
+			summedUp.setDefaultConsolidationFunction(3);
+			List<List<Object[]>> hours = summedUp.getSummarizedDiagramData();
+			assertTrue(hours.stream().anyMatch(
+					hour -> !hour.isEmpty() && Math.abs((Double) hour.get(0)[1] - 48.0 / HttpDiagram.measurementPointsPerHour) < 1e-9));
+		}
 	}
 
-	private static boolean contains(double[] values, double value) {
-		for (double v : values) {
-			if (v == value) {
-				return true;
+	/** @return the content of the valid JSON answer of the URL once it matches (within 20 s) */
+	private static String await(String url, Predicate<String> matches) throws Exception {
+		String content = null;
+		for (int i = 0; i < 200; i++) {
+			JsonObject answer;
+			try (InputStream in = URI.create(url).toURL().openStream()) {
+				answer = new JsonObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
 			}
+			assertTrue(answer.getBoolean("isValid"), answer.encode());
+			content = answer.getString("content");
+			if (matches.test(content)) {
+				return content;
+			}
+			Thread.sleep(100);
 		}
-		return false;
+		throw new AssertionError(url + " answered " + content);
+	}
+
+	private static int freePort() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0)) {
+			return socket.getLocalPort();
+		}
 	}
 }
