@@ -55,14 +55,23 @@ public class RunningServer implements AutoCloseable {
 	private int requestId = 1;
 
 	public RunningServer(Path folder) throws Exception {
-		this(folder, DEVICE_KEY);
+		this(folder, DEVICE_KEY, new String[0]);
+	}
+
+	/**
+	 * @param moreSettings further lines of the settings file (they override the ones before)
+	 */
+	public RunningServer(Path folder, String... moreSettings) throws Exception {
+		this(folder, DEVICE_KEY, new String[0], moreSettings);
 	}
 
 	/**
 	 * @param keyFileKey the key of the HmIP-PS in the key file
+	 * @param radioOptions the options of the radio module stand-in
+	 * @param moreSettings further lines of the settings file (they override the ones before)
 	 */
-	public RunningServer(Path folder, String keyFileKey) throws Exception {
-		radio = new RadioModuleStandInProcess();
+	public RunningServer(Path folder, String keyFileKey, String[] radioOptions, String... moreSettings) throws Exception {
+		radio = new RadioModuleStandInProcess(radioOptions);
 		try {
 			persistence = folder.resolve("persistence");
 			Path keys = folder.resolve("device.keys");
@@ -78,6 +87,9 @@ public class RunningServer implements AutoCloseable {
 				writer.write("Adapter.1.Address=2A1B3C\n");
 				writer.write("Legacy.Port=0\n");
 				writer.write("AccessPoint.WebSocket.Port=0\n");
+				for (String setting : moreSettings) {
+					writer.write(setting + "\n");
+				}
 			}
 			ServiceProperties.init(settings.toString());
 			vertxManager = startWithin(60);

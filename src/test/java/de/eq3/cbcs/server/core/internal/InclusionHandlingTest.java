@@ -27,7 +27,7 @@ class InclusionHandlingTest {
 	/** The device finds the MIC of the accept wrong, does not confirm it, and the inclusion is rejected. */
 	@Test
 	void deviceWhoseKeyInTheKeyFileIsWrongIsRejected(@TempDir Path folder) throws Exception {
-		try (RunningServer server = new RunningServer(folder, "FFEEDDCCBBAA99887766554433221100")) {
+		try (RunningServer server = new RunningServer(folder, "FFEEDDCCBBAA99887766554433221100", new String[0])) {
 			JsonObject rejected = server.includeDevice(new AccessPointCommandDTO(RunningServer.ACCESS_POINT_ID, "test", 1,
 					BackendCommandType.INCLUSION_ALL).toJson(), "DEVICE_INCLUSION_REJECTED");
 
@@ -40,7 +40,7 @@ class InclusionHandlingTest {
 	/** A key handed in with the inclusion command is the key of the local key accept. */
 	@Test
 	void keyHandedInWithTheInclusionCommandIncludesWithTheLocalKeyAccept(@TempDir Path folder) throws Exception {
-		try (RunningServer server = new RunningServer(folder, "FFEEDDCCBBAA99887766554433221100")) {
+		try (RunningServer server = new RunningServer(folder, "FFEEDDCCBBAA99887766554433221100", new String[0])) {
 			server.includeDevice(new DeviceInclusionWithKeyCommandDTO(RunningServer.ACCESS_POINT_ID, RunningServer.DEVICE_ID, "test", 1,
 					BackendCommandType.INCLUSION_ONE_WITH_KEY, ByteArrayUtils.getBytes(RunningServer.DEVICE_KEY)).toJson(), "DEVICE_INCLUDED");
 
