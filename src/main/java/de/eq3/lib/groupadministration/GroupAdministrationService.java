@@ -193,9 +193,9 @@ public class GroupAdministrationService {
 			}
 			groupService = groupServices.get(group.serviceId);
 			for (String id : groupMemberIds) {
-				GroupMember member = findMember(group, groupService, id);
+				GroupMember member = findMember(group, groupService, id, newMembers);
 				if (member == null) {
-					logger.warn("Group member {} is unknown, not added to group {}", id, groupId);
+					logger.warn("Group member {} is unknown, not free or one too many of its type, not added to group {}", id, groupId);
 				} else if (!newMembers.contains(member)) {
 					newMembers.add(member);
 				}
@@ -222,13 +222,31 @@ public class GroupAdministrationService {
 		}
 	}
 
-	private GroupMember findMember(ServiceGroup group, IGroupService groupService, String id) {
+	/**
+	 * @return the member of the group or the free member with the id, null if there is none or if the members
+	 *         chosen so far have the type's maximum count already
+	 */
+	private GroupMember findMember(ServiceGroup group, IGroupService groupService, String id, List<GroupMember> chosen) {
+		GroupMember found = null;
 		for (GroupMember member : group.members) {
 			if (member.getId().equals(id)) {
-				return member;
+				found = member;
 			}
 		}
-		return groupService == null ? null : groupService.getGroupMemberProvider().getAvailableGroupMember(id);
+		if (found == null && groupService != null) {
+			found = getFreeMember(groupService, id);
+		}
+		AllowedGroupMemberTypeDefinition allowed = found == null ? null : group.getGroupDefinition().getAllowedGroupMemberTypeDefinition(found.getGroupMemberType());
+		if (allowed == null) {
+			return null;
+		}
+		int count = 0;
+		for (GroupMember member : chosen) {
+			if (member.getGroupMemberType().equals(found.getGroupMemberType())) {
+				count++;
+			}
+		}
+		return count < allowed.getMaxCount() ? found : null;
 	}
 
 	/**

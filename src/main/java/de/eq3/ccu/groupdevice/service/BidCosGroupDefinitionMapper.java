@@ -1,19 +1,19 @@
 package de.eq3.ccu.groupdevice.service;
 
-import java.util.ArrayList;
+import de.eq3.ccu.groupdevice.service.internal.bidcos.BidCosGroupDefinitionProvider;
 
 /**
- * Maps the BidCos group types to their definitions. The definitions belong to the BidCos service of a CCU; this
- * server ships none, so its provider lists no BidCos group definition.
+ * Maps the BidCos group types to their definitions: one provider serves GroupDeviceHandler and the BidCos group
+ * service.
  */
 public final class BidCosGroupDefinitionMapper {
 
-    private static final IBidCosGroupDefinitionProvider PROVIDER = ArrayList::new;
+    private static final BidCosGroupDefinitionProvider PROVIDER = new BidCosGroupDefinitionProvider();
 
     private BidCosGroupDefinitionMapper() {
     }
 
-    public static IBidCosGroupDefinitionProvider getBidCosGroupDefinitionProvider() {
+    public static BidCosGroupDefinitionProvider getBidCosGroupDefinitionProvider() {
         return PROVIDER;
     }
 }

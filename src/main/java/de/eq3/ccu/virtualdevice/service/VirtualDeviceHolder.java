@@ -1,5 +1,6 @@
 package de.eq3.ccu.virtualdevice.service;
 
+import de.eq3.cbcs.legacy.bidcos.rpc.internal.NotificationUtil;
 import de.eq3.ccu.virtualdevice.service.internal.AbstractVirtualDevice;
 import de.eq3.ccu.virtualdevice.service.internal.DeviceAddressHelper;
 import de.eq3.ccu.virtualdevice.service.internal.VirtualChannel;
@@ -33,11 +34,13 @@ public class VirtualDeviceHolder {
 	}
 
 	/**
-	 * Replaces all virtual devices by the given ones.
+	 * Sets the given virtual devices (the existing groups of one group service), each in place of the one with its
+	 * address; the devices of the other group services stay.
 	 */
 	public synchronized void setVirtualDevices(List<VirtualDevice> devices) {
-		virtualDevices.clear();
-		virtualDevices.addAll(devices);
+		for (VirtualDevice device : devices) {
+			addVirtualDevice(device);
+		}
 	}
 
 	public synchronized void addVirtualDevice(VirtualDevice device) {
@@ -95,12 +98,16 @@ public class VirtualDeviceHolder {
 	}
 
 	/**
-	 * Sets the value of the device or channel and tells the listeners responsible for the address.
+	 * Sets the value of the device or channel and tells the listeners responsible for the address; a value that the
+	 * VALUES paramset does not describe is refused.
 	 */
 	public void setValueAndPropagate(String address, String valueKey, Object value) {
 		AbstractVirtualDevice deviceOrChannel = getVirtualDeviceOrChannel(address);
 		if (deviceOrChannel == null) {
 			throw new IllegalArgumentException("Unknown virtual device or channel " + address);
+		}
+		if (!deviceOrChannel.getParamsetDescription("VALUES").containsKey(valueKey)) {
+			throw NotificationUtil.getUnknownParameterValueRpcRemoteException(valueKey, true);
 		}
 		deviceOrChannel.setValue(valueKey, value);
 		VirtualDevice device = getVirtualDevice(address);

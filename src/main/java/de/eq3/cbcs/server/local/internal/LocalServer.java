@@ -83,7 +83,7 @@ public class LocalServer {
 		AccessPointConnector.backendReady(vertxManager.getVertxInstance());
 		vertxManager.performDeployments();
 		AccessPointConnector.open(vertxManager.getVertxInstance());
-		BidCosGroups.start(CcuServices.start(vertxManager.getVertxInstance()));
+		BidCosGroups.start(vertxManager.getVertxInstance(), CcuServices.start(vertxManager.getVertxInstance()));
 		startMeasurement(vertxManager.getVertxInstance());
 		return vertxManager;
 	}
