@@ -55,6 +55,8 @@ class HmIPGroupAdministrationTest {
 
 	private static final String WTH_ID = "3014F711A000000000000001";
 	private static final String TRV_ID = "3014F711A000000000000002";
+	/** A second wall-mounted thermostat: one too many, the heating group allows one. */
+	private static final String WTH2_ID = "3014F711A000000000000003";
 
 	private static Vertx vertx;
 	private static Path home;
@@ -81,6 +83,7 @@ class HmIPGroupAdministrationTest {
 		accessPoint.setAddress("ABCDEF");
 		addDevice(accessPoint, WTH_ID, 0x0129, "000001");
 		addDevice(accessPoint, TRV_ID, 0x010D, "000002");
+		addDevice(accessPoint, WTH2_ID, 0x0129, "000003");
 		vertx.sharedData().getLocalMap("devicemanagement.hmip.accesspoints").put(accessPoint.getID(), accessPoint);
 		vertx.eventBus().<JsonObject>consumer("backend.command.hmip", message -> deviceCommands.add(message.body()));
 		services = CcuServices.start(vertx);
@@ -133,7 +136,7 @@ class HmIPGroupAdministrationTest {
 
 		JsonObject save = new JsonObject().put("groupId", 0).put("groupName", "Wohnzimmer").put("groupDeviceName", "Heizung Wohnzimmer")
 				.put("groupTypeId", "hmip.heating.group").put("isNewGroup", true).put("forbidSingleOperation", false)
-				.put("assignedDevicesIds", new JsonArray().add(member(WTH_ID)).add(member(TRV_ID)).encode());
+				.put("assignedDevicesIds", new JsonArray().add(member(WTH_ID)).add(member(TRV_ID)).add(member(WTH2_ID)).encode());
 		JsonObject saved = new JsonObject(command(CcuServices.COMMAND_SAVE, save.encode()));
 		assertTrue(saved.getBoolean("isValid"), saved.encode());
 		int groupId = Integer.parseInt(saved.getString("content"));
