@@ -90,7 +90,7 @@ public class LocalServer {
 		vertxManager.performDeployments();
 		joinKeyServer(vertxManager.getVertxInstance());
 		AccessPointConnector.open(vertxManager.getVertxInstance());
-		BidCosGroups.start(CcuServices.start(vertxManager.getVertxInstance()));
+		BidCosGroups.start(vertxManager.getVertxInstance(), CcuServices.start(vertxManager.getVertxInstance()));
 		measurementRegistration.onSuccess(Runnable::run);
 		return vertxManager;
 	}
