@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.eq3.cbcs.hmipcommand.AccessPointDisconnectCommand;
 import de.eq3.cbcs.hmipcommand.SendFrameCommand;
 import de.eq3.cbcs.lib.accesspointconnectionmanagement.interfacedefinition.outputs.RFDAccessPointCheckConnectionEvent;
 import de.eq3.cbcs.lib.accesspointconnectionmanagement.model.AccessPointCompoundInformation;
@@ -29,9 +31,11 @@ import de.eq3.vertx.manager.management.VertxManager;
 import de.eq3.vertx.manager.management.VertxManagerState;
 
 import io.vertx.core.Vertx;
+import io.vertx.core.impl.VertxInternal;
 import io.vertx.core.json.JsonObject;
 import io.vertx.core.shareddata.LocalMap;
 
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Properties;
@@ -152,6 +156,47 @@ class AccessPointWebsocketServerTest {
 			vertx.eventBus().publish("/rfd/access.point/checkconnection/event",
 					JsonObject.mapFrom(new RFDAccessPointCheckConnectionEvent(sgtin, "4", sgtin)));
 			standIn.awaitLine("CHECK", 10);
+
+			// the writer worker's disconnect (of a black listing) closes the connection
+			vertx.eventBus().request("rf.out.hmip", new WriterWorkerCommandDTO(sgtin, 2,
+					HmipCommandDTOFactory.createDTO(new AccessPointDisconnectCommand())).toJson());
+			standIn.awaitLine("CLOSED", 10);
+		}
+	}
+
+	/**
+	 * The watchdog asks whether an idle access point of protocol version 4 is still included before it checks its
+	 * connection: a joined one is checked, one the server does not know (any more) is not.
+	 */
+	@Test
+	void idleConnectionOfProtocolVersion4IsCheckedWhileTheAccessPointIsIncluded() throws Exception {
+		String sgtin = "3014F711A0000A9D2C3B4A05";
+		try (AccessPointStandInProcess standIn = new AccessPointStandInProcess("--port", Integer.toString(port), "--sgtin", sgtin,
+				"--protocol-version", "4")) {
+			standIn.awaitLine("CONNECTED", 30);
+			AccessPointCompoundInformation compound = awaitActive(sgtin);
+			ShareableHMIPAccessPoint accessPoint = awaitAccessPoint(sgtin);
+			LocalMap<String, ShareableHMIPAccessPoint> accessPoints = vertx.sharedData().getLocalMap("devicemanagement.hmip.accesspoints");
+			Method watchdogRound = AccessPointConnectionWatchdog.class.getDeclaredMethod("checkConnectionIdleTimeout");
+			watchdogRound.setAccessible(true);
+			Object watchdog = vertx.deploymentIDs().stream().map(id -> ((VertxInternal) vertx).getDeployment(id))
+					.filter(deployment -> deployment != null).flatMap(deployment -> deployment.getVerticles().stream())
+					.filter(verticle -> verticle instanceof AccessPointConnectionWatchdog).findFirst().orElseThrow();
+
+			accessPoints.remove(sgtin);
+			compound.setLastIncomingTimestamp(System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(9));
+			watchdogRound.invoke(watchdog);
+			assertThrows(AssertionError.class, () -> standIn.awaitLine("CHECK", 2), "no check for an access point not included");
+
+			accessPoints.put(sgtin, accessPoint);
+			watchdogRound.invoke(watchdog);
+			standIn.awaitLine("CHECK", 10);
+			// the answer shows the connection alive: it is not closed as inactive
+			long idleSince = System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(1);
+			for (int i = 0; i < 100 && compound.getLastIncomingTimestamp() < idleSince; i++) {
+				Thread.sleep(50);
+			}
+			assertTrue(compound.getLastIncomingTimestamp() >= idleSince, "the answer to the check arrived");
 		}
 	}
 

@@ -40,7 +40,7 @@ public class CheckConnectionTimeoutHandler {
 
     private void handleTimeout() {
 
-        long checkTimestamp = System.currentTimeMillis() - CHECK_CONNECTION_TIMEOUT;
+        long checkTimestamp = accessPointIdToCompoundInformationMap.get(accessPointId).getLastConnectionCheckTimestamp();
         AccessPointCompoundInformation accessPointCompoundInformation = accessPointIdToCompoundInformationMap.get(accessPointId);
         if(accessPointId.equals(accessPointCompoundInformation.getActiveAccessPointSGTIN())) {
 

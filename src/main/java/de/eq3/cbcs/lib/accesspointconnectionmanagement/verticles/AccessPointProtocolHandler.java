@@ -2,6 +2,7 @@ package de.eq3.cbcs.lib.accesspointconnectionmanagement.verticles;
 
 import de.eq3.cbcs.lib.accesspointconnectionmanagement.interfacedefinition.outputs.RFDAccessPointCheckConnectionEvent;
 import de.eq3.cbcs.lib.accesspointconnectionmanagement.interfacedefinition.outputs.RFDAccessPointConnectedEvent;
+import de.eq3.cbcs.lib.accesspointconnectionmanagement.interfacedefinition.outputs.RFDDeviceCheckIncludedEvent;
 import de.eq3.cbcs.lib.accesspointconnectionmanagement.internal.AccessPointConnectionCommAdapter;
 import de.eq3.cbcs.lib.accesspointconnectionmanagement.internal.CheckConnectionTimeoutHandler;
 import de.eq3.cbcs.lib.accesspointconnectionmanagement.transfer.identifier.TopicIdentifierUtil;
@@ -24,6 +25,8 @@ import io.vertx.core.eventbus.Message;
 import io.vertx.core.json.JsonObject;
 import io.vertx.core.shareddata.LocalMap;
 
+import java.util.concurrent.ThreadLocalRandom;
+
 /**
  * The protocol spoken over the websocket connection of an access point: each binary message is one HomeMatic IP
  * frame as the radio module receives or sends it; an empty message is a connection check, sent by the server and
@@ -36,10 +39,14 @@ import io.vertx.core.shareddata.LocalMap;
  * <p> On "/rfd/access.point/connected/event" the primary access point of the compound joins the server as the local
  * radio module does: it is put (new: and persisted) into "devicemanagement.hmip.accesspoints", connected, with an
  * {@link AccessPointConnectionCommAdapter} in "localserver.hmip.trx.comm.adapter" that writes the frames of the writer
- * worker to the connection, and ACCESS_POINT_CONNECTED is published.
+ * worker to the connection, and ACCESS_POINT_CONNECTED is published. An access point without a radio address gets a
+ * random one, as a local radio module without a configured address does.
  *
  * <p> On "/rfd/access.point/checkconnection/event" the access point is sent a connection check; a connection that
  * does not answer within {@link CheckConnectionTimeoutHandler#CHECK_CONNECTION_TIMEOUT} is closed.
+ *
+ * <p> "/rfd/device/checkincluded/event" (the watchdog's question before it checks an idle connection of protocol
+ * version 4) is answered with success for an access point or device known to this server, else with a failure.
  */
 @WaitForCondition("backend.ready")
 public class AccessPointProtocolHandler extends AbstractVerticle {
@@ -56,6 +63,7 @@ public class AccessPointProtocolHandler extends AbstractVerticle {
         }
         vertx.eventBus().consumer("/rfd/access.point/connected/event", connectedHandler);
         vertx.eventBus().consumer("/rfd/access.point/checkconnection/event", checkConnectionHandler);
+        vertx.eventBus().consumer("/rfd/device/checkincluded/event", checkIncludedHandler);
         logger.info("SYSTEM: {} Verticle or Worker started", getClass().getSimpleName());
     }
 
@@ -81,6 +89,10 @@ public class AccessPointProtocolHandler extends AbstractVerticle {
             accessPoint = new ShareableHMIPAccessPoint(accessPointId);
             accessPointMap.put(accessPointId, accessPoint);
         }
+        if (accessPoint.getAddress() == null) {
+            // a random radio address, as LocalServerAdapterInitialization gives a module without one
+            accessPoint.setAddress(String.format("%06X", 0xB00000 | (ThreadLocalRandom.current().nextInt() & 0xFFFFF)));
+        }
         accessPoint.setConnected(true);
         LocalMap<String, ICommunicationAdapter> commAdapterMap = vertx.sharedData().getLocalMap("localserver.hmip.trx.comm.adapter");
         commAdapterMap.putIfAbsent(accessPointId, new AccessPointConnectionCommAdapter(vertx));
@@ -91,7 +103,17 @@ public class AccessPointProtocolHandler extends AbstractVerticle {
         AccessPointNotificationDTO notification = new AccessPointNotificationDTO(accessPointId, getClass().getName(), -1,
                 BackendNotificationType.ACCESS_POINT_CONNECTED);
         vertx.eventBus().publish("backend.notification.hmip", notification.toJson());
-        logger.info("AP {}: connected over access point {}", accessPointId, event.accessPointId);
+        logger.info("AP {}: connected over access point {} (address {})", accessPointId, event.accessPointId, accessPoint.getAddress());
+    };
+
+    private Handler<Message<JsonObject>> checkIncludedHandler = message -> {
+        String deviceId = message.body().mapTo(RFDDeviceCheckIncludedEvent.class).deviceId;
+        if (vertx.sharedData().getLocalMap("devicemanagement.hmip.accesspoints").get(deviceId) != null
+                || vertx.sharedData().getLocalMap("devicemanagement.hmip.devices").get(deviceId) != null) {
+            message.reply(true);
+        } else {
+            message.fail(1, "access point " + deviceId + " is not included");
+        }
     };
 
     private Handler<Message<JsonObject>> checkConnectionHandler = message -> {

@@ -20,6 +20,8 @@ import de.eq3.cbcs.server.core.task.TransactionTaskFactory;
 import de.eq3.cbcs.server.core.transaction.TransactionManagement;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceCommandType;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceDeviceCommandDTO;
+import de.eq3.cbcs.transaction.Transaction;
+import de.eq3.cbcs.transaction.TransactionState;
 import de.eq3.cbcs.transaction.hmip.HmipTransaction;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
@@ -171,7 +173,32 @@ public final class InclusionHandling {
 			logger.debug("AP {}: Inclusion {}: Step 4 accept sent, but device or access point unknown", accessPointId, deviceId);
 			return;
 		}
+		if (isInclusionAborted(accessPointId, deviceId, vertx)) {
+			// the transaction skips its accept while aborting: the device was not included
+			logger.debug("AP {}: Inclusion {}: Step 4 inclusion aborted, accept not sent", accessPointId, deviceId);
+			if (device.getFirstInclusionTimestamp() == 0) {
+				deviceMap.remove(deviceId);
+				accessPoint.getDeviceMap().remove(device.getAddress());
+			}
+			rejectInclusion(accessPoint, deviceId, vertx);
+			return;
+		}
 		handleDeviceIncluded(accessPoint, device, vertx, "Inclusion accept sent");
+	}
+
+	/**
+	 * @return whether the inclusion transaction of the device is aborting
+	 */
+	private static boolean isInclusionAborted(String accessPointId, String deviceId, Vertx vertx) {
+		LocalMap<Integer, Transaction> transactions = vertx.sharedData().getLocalMap("transaction.management.transaction.map");
+		for (Transaction transaction : transactions.values()) {
+			if (transaction.getState() == TransactionState.Aborting && transaction instanceof HmipTransaction
+					&& accessPointId.equals(((HmipTransaction) transaction).getAccessPointId())
+					&& deviceId.equals(((HmipTransaction) transaction).getSingleAffectedDevice())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
