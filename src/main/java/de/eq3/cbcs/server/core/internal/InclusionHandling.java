@@ -31,6 +31,8 @@ import de.eq3.cbcs.server.core.vertx.dto.InclusionKeyServerRequestDTO;
 import de.eq3.cbcs.server.core.vertx.dto.InclusionKeyServerResponseDTO;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceCommandType;
 import de.eq3.cbcs.server.core.vertx.dto.persistence.PersistenceDeviceCommandDTO;
+import de.eq3.cbcs.transaction.Transaction;
+import de.eq3.cbcs.transaction.TransactionState;
 import de.eq3.cbcs.transaction.hmip.HmipTransaction;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
@@ -229,6 +231,7 @@ public final class InclusionHandling {
 	 */
 	public static void handleGetInclusionDataFinished(String accessPointId, String deviceId, Vertx vertx) {
 		logger.debug("AP {}: Inclusion {}: Step 3.2 inclusion data request finished", accessPointId, deviceId);
+		rejectAbortedInclusion(accessPointId, deviceId, vertx);
 	}
 
 	/**
@@ -243,6 +246,9 @@ public final class InclusionHandling {
 			logger.debug("AP {}: Inclusion {}: Step 4 accept sent, but device or access point unknown", accessPointId, deviceId);
 			return;
 		}
+		if (rejectAbortedInclusion(accessPointId, deviceId, vertx)) {
+			return;
+		}
 		// an accept with the key server's data is done when the device confirmed it
 		if (vertx.sharedData().getLocalMap(PENDING_CONFIRMATIONS).remove(deviceId) != null) {
 			if (device.getInclusionState() != InclusionState.INCLUDED) {
@@ -252,6 +258,44 @@ public final class InclusionHandling {
 			return;
 		}
 		handleDeviceIncluded(accessPoint, device, vertx, "Inclusion accept sent");
+	}
+
+	/**
+	 * The transaction skips its further steps while aborting: the device was not included.
+	 *
+	 * @return whether the inclusion was aborted (and is rejected)
+	 */
+	private static boolean rejectAbortedInclusion(String accessPointId, String deviceId, Vertx vertx) {
+		ShareableHMIPAccessPoint accessPoint = vertx.sharedData().<String, ShareableHMIPAccessPoint>getLocalMap(
+				"devicemanagement.hmip.accesspoints").get(accessPointId);
+		LocalMap<String, ShareableHMIPDevice> deviceMap = vertx.sharedData().getLocalMap("devicemanagement.hmip.devices");
+		IDevice device = deviceId == null ? null : deviceMap.get(deviceId);
+		if (accessPoint == null || device == null || !isInclusionAborted(accessPointId, deviceId, vertx)) {
+			return false;
+		}
+		logger.debug("AP {}: Inclusion {}: inclusion aborted", accessPointId, deviceId);
+		if (device.getFirstInclusionTimestamp() == 0) {
+			deviceMap.remove(deviceId);
+			accessPoint.getDeviceMap().remove(device.getAddress());
+		}
+		vertx.sharedData().getLocalMap(PENDING_CONFIRMATIONS).remove(deviceId);
+		rejectInclusion(accessPoint, deviceId, vertx);
+		return true;
+	}
+
+	/**
+	 * @return whether the inclusion transaction of the device is aborting
+	 */
+	private static boolean isInclusionAborted(String accessPointId, String deviceId, Vertx vertx) {
+		LocalMap<Integer, Transaction> transactions = vertx.sharedData().getLocalMap("transaction.management.transaction.map");
+		for (Transaction transaction : transactions.values()) {
+			if (transaction.getState() == TransactionState.Aborting && transaction instanceof HmipTransaction
+					&& accessPointId.equals(((HmipTransaction) transaction).getAccessPointId())
+					&& deviceId.equals(((HmipTransaction) transaction).getSingleAffectedDevice())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/**
