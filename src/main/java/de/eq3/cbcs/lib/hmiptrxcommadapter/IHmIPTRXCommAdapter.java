@@ -60,5 +60,7 @@ public interface IHmIPTRXCommAdapter extends ICommunicationAdapter {
 
 	public void addResponseListener(IResponseListener listener);
 
+	public void addOtauResponseListener(IOtauResponseListener listener);
+
 	public void removeResponseListener(IResponseListener listener);
 }

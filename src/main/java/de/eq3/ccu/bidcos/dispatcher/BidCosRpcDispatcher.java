@@ -247,6 +247,7 @@ public class BidCosRpcDispatcher implements IBackendApi {
     }
 
     @Override
+    @RpcMethod("firmwareUpdateStatusChanged")
     public void firmwareUpdateStatusChanged(String interfaceId, String address, int status) {
     }
 

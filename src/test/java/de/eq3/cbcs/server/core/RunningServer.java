@@ -52,7 +52,10 @@ public class RunningServer implements AutoCloseable {
 
 	private int requestId = 1;
 
-	public RunningServer(Path folder) throws Exception {
+	/**
+	 * @param moreSettings further lines of the settings file (they override the ones before)
+	 */
+	public RunningServer(Path folder, String... moreSettings) throws Exception {
 		radio = new RadioModuleStandInProcess();
 		try {
 			persistence = folder.resolve("persistence");
@@ -69,6 +72,9 @@ public class RunningServer implements AutoCloseable {
 				writer.write("Adapter.1.Address=2A1B3C\n");
 				writer.write("Legacy.Port=0\n");
 				writer.write("AccessPoint.WebSocket.Port=0\n");
+				for (String setting : moreSettings) {
+					writer.write(setting + "\n");
+				}
 			}
 			ServiceProperties.init(settings.toString());
 			vertxManager = startWithin(60);

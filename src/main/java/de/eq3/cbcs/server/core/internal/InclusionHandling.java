@@ -83,17 +83,19 @@ public final class InclusionHandling {
 	public static void handleInclusionRequest(ShareableHMIPAccessPoint accessPoint, AbstractInclusionRequestFrame request,
 			Vertx vertx) {
 		String sgtin = ByteArrayUtils.getHexString(request.getSGTIN());
-		if (accessPoint.getInclusionMode() == InclusionMode.MODE_OFF) {
+		LocalMap<String, ShareableHMIPDevice> deviceMap = vertx.sharedData().getLocalMap("devicemanagement.hmip.devices");
+		ShareableHMIPDevice device = deviceMap.get(sgtin);
+		// a device of this access point that joins again (as after a firmware update) needs no inclusion mode
+		boolean rejoining = device != null && device.getAccessPoint().getID().equals(accessPoint.getID());
+		if (accessPoint.getInclusionMode() == InclusionMode.MODE_OFF && !rejoining) {
 			logger.debug("AP {}: Inclusion {}: Step 1 request ignored, inclusion mode is off", accessPoint.getID(), sgtin);
 			return;
 		}
-		if (accessPoint.getInclusionMode() == InclusionMode.MODE_LIST && !accessPoint.inclusionWhiteListContains(sgtin)) {
+		if (accessPoint.getInclusionMode() == InclusionMode.MODE_LIST && !rejoining && !accessPoint.inclusionWhiteListContains(sgtin)) {
 			logger.debug("AP {}: Inclusion {}: Step 1 request ignored, device is not on the white list", accessPoint.getID(), sgtin);
 			return;
 		}
 
-		LocalMap<String, ShareableHMIPDevice> deviceMap = vertx.sharedData().getLocalMap("devicemanagement.hmip.devices");
-		ShareableHMIPDevice device = deviceMap.get(sgtin);
 		if (device != null && !device.getAccessPoint().getID().equals(accessPoint.getID())) {
 			logger.debug("AP {}: Inclusion {}: Step 1 request ignored, device belongs to access point {}", accessPoint.getID(),
 					sgtin, device.getAccessPoint().getID());
@@ -111,8 +113,9 @@ public final class InclusionHandling {
 			accessPoint.addDevice(device);
 			deviceMap.put(sgtin, device);
 		} else {
-			// a known device joins again: it is included anew (and notified as reincluded)
+			// a known device joins again: it is included anew (and notified as reincluded) with the firmware it runs now
 			device.setInclusionState(InclusionState.UNKNOWN);
+			device.setFirmwareVersion(request.getManufacturerFirmwareVersion());
 		}
 		byte[] newAddress = ByteArrayUtils.getBytes(device.getAddress());
 		logger.debug("AP {}: Inclusion {}: Step 2 device gets address {}", accessPoint.getID(), sgtin, device.getAddress());

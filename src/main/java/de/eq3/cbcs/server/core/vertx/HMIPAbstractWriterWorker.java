@@ -25,6 +25,7 @@ import de.eq3.cbcs.protocol.hmip.networkmanagement.ListenerMode;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
 import de.eq3.cbcs.server.core.internal.HMIPAdapterCarrierSenseEventListener;
 import de.eq3.cbcs.server.core.internal.HMIPAdapterDutyCycleEventListener;
+import de.eq3.cbcs.server.core.internal.HMIPAdapterOtauResponseListener;
 import de.eq3.cbcs.server.core.internal.HMIPAdapterResponseListener;
 import de.eq3.cbcs.server.core.internal.InclusionHandling;
 import de.eq3.cbcs.server.core.task.targetinterface.ErrorNotificationTaskResponse;
@@ -116,16 +117,18 @@ public abstract class HMIPAbstractWriterWorker extends AbstractVerticle implemen
 	}
 
 	/**
-	 * Lets the adapter of the access point report its answers, duty cycle and carrier sense to the same listeners
+	 * Lets the adapter of the access point report its answers, the results of the frames it sent on the OTAU interval,
+	 * duty cycle and carrier sense to the same listeners
 	 * for all instances of the worker; registering them again does not add them twice.
 	 */
 	private void registerAdapterListeners(String accessPointId, ICommunicationAdapter adapter) {
 		AdapterListeners listeners = adapterListeners.computeIfAbsent(adapter,
 				a -> new AdapterListeners(new HMIPAdapterResponseListener(vertx),
 						new HMIPAdapterDutyCycleEventListener(vertx, accessPointId),
-						new HMIPAdapterCarrierSenseEventListener(vertx, accessPointId)));
+						new HMIPAdapterCarrierSenseEventListener(vertx, accessPointId), new HMIPAdapterOtauResponseListener(vertx)));
 		if (adapter instanceof IHmIPTRXCommAdapter) {
 			((IHmIPTRXCommAdapter) adapter).addResponseListener(listeners.response);
+			((IHmIPTRXCommAdapter) adapter).addOtauResponseListener(listeners.otauResponse);
 		}
 		adapter.addIdentifyReceivedListener(listeners.response);
 		adapter.removeDutyCycleEventListener(listeners.dutyCycle);
@@ -298,11 +301,14 @@ public abstract class HMIPAbstractWriterWorker extends AbstractVerticle implemen
 
 		private final HMIPAdapterCarrierSenseEventListener carrierSense;
 
+		private final HMIPAdapterOtauResponseListener otauResponse;
+
 		private AdapterListeners(HMIPAdapterResponseListener response, HMIPAdapterDutyCycleEventListener dutyCycle,
-				HMIPAdapterCarrierSenseEventListener carrierSense) {
+				HMIPAdapterCarrierSenseEventListener carrierSense, HMIPAdapterOtauResponseListener otauResponse) {
 			this.response = response;
 			this.dutyCycle = dutyCycle;
 			this.carrierSense = carrierSense;
+			this.otauResponse = otauResponse;
 		}
 	}
 }

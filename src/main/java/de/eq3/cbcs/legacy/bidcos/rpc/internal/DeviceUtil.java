@@ -363,6 +363,7 @@ public class DeviceUtil {
 
         // Set firmware update state
         deviceDescription.setFirmwareUpdateState(translateFirmwareUpdateState(device.getUpdateState(), device.getLiveServerUpdateState()));
+        deviceDescription.setUpdatable(device.getDeviceType().isUpdatable());
 
         if (device.getID().equals(device.getAccessPoint().getID())) {
             deviceDescription.setFlags(9);
