@@ -4,6 +4,7 @@ import de.eq3.cbcs.legacy.bidcos.rpc.objects.DeviceDescription;
 import de.eq3.cbcs.server.core.backend.DeviceNotFoundException;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
+import de.eq3.cbcs.vertx.eventbus.dto.CommonEventBusIdentifier;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.AccessPointDevicesNotificationDTO;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.BaseNotificationDTO;
@@ -31,7 +32,10 @@ import java.util.concurrent.ConcurrentHashMap;
  * request id to the waiting call's {@link ShareableResponseQueue} ("legacy.response.queue"), and routes the events
  * to the interface-specific queue of every client that registered with init (see
  * {@link LegacyBackendNotificationHandler}). A client whose calls failed more than maxRetry times in a row is
- * removed.
+ * removed. The key presses and other commands that devices send to the central come on
+ * "central.device.command.subsystems" and are routed like the events. Their ".duplicate" twin carries the repetitions
+ * of a command that a subsystem answers itself (Zone.Activation.Answer.From.Backend) and is not consumed here: the
+ * clients got the command once already.
  */
 public class LegacyNotificationHandler extends AbstractVerticle implements Handler<Message<JsonObject>> {
 
@@ -52,6 +56,8 @@ public class LegacyNotificationHandler extends AbstractVerticle implements Handl
     private int maxRetry;
 
     private MessageConsumer<JsonObject> notificationConsumer;
+
+    private MessageConsumer<JsonObject> centralDeviceCommandConsumer;
 
     /**
      * The legacy addresses (device and channels) of each included device, by device id; filled when the clients are
@@ -92,12 +98,14 @@ public class LegacyNotificationHandler extends AbstractVerticle implements Handl
         backendClients = vertx.sharedData().getLocalMap("legacy.clients");
         queueMap = vertx.sharedData().getLocalMap("legacy.response.queue");
         notificationConsumer = vertx.eventBus().consumer("backend.notification.hmip", this);
+        centralDeviceCommandConsumer = vertx.eventBus().consumer(CommonEventBusIdentifier.QUEUE_CENTRAL_DEVICE_COMMAND_SUBSYSTEMS, this);
         logger.info("SYSTEM: {} Verticle or Worker started", this.getClass().getSimpleName());
     }
 
     @Override
     public void stop() throws Exception {
         notificationConsumer.unregister();
+        centralDeviceCommandConsumer.unregister();
         super.stop();
     }
 
