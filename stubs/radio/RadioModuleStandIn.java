@@ -36,12 +36,16 @@
  *     (with RSSI), and the actuator answers with a status frame holding the level the command asked for; a status
  *     request is answered with the status as it is,
  *   - frames to other addresses are answered "no reply", multicast frames are acknowledged.
+ * With --remote the simulated device is a remote with two keys (HmIP-WRC2, SGTIN 3014F711A00010D6C9A1B2C3, device key
+ * 0F1E2D3C4B5A69788796A5B4C3D2E1F0) instead, paired the same way; "press <channel> short" and "press <channel> long"
+ * on stdin make it send the key press to the access point as an unconditional switch command (a long press repeats
+ * it while the key is held, the last frame asks for an answer).
  * Frames it delivers to the server are printed as "RX <hex>". Other stdin lines: "frames" (list the recorded
  * frames), "state" (print the module's state), "quit".
  *
  * Options: --sgtin <24 hex> (the module's SGTIN), --device-sgtin <24 hex>, --device-address <6 hex>,
  * --device-type <4 hex> (manufacturer device type of the actuator), --rssi <dBm as positive number>,
- * --ap-key <32 hex>, --device-key <32 hex>.
+ * --ap-key <32 hex>, --device-key <32 hex>, --remote.
  */
 
 import java.io.BufferedReader;
@@ -107,6 +111,8 @@ public class RadioModuleStandIn {
 	byte[] deviceNonce = new byte[4];
 	byte[] deviceOtk = new byte[8];
 	byte[] deviceNetworkKey;
+	int deviceApplicationSequence = 0;
+	int keystrokeCounter = 0;
 
 	final OutputStream out;
 
@@ -117,20 +123,27 @@ public class RadioModuleStandIn {
 	public static void main(String[] args) throws Exception {
 		if (args.length < 1) {
 			System.err.println("usage: java RadioModuleStandIn.java <pty> [--sgtin hex] [--device-sgtin hex] "
-					+ "[--device-address hex] [--device-type hex] [--rssi n] [--ap-key hex] [--device-key hex]");
+					+ "[--device-address hex] [--device-type hex] [--rssi n] [--ap-key hex] [--device-key hex] [--remote]");
 			System.exit(2);
 		}
 		InputStream in = new FileInputStream(args[0]);
 		RadioModuleStandIn module = new RadioModuleStandIn(new FileOutputStream(args[0]));
-		for (int i = 1; i + 1 < args.length; i += 2) {
+		for (int i = 1; i < args.length; i++) {
 			switch (args[i]) {
-			case "--sgtin" -> module.sgtin = HEX.parseHex(args[i + 1]);
-			case "--device-sgtin" -> module.deviceSgtin = HEX.parseHex(args[i + 1]);
-			case "--device-address" -> module.deviceAddress = Integer.parseInt(args[i + 1], 16);
-			case "--device-type" -> module.deviceType = Integer.parseInt(args[i + 1], 16);
-			case "--rssi" -> module.deviceRssi = Integer.parseInt(args[i + 1]);
-			case "--ap-key" -> module.accessPointKey = HEX.parseHex(args[i + 1]);
-			case "--device-key" -> module.deviceKey = HEX.parseHex(args[i + 1]);
+			case "--sgtin" -> module.sgtin = HEX.parseHex(args[++i]);
+			case "--device-sgtin" -> module.deviceSgtin = HEX.parseHex(args[++i]);
+			case "--device-address" -> module.deviceAddress = Integer.parseInt(args[++i], 16);
+			case "--device-type" -> module.deviceType = Integer.parseInt(args[++i], 16);
+			case "--rssi" -> module.deviceRssi = Integer.parseInt(args[++i]);
+			case "--ap-key" -> module.accessPointKey = HEX.parseHex(args[++i]);
+			case "--device-key" -> module.deviceKey = HEX.parseHex(args[++i]);
+			case "--remote" -> {
+				// an HmIP-WRC2 (device type 261 of device_wrc2.xml) in place of the HmIP-PS
+				module.deviceSgtin = HEX.parseHex("3014F711A00010D6C9A1B2C3");
+				module.deviceAddress = 0x10D6C9;
+				module.deviceType = 0x0105;
+				module.deviceKey = HEX.parseHex("0F1E2D3C4B5A69788796A5B4C3D2E1F0");
+			}
 			default -> throw new IllegalArgumentException("unknown option " + args[i]);
 			}
 		}
@@ -674,12 +687,43 @@ public class RadioModuleStandIn {
 		deliver(sign(bb));
 	}
 
+	/**
+	 * A key press of the remote to the central (unconditional switch command [channel][long press | keystroke
+	 * counter]): a short press is one frame that asks for an answer; a long press repeats the frame every 250 ms
+	 * while the key is held, and its last frame, on release, asks for the answer.
+	 */
+	void pressKey(int channel, boolean longPress) throws InterruptedException {
+		int counter;
+		synchronized (this) {
+			counter = keystrokeCounter = (keystrokeCounter + 1) & 0x3F;
+		}
+		int frames = longPress ? 4 : 1;
+		for (int i = 1; i <= frames; i++) {
+			if (i > 1) {
+				Thread.sleep(250);
+			}
+			synchronized (this) {
+				ByteBuffer bb = macHeader(CONTENT_APPLICATION, address, true, 64);
+				bb.put((byte) ((i == frames ? 0x80 : 0) | APP_UNCONDITIONAL_SWITCH));
+				bb.put((byte) ++deviceApplicationSequence);
+				bb.put((byte) channel).put((byte) ((longPress ? 0x80 : 0) | counter));
+				deliver(sign(bb));
+			}
+		}
+	}
+
 	// ---------------------------------------------------------------- helpers
 
 	void readConsole() {
 		try (BufferedReader reader = new BufferedReader(new InputStreamReader(System.in))) {
 			String line;
 			while ((line = reader.readLine()) != null) {
+				String[] words = line.trim().split("\\s+");
+				if (words.length == 3 && words[0].equals("press") && words[1].matches("\\d+")
+						&& (words[2].equals("short") || words[2].equals("long"))) {
+					pressKey(Integer.parseInt(words[1]), words[2].equals("long"));
+					continue;
+				}
 				switch (line.trim()) {
 				case "include" -> {
 					synchronized (this) {
@@ -705,7 +749,7 @@ public class RadioModuleStandIn {
 				default -> log("ERR unknown command " + line);
 				}
 			}
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 			log("ERR console " + e.getMessage());
 		}
 	}

@@ -8,6 +8,8 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -27,7 +29,10 @@ public class RadioModuleStandInProcess implements AutoCloseable {
 	private final Writer console;
 	private final BlockingQueue<String> lines = new LinkedBlockingQueue<>();
 
-	public RadioModuleStandInProcess() throws Exception {
+	/**
+	 * @param options the stand-in's options (e.g. --remote)
+	 */
+	public RadioModuleStandInProcess(String... options) throws Exception {
 		directory = Files.createTempDirectory("radio");
 		// the serial library locks a port by its (short) file name: one name per stand-in
 		serverName = String.format("s%05x", new java.util.Random().nextInt(0x100000));
@@ -43,8 +48,9 @@ public class RadioModuleStandInProcess implements AutoCloseable {
 			throw new IllegalStateException("socat did not create the pseudo-terminals");
 		}
 		String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-		standIn = new ProcessBuilder(java, "stubs/radio/RadioModuleStandIn.java", moduleSide.toString())
-				.redirectErrorStream(true).start();
+		List<String> command = new ArrayList<>(List.of(java, "stubs/radio/RadioModuleStandIn.java", moduleSide.toString()));
+		command.addAll(List.of(options));
+		standIn = new ProcessBuilder(command).redirectErrorStream(true).start();
 		console = new OutputStreamWriter(standIn.getOutputStream(), StandardCharsets.UTF_8);
 		Thread reader = new Thread(() -> {
 			try (BufferedReader in = new BufferedReader(

@@ -17,6 +17,7 @@ import io.vertx.core.json.JsonObject;
 import io.vertx.core.shareddata.LocalMap;
 
 import java.io.Writer;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -43,11 +44,16 @@ public class RunningServer implements AutoCloseable {
 	public static final String DEVICE_KEY = "00112233445566778899AABBCCDDEEFF";
 	/** The network key of the installation (Network.Key). */
 	public static final String NETWORK_KEY = "0102030405060708090A0B0C0D0E0F10";
+	/** The SGTIN of the HmIP-WRC2 that the stand-in simulates with --remote, and its device key. */
+	public static final String REMOTE_ID = "3014F711A00010D6C9A1B2C3";
+	public static final String REMOTE_KEY = "0F1E2D3C4B5A69788796A5B4C3D2E1F0";
 
 	public final RadioModuleStandInProcess radio;
 	public final VertxManager vertxManager;
 	public final Vertx vertx;
 	public final Path persistence;
+	/** The BidCos-RPC port (Legacy.Port). */
+	public final int legacyPort;
 	public final BlockingQueue<JsonObject> notifications = new LinkedBlockingQueue<>();
 	/** The classes of the adapter commands put on "rf.out.hmip" (the writer worker takes the commands). */
 	public final BlockingQueue<String> sentCommands = new LinkedBlockingQueue<>();
@@ -60,13 +66,17 @@ public class RunningServer implements AutoCloseable {
 
 	/**
 	 * @param keyFileKey the key of the HmIP-PS in the key file
+	 * @param radioOptions the options of the radio module stand-in
 	 */
-	public RunningServer(Path folder, String keyFileKey) throws Exception {
-		radio = new RadioModuleStandInProcess();
+	public RunningServer(Path folder, String keyFileKey, String... radioOptions) throws Exception {
+		radio = new RadioModuleStandInProcess(radioOptions);
 		try {
+			try (ServerSocket socket = new ServerSocket(0)) {
+				legacyPort = socket.getLocalPort();
+			}
 			persistence = folder.resolve("persistence");
 			Path keys = folder.resolve("device.keys");
-			Files.writeString(keys, DEVICE_ID + "=" + keyFileKey + "\n");
+			Files.writeString(keys, DEVICE_ID + "=" + keyFileKey + "\n" + REMOTE_ID + "=" + REMOTE_KEY + "\n");
 			Path settings = folder.resolve("hmipserver.properties");
 			try (Writer writer = Files.newBufferedWriter(settings)) {
 				writer.write("Persistence.Home=" + persistence + "\n");
@@ -76,7 +86,7 @@ public class RunningServer implements AutoCloseable {
 				writer.write("Adapter.1.Type=HMIP_CCU2\n");
 				writer.write("Adapter.1.Port=" + radio.serverPort() + "\n");
 				writer.write("Adapter.1.Address=2A1B3C\n");
-				writer.write("Legacy.Port=0\n");
+				writer.write("Legacy.Port=" + legacyPort + "\n");
 				writer.write("AccessPoint.WebSocket.Port=0\n");
 			}
 			ServiceProperties.init(settings.toString());
