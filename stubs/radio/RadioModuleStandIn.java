@@ -35,7 +35,14 @@
  *   - a switching command (direct execution start, level command) the server sends to the actuator is acknowledged
  *     (with RSSI), and the actuator answers with a status frame holding the level the command asked for; a status
  *     request is answered with the status as it is,
- *   - frames to other addresses are answered "no reply", multicast frames are acknowledged.
+ *   - frames to other addresses are answered "no reply", multicast frames are acknowledged,
+ *   - firmware updates: the background update's frames (init, data, continue, end, do) are answered with the OTAU
+ *     status the actuator is in (the address of the image data it expects next); frames handed over for the OTAU
+ *     interval are sent at once and their result raised as the module's "frame sent on interval" event. The live
+ *     update: a reboot service frame sends the actuator into its bootloader, which announces itself with an info frame
+ *     to the module that waits for it, and takes the firmware as low level MAC frames (init, page parts, end). After an
+ *     acknowledged "do" or the live update's end frame the actuator restarts with the new firmware and sends its
+ *     inclusion request with the new version, as a device does.
  * With --remote the simulated device is a remote with two keys (HmIP-WRC2, SGTIN 3014F711A00010D6C9A1B2C3, device key
  * 0F1E2D3C4B5A69788796A5B4C3D2E1F0) instead, paired the same way; "press <channel> short" and "press <channel> long"
  * on stdin make it send the key press to the access point as an unconditional switch command (a long press repeats
@@ -113,6 +120,11 @@ public class RadioModuleStandIn {
 	byte[] deviceNetworkKey;
 	int deviceApplicationSequence = 0;
 	int keystrokeCounter = 0;
+	int deviceFirmware = 0x010204;
+	// the firmware update the actuator receives: version, image size, bytes received; the live update's bootloader
+	int updateVersion, updateSize, updateReceived;
+	boolean bootloader;
+	long bootloaderAt;
 
 	final OutputStream out;
 
@@ -281,7 +293,7 @@ public class RadioModuleStandIn {
 		final int response = 0x04;
 		switch (command) {
 		// application, bootloader and radio firmware version
-		case 0x02 -> respond(TRX, sequence, response, ACK, new byte[] { 2, 8, 6, 1, 2, 0, 1, 0, 0 });
+		case 0x02 -> respond(TRX, sequence, response, ACK, new byte[] { 4, 0, 6, 1, 2, 0, 1, 0, 0 });
 		case 0x03 -> respond(TRX, sequence, response, ACK, new byte[] { (byte) dutyCycleHalfPercent });
 		case 0x07 -> {
 			if (data.remaining() != 1) {
@@ -347,8 +359,7 @@ public class RadioModuleStandIn {
 		case 0x15 -> {
 			data.get(); // new OTAU interval
 			data.get(); // burst mode
-			record(remaining(data));
-			respond(HMIP_STACK, sequence, response, ACK, none);
+			sendOnOtauInterval(sequence, remaining(data));
 		}
 		case 0x17 -> respond(HMIP_STACK, sequence, response, ACK, none);
 		case 0x04 -> {
@@ -475,14 +486,25 @@ public class RadioModuleStandIn {
 	}
 
 	void lowLevelMac(int subsystem, byte sequence, int command, ByteBuffer data) {
+		byte[] frame = null;
 		if (command == 0x01) {
 			data.get(); // options
 			if (subsystem == LLM) {
 				data.getInt(); // timestamp
 			}
-			record(remaining(data));
+			frame = remaining(data);
+			record(frame);
 		}
 		respond(subsystem, sequence, 0x04, command >= 0x01 && command <= 0x03 ? ACK : WRONG_INPUT_TRX, new byte[0]);
+		if (subsystem == LLM && frame != null) {
+			bootloaderReceives(frame);
+		} else if (subsystem == LLM && command == 0x02 && data.remaining() >= 16) {
+			data.getInt(); // timeout
+			byte[] sgtinWaitedFor = remaining(data);
+			if (bootloader && Arrays.equals(sgtinWaitedFor, deviceSgtin)) {
+				announceBootloader();
+			}
+		}
 	}
 
 	// ---------------------------------------------------------------- radio
@@ -524,6 +546,25 @@ public class RadioModuleStandIn {
 		}
 	}
 
+	/**
+	 * "Send frame on OTAU interval": takes the frame and sends it on the interval at once, then raises the "frame sent
+	 * on interval" event [0x02][0][0x16][status] (acknowledged by the actuator or multicast, else no reply).
+	 */
+	void sendOnOtauInterval(byte sequence, byte[] frame) {
+		record(frame);
+		if (frame.length < 9) {
+			respond(HMIP_STACK, sequence, 0x06, WRONG_INPUT_STACK, new byte[0]);
+			return;
+		}
+		respond(HMIP_STACK, sequence, 0x06, ACK, new byte[0]);
+		int destination = ((frame[3] & 0xFF) << 16) | ((frame[4] & 0xFF) << 8) | (frame[5] & 0xFF);
+		boolean multicast = (destination & 0xF00000) == 0xF00000 || (destination & 0xF00000) == 0xE00000;
+		write(new byte[] { (byte) HMIP_STACK, 0, 0x16, (byte) (multicast || destination == deviceAddress ? ACK : NO_REPLY) });
+		if (destination == deviceAddress) {
+			deviceReceives(frame);
+		}
+	}
+
 	/** Delivers a frame to the server as received radio frame: [0x02][0][0x07][rssi][frame]. */
 	void deliver(byte[] frame) {
 		ByteBuffer bb = ByteBuffer.allocate(4 + frame.length);
@@ -538,8 +579,12 @@ public class RadioModuleStandIn {
 	// ([security number 4][MIC 4] if secured)[IP addresses as the extension says], then the content header.
 
 	static final int CONTENT_APPLICATION = 0x00, CONTENT_NETWORK_MANAGEMENT = 0x01;
-	static final int APP_STATUS = 0x05, APP_DIRECT_EXECUTION = 0x06, APP_UNCONDITIONAL_SWITCH = 0x08,
-			APP_LEVEL_COMMAND = 0x0A, APP_STATUS_REQUEST = 0x21;
+	static final int APP_ANSWER = 0x02, APP_STATUS = 0x05, APP_DIRECT_EXECUTION = 0x06, APP_UNCONDITIONAL_SWITCH = 0x08,
+			APP_LEVEL_COMMAND = 0x0A, APP_SERVICE = 0x20, APP_STATUS_REQUEST = 0x21, APP_OTAU = 0x3F;
+	static final int OTAU_INIT = 0x00, OTAU_DATA = 0x01, OTAU_DO = 0x02, OTAU_STATUS = 0x03, OTAU_CONTINUE = 0x04,
+			OTAU_END = 0x05, OTAU_ACK = 0x00, OTAU_NAK = 0x80, OTAU_NAK_MISSING_UPDATE_FRAME = 0x81,
+			OTAU_NAK_MISMATCHED_FIRMWARE_TYPE = 0x82;
+	static final int SERVICE_REBOOT = 0x09;
 	static final int EXECUTION_START = 0x02;
 	static final int NM_DEVICE_INCLUSION_REQUEST = 0x01, NM_DEVICE_INCLUSION_ACCEPT = 0x11,
 			NM_DEVICE_INCLUSION_CONFIRMATION = 0x21;
@@ -576,7 +621,7 @@ public class RadioModuleStandIn {
 		bb.put(deviceSgtin);
 		bb.putShort((short) 0x0001); // manufacturer code
 		bb.putShort((short) deviceType);
-		bb.put(new byte[] { 1, 2, 4 }); // firmware version 1.2.4
+		bb.put(int3(deviceFirmware)); // firmware version
 		bb.put((byte) 0x0C); // pairing and default key inclusion accepted
 		bb.put((byte) 0x00); // permanent listener
 		random.nextBytes(deviceNonce);
@@ -659,7 +704,21 @@ public class RadioModuleStandIn {
 		int frameType = frame[index] & 0x3F;
 		byte applicationSequence = frame[index + 1];
 		byte[] payload = Arrays.copyOfRange(frame, index + 2, frame.length);
-		if (payload.length < 1) {
+		if (payload.length < 1 || bootloader) {
+			return;
+		}
+		if (frameType == APP_OTAU) {
+			otau(source, applicationSequence, payload);
+			return;
+		}
+		if (frameType == APP_SERVICE && (payload[0] & 0xFF) == SERVICE_REBOOT) {
+			// acknowledged; the actuator reboots into its bootloader after the delay the frame asks for
+			ByteBuffer bb = macHeader(CONTENT_APPLICATION, source, true, 64);
+			bb.put((byte) APP_ANSWER).put(applicationSequence).put((byte) 0).put((byte) 0); // ACK
+			deliver(sign(bb));
+			bootloader = true;
+			bootloaderAt = System.currentTimeMillis() + 1000L * (payload.length > 1 ? payload[1] & 0xFF : 3);
+			log("DEVICE reboots into its bootloader");
 			return;
 		}
 		int channel = payload[0] & 0xFF;
@@ -685,6 +744,114 @@ public class RadioModuleStandIn {
 		bb.put((byte) deviceRssi);
 		bb.put((byte) STATUS_DATA_LEVEL).put((byte) channel).put((byte) deviceLevel);
 		deliver(sign(bb));
+	}
+
+	/**
+	 * An OTAU frame of the background update: [type][...]. Init [manufacturer 2][device type 4][version 3][size 4]
+	 * [update id], data [update id << 4 | address 3][data], continue, end and do; each is answered with the status.
+	 */
+	void otau(int source, byte applicationSequence, byte[] payload) {
+		int type = payload[0] & 0x0F;
+		int status = OTAU_ACK;
+		switch (type) {
+		case OTAU_INIT -> {
+			if (payload.length < 15 || ByteBuffer.wrap(payload, 3, 4).getInt() != deviceType) {
+				status = OTAU_NAK_MISMATCHED_FIRMWARE_TYPE;
+				break;
+			}
+			updateVersion = read3(ByteBuffer.wrap(payload, 7, 3));
+			updateSize = ByteBuffer.wrap(payload, 10, 4).getInt();
+			updateReceived = 0;
+			log(String.format("DEVICE update init %s, %d bytes", version(updateVersion), updateSize));
+		}
+		case OTAU_DATA -> {
+			int address = ((payload[1] & 0x0F) << 16) | ((payload[2] & 0xFF) << 8) | (payload[3] & 0xFF);
+			if (address != updateReceived) {
+				status = OTAU_NAK_MISSING_UPDATE_FRAME;
+			} else {
+				updateReceived = Math.min(updateSize, updateReceived + payload.length - 4);
+			}
+		}
+		case OTAU_END -> status = updateSize > 0 && updateReceived >= updateSize ? OTAU_ACK : OTAU_NAK_MISSING_UPDATE_FRAME;
+		case OTAU_DO -> status = updateSize > 0 && updateReceived >= updateSize ? OTAU_ACK : OTAU_NAK;
+		case OTAU_CONTINUE -> {
+		}
+		default -> {
+			return;
+		}
+		}
+		ByteBuffer bb = macHeader(CONTENT_APPLICATION, source, true, 64);
+		bb.put((byte) APP_OTAU).put(applicationSequence).put((byte) OTAU_STATUS).put((byte) type).put((byte) status)
+				.put(int3(updateReceived));
+		deliver(sign(bb));
+		if (type == OTAU_DO && status == OTAU_ACK) {
+			updateSize = 0;
+			restartWith(updateVersion);
+		}
+	}
+
+	/** A low level MAC frame to the actuator's bootloader: [type][frame counter][address 3][payload]. */
+	void bootloaderReceives(byte[] frame) {
+		if (!bootloader || frame.length < 5 || (((frame[2] & 0xFF) << 16) | ((frame[3] & 0xFF) << 8) | (frame[4] & 0xFF)) != deviceAddress) {
+			return;
+		}
+		switch (frame[0] & 0x7F) {
+		case 0x01 -> { // init: the nonce starts with the version
+			updateVersion = frame.length >= 8 ? ((frame[5] & 0xFF) << 16) | ((frame[6] & 0xFF) << 8) | (frame[7] & 0xFF) : 0;
+			updateReceived = 0;
+			log("DEVICE bootloader update init " + version(updateVersion));
+		}
+		case 0x02, 0x03 -> updateReceived += frame.length - 5;
+		case 0x04 -> {
+			log(String.format("DEVICE bootloader update end, %d bytes", updateReceived));
+			bootloader = false;
+			restartWith(updateVersion);
+		}
+		default -> {
+		}
+		}
+	}
+
+	/** The bootloader's info frame ([type][frame counter][address 3][update protocol version 1]) once it runs. */
+	void announceBootloader() {
+		Thread announce = new Thread(() -> {
+			try {
+				Thread.sleep(Math.max(0, bootloaderAt - System.currentTimeMillis()));
+			} catch (InterruptedException e) {
+				return;
+			}
+			synchronized (this) {
+				byte[] info = ByteBuffer.allocate(6).put((byte) 0).put((byte) 0).put(int3(deviceAddress)).put((byte) 1).array();
+				ByteBuffer bb = ByteBuffer.allocate(9 + info.length);
+				bb.put((byte) LLM).put((byte) 0).put((byte) 0x05).put((byte) 0x01).put((byte) deviceRssi).putInt(0).put(info);
+				write(bb.array());
+				log("RX LLM " + HEX.formatHex(info));
+			}
+		});
+		announce.setDaemon(true);
+		announce.start();
+	}
+
+	/** The actuator restarts with the new firmware and, as a device does, sends its inclusion request with it. */
+	void restartWith(int version) {
+		Thread restart = new Thread(() -> {
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {
+				return;
+			}
+			synchronized (this) {
+				deviceFirmware = version;
+				log("DEVICE firmware " + version(version));
+				sendInclusionRequest();
+			}
+		});
+		restart.setDaemon(true);
+		restart.start();
+	}
+
+	static String version(int version) {
+		return (version >> 16 & 0xFF) + "." + (version >> 8 & 0xFF) + "." + (version & 0xFF);
 	}
 
 	/**
@@ -739,8 +906,8 @@ public class RadioModuleStandIn {
 				case "state" -> {
 					synchronized (this) {
 						log(String.format("STATE sgtin %s address %06X securityCounter %d dutyCycle %d/2%% limit %d "
-								+ "linkPartners %d", HEX.formatHex(sgtin), address, securityCounter,
-								dutyCycleHalfPercent, dutyCycleLimit, linkPartners.size()));
+								+ "linkPartners %d device firmware %s", HEX.formatHex(sgtin), address, securityCounter,
+								dutyCycleHalfPercent, dutyCycleLimit, linkPartners.size(), version(deviceFirmware)));
 					}
 				}
 				case "quit" -> System.exit(0);
