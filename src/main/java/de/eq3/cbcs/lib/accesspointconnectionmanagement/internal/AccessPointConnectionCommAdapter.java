@@ -10,6 +10,7 @@ import de.eq3.cbcs.lib.communicationadapter.ILowLevelMacRxEventListener;
 import de.eq3.cbcs.lib.communicationadapter.ILowLevelMacWiredRxEventListener;
 import de.eq3.cbcs.lib.communicationadapter.IProtocolFrameReceivedEventListener;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.IHmIPTRXCommAdapter;
+import de.eq3.cbcs.lib.hmiptrxcommadapter.IOtauResponseListener;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.IResponseListener;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.dto.EncryptedNetworkKey;
 import de.eq3.cbcs.server.core.task.targetinterface.TargetSuccessTaskResponse;
@@ -242,6 +243,11 @@ public class AccessPointConnectionCommAdapter implements IHmIPTRXCommAdapter, Sh
     @Override
     public void addResponseListener(IResponseListener listener) {
         // the answers go to the transactions directly
+    }
+
+    @Override
+    public void addOtauResponseListener(IOtauResponseListener listener) {
+        // a frame for the OTAU interval is sent at once: no interval to report on
     }
 
     @Override
