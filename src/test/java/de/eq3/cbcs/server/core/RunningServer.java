@@ -60,8 +60,9 @@ public class RunningServer implements AutoCloseable {
 
 	/**
 	 * @param keyFileKey the key of the HmIP-PS in the key file
+	 * @param moreSettings more settings lines (they override the ones above)
 	 */
-	public RunningServer(Path folder, String keyFileKey) throws Exception {
+	public RunningServer(Path folder, String keyFileKey, String... moreSettings) throws Exception {
 		radio = new RadioModuleStandInProcess();
 		try {
 			persistence = folder.resolve("persistence");
@@ -78,6 +79,7 @@ public class RunningServer implements AutoCloseable {
 				writer.write("Adapter.1.Address=2A1B3C\n");
 				writer.write("Legacy.Port=0\n");
 				writer.write("AccessPoint.WebSocket.Port=0\n");
+				writer.write(String.join("\n", moreSettings) + "\n");
 			}
 			ServiceProperties.init(settings.toString());
 			vertxManager = startWithin(60);

@@ -34,13 +34,14 @@ public final class HMIPNetworkManagementHandler {
 			break;
 		case HMIP_NM_DEVICE_INCLUSION_CONFIRMATION:
 		case HMIP_NM_PAIRING_CONFIRMATION:
-			// the running inclusion transaction ends with the confirmation
-			TransactionManagement.processTaskResponse(vertx, accessPoint.getID(),
-					new NetworkManagementTaskResponse(frame.getHeader().getIpSource(), frame.getFrameType()));
+			// the device is included before the running inclusion transaction ends with the confirmation (on another
+			// verticle), which rejects a device that is not
 			IDevice device = DeviceAddressingUtil.getDeviceForAddress(accessPoint, frame.getHeader().getIpSource());
 			if (device != null) {
 				InclusionHandling.handleDeviceIncluded(accessPoint, device, vertx, "Inclusion confirmation received");
 			}
+			TransactionManagement.processTaskResponse(vertx, accessPoint.getID(),
+					new NetworkManagementTaskResponse(frame.getHeader().getIpSource(), frame.getFrameType()));
 			break;
 		case HMIP_NM_DEVICE_EXCLUDE_READY:
 			ExclusionHandling.handleDeviceExcludeReady(accessPoint, frame, vertx);
