@@ -1,5 +1,7 @@
 package de.eq3.cbcs.legacy.bidcos.rpc.objects;
 
+import java.util.Objects;
+
 import de.eq3.cbcs.legacy.communication.rpc.RpcMember;
 import de.eq3.cbcs.legacy.communication.rpc.RpcStruct;
 
@@ -99,4 +101,23 @@ public class LinkInfo {
 		this.receiverDesription = receiverDesription;
 	}
 
+	/**
+	 * A link is the same link whatever channel it is listed from: equal on sender and receiver.
+	 */
+	@Override
+	public boolean equals(Object other) {
+		if (this == other) {
+			return true;
+		}
+		if (!(other instanceof LinkInfo)) {
+			return false;
+		}
+		LinkInfo link = (LinkInfo) other;
+		return Objects.equals(this.sender, link.sender) && Objects.equals(this.receiver, link.receiver);
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(this.sender, this.receiver);
+	}
 }
