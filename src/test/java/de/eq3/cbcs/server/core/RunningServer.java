@@ -69,6 +69,13 @@ public class RunningServer implements AutoCloseable {
 	 * @param radioOptions the options of the radio module stand-in
 	 */
 	public RunningServer(Path folder, String keyFileKey, String... radioOptions) throws Exception {
+		this(folder, keyFileKey, List.of(), radioOptions);
+	}
+
+	/**
+	 * @param moreSettings further lines of the settings file (they override the ones before)
+	 */
+	public RunningServer(Path folder, String keyFileKey, List<String> moreSettings, String... radioOptions) throws Exception {
 		radio = new RadioModuleStandInProcess(radioOptions);
 		try {
 			try (ServerSocket socket = new ServerSocket(0)) {
@@ -88,6 +95,9 @@ public class RunningServer implements AutoCloseable {
 				writer.write("Adapter.1.Address=2A1B3C\n");
 				writer.write("Legacy.Port=" + legacyPort + "\n");
 				writer.write("AccessPoint.WebSocket.Port=0\n");
+				for (String setting : moreSettings) {
+					writer.write(setting + "\n");
+				}
 			}
 			ServiceProperties.init(settings.toString());
 			vertxManager = startWithin(60);
