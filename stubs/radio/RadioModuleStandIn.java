@@ -36,6 +36,11 @@
  *     (with RSSI), and the actuator answers with a status frame holding the level the command asked for; a status
  *     request is answered with the status as it is,
  *   - frames to other addresses are answered "no reply", multicast frames are acknowledged,
+ *   - configuration: the actuator answers each configuration frame with an ANSWER frame (same application sequence):
+ *     it creates and removes links (partner address and channel per channel), takes the parameters written (by index
+ *     or by offset) between the start and the commit of a parameter setting into the list the start names (its own
+ *     list or a link's), and answers a configuration data request and a link partner list request with what it
+ *     keeps (printed as "DEVICE channel <n> link +/- ..." and "DEVICE channel <n> list <l> ... committed {...}"),
  *   - firmware updates: the background update's frames (init, data, continue, end, do) are answered with the OTAU
  *     status the actuator is in (the address of the image data it expects next); frames handed over for the OTAU
  *     interval are sent at once and their result raised as the module's "frame sent on interval" event. The live
@@ -68,12 +73,14 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
@@ -123,6 +130,12 @@ public class RadioModuleStandIn {
 	int deviceFirmware = 0x010204;
 	// the firmware update the actuator receives: version, image size, bytes received; the live update's bootloader
 	int updateVersion, updateSize, updateReceived;
+	// the actuator's configuration: parameter lists ([index] = value) and link partners (address << 8 | channel) by
+	// channel; the list of the parameter setting started and the values written to it so far
+	final Map<ParameterList, TreeMap<Integer, Integer>> deviceParameters = new HashMap<>();
+	final Map<Integer, List<Integer>> deviceLinks = new HashMap<>();
+	ParameterList settingList;
+	final TreeMap<Integer, Integer> settingValues = new TreeMap<>();
 	boolean bootloader;
 	long bootloaderAt;
 
@@ -584,6 +597,14 @@ public class RadioModuleStandIn {
 	static final int OTAU_INIT = 0x00, OTAU_DATA = 0x01, OTAU_DO = 0x02, OTAU_STATUS = 0x03, OTAU_CONTINUE = 0x04,
 			OTAU_END = 0x05, OTAU_ACK = 0x00, OTAU_NAK = 0x80, OTAU_NAK_MISSING_UPDATE_FRAME = 0x81,
 			OTAU_NAK_MISMATCHED_FIRMWARE_TYPE = 0x82;
+	static final int APP_CONFIGURATION = 0x01, APP_RESPONSE_REQUESTED = 0x80;
+	static final int CONFIG_CREATE_LINK = 0x01, CONFIG_REMOVE_LINK = 0x02, CONFIG_LINK_PARTNER_LIST_REQUEST = 0x03,
+			CONFIG_DATA_REQUEST = 0x04, CONFIG_START_PARAMETER_SETTING = 0x05, CONFIG_COMMIT_PARAMETER_SETTING = 0x06,
+			CONFIG_SET_PARAMETER_BY_OFFSET = 0x07, CONFIG_SET_PARAMETER_BY_INDEX = 0x08,
+			CONFIG_LINK_PARTNER_LIST_RESPONSE = 0x0A, CONFIG_DATA_RESPONSE = 0x0B;
+	static final int ANSWER_ACK = 0x00, ANSWER_NAK = 0x80, ANSWER_NAK_PEER_UNKNOWN = 0x84,
+			ANSWER_NAK_OPERATION_NOT_ALLOWED = 0x85;
+	static final int PAIRS_PER_FRAME = 9, PARTNERS_PER_FRAME = 8;
 	static final int SERVICE_REBOOT = 0x09;
 	static final int EXECUTION_START = 0x02;
 	static final int NM_DEVICE_INCLUSION_REQUEST = 0x01, NM_DEVICE_INCLUSION_ACCEPT = 0x11,
@@ -687,7 +708,7 @@ public class RadioModuleStandIn {
 	/**
 	 * A frame sent to the actuator: a switching command (direct execution start or level command) sets the level of
 	 * its channel and is answered with the status; a status request or another switching command is answered with the
-	 * status as it is.
+	 * status as it is; OTAU, service and configuration frames go to their handling.
 	 */
 	void deviceReceives(byte[] frame) {
 		int contentType = frame[0] & 0x0F;
@@ -711,11 +732,13 @@ public class RadioModuleStandIn {
 			otau(source, applicationSequence, payload);
 			return;
 		}
+		if (frameType == APP_CONFIGURATION && payload.length >= 2) {
+			configure(source, applicationSequence, payload);
+			return;
+		}
 		if (frameType == APP_SERVICE && (payload[0] & 0xFF) == SERVICE_REBOOT) {
 			// acknowledged; the actuator reboots into its bootloader after the delay the frame asks for
-			ByteBuffer bb = macHeader(CONTENT_APPLICATION, source, true, 64);
-			bb.put((byte) APP_ANSWER).put(applicationSequence).put((byte) 0).put((byte) 0); // ACK
-			deliver(sign(bb));
+			sendAnswer(source, applicationSequence, ANSWER_ACK);
 			bootloader = true;
 			bootloaderAt = System.currentTimeMillis() + 1000L * (payload.length > 1 ? payload[1] & 0xFF : 3);
 			log("DEVICE reboots into its bootloader");
@@ -743,6 +766,124 @@ public class RadioModuleStandIn {
 		bb.put((byte) 0x20); // piggyback application ACK, uncompressed status data
 		bb.put((byte) deviceRssi);
 		bb.put((byte) STATUS_DATA_LEVEL).put((byte) channel).put((byte) deviceLevel);
+		deliver(sign(bb));
+	}
+
+	/** A parameter list of a channel: its own (partner 0) or the one of a link with a partner's channel. */
+	record ParameterList(int channel, int partner, int partnerChannel, int list) {
+		static ParameterList read(int channel, ByteBuffer data) {
+			return new ParameterList(channel, read3(data), data.get() & 0xFF, data.get() & 0xFF);
+		}
+
+		@Override
+		public String toString() {
+			return String.format("channel %d list %d", channel, list)
+					+ (partner == 0 ? "" : String.format(" of link %06X:%d", partner, partnerChannel));
+		}
+	}
+
+	/**
+	 * A configuration frame to the actuator: a link is created or removed, a parameter list is written from the
+	 * start of a parameter setting (by index or by offset) and kept on its commit, each answered with an ANSWER
+	 * frame; a configuration data request or a link partner list request is answered with what the actuator keeps.
+	 */
+	void configure(int source, byte applicationSequence, byte[] payload) {
+		ByteBuffer data = ByteBuffer.wrap(payload);
+		int channel = data.get() & 0xFF;
+		int request = data.get() & 0xFF;
+		if (data.hasRemaining() && (data.get(data.position()) & 0xFF) >= 0xFC
+				&& request != CONFIG_LINK_PARTNER_LIST_REQUEST) {
+			sendAnswer(source, applicationSequence, ANSWER_NAK); // link partners on IP addresses are not supported
+			return;
+		}
+		switch (request) {
+		case CONFIG_CREATE_LINK, CONFIG_REMOVE_LINK -> {
+			int partner = read3(data) << 8 | (data.get() & 0xFF);
+			List<Integer> links = deviceLinks.computeIfAbsent(channel, c -> new ArrayList<>());
+			boolean known = links.remove((Integer) partner);
+			if (request == CONFIG_CREATE_LINK) {
+				links.add(partner);
+			}
+			log(String.format("DEVICE channel %d link %s %06X:%d", channel, request == CONFIG_CREATE_LINK ? "+" : "-",
+					partner >> 8, partner & 0xFF));
+			sendAnswer(source, applicationSequence,
+					request == CONFIG_REMOVE_LINK && !known ? ANSWER_NAK_PEER_UNKNOWN : ANSWER_ACK);
+		}
+		case CONFIG_START_PARAMETER_SETTING -> {
+			settingList = ParameterList.read(channel, data);
+			settingValues.clear();
+			sendAnswer(source, applicationSequence, ANSWER_ACK);
+		}
+		case CONFIG_SET_PARAMETER_BY_INDEX, CONFIG_SET_PARAMETER_BY_OFFSET -> {
+			if (settingList == null) {
+				sendAnswer(source, applicationSequence, ANSWER_NAK_OPERATION_NOT_ALLOWED);
+				return;
+			}
+			int offset = request == CONFIG_SET_PARAMETER_BY_OFFSET ? data.get() & 0xFF : 0;
+			while (request == CONFIG_SET_PARAMETER_BY_INDEX && data.remaining() >= 2) {
+				settingValues.put(data.get() & 0xFF, data.get() & 0xFF);
+			}
+			while (request == CONFIG_SET_PARAMETER_BY_OFFSET && data.hasRemaining()) {
+				settingValues.put(offset++, data.get() & 0xFF);
+			}
+			sendAnswer(source, applicationSequence, ANSWER_ACK);
+		}
+		case CONFIG_COMMIT_PARAMETER_SETTING -> {
+			if (settingList == null) {
+				sendAnswer(source, applicationSequence, ANSWER_NAK_OPERATION_NOT_ALLOWED);
+				return;
+			}
+			deviceParameters.computeIfAbsent(settingList, l -> new TreeMap<>()).putAll(settingValues);
+			log("DEVICE " + settingList + " committed " + settingValues);
+			settingList = null;
+			sendAnswer(source, applicationSequence, ANSWER_ACK);
+		}
+		case CONFIG_DATA_REQUEST -> {
+			ParameterList list = ParameterList.read(channel, data);
+			sendConfigurationData(source, applicationSequence, list, data.get() & 0xFF);
+		}
+		case CONFIG_LINK_PARTNER_LIST_REQUEST -> sendLinkPartners(source, applicationSequence, channel, data.get() & 0xFF);
+		default -> sendAnswer(source, applicationSequence, ANSWER_NAK);
+		}
+	}
+
+	/** The actuator's answer: [config pending flag][answer type], with the sequence of the frame it answers. */
+	void sendAnswer(int destination, byte applicationSequence, int answerType) {
+		ByteBuffer bb = macHeader(CONTENT_APPLICATION, destination, true, 64);
+		bb.put((byte) APP_ANSWER).put(applicationSequence);
+		bb.put((byte) 0).put((byte) answerType);
+		deliver(sign(bb));
+	}
+
+	/**
+	 * A configuration data response: the list's address, its last parameter index, then up to PAIRS_PER_FRAME
+	 * [index][value] pairs from the first index asked for.
+	 */
+	void sendConfigurationData(int destination, byte applicationSequence, ParameterList list, int first) {
+		TreeMap<Integer, Integer> values = deviceParameters.getOrDefault(list, new TreeMap<>());
+		ByteBuffer bb = macHeader(CONTENT_APPLICATION, destination, true, 64);
+		bb.put((byte) (APP_RESPONSE_REQUESTED | APP_CONFIGURATION)).put(applicationSequence);
+		bb.put((byte) list.channel()).put((byte) CONFIG_DATA_RESPONSE);
+		bb.put(int3(list.partner())).put((byte) list.partnerChannel()).put((byte) list.list());
+		bb.put((byte) (values.isEmpty() ? 0 : values.lastKey()));
+		values.tailMap(first).entrySet().stream().limit(PAIRS_PER_FRAME)
+				.forEach(value -> bb.put((byte) (int) value.getKey()).put((byte) (int) value.getValue()));
+		deliver(sign(bb));
+	}
+
+	/**
+	 * A link partner list response: the number of the last partner in the frame (bit 7 set in the last frame), then
+	 * up to PARTNERS_PER_FRAME [address 3][channel] from the first number asked for.
+	 */
+	void sendLinkPartners(int destination, byte applicationSequence, int channel, int first) {
+		List<Integer> links = deviceLinks.getOrDefault(channel, List.of());
+		int from = Math.min(first, links.size());
+		int to = Math.min(links.size(), from + PARTNERS_PER_FRAME);
+		ByteBuffer bb = macHeader(CONTENT_APPLICATION, destination, true, 64);
+		bb.put((byte) (APP_RESPONSE_REQUESTED | APP_CONFIGURATION)).put(applicationSequence);
+		bb.put((byte) channel).put((byte) CONFIG_LINK_PARTNER_LIST_RESPONSE);
+		bb.put((byte) (Math.max(to - 1, 0) | (to == links.size() ? 0x80 : 0)));
+		links.subList(from, to).forEach(partner -> bb.put(int3(partner >> 8)).put((byte) (partner & 0xFF)));
 		deliver(sign(bb));
 	}
 

@@ -1,5 +1,8 @@
 package de.eq3.cbcs.server.core;
 
+import de.eq3.cbcs.legacy.bidcos.rpc.IServiceApi;
+import de.eq3.cbcs.legacy.communication.rpc.RpcFactory;
+import de.eq3.cbcs.legacy.communication.rpc.RpcType;
 import de.eq3.cbcs.lib.nrjavaserialdevice.RadioModuleStandInProcess;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPDevice;
 import de.eq3.cbcs.server.core.vertx.dto.task.WriterWorkerCommandDTO;
@@ -54,6 +57,8 @@ public class RunningServer implements AutoCloseable {
 	public final Path persistence;
 	/** The BidCos-RPC port (Legacy.Port). */
 	public final int legacyPort;
+	/** The server's BidCos-RPC (XML-RPC) interface, called as a CCU's logic layer calls it. */
+	public final IServiceApi bidcos;
 	public final BlockingQueue<JsonObject> notifications = new LinkedBlockingQueue<>();
 	/** The classes of the adapter commands put on "rf.out.hmip" (the writer worker takes the commands). */
 	public final BlockingQueue<String> sentCommands = new LinkedBlockingQueue<>();
@@ -85,6 +90,7 @@ public class RunningServer implements AutoCloseable {
 			Path keys = folder.resolve("device.keys");
 			Files.writeString(keys, DEVICE_ID + "=" + keyFileKey + "\n" + REMOTE_ID + "=" + REMOTE_KEY + "\n");
 			Path settings = folder.resolve("hmipserver.properties");
+			bidcos = RpcFactory.httpClient(RpcType.XmlRpc, IServiceApi.class, "http://127.0.0.1:" + legacyPort + "/", "ISO-8859-1");
 			try (Writer writer = Files.newBufferedWriter(settings)) {
 				writer.write("Persistence.Home=" + persistence + "\n");
 				writer.write("KeyServer.Mode=LOCAL\n");

@@ -31,6 +31,8 @@ public class ObjectModelAddLinkPartnerTask extends ObjectModelTask {
         if (existing != null) {
             channel.getLinkPartners().remove(existing);
         }
-        return channel.addLinkPartner(linkPartner);
+        boolean added = channel.addLinkPartner(linkPartner);
+        device.updateLinkConfigPending();
+        return added;
     }
 }

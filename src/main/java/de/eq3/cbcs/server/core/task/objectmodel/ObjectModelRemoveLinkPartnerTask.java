@@ -31,6 +31,7 @@ public class ObjectModelRemoveLinkPartnerTask extends ObjectModelTask {
         if (existing != null) {
             channel.getLinkPartners().remove(existing);
         }
+        device.updateLinkConfigPending();
         return true;
     }
 }

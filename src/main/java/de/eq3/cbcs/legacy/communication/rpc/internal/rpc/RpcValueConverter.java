@@ -25,6 +25,10 @@ public final class RpcValueConverter {
 		if (target.isInstance(value)) {
 			return value;
 		}
+		if ("".equals(value)) {
+			// XmlRpcSerializer writes null as an empty value, which reads as an empty string
+			return null;
+		}
 		if (target.isArray() && value instanceof Object[]) {
 			Object[] source = (Object[]) value;
 			Object array = Array.newInstance(target.getComponentType(), source.length);
