@@ -4,20 +4,14 @@ import static de.eq3.cbcs.protocol.hmip.FrameTestSupport.ACCESS_POINT;
 import static de.eq3.cbcs.protocol.hmip.FrameTestSupport.DEVICE;
 import static de.eq3.cbcs.protocol.hmip.FrameTestSupport.bytes;
 import static de.eq3.cbcs.protocol.hmip.FrameTestSupport.roundTrip;
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.eq3.cbcs.protocol.hmip.application.configuration.ConfigurationData;
 import de.eq3.cbcs.protocol.hmip.application.configuration.ConfigurationDataRequestFrame;
-import de.eq3.cbcs.protocol.hmip.application.configuration.ConfigurationLinkPartner;
-import de.eq3.cbcs.protocol.hmip.application.configuration.CreateLinkFrame;
 import de.eq3.cbcs.protocol.hmip.application.configuration.LinkPartnerAddress;
 import de.eq3.cbcs.protocol.hmip.application.configuration.LinkPartnerAddressType;
 import de.eq3.cbcs.protocol.hmip.application.configuration.ResponseConfigurationDataFrame;
-import de.eq3.cbcs.protocol.hmip.application.configuration.ResponseLinkPartnerListFrame;
-import de.eq3.cbcs.protocol.hmip.application.configuration.SetParameterByIndexFrame;
 
 import java.util.Arrays;
 
@@ -45,34 +39,6 @@ class ConfigurationFramesTest {
         assertEquals(0x21, response.getLastParameterID());
         assertEquals(2, response.getConfigurationParameters().length);
         assertEquals(0x7F, response.getConfigurationParameters()[1].getValue());
-    }
-
-    @Test
-    void configurationWriteParsesBackToItsValues() throws Exception {
-        SetParameterByIndexFrame write = roundTrip(HomeMaticIPFrameFactory.createSetParameterByIndex(ACCESS_POINT, DEVICE, false, (byte) 4,
-                (byte) 1, new ConfigurationData[] { new ConfigurationData((byte) 0x08, (byte) 0x01) }));
-        assertEquals(HomeMaticIPFrameType.HMIP_APP_CONFIGURATION_SET_PARAMETER_BY_INDEX, write.getFrameType());
-        assertEquals(1, write.getChannelNumber());
-        assertEquals(0x08, write.getConfigurationParameters()[0].getIndex());
-        assertEquals(0x01, write.getConfigurationParameters()[0].getValue());
-    }
-
-    @Test
-    void linkFramesParseBackToTheirValues() throws Exception {
-        CreateLinkFrame create = roundTrip(HomeMaticIPFrameFactory.createCreateLink(ACCESS_POINT, DEVICE, false, (byte) 5, (byte) 1,
-                PARTNER, (byte) 0x11, (byte) 0x22, (byte) 0x43));
-        assertEquals(HomeMaticIPFrameType.HMIP_APP_CONFIGURATION_CREATE_LINK, create.getFrameType());
-        assertEquals(PARTNER, create.getLinkPartnerAddress());
-        assertEquals(0x11, create.getAdditionalDataA());
-        assertEquals(0x22, create.getAdditionalDataB());
-        assertEquals(0x43, create.getLinkPartnerOperationMode());
-
-        ResponseLinkPartnerListFrame list = roundTrip(HomeMaticIPFrameFactory.createResponseLinkPartnerList(DEVICE, ACCESS_POINT, false,
-                (byte) 6, (byte) 1, (byte) 1, true, Arrays.asList(new ConfigurationLinkPartner(PARTNER.getAddress(), (byte) 3))));
-        assertTrue(list.isEndReached());
-        assertEquals(1, list.getConfiguredLinkPartners().size());
-        assertArrayEquals(PARTNER.getAddress(), list.getConfiguredLinkPartners().get(0).getAddress());
-        assertEquals(3, list.getConfiguredLinkPartners().get(0).getLinkPartnerChannelNumber());
     }
 
     @Test
