@@ -21,6 +21,7 @@ import de.eq3.cbcs.lib.hmiptrxcommadapter.internal.HMIPStack;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.internal.LowLevelMacSubsystem;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.internal.LowLevelMacWiredDataRate;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.internal.LowLevelMacWiredSubsystem;
+import de.eq3.cbcs.lib.hmiptrxcommadapter.internal.ProductionSubsystem;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.internal.RoutingSubsystem;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.internal.SubSystem;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.internal.TRXAdapter;
@@ -384,6 +385,21 @@ public class HomeMaticIPTRXCommAdapter implements IDataFrameReceivedListener, IR
 
 	public void getTeststatus(int transactionId) throws Exception {
 		trxAdapter.getTestStatus(this.getCommunicationData("default", trxAdapter.getSubsystemType(), transactionId));
+	}
+
+	public void executeEmcCommand(int emcCommand, byte[] emcCommandData, String accessPointId, int transactionId)
+			throws Exception {
+		trxAdapter.executeEmcCommand(this.getCommunicationData(accessPointId, trxAdapter.getSubsystemType(), transactionId),
+				(byte) emcCommand, emcCommandData);
+	}
+
+	public void executeProductionToolCommand(int commandType, byte[] commandData, String accessPointId, int transactionId)
+			throws Exception {
+		if (!(productionSubSystem instanceof ProductionSubsystem)) {
+			setProductionSubSystem(new ProductionSubsystem());
+		}
+		((ProductionSubsystem) productionSubSystem).executeCommand((byte) commandType, commandData,
+				this.getCommunicationData(accessPointId, productionSubSystem.getSubsystemType(), transactionId));
 	}
 
 	/********************************************************************************************************************

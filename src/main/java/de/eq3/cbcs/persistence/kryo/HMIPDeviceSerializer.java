@@ -13,6 +13,7 @@ import de.eq3.cbcs.devicemanagement.HMIPDeviceFirmwareLiveUpdateState;
 import de.eq3.cbcs.devicemanagement.HMIPDeviceFirmwareUpdateState;
 import de.eq3.cbcs.devicemanagement.IChannel;
 import de.eq3.cbcs.devicemanagement.IParameterValue;
+import de.eq3.cbcs.devicemanagement.InclusionMetadata;
 import de.eq3.cbcs.devicemanagement.InclusionState;
 import de.eq3.cbcs.devicemanagement.LinkPartner;
 import de.eq3.cbcs.devicemanagement.LinkState;
@@ -220,6 +221,8 @@ public class HMIPDeviceSerializer extends Serializer<ShareableHMIPDevice> {
                 device.setCyclicTimeoutInterval(cyclicTimeoutInterval);
                 device.setLastCyclicInfoTelegramTimestamp(lastCyclicInfoTelegramTimestamp);
                 device.setFirstInclusionTimestamp(firstInclusionTimestamp);
+                // devices included in service mode are not stored
+                device.setInclusionMetaData(new InclusionMetadata(id));
             }
 
             boolean withParameterValues = input.readBoolean();

@@ -1,5 +1,8 @@
 package de.eq3.cbcs.server.core;
 
+import de.eq3.cbcs.legacy.bidcos.rpc.IExtendedServiceApi;
+import de.eq3.cbcs.legacy.communication.rpc.RpcFactory;
+import de.eq3.cbcs.legacy.communication.rpc.RpcType;
 import de.eq3.cbcs.lib.nrjavaserialdevice.RadioModuleStandInProcess;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPDevice;
 import de.eq3.cbcs.server.core.vertx.dto.task.WriterWorkerCommandDTO;
@@ -17,6 +20,7 @@ import io.vertx.core.json.JsonObject;
 import io.vertx.core.shareddata.LocalMap;
 
 import java.io.Writer;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -46,6 +50,8 @@ public class RunningServer implements AutoCloseable {
 	public final VertxManager vertxManager;
 	public final Vertx vertx;
 	public final Path persistence;
+	/** The port of BidCos-RPC (Legacy.Port). */
+	public final int legacyPort;
 	public final BlockingQueue<JsonObject> notifications = new LinkedBlockingQueue<>();
 	/** The classes of the adapter commands put on "rf.out.hmip" (the writer worker takes the commands). */
 	public final BlockingQueue<String> sentCommands = new LinkedBlockingQueue<>();
@@ -59,6 +65,9 @@ public class RunningServer implements AutoCloseable {
 			Path keys = folder.resolve("device.keys");
 			Files.writeString(keys, DEVICE_ID + "=" + DEVICE_KEY + "\n");
 			Path settings = folder.resolve("hmipserver.properties");
+			try (ServerSocket free = new ServerSocket(0)) {
+				legacyPort = free.getLocalPort();
+			}
 			try (Writer writer = Files.newBufferedWriter(settings)) {
 				writer.write("Persistence.Home=" + persistence + "\n");
 				writer.write("KeyServer.Mode=LOCAL\n");
@@ -67,7 +76,7 @@ public class RunningServer implements AutoCloseable {
 				writer.write("Adapter.1.Type=HMIP_CCU2\n");
 				writer.write("Adapter.1.Port=" + radio.serverPort() + "\n");
 				writer.write("Adapter.1.Address=2A1B3C\n");
-				writer.write("Legacy.Port=0\n");
+				writer.write("Legacy.Port=" + legacyPort + "\n");
 				writer.write("AccessPoint.WebSocket.Port=0\n");
 			}
 			ServiceProperties.init(settings.toString());
@@ -108,6 +117,11 @@ public class RunningServer implements AutoCloseable {
 		} catch (TimeoutException e) {
 			throw new AssertionError("the server did not deploy within " + seconds + " s (radio module not set up?)");
 		}
+	}
+
+	/** @return a BidCos-RPC client of the server, as a CCU calls it */
+	public IExtendedServiceApi bidCosRpc() {
+		return RpcFactory.httpClient(RpcType.XmlRpc, IExtendedServiceApi.class, "http://127.0.0.1:" + legacyPort, "UTF-8");
 	}
 
 	public LocalMap<String, ShareableHMIPDevice> devices() {

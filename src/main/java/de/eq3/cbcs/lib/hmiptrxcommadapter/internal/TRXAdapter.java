@@ -288,6 +288,28 @@ public class TRXAdapter extends SubSystem {
 		writeFrame(commData);
 	}
 
+	/**
+	 * Executes an EMC test command (for example {@link TRXAdapterCommand#EMC_TOOL_SET_TX_POWER}) with its data.
+	 * 
+	 * @param commData
+	 *            the communication data instance of the host
+	 * @param emcCommand
+	 *            the EMC command
+	 * @param emcCommandData
+	 *            the data of the EMC command
+	 * @throws Exception
+	 *             thrown in case of an error
+	 */
+	public void executeEmcCommand(CommunicationData commData, byte emcCommand, byte[] emcCommandData) throws Exception {
+		prepareFrameBuffer(commData);
+		Command command = commData.getCommand(this);
+
+		command.getMessage().put(emcCommand);
+		command.getMessage().put(emcCommandData);
+
+		writeFrame(commData);
+	}
+
 	private boolean parsResponseData(ByteBuffer responseData, HMIPTRXCommAdapterResponse response,
 			CommunicationData commData) {
 

@@ -187,7 +187,9 @@ public final class InclusionHandling {
 		if (!reincluded) {
 			device.setFirstInclusionTimestamp(System.currentTimeMillis());
 		}
-		accessPoint.removeFromInclusionWhiteList(device.getID());
+		// the white-list entry tells how the device was included (e.g. in service mode)
+		InclusionMetadata metadata = accessPoint.removeFromInclusionWhiteList(device.getID());
+		((HMIPDevice) device).setInclusionMetaData(metadata != null ? metadata : new InclusionMetadata(device.getID()));
 
 		PersistenceDeviceCommandDTO commandDTO = new PersistenceDeviceCommandDTO(
 				reincluded ? PersistenceCommandType.PERSISTENCE_COMMAND_SAVE_DEVICE : PersistenceCommandType.PERSISTENCE_COMMAND_ADD_DEVICE,

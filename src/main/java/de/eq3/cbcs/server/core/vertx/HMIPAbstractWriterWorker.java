@@ -8,10 +8,12 @@ import de.eq3.cbcs.hmipcommand.AccessPointDisconnectCommand;
 import de.eq3.cbcs.hmipcommand.AccessPointGetAdapterMicCommand;
 import de.eq3.cbcs.hmipcommand.AddLinkPartnerCommand;
 import de.eq3.cbcs.hmipcommand.CancelOtauIntervalCommand;
+import de.eq3.cbcs.hmipcommand.EmcCommand;
 import de.eq3.cbcs.hmipcommand.GetConnectionDataCommand;
 import de.eq3.cbcs.hmipcommand.GetInclusionDataCommand;
 import de.eq3.cbcs.hmipcommand.GetRoutingInformationCommand;
 import de.eq3.cbcs.hmipcommand.ICommand;
+import de.eq3.cbcs.hmipcommand.ProductionToolCommand;
 import de.eq3.cbcs.hmipcommand.RemoveLinkPartnerCommand;
 import de.eq3.cbcs.hmipcommand.SendFrameCommand;
 import de.eq3.cbcs.hmipcommand.SendFrameOnOtauIntervalCommand;
@@ -19,6 +21,7 @@ import de.eq3.cbcs.hmipcommand.SendInclusionAcceptWithLocalKey;
 import de.eq3.cbcs.hmipcommand.SetIPAddressCommand;
 import de.eq3.cbcs.lib.communicationadapter.BurstMode;
 import de.eq3.cbcs.lib.communicationadapter.ICommunicationAdapter;
+import de.eq3.cbcs.lib.hmiptrxcommadapter.HomeMaticIPTRXCommAdapter;
 import de.eq3.cbcs.lib.hmiptrxcommadapter.IHmIPTRXCommAdapter;
 import de.eq3.cbcs.protocol.hmip.networkmanagement.IInclusionRequestFrame;
 import de.eq3.cbcs.protocol.hmip.networkmanagement.ListenerMode;
@@ -171,6 +174,10 @@ public abstract class HMIPAbstractWriterWorker extends AbstractVerticle implemen
 			getRoutingInformation(accessPoint, adapter, command, taskId);
 		} else if (command instanceof AccessPointGetAdapterMicCommand) {
 			getAdapterMIC(accessPoint, adapter, command, taskId);
+		} else if (command instanceof EmcCommand) {
+			executeEmcCommand(accessPoint, adapter, (EmcCommand) command, taskId);
+		} else if (command instanceof ProductionToolCommand) {
+			executeProductionToolCommand(accessPoint, adapter, (ProductionToolCommand) command, taskId);
 		} else {
 			logger.debug("AP {}: Task {}: Command {} is not supported by the adapter", accessPoint.getID(), taskId,
 					command == null ? null : command.getClass().getSimpleName());
@@ -216,6 +223,44 @@ public abstract class HMIPAbstractWriterWorker extends AbstractVerticle implemen
 			}
 		} catch (Exception e) {
 			logger.debug("AP " + accessPoint.getID() + ": Could not request inclusion data", e);
+			abortTransaction(accessPoint.getID(), taskId);
+		}
+	}
+
+	/**
+	 * Lets the adapter's radio execute an EMC test command.
+	 */
+	protected void executeEmcCommand(ShareableHMIPAccessPoint accessPoint, ICommunicationAdapter hmipAdapter,
+			EmcCommand command, int taskId) {
+		if (!(hmipAdapter instanceof HomeMaticIPTRXCommAdapter)) {
+			logger.debug("AP {} : Abort EMC command not supported by adapter", accessPoint.getID());
+			abortTransaction(accessPoint.getID(), taskId);
+			return;
+		}
+		try {
+			((HomeMaticIPTRXCommAdapter) hmipAdapter).executeEmcCommand(command.getEmcCommand(),
+					command.getEmcCommandData(), accessPoint.getID(), taskId);
+		} catch (Exception e) {
+			logger.debug("AP " + accessPoint.getID() + ": EMC command failed.", e);
+			abortTransaction(accessPoint.getID(), taskId);
+		}
+	}
+
+	/**
+	 * Lets the adapter execute a production tool command; its answer data go back to the transaction.
+	 */
+	protected void executeProductionToolCommand(ShareableHMIPAccessPoint accessPoint, ICommunicationAdapter hmipAdapter,
+			ProductionToolCommand command, int taskId) {
+		if (!(hmipAdapter instanceof HomeMaticIPTRXCommAdapter)) {
+			logger.debug("AP {} : Abort production tool command not supported by adapter", accessPoint.getID());
+			abortTransaction(accessPoint.getID(), taskId);
+			return;
+		}
+		try {
+			((HomeMaticIPTRXCommAdapter) hmipAdapter).executeProductionToolCommand(command.getCommandType(),
+					command.getCommandData(), accessPoint.getID(), taskId);
+		} catch (Exception e) {
+			logger.debug("AP " + accessPoint.getID() + ": Production tool command failed.", e);
 			abortTransaction(accessPoint.getID(), taskId);
 		}
 	}
