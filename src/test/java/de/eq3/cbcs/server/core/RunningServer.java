@@ -57,6 +57,8 @@ public class RunningServer implements AutoCloseable {
 	public final Path persistence;
 	/** The BidCos-RPC port (Legacy.Port). */
 	public final int legacyPort;
+	/** The server's BidCos-RPC (XML-RPC) interface, called as a CCU's logic layer calls it. */
+	public final IExtendedServiceApi bidcos;
 	public final BlockingQueue<JsonObject> notifications = new LinkedBlockingQueue<>();
 	/** The classes of the adapter commands put on "rf.out.hmip" (the writer worker takes the commands). */
 	public final BlockingQueue<String> sentCommands = new LinkedBlockingQueue<>();
@@ -88,6 +90,7 @@ public class RunningServer implements AutoCloseable {
 			Path keys = folder.resolve("device.keys");
 			Files.writeString(keys, DEVICE_ID + "=" + keyFileKey + "\n" + REMOTE_ID + "=" + REMOTE_KEY + "\n");
 			Path settings = folder.resolve("hmipserver.properties");
+			bidcos = RpcFactory.httpClient(RpcType.XmlRpc, IExtendedServiceApi.class, "http://127.0.0.1:" + legacyPort + "/", "ISO-8859-1");
 			try (Writer writer = Files.newBufferedWriter(settings)) {
 				writer.write("Persistence.Home=" + persistence + "\n");
 				writer.write("KeyServer.Mode=LOCAL\n");
@@ -140,11 +143,6 @@ public class RunningServer implements AutoCloseable {
 		} catch (TimeoutException e) {
 			throw new AssertionError("the server did not deploy within " + seconds + " s (radio module not set up?)");
 		}
-	}
-
-	/** @return a BidCos-RPC client of the server, as a CCU calls it */
-	public IExtendedServiceApi bidCosRpc() {
-		return RpcFactory.httpClient(RpcType.XmlRpc, IExtendedServiceApi.class, "http://127.0.0.1:" + legacyPort, "UTF-8");
 	}
 
 	public LocalMap<String, ShareableHMIPDevice> devices() {
