@@ -13,7 +13,10 @@
  * messages [subsystem][sequence][command][data] from its own state: identify, SGTIN, versions, radio address,
  * network and backbone key, security counter, duty cycle (limit), carrier sense, link partners, listener addresses,
  * inclusion data, other key data (derived from its network key with HMAC-SHA256), and "send frame" with a status.
- * Every answer carries the sequence number of the command it answers.
+ * Every answer carries the sequence number of the command it answers. EMC test commands of the radio (TRX 0xA0..0xA4:
+ * sync word, TX power, data rate, RX mode, EMC mode 0xB0..0xB9) are executed on its settings, acknowledged and
+ * printed ("EMC <setting> <value>"); the production subsystem (0x06) generates a device's master (0x00) or local
+ * (0x01) key data from the SGTIN and indexes it is given, derived as its other key data ("PRODUCTION ...").
  *
  * The key exchange of an inclusion is done for real, with AES-CCM (13-byte nonce of SGTIN bytes 3..11 and a 4-byte
  * nonce, 4-byte MIC) as de.eq3.cbcs.util.core.CbcMacAes computes it:
@@ -48,6 +51,10 @@
  *     to the module that waits for it, and takes the firmware as low level MAC frames (init, page parts, end). After an
  *     acknowledged "do" or the live update's end frame the actuator restarts with the new firmware and sends its
  *     inclusion request with the new version, as a device does.
+ *   - service frames (as a service-mode inclusion lets the server send them): a test step [step][data] is answered
+ *     with its result [step][status][data] (step 1, the relay test, switches channel 3 to the level given; another
+ *     step fails with status 1), setting or asking the test state is answered with the test state, EMC commands and
+ *     data are printed ("DEVICE EMC ...").
  * With --remote the simulated device is a remote with two keys (HmIP-WRC2, SGTIN 3014F711A00010D6C9A1B2C3, device key
  * 0F1E2D3C4B5A69788796A5B4C3D2E1F0) instead, paired the same way; "press <channel> short" and "press <channel> long"
  * on stdin make it send the key press to the access point as an unconditional switch command (a long press repeats
@@ -90,7 +97,7 @@ public class RadioModuleStandIn {
 
 	// subsystems and their response commands
 	static final int BOOTLOADER = 0x00, TRX = 0x01, HMIP_STACK = 0x02, LLM = 0x03, LLM_WIRED = 0x07, ROUTING = 0x0A,
-			BACKBONE = 0x0C, COMMON = 0xFE, UNSUPPORTED = 0xFF;
+			BACKBONE = 0x0C, PRODUCTION = 0x06, COMMON = 0xFE, UNSUPPORTED = 0xFF;
 	static final int ACK = 1, BUSY = 2, WRONG_INPUT_TRX = 3, NO_REPLY = 4, WRONG_INPUT_STACK = 10;
 
 	static final HexFormat HEX = HexFormat.of().withUpperCase();
@@ -121,6 +128,8 @@ public class RadioModuleStandIn {
 	int deviceRssi = 62;
 	int deviceSequence = 0;
 	int deviceLevel = 0;
+	int deviceTestState = 0;
+	final Map<String, String> emcSettings = new LinkedHashMap<>();
 	byte[] deviceKey = HEX.parseHex("00112233445566778899AABBCCDDEEFF");
 	byte[] deviceNonce = new byte[4];
 	byte[] deviceOtk = new byte[8];
@@ -283,6 +292,7 @@ public class RadioModuleStandIn {
 		switch (subsystem) {
 		case COMMON -> common(sequence, command, data);
 		case TRX -> trx(sequence, command, data);
+		case PRODUCTION -> production(sequence, command, data);
 		case HMIP_STACK -> stack(sequence, command, data);
 		case BACKBONE -> backbone(sequence, command, data);
 		case ROUTING -> routing(sequence, command, data);
@@ -323,8 +333,46 @@ public class RadioModuleStandIn {
 		case 0x09 -> respond(TRX, sequence, response, ACK, new byte[] { 0x04 });
 		case 0x0A -> respond(TRX, sequence, response, ACK, new byte[] { (byte) carrierSenseHalfPercent });
 		case 0xD2 -> respond(TRX, sequence, response, ACK, new byte[] { 0 });
+		case 0xA0, 0xA1, 0xA2, 0xA3, 0xA4 -> emc(sequence, command, remaining(data));
 		default -> respond(TRX, sequence, response, WRONG_INPUT_TRX, new byte[0]);
 		}
+	}
+
+	static final String[] EMC_SETTINGS = { "sync word", "tx power", "data rate", "rx mode", "mode" };
+	static final String[] EMC_MODES = { "TX_CW_868", "TX_CW_869", "TX_RANDOM_868_10K", "TX_RANDOM_869_10K",
+			"TX_RANDOM_868_100K", "TX_RANDOM_869_50K", "868_10K", "869_10K", "868_100K", "869_50K" };
+
+	/** An EMC test command: sets one of the radio's EMC settings (the mode one of 0xB0..0xB9). */
+	void emc(byte sequence, int command, byte[] data) {
+		String setting = EMC_SETTINGS[command - 0xA0];
+		boolean mode = command == 0xA4;
+		if (data.length == 0 || mode && ((data[0] & 0xFF) < 0xB0 || (data[0] & 0xFF) > 0xB9)) {
+			respond(TRX, sequence, 0x04, WRONG_INPUT_TRX, new byte[0]);
+			return;
+		}
+		String value = mode ? EMC_MODES[(data[0] & 0xFF) - 0xB0]
+				: data.length == 1 ? String.valueOf(data[0] & 0xFF) : HEX.formatHex(data);
+		emcSettings.put(setting, value);
+		log("EMC " + setting + " " + value);
+		respond(TRX, sequence, 0x04, ACK, new byte[0]);
+	}
+
+	/**
+	 * Production tool: the master (0x00) or local (0x01) key data of a device from [SGTIN 12][SGTIN bytes 8..11]
+	 * [index A][index B or C], answered [0x80][code][key data 16].
+	 */
+	void production(byte sequence, int command, ByteBuffer data) {
+		final int response = 0x80;
+		if (command > 0x01 || data.remaining() != 18) {
+			respond(PRODUCTION, sequence, response, WRONG_INPUT_TRX, new byte[0]);
+			return;
+		}
+		byte[] input = remaining(data);
+		String kind = command == 0x00 ? "master key data" : "local key data";
+		byte[] keyData = derive(kind, input, 16);
+		log(String.format("PRODUCTION %s %s %d %d: %s", kind, HEX.formatHex(input, 0, 12), input[16] & 0xFF,
+				input[17] & 0xFF, HEX.formatHex(keyData)));
+		respond(PRODUCTION, sequence, response, ACK, keyData);
 	}
 
 	void factoryReset() {
@@ -606,6 +654,9 @@ public class RadioModuleStandIn {
 			ANSWER_NAK_OPERATION_NOT_ALLOWED = 0x85;
 	static final int PAIRS_PER_FRAME = 9, PARTNERS_PER_FRAME = 8;
 	static final int SERVICE_REBOOT = 0x09;
+	static final int SERVICE_EMC_COMMAND = 0x03, SERVICE_EMC_DATA = 0x04, SERVICE_EXECUTE_TEST_STEP = 0x80,
+			SERVICE_REPORT_TEST_RESULT = 0x81, SERVICE_SET_TEST_STATUS = 0x82, SERVICE_REPORT_TEST_STATUS = 0x83,
+			SERVICE_REQUEST_TEST_STATUS = 0x84;
 	static final int EXECUTION_START = 0x02;
 	static final int NM_DEVICE_INCLUSION_REQUEST = 0x01, NM_DEVICE_INCLUSION_ACCEPT = 0x11,
 			NM_DEVICE_INCLUSION_CONFIRMATION = 0x21;
@@ -744,6 +795,10 @@ public class RadioModuleStandIn {
 			log("DEVICE reboots into its bootloader");
 			return;
 		}
+		if (frameType == APP_SERVICE) {
+			deviceService(source, applicationSequence, payload);
+			return;
+		}
 		int channel = payload[0] & 0xFF;
 		boolean levelCommand = frameType == APP_LEVEL_COMMAND && payload.length >= 3;
 		boolean executionStart = frameType == APP_DIRECT_EXECUTION && payload.length >= 3
@@ -756,6 +811,49 @@ public class RadioModuleStandIn {
 				|| frameType == APP_STATUS_REQUEST) {
 			sendStatus(source, applicationSequence, channel);
 		}
+	}
+
+	/** A service frame [service][data] to the actuator: test steps, test state, EMC command and data. */
+	void deviceService(int source, byte applicationSequence, byte[] payload) {
+		byte[] data = Arrays.copyOfRange(payload, 1, payload.length);
+		switch (payload[0] & 0xFF) {
+		case SERVICE_EXECUTE_TEST_STEP -> {
+			int step = data.length > 0 ? data[0] & 0xFF : 0;
+			byte[] result;
+			if (step == 1 && data.length >= 2) {
+				// the relay test: channel 3 switches to the level given
+				deviceLevel = data[1] & 0xFF;
+				log(String.format("DEVICE channel 3 level %d", deviceLevel));
+				result = new byte[] { (byte) step, 0x00, (byte) deviceLevel };
+			} else {
+				result = new byte[] { (byte) step, 0x01 };
+			}
+			log("DEVICE test step " + step + " result " + HEX.formatHex(result));
+			sendService(source, applicationSequence, SERVICE_REPORT_TEST_RESULT, result);
+		}
+		case SERVICE_SET_TEST_STATUS -> {
+			if (data.length > 0) {
+				deviceTestState = data[0] & 0xFF;
+				log("DEVICE test state " + deviceTestState);
+			}
+			sendService(source, applicationSequence, SERVICE_REPORT_TEST_STATUS, new byte[] { (byte) deviceTestState });
+		}
+		case SERVICE_REQUEST_TEST_STATUS -> sendService(source, applicationSequence, SERVICE_REPORT_TEST_STATUS,
+				new byte[] { (byte) deviceTestState });
+		case SERVICE_EMC_COMMAND -> log("DEVICE EMC command " + HEX.formatHex(data));
+		case SERVICE_EMC_DATA -> log("DEVICE EMC data " + HEX.formatHex(data));
+		default -> log(String.format("DEVICE service %02X not supported", payload[0] & 0xFF));
+		}
+	}
+
+	/** The actuator's answer to a service frame: [service][data] with the application sequence of the request. */
+	void sendService(int destination, byte applicationSequence, int service, byte[] data) {
+		ByteBuffer bb = macHeader(CONTENT_APPLICATION, destination, true, 64);
+		bb.put((byte) APP_SERVICE);
+		bb.put(applicationSequence);
+		bb.put((byte) service);
+		bb.put(data);
+		deliver(sign(bb));
 	}
 
 	/** The actuator's status: [flags][rssi][LEVEL][channel][level], acknowledging the command piggyback. */
@@ -1047,8 +1145,9 @@ public class RadioModuleStandIn {
 				case "state" -> {
 					synchronized (this) {
 						log(String.format("STATE sgtin %s address %06X securityCounter %d dutyCycle %d/2%% limit %d "
-								+ "linkPartners %d device firmware %s", HEX.formatHex(sgtin), address, securityCounter,
-								dutyCycleHalfPercent, dutyCycleLimit, linkPartners.size(), version(deviceFirmware)));
+								+ "linkPartners %d device firmware %s emc %s device test state %d", HEX.formatHex(sgtin), address,
+								securityCounter, dutyCycleHalfPercent, dutyCycleLimit, linkPartners.size(), version(deviceFirmware),
+								emcSettings, deviceTestState));
 					}
 				}
 				case "quit" -> System.exit(0);
