@@ -7,12 +7,12 @@ import java.util.Arrays;
  */
 public enum ActivityState {
 
-    UNKNOWN,
-    UP,
-    DOWN,
-    STABLE;
+	UNKNOWN,
+	UP,
+	DOWN,
+	STABLE;
 
-    public static String[] getNames() {
-        return Arrays.stream(values()).map(Enum::name).toArray(String[]::new);
-    }
+	public static String[] getNames() {
+		return Arrays.stream(values()).map(Enum::name).toArray(String[]::new);
+	}
 }

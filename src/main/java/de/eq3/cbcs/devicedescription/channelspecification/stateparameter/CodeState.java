@@ -7,20 +7,20 @@ import java.util.Arrays;
  */
 public enum CodeState {
 
-    IDLE,
-    KNOWN_CODE_ID_ENTERED,
-    UNKNOWN_CODE_ID_ENTERED,
-    CODE_TIMEOUT,
-    BLOCKED_TEMPORARY,
-    BLOCKED_PERMANENT;
+	IDLE,
+	KNOWN_CODE_ID_ENTERED,
+	UNKNOWN_CODE_ID_ENTERED,
+	CODE_TIMEOUT,
+	BLOCKED_TEMPORARY,
+	BLOCKED_PERMANENT;
 
-    private static final int NON_OPTIONAL_COUNT = 4;
+	private static final int NON_OPTIONAL_COUNT = 4;
 
-    public static String[] getAllNames() {
-        return Arrays.stream(values()).map(Enum::name).toArray(String[]::new);
-    }
+	public static String[] getAllNames() {
+		return Arrays.stream(values()).map(Enum::name).toArray(String[]::new);
+	}
 
-    public static String[] getNonOptionalNames() {
-        return Arrays.stream(values()).limit(NON_OPTIONAL_COUNT).map(Enum::name).toArray(String[]::new);
-    }
+	public static String[] getNonOptionalNames() {
+		return Arrays.stream(values()).limit(NON_OPTIONAL_COUNT).map(Enum::name).toArray(String[]::new);
+	}
 }

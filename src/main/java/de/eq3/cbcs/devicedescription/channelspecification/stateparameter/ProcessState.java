@@ -7,10 +7,10 @@ import java.util.Arrays;
  */
 public enum ProcessState {
 
-    STABLE,
-    NOT_STABLE;
+	STABLE,
+	NOT_STABLE;
 
-    public static String[] getNames() {
-        return Arrays.stream(values()).map(Enum::name).toArray(String[]::new);
-    }
+	public static String[] getNames() {
+		return Arrays.stream(values()).map(Enum::name).toArray(String[]::new);
+	}
 }

@@ -7,12 +7,12 @@ import java.util.Arrays;
  */
 public enum SmokeDetectorAlarmStatus {
 
-    IDLE_OFF,
-    PRIMARY_ALARM,
-    INTRUSION_ALARM,
-    SECONDARY_ALARM;
+	IDLE_OFF,
+	PRIMARY_ALARM,
+	INTRUSION_ALARM,
+	SECONDARY_ALARM;
 
-    public static String[] getNames() {
-        return Arrays.stream(values()).map(Enum::name).toArray(String[]::new);
-    }
+	public static String[] getNames() {
+		return Arrays.stream(values()).map(Enum::name).toArray(String[]::new);
+	}
 }

@@ -7,14 +7,14 @@ import java.util.Arrays;
  */
 public enum SmokeDetectorCommand {
 
-    RESERVED_ALARM_OFF,
-    INTRUSION_ALARM_OFF,
-    INTRUSION_ALARM,
-    SMOKE_TEST,
-    COMMUNICATION_TEST,
-    COMMUNICATION_TEST_REPEATED;
+	RESERVED_ALARM_OFF,
+	INTRUSION_ALARM_OFF,
+	INTRUSION_ALARM,
+	SMOKE_TEST,
+	COMMUNICATION_TEST,
+	COMMUNICATION_TEST_REPEATED;
 
-    public static String[] getNames() {
-        return Arrays.stream(values()).map(Enum::name).toArray(String[]::new);
-    }
+	public static String[] getNames() {
+		return Arrays.stream(values()).map(Enum::name).toArray(String[]::new);
+	}
 }

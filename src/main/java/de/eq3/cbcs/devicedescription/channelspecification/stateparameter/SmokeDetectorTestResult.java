@@ -7,13 +7,13 @@ import java.util.Arrays;
  */
 public enum SmokeDetectorTestResult {
 
-    NONE,
-    SMOKE_TEST_OK,
-    SMOKE_TEST_FAILED,
-    COMMUNICATION_TEST_SENT,
-    COMMUNICATION_TEST_OK;
+	NONE,
+	SMOKE_TEST_OK,
+	SMOKE_TEST_FAILED,
+	COMMUNICATION_TEST_SENT,
+	COMMUNICATION_TEST_OK;
 
-    public static String[] getNames() {
-        return Arrays.stream(values()).map(Enum::name).toArray(String[]::new);
-    }
+	public static String[] getNames() {
+		return Arrays.stream(values()).map(Enum::name).toArray(String[]::new);
+	}
 }

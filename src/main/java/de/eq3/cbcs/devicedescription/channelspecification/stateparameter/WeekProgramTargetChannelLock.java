@@ -7,11 +7,11 @@ import java.util.Arrays;
  */
 public enum WeekProgramTargetChannelLock {
 
-    PROGRAM_LOCKED,
-    PROGRAM_UNLOCKED,
-    PROGRAM_TEMPORARY_UNLOCKED;
+	PROGRAM_LOCKED,
+	PROGRAM_UNLOCKED,
+	PROGRAM_TEMPORARY_UNLOCKED;
 
-    public static String[] getNames() {
-        return Arrays.stream(values()).map(Enum::name).toArray(String[]::new);
-    }
+	public static String[] getNames() {
+		return Arrays.stream(values()).map(Enum::name).toArray(String[]::new);
+	}
 }

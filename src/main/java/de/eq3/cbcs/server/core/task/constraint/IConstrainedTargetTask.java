@@ -5,14 +5,14 @@ package de.eq3.cbcs.server.core.task.constraint;
  */
 public interface IConstrainedTargetTask {
 
-    /**
-     * @return {@code true} while the task waits for the answer of its target
-     */
-    boolean isTargetCommunicationInProgress();
+	/**
+	 * @return {@code true} while the task waits for the answer of its target
+	 */
+	boolean isTargetCommunicationInProgress();
 
-    /**
-     * @param determineTargetInterface {@code true} to determine the target interface first
-     * @return the identifier of the target
-     */
-    String getTargetIdentifier(boolean determineTargetInterface);
+	/**
+	 * @param determineTargetInterface {@code true} to determine the target interface first
+	 * @return the identifier of the target
+	 */
+	String getTargetIdentifier(boolean determineTargetInterface);
 }

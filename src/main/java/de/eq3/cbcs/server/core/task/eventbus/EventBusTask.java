@@ -9,10 +9,10 @@ import de.eq3.cbcs.transaction.task.TaskExecutionMode;
  */
 public abstract class EventBusTask extends HmipTask implements ISynchronousTask {
 
-    protected EventBusTask() {
-    }
+	protected EventBusTask() {
+	}
 
-    protected EventBusTask(TaskExecutionMode executionMode) {
-        super(executionMode);
-    }
+	protected EventBusTask(TaskExecutionMode executionMode) {
+		super(executionMode);
+	}
 }

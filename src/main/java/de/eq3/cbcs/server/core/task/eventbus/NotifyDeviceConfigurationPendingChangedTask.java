@@ -10,15 +10,15 @@ import de.eq3.cbcs.transaction.task.TaskResult;
  */
 public class NotifyDeviceConfigurationPendingChangedTask extends EventBusTask {
 
-    private final IDevice device;
+	private final IDevice device;
 
-    public NotifyDeviceConfigurationPendingChangedTask(IDevice device) {
-        this.device = device;
-    }
+	public NotifyDeviceConfigurationPendingChangedTask(IDevice device) {
+		this.device = device;
+	}
 
-    @Override
-    public TaskResult execute() {
-        VertxNotificationUtil.createAndSendConfigPending(getVertx(), device);
-        return new TaskResult(TaskAction.Finish);
-    }
+	@Override
+	public TaskResult execute() {
+		VertxNotificationUtil.createAndSendConfigPending(getVertx(), device);
+		return new TaskResult(TaskAction.Finish);
+	}
 }

@@ -18,30 +18,30 @@ import de.eq3.cbcs.vertx.eventbus.dto.notification.BaseNotificationDTO;
  */
 public class SendBackendNotificationTask extends EventBusTask {
 
-    private static IEQ3Logger logger = EQ3LoggerFactory.getLogger(SendBackendNotificationTask.class);
+	private static IEQ3Logger logger = EQ3LoggerFactory.getLogger(SendBackendNotificationTask.class);
 
-    public SendBackendNotificationTask(TaskExecutionMode executionMode) {
-        super(executionMode);
-    }
+	public SendBackendNotificationTask(TaskExecutionMode executionMode) {
+		super(executionMode);
+	}
 
-    @Override
-    public TaskResult execute() {
-        HmipTransaction transaction = getTransaction();
-        Object result = transaction.getLatestTaskResultValue();
-        BaseNotificationDTO notification = null;
-        if (result instanceof BaseNotificationDTO) {
-            notification = (BaseNotificationDTO) result;
-        } else if (result instanceof TransactionFailureResult) {
-            BackendNotificationType type = result == TransactionFailureResult.TRANSACTION_EXPIRED
-                    ? BackendNotificationType.TIMEOUT : BackendNotificationType.RESPONSE_NAK;
-            notification = new AccessPointNotificationDTO(getAccessPointId(), transaction.getCallerId(),
-                    transaction.getRequestId(), type);
-        }
-        if (notification != null) {
-            logger.trace("AP {}: Task {}: Sending backend notification {}", getAccessPointId(), getId(),
-                    notification.getNotificationType());
-            getVertx().eventBus().publish("backend.notification.hmip", notification.toJson());
-        }
-        return new TaskResult(TaskAction.Finish);
-    }
+	@Override
+	public TaskResult execute() {
+		HmipTransaction transaction = getTransaction();
+		Object result = transaction.getLatestTaskResultValue();
+		BaseNotificationDTO notification = null;
+		if (result instanceof BaseNotificationDTO) {
+			notification = (BaseNotificationDTO) result;
+		} else if (result instanceof TransactionFailureResult) {
+			BackendNotificationType type = result == TransactionFailureResult.TRANSACTION_EXPIRED
+					? BackendNotificationType.TIMEOUT : BackendNotificationType.RESPONSE_NAK;
+			notification = new AccessPointNotificationDTO(getAccessPointId(), transaction.getCallerId(),
+					transaction.getRequestId(), type);
+		}
+		if (notification != null) {
+			logger.trace("AP {}: Task {}: Sending backend notification {}", getAccessPointId(), getId(),
+					notification.getNotificationType());
+			getVertx().eventBus().publish("backend.notification.hmip", notification.toJson());
+		}
+		return new TaskResult(TaskAction.Finish);
+	}
 }

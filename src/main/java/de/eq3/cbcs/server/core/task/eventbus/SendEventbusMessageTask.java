@@ -12,18 +12,18 @@ import java.util.Map;
  */
 public class SendEventbusMessageTask extends EventBusTask {
 
-    private final Map<String, Object> message;
+	private final Map<String, Object> message;
 
-    private final String eventbusTopic;
+	private final String eventbusTopic;
 
-    public SendEventbusMessageTask(Map<String, Object> message, String eventbusTopic) {
-        this.message = message;
-        this.eventbusTopic = eventbusTopic;
-    }
+	public SendEventbusMessageTask(Map<String, Object> message, String eventbusTopic) {
+		this.message = message;
+		this.eventbusTopic = eventbusTopic;
+	}
 
-    @Override
-    public TaskResult execute() {
-        getVertx().eventBus().publish(eventbusTopic, new JsonObject(message));
-        return new TaskResult(TaskAction.Finish);
-    }
+	@Override
+	public TaskResult execute() {
+		getVertx().eventBus().publish(eventbusTopic, new JsonObject(message));
+		return new TaskResult(TaskAction.Finish);
+	}
 }

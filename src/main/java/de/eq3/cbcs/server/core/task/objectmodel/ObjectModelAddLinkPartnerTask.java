@@ -9,30 +9,30 @@ import de.eq3.cbcs.devicemanagement.LinkPartner;
  */
 public class ObjectModelAddLinkPartnerTask extends ObjectModelTask {
 
-    private final IDevice device;
+	private final IDevice device;
 
-    private final int channelIndex;
+	private final int channelIndex;
 
-    private final LinkPartner linkPartner;
+	private final LinkPartner linkPartner;
 
-    public ObjectModelAddLinkPartnerTask(IDevice device, int channelIndex, LinkPartner linkPartner) {
-        this.device = device;
-        this.channelIndex = channelIndex;
-        this.linkPartner = linkPartner;
-    }
+	public ObjectModelAddLinkPartnerTask(IDevice device, int channelIndex, LinkPartner linkPartner) {
+		this.device = device;
+		this.channelIndex = channelIndex;
+		this.linkPartner = linkPartner;
+	}
 
-    @Override
-    public boolean executeCommand() {
-        IChannel channel = device.getChannel(channelIndex);
-        if (channel == null) {
-            return false;
-        }
-        LinkPartner existing = channel.getLinkPartner(linkPartner.getLinkPartnerID(), linkPartner.getChannelIndex());
-        if (existing != null) {
-            channel.getLinkPartners().remove(existing);
-        }
-        boolean added = channel.addLinkPartner(linkPartner);
-        device.updateLinkConfigPending();
-        return added;
-    }
+	@Override
+	public boolean executeCommand() {
+		IChannel channel = device.getChannel(channelIndex);
+		if (channel == null) {
+			return false;
+		}
+		LinkPartner existing = channel.getLinkPartner(linkPartner.getLinkPartnerID(), linkPartner.getChannelIndex());
+		if (existing != null) {
+			channel.getLinkPartners().remove(existing);
+		}
+		boolean added = channel.addLinkPartner(linkPartner);
+		device.updateLinkConfigPending();
+		return added;
+	}
 }

@@ -10,20 +10,20 @@ import io.vertx.core.shareddata.LocalMap;
  */
 public class ObjectModelDeleteDeviceTask extends ObjectModelTask {
 
-    private final IDevice device;
+	private final IDevice device;
 
-    public ObjectModelDeleteDeviceTask(IDevice device) {
-        this.device = device;
-    }
+	public ObjectModelDeleteDeviceTask(IDevice device) {
+		this.device = device;
+	}
 
-    @Override
-    public boolean executeCommand() {
-        IAccessPoint accessPoint = getAccessPoint();
-        if (accessPoint != null) {
-            accessPoint.getDeviceMap().remove(device.getAddress());
-        }
-        LocalMap<String, IDevice> devices = getVertx().sharedData().getLocalMap("devicemanagement.hmip.devices");
-        devices.remove(device.getID());
-        return true;
-    }
+	@Override
+	public boolean executeCommand() {
+		IAccessPoint accessPoint = getAccessPoint();
+		if (accessPoint != null) {
+			accessPoint.getDeviceMap().remove(device.getAddress());
+		}
+		LocalMap<String, IDevice> devices = getVertx().sharedData().getLocalMap("devicemanagement.hmip.devices");
+		devices.remove(device.getID());
+		return true;
+	}
 }

@@ -9,29 +9,29 @@ import de.eq3.cbcs.devicemanagement.LinkPartner;
  */
 public class ObjectModelRemoveLinkPartnerTask extends ObjectModelTask {
 
-    private final IDevice device;
+	private final IDevice device;
 
-    private final int channelIndex;
+	private final int channelIndex;
 
-    private final LinkPartner linkPartner;
+	private final LinkPartner linkPartner;
 
-    public ObjectModelRemoveLinkPartnerTask(IDevice device, int channelIndex, LinkPartner linkPartner) {
-        this.device = device;
-        this.channelIndex = channelIndex;
-        this.linkPartner = linkPartner;
-    }
+	public ObjectModelRemoveLinkPartnerTask(IDevice device, int channelIndex, LinkPartner linkPartner) {
+		this.device = device;
+		this.channelIndex = channelIndex;
+		this.linkPartner = linkPartner;
+	}
 
-    @Override
-    public boolean executeCommand() {
-        IChannel channel = device.getChannel(channelIndex);
-        if (channel == null) {
-            return false;
-        }
-        LinkPartner existing = channel.getLinkPartner(linkPartner.getLinkPartnerID(), linkPartner.getChannelIndex());
-        if (existing != null) {
-            channel.getLinkPartners().remove(existing);
-        }
-        device.updateLinkConfigPending();
-        return true;
-    }
+	@Override
+	public boolean executeCommand() {
+		IChannel channel = device.getChannel(channelIndex);
+		if (channel == null) {
+			return false;
+		}
+		LinkPartner existing = channel.getLinkPartner(linkPartner.getLinkPartnerID(), linkPartner.getChannelIndex());
+		if (existing != null) {
+			channel.getLinkPartners().remove(existing);
+		}
+		device.updateLinkConfigPending();
+		return true;
+	}
 }

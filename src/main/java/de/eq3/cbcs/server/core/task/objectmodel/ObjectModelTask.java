@@ -10,15 +10,15 @@ import de.eq3.cbcs.transaction.task.TaskResult;
  */
 public abstract class ObjectModelTask extends HmipTask implements ISynchronousTask {
 
-    /**
-     * Changes the object model.
-     *
-     * @return {@code true} on success; otherwise the transaction is aborted
-     */
-    public abstract boolean executeCommand();
+	/**
+	 * Changes the object model.
+	 *
+	 * @return {@code true} on success; otherwise the transaction is aborted
+	 */
+	public abstract boolean executeCommand();
 
-    @Override
-    public TaskResult execute() {
-        return new TaskResult(executeCommand() ? TaskAction.Finish : TaskAction.AbortTransaction);
-    }
+	@Override
+	public TaskResult execute() {
+		return new TaskResult(executeCommand() ? TaskAction.Finish : TaskAction.AbortTransaction);
+	}
 }

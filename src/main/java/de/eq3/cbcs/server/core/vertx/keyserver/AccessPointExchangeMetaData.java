@@ -8,23 +8,23 @@ import io.vertx.core.shareddata.Shareable;
  */
 public class AccessPointExchangeMetaData implements Shareable {
 
-	private byte[] mic;
+    private byte[] mic;
 
-	private byte[] nonce;
+    private byte[] nonce;
 
-	public byte[] getMic() {
-		return mic;
-	}
+    public byte[] getMic() {
+        return mic;
+    }
 
-	public void setMic(byte[] mic) {
-		this.mic = mic;
-	}
+    public void setMic(byte[] mic) {
+        this.mic = mic;
+    }
 
-	public byte[] getNonce() {
-		return nonce;
-	}
+    public byte[] getNonce() {
+        return nonce;
+    }
 
-	public void setNonce(byte[] nonce) {
-		this.nonce = nonce;
-	}
+    public void setNonce(byte[] nonce) {
+        this.nonce = nonce;
+    }
 }

@@ -7,12 +7,12 @@ import de.eq3.cbcs.server.core.vertx.dto.InclusionKeyServerRequestDTO;
  */
 public interface KeyServerInterfaceDefinition {
 
-	void execute(int protocolVersion, String accessPointID, byte[] accessPointNonce, byte[] joiningDeviceID,
-			byte[] joiningDeviceNonce, byte[] joiningDeviceMIC, byte[] networkKeyEncrypted, byte[] networkKeyMIC,
-			int firmwareVersion, InclusionKeyServerRequestDTO requestDTO);
+    void execute(int protocolVersion, String accessPointID, byte[] accessPointNonce, byte[] joiningDeviceID,
+            byte[] joiningDeviceNonce, byte[] joiningDeviceMIC, byte[] networkKeyEncrypted, byte[] networkKeyMIC,
+            int firmwareVersion, InclusionKeyServerRequestDTO requestDTO);
 
-	void execute(int protocolVersion, String accessPointID, byte[] accessPointNonce, byte[] joiningDeviceID,
-			byte[] joiningDeviceNonce, byte[] joiningDeviceMIC, byte[] networkKeyEncrypted, byte[] networkKeyMIC,
-			int firmwareVersion, InclusionKeyServerRequestDTO requestDTO, byte[] joiningDeviceAuthentication,
-			byte[] accessPointAuthentication);
+    void execute(int protocolVersion, String accessPointID, byte[] accessPointNonce, byte[] joiningDeviceID,
+            byte[] joiningDeviceNonce, byte[] joiningDeviceMIC, byte[] networkKeyEncrypted, byte[] networkKeyMIC,
+            int firmwareVersion, InclusionKeyServerRequestDTO requestDTO, byte[] joiningDeviceAuthentication,
+            byte[] accessPointAuthentication);
 }

@@ -9,20 +9,20 @@ import io.vertx.core.json.JsonObject;
  */
 public class KeyServerReplyAndInclusionDataContainer {
 
-	private final JsonObject keyServerReply;
+    private final JsonObject keyServerReply;
 
-	private final InclusionKeyServerRequestDTO inclusionRequest;
+    private final InclusionKeyServerRequestDTO inclusionRequest;
 
-	public KeyServerReplyAndInclusionDataContainer(JsonObject keyServerReply, InclusionKeyServerRequestDTO inclusionRequest) {
-		this.keyServerReply = keyServerReply;
-		this.inclusionRequest = inclusionRequest;
-	}
+    public KeyServerReplyAndInclusionDataContainer(JsonObject keyServerReply, InclusionKeyServerRequestDTO inclusionRequest) {
+        this.keyServerReply = keyServerReply;
+        this.inclusionRequest = inclusionRequest;
+    }
 
-	public JsonObject getKeyServerReply() {
-		return keyServerReply;
-	}
+    public JsonObject getKeyServerReply() {
+        return keyServerReply;
+    }
 
-	public InclusionKeyServerRequestDTO getInclusionRequest() {
-		return inclusionRequest;
-	}
+    public InclusionKeyServerRequestDTO getInclusionRequest() {
+        return inclusionRequest;
+    }
 }

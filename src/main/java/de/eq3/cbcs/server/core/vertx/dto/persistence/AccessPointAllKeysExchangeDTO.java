@@ -8,57 +8,57 @@ import io.vertx.core.json.JsonObject;
  */
 public class AccessPointAllKeysExchangeDTO {
 
-	private static final String JSON_ELEMENT_NETWORK_KEY = "key.exchange.network.key";
+    private static final String JSON_ELEMENT_NETWORK_KEY = "key.exchange.network.key";
 
-	private static final String JSON_ELEMENT_BACKBONE_KEY = "key.exchange.backbone.key";
+    private static final String JSON_ELEMENT_BACKBONE_KEY = "key.exchange.backbone.key";
 
-	private EncryptedNetworkKey encryptedNetworkKey;
+    private EncryptedNetworkKey encryptedNetworkKey;
 
-	private EncryptedNetworkKey encryptedBackboneKey;
+    private EncryptedNetworkKey encryptedBackboneKey;
 
-	public EncryptedNetworkKey getEncryptedNetworkKey() {
+    public EncryptedNetworkKey getEncryptedNetworkKey() {
 
-		return this.encryptedNetworkKey;
-	}
+        return this.encryptedNetworkKey;
+    }
 
-	public void setEncryptedNetworkKey(final EncryptedNetworkKey encryptedNetworkKey) {
+    public void setEncryptedNetworkKey(final EncryptedNetworkKey encryptedNetworkKey) {
 
-		this.encryptedNetworkKey = encryptedNetworkKey;
-	}
+        this.encryptedNetworkKey = encryptedNetworkKey;
+    }
 
-	public EncryptedNetworkKey getEncryptedBackboneKey() {
+    public EncryptedNetworkKey getEncryptedBackboneKey() {
 
-		return this.encryptedBackboneKey;
-	}
+        return this.encryptedBackboneKey;
+    }
 
-	public void setEncryptedBackboneKey(final EncryptedNetworkKey encryptedBackboneKey) {
+    public void setEncryptedBackboneKey(final EncryptedNetworkKey encryptedBackboneKey) {
 
-		this.encryptedBackboneKey = encryptedBackboneKey;
-	}
+        this.encryptedBackboneKey = encryptedBackboneKey;
+    }
 
-	public boolean hasBackboneKey() {
+    public boolean hasBackboneKey() {
 
-		return this.encryptedBackboneKey != null;
-	}
+        return this.encryptedBackboneKey != null;
+    }
 
-	public void init(final JsonObject object) {
+    public void init(final JsonObject object) {
 
-		final AccessPointNetworkKeyExchangeDTO networkKey = new AccessPointNetworkKeyExchangeDTO();
-		networkKey.init(object.getJsonObject(JSON_ELEMENT_NETWORK_KEY));
-		this.encryptedNetworkKey = networkKey.getEncryptedNetworkKey();
+        final AccessPointNetworkKeyExchangeDTO networkKey = new AccessPointNetworkKeyExchangeDTO();
+        networkKey.init(object.getJsonObject(JSON_ELEMENT_NETWORK_KEY));
+        this.encryptedNetworkKey = networkKey.getEncryptedNetworkKey();
 
-		final AccessPointNetworkKeyExchangeDTO backboneKey = new AccessPointNetworkKeyExchangeDTO();
-		backboneKey.init(object.getJsonObject(JSON_ELEMENT_BACKBONE_KEY));
-		this.encryptedBackboneKey = backboneKey.getEncryptedNetworkKey();
-	}
+        final AccessPointNetworkKeyExchangeDTO backboneKey = new AccessPointNetworkKeyExchangeDTO();
+        backboneKey.init(object.getJsonObject(JSON_ELEMENT_BACKBONE_KEY));
+        this.encryptedBackboneKey = backboneKey.getEncryptedNetworkKey();
+    }
 
-	public JsonObject toJson() {
+    public JsonObject toJson() {
 
-		final JsonObject jsonObject = new JsonObject();
+        final JsonObject jsonObject = new JsonObject();
 
-		jsonObject.put(JSON_ELEMENT_NETWORK_KEY, new AccessPointNetworkKeyExchangeDTO(this.encryptedNetworkKey).toJson());
-		jsonObject.put(JSON_ELEMENT_BACKBONE_KEY, new AccessPointNetworkKeyExchangeDTO(this.encryptedBackboneKey).toJson());
+        jsonObject.put(JSON_ELEMENT_NETWORK_KEY, new AccessPointNetworkKeyExchangeDTO(this.encryptedNetworkKey).toJson());
+        jsonObject.put(JSON_ELEMENT_BACKBONE_KEY, new AccessPointNetworkKeyExchangeDTO(this.encryptedBackboneKey).toJson());
 
-		return jsonObject;
-	}
+        return jsonObject;
+    }
 }

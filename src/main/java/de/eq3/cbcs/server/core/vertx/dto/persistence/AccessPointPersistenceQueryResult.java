@@ -5,9 +5,9 @@ package de.eq3.cbcs.server.core.vertx.dto.persistence;
  */
 public enum AccessPointPersistenceQueryResult {
 
-	IN_PERSISTENCE_PRIMARY,
+    IN_PERSISTENCE_PRIMARY,
 
-	IN_PERSISTENCE_SECONDARY,
+    IN_PERSISTENCE_SECONDARY,
 
-	NOT_IN_PERSISTENCE;
+    NOT_IN_PERSISTENCE;
 }

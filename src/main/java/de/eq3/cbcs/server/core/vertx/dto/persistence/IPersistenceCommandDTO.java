@@ -7,9 +7,9 @@ import io.vertx.core.json.JsonObject;
  */
 public interface IPersistenceCommandDTO {
 
-	PersistenceCommandType getCommandType();
+    PersistenceCommandType getCommandType();
 
-	void init(JsonObject object);
+    void init(JsonObject object);
 
-	JsonObject toJson();
+    JsonObject toJson();
 }

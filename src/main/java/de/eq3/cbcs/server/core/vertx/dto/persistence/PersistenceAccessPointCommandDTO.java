@@ -5,39 +5,39 @@ import io.vertx.core.json.JsonObject;
 
 public class PersistenceAccessPointCommandDTO extends PersistenceBaseCommandDTO {
 
-	private String accessPointId;
+    private String accessPointId;
 
-	public PersistenceAccessPointCommandDTO() {
+    public PersistenceAccessPointCommandDTO() {
 
-		super();
-	}
+        super();
+    }
 
-	public PersistenceAccessPointCommandDTO(final PersistenceCommandType commandType, final String accessPointId) {
+    public PersistenceAccessPointCommandDTO(final PersistenceCommandType commandType, final String accessPointId) {
 
-		super(commandType);
-		this.accessPointId = accessPointId;
-	}
+        super(commandType);
+        this.accessPointId = accessPointId;
+    }
 
-	public String getAccessPointId() {
+    public String getAccessPointId() {
 
-		return this.accessPointId;
-	}
+        return this.accessPointId;
+    }
 
-	@Override
-	public void init(final JsonObject object) {
+    @Override
+    public void init(final JsonObject object) {
 
-		super.init(object);
+        super.init(object);
 
-		this.accessPointId = object.getString(EventBusObjectIdentifier.JSON_ELEMENT_ACCESS_POINT_ID);
-	}
+        this.accessPointId = object.getString(EventBusObjectIdentifier.JSON_ELEMENT_ACCESS_POINT_ID);
+    }
 
-	@Override
-	public JsonObject toJson() {
+    @Override
+    public JsonObject toJson() {
 
-		final JsonObject jsonObject = super.toJson();
+        final JsonObject jsonObject = super.toJson();
 
-		jsonObject.put(EventBusObjectIdentifier.JSON_ELEMENT_ACCESS_POINT_ID, this.accessPointId);
+        jsonObject.put(EventBusObjectIdentifier.JSON_ELEMENT_ACCESS_POINT_ID, this.accessPointId);
 
-		return jsonObject;
-	}
+        return jsonObject;
+    }
 }

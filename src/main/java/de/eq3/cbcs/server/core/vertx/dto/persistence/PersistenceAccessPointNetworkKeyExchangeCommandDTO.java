@@ -4,40 +4,40 @@ import io.vertx.core.json.JsonObject;
 
 public class PersistenceAccessPointNetworkKeyExchangeCommandDTO extends PersistenceAccessPointCommandDTO {
 
-	private AccessPointNetworkKeyExchangeDTO networkKeyExchangeDTO;
+    private AccessPointNetworkKeyExchangeDTO networkKeyExchangeDTO;
 
-	public PersistenceAccessPointNetworkKeyExchangeCommandDTO() {
+    public PersistenceAccessPointNetworkKeyExchangeCommandDTO() {
 
-		super();
-	}
+        super();
+    }
 
-	public PersistenceAccessPointNetworkKeyExchangeCommandDTO(final PersistenceCommandType commandType, final String accessPointId, final AccessPointNetworkKeyExchangeDTO networkKeyExchangeDTO) {
+    public PersistenceAccessPointNetworkKeyExchangeCommandDTO(final PersistenceCommandType commandType, final String accessPointId, final AccessPointNetworkKeyExchangeDTO networkKeyExchangeDTO) {
 
-		super(commandType, accessPointId);
-		this.networkKeyExchangeDTO = networkKeyExchangeDTO;
-	}
+        super(commandType, accessPointId);
+        this.networkKeyExchangeDTO = networkKeyExchangeDTO;
+    }
 
-	public AccessPointNetworkKeyExchangeDTO getNetworkKeyExchangeDTO() {
+    public AccessPointNetworkKeyExchangeDTO getNetworkKeyExchangeDTO() {
 
-		return this.networkKeyExchangeDTO;
-	}
+        return this.networkKeyExchangeDTO;
+    }
 
-	@Override
-	public void init(final JsonObject object) {
+    @Override
+    public void init(final JsonObject object) {
 
-		super.init(object);
+        super.init(object);
 
-		this.networkKeyExchangeDTO = new AccessPointNetworkKeyExchangeDTO();
-		this.networkKeyExchangeDTO.init(object.getJsonObject("accesspoint.network.key.exchange"));
-	}
+        this.networkKeyExchangeDTO = new AccessPointNetworkKeyExchangeDTO();
+        this.networkKeyExchangeDTO.init(object.getJsonObject("accesspoint.network.key.exchange"));
+    }
 
-	@Override
-	public JsonObject toJson() {
+    @Override
+    public JsonObject toJson() {
 
-		final JsonObject jsonObject = super.toJson();
+        final JsonObject jsonObject = super.toJson();
 
-		jsonObject.put("accesspoint.network.key.exchange", this.networkKeyExchangeDTO.toJson());
+        jsonObject.put("accesspoint.network.key.exchange", this.networkKeyExchangeDTO.toJson());
 
-		return jsonObject;
-	}
+        return jsonObject;
+    }
 }

@@ -5,37 +5,37 @@ import io.vertx.core.json.JsonObject;
 
 public class PersistenceBaseCommandDTO implements IPersistenceCommandDTO {
 
-	private PersistenceCommandType commandType = PersistenceCommandType.UNKNOWN;
+    private PersistenceCommandType commandType = PersistenceCommandType.UNKNOWN;
 
-	public PersistenceBaseCommandDTO() {
+    public PersistenceBaseCommandDTO() {
 
-		super();
-	}
+        super();
+    }
 
-	public PersistenceBaseCommandDTO(final PersistenceCommandType commandType) {
+    public PersistenceBaseCommandDTO(final PersistenceCommandType commandType) {
 
-		this.commandType = commandType;
-	}
+        this.commandType = commandType;
+    }
 
-	@Override
-	public PersistenceCommandType getCommandType() {
+    @Override
+    public PersistenceCommandType getCommandType() {
 
-		return this.commandType;
-	}
+        return this.commandType;
+    }
 
-	@Override
-	public void init(final JsonObject object) {
+    @Override
+    public void init(final JsonObject object) {
 
-		this.commandType = PersistenceCommandType.getByValue(object.getString(EventBusObjectIdentifier.JSON_ELEMENT_PERSISTENCE_COMMAND, ""));
-	}
+        this.commandType = PersistenceCommandType.getByValue(object.getString(EventBusObjectIdentifier.JSON_ELEMENT_PERSISTENCE_COMMAND, ""));
+    }
 
-	@Override
-	public JsonObject toJson() {
+    @Override
+    public JsonObject toJson() {
 
-		final JsonObject jsonObject = new JsonObject();
+        final JsonObject jsonObject = new JsonObject();
 
-		jsonObject.put(EventBusObjectIdentifier.JSON_ELEMENT_PERSISTENCE_COMMAND, this.commandType.getValue());
+        jsonObject.put(EventBusObjectIdentifier.JSON_ELEMENT_PERSISTENCE_COMMAND, this.commandType.getValue());
 
-		return jsonObject;
-	}
+        return jsonObject;
+    }
 }

@@ -5,39 +5,39 @@ import io.vertx.core.json.JsonObject;
 
 public class PersistenceDeviceChannelCommandDTO extends PersistenceDeviceCommandDTO {
 
-	private int channelIndex;
+    private int channelIndex;
 
-	public PersistenceDeviceChannelCommandDTO() {
+    public PersistenceDeviceChannelCommandDTO() {
 
-		super();
-	}
+        super();
+    }
 
-	public PersistenceDeviceChannelCommandDTO(final PersistenceCommandType commandType, final String deviceId, final int channelIndex) {
+    public PersistenceDeviceChannelCommandDTO(final PersistenceCommandType commandType, final String deviceId, final int channelIndex) {
 
-		super(commandType, deviceId);
-		this.channelIndex = channelIndex;
-	}
+        super(commandType, deviceId);
+        this.channelIndex = channelIndex;
+    }
 
-	public int getChannelIndex() {
+    public int getChannelIndex() {
 
-		return this.channelIndex;
-	}
+        return this.channelIndex;
+    }
 
-	@Override
-	public void init(final JsonObject object) {
+    @Override
+    public void init(final JsonObject object) {
 
-		super.init(object);
+        super.init(object);
 
-		this.channelIndex = object.getInteger(EventBusObjectIdentifier.JSON_ELEMENT_DEVICE_CHANNEL_INDEX, 0);
-	}
+        this.channelIndex = object.getInteger(EventBusObjectIdentifier.JSON_ELEMENT_DEVICE_CHANNEL_INDEX, 0);
+    }
 
-	@Override
-	public JsonObject toJson() {
+    @Override
+    public JsonObject toJson() {
 
-		final JsonObject jsonObject = super.toJson();
+        final JsonObject jsonObject = super.toJson();
 
-		jsonObject.put(EventBusObjectIdentifier.JSON_ELEMENT_DEVICE_CHANNEL_INDEX, this.channelIndex);
+        jsonObject.put(EventBusObjectIdentifier.JSON_ELEMENT_DEVICE_CHANNEL_INDEX, this.channelIndex);
 
-		return jsonObject;
-	}
+        return jsonObject;
+    }
 }

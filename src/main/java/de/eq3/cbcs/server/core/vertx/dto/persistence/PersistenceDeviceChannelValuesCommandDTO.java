@@ -7,39 +7,39 @@ import java.util.Map;
 
 public class PersistenceDeviceChannelValuesCommandDTO extends PersistenceDeviceChannelCommandDTO {
 
-	private Map<String, Object> values;
+    private Map<String, Object> values;
 
-	public PersistenceDeviceChannelValuesCommandDTO() {
+    public PersistenceDeviceChannelValuesCommandDTO() {
 
-		super();
-	}
+        super();
+    }
 
-	public PersistenceDeviceChannelValuesCommandDTO(final PersistenceCommandType commandType, final String deviceId, final int channelIndex, final Map<String, Object> values) {
+    public PersistenceDeviceChannelValuesCommandDTO(final PersistenceCommandType commandType, final String deviceId, final int channelIndex, final Map<String, Object> values) {
 
-		super(commandType, deviceId, channelIndex);
-		this.values = values;
-	}
+        super(commandType, deviceId, channelIndex);
+        this.values = values;
+    }
 
-	public Map<String, Object> getValues() {
+    public Map<String, Object> getValues() {
 
-		return this.values;
-	}
+        return this.values;
+    }
 
-	@Override
-	public void init(final JsonObject object) {
+    @Override
+    public void init(final JsonObject object) {
 
-		super.init(object);
+        super.init(object);
 
-		this.values = new HashMap<>(object.getJsonObject(EventBusObjectIdentifier.JSON_ELEMENT_HMIP_DEVICE_VALUES, new JsonObject()).getMap());
-	}
+        this.values = new HashMap<>(object.getJsonObject(EventBusObjectIdentifier.JSON_ELEMENT_HMIP_DEVICE_VALUES, new JsonObject()).getMap());
+    }
 
-	@Override
-	public JsonObject toJson() {
+    @Override
+    public JsonObject toJson() {
 
-		final JsonObject jsonObject = super.toJson();
+        final JsonObject jsonObject = super.toJson();
 
-		jsonObject.put(EventBusObjectIdentifier.JSON_ELEMENT_HMIP_DEVICE_VALUES, new JsonObject(new HashMap<>(this.values)));
+        jsonObject.put(EventBusObjectIdentifier.JSON_ELEMENT_HMIP_DEVICE_VALUES, new JsonObject(new HashMap<>(this.values)));
 
-		return jsonObject;
-	}
+        return jsonObject;
+    }
 }

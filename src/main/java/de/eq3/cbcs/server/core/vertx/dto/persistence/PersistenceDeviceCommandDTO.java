@@ -5,39 +5,39 @@ import io.vertx.core.json.JsonObject;
 
 public class PersistenceDeviceCommandDTO extends PersistenceBaseCommandDTO {
 
-	private String deviceId;
+    private String deviceId;
 
-	public PersistenceDeviceCommandDTO() {
+    public PersistenceDeviceCommandDTO() {
 
-		super();
-	}
+        super();
+    }
 
-	public PersistenceDeviceCommandDTO(final PersistenceCommandType commandType, final String deviceId) {
+    public PersistenceDeviceCommandDTO(final PersistenceCommandType commandType, final String deviceId) {
 
-		super(commandType);
-		this.deviceId = deviceId;
-	}
+        super(commandType);
+        this.deviceId = deviceId;
+    }
 
-	public String getDeviceId() {
+    public String getDeviceId() {
 
-		return this.deviceId;
-	}
+        return this.deviceId;
+    }
 
-	@Override
-	public void init(final JsonObject object) {
+    @Override
+    public void init(final JsonObject object) {
 
-		super.init(object);
+        super.init(object);
 
-		this.deviceId = object.getString(EventBusObjectIdentifier.JSON_ELEMENT_DEVICE_ID);
-	}
+        this.deviceId = object.getString(EventBusObjectIdentifier.JSON_ELEMENT_DEVICE_ID);
+    }
 
-	@Override
-	public JsonObject toJson() {
+    @Override
+    public JsonObject toJson() {
 
-		final JsonObject jsonObject = super.toJson();
+        final JsonObject jsonObject = super.toJson();
 
-		jsonObject.put(EventBusObjectIdentifier.JSON_ELEMENT_DEVICE_ID, this.deviceId);
+        jsonObject.put(EventBusObjectIdentifier.JSON_ELEMENT_DEVICE_ID, this.deviceId);
 
-		return jsonObject;
-	}
+        return jsonObject;
+    }
 }

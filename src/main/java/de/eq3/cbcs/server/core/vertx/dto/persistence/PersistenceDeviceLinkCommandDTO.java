@@ -5,49 +5,49 @@ import io.vertx.core.json.JsonObject;
 
 public class PersistenceDeviceLinkCommandDTO extends PersistenceDeviceChannelCommandDTO {
 
-	private String secondDeviceId;
+    private String secondDeviceId;
 
-	private int secondChannelIndex;
+    private int secondChannelIndex;
 
-	public PersistenceDeviceLinkCommandDTO() {
+    public PersistenceDeviceLinkCommandDTO() {
 
-		super();
-	}
+        super();
+    }
 
-	public PersistenceDeviceLinkCommandDTO(final PersistenceCommandType commandType, final String deviceId, final int channelIndex, final String secondDeviceId, final int secondChannelIndex) {
+    public PersistenceDeviceLinkCommandDTO(final PersistenceCommandType commandType, final String deviceId, final int channelIndex, final String secondDeviceId, final int secondChannelIndex) {
 
-		super(commandType, deviceId, channelIndex);
-		this.secondDeviceId = secondDeviceId;
-		this.secondChannelIndex = secondChannelIndex;
-	}
+        super(commandType, deviceId, channelIndex);
+        this.secondDeviceId = secondDeviceId;
+        this.secondChannelIndex = secondChannelIndex;
+    }
 
-	public String getSecondDeviceId() {
+    public String getSecondDeviceId() {
 
-		return this.secondDeviceId;
-	}
+        return this.secondDeviceId;
+    }
 
-	public int getSecondChannelIndex() {
+    public int getSecondChannelIndex() {
 
-		return this.secondChannelIndex;
-	}
+        return this.secondChannelIndex;
+    }
 
-	@Override
-	public void init(final JsonObject object) {
+    @Override
+    public void init(final JsonObject object) {
 
-		super.init(object);
+        super.init(object);
 
-		this.secondDeviceId = object.getString(EventBusObjectIdentifier.JSON_ELEMENT_DEVICE_II_ID);
-		this.secondChannelIndex = object.getInteger(EventBusObjectIdentifier.JSON_ELEMENT_DEVICE_II_CHANNEL_INDEX, 0);
-	}
+        this.secondDeviceId = object.getString(EventBusObjectIdentifier.JSON_ELEMENT_DEVICE_II_ID);
+        this.secondChannelIndex = object.getInteger(EventBusObjectIdentifier.JSON_ELEMENT_DEVICE_II_CHANNEL_INDEX, 0);
+    }
 
-	@Override
-	public JsonObject toJson() {
+    @Override
+    public JsonObject toJson() {
 
-		final JsonObject jsonObject = super.toJson();
+        final JsonObject jsonObject = super.toJson();
 
-		jsonObject.put(EventBusObjectIdentifier.JSON_ELEMENT_DEVICE_II_ID, this.secondDeviceId);
-		jsonObject.put(EventBusObjectIdentifier.JSON_ELEMENT_DEVICE_II_CHANNEL_INDEX, this.secondChannelIndex);
+        jsonObject.put(EventBusObjectIdentifier.JSON_ELEMENT_DEVICE_II_ID, this.secondDeviceId);
+        jsonObject.put(EventBusObjectIdentifier.JSON_ELEMENT_DEVICE_II_CHANNEL_INDEX, this.secondChannelIndex);
 
-		return jsonObject;
-	}
+        return jsonObject;
+    }
 }

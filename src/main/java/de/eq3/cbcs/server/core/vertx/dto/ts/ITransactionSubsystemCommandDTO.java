@@ -7,13 +7,13 @@ import io.vertx.core.json.JsonObject;
  */
 public interface ITransactionSubsystemCommandDTO {
 
-	String getAccessPointId();
+    String getAccessPointId();
 
-	String getDeviceId();
+    String getDeviceId();
 
-	TransactionSubsystemCommandType getCommandType();
+    TransactionSubsystemCommandType getCommandType();
 
-	void init(JsonObject object);
+    void init(JsonObject object);
 
-	JsonObject toJson();
+    JsonObject toJson();
 }

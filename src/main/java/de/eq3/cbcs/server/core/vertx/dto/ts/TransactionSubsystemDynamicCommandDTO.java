@@ -5,59 +5,59 @@ import io.vertx.core.json.JsonObject;
 
 public class TransactionSubsystemDynamicCommandDTO extends TransactionSubsystemBaseCommandDTO {
 
-	private String callerId;
+    private String callerId;
 
-	private int requestId;
+    private int requestId;
 
-	private int channelIndex;
+    private int channelIndex;
 
-	public TransactionSubsystemDynamicCommandDTO() {
+    public TransactionSubsystemDynamicCommandDTO() {
 
-		super();
-	}
+        super();
+    }
 
-	public TransactionSubsystemDynamicCommandDTO(final String accessPointId, final String deviceId, final TransactionSubsystemCommandType commandType, final String callerId, final int requestId, final int channelIndex) {
+    public TransactionSubsystemDynamicCommandDTO(final String accessPointId, final String deviceId, final TransactionSubsystemCommandType commandType, final String callerId, final int requestId, final int channelIndex) {
 
-		super(accessPointId, deviceId, commandType);
-		this.callerId = callerId;
-		this.requestId = requestId;
-		this.channelIndex = channelIndex;
-	}
+        super(accessPointId, deviceId, commandType);
+        this.callerId = callerId;
+        this.requestId = requestId;
+        this.channelIndex = channelIndex;
+    }
 
-	public String getCallerId() {
+    public String getCallerId() {
 
-		return this.callerId;
-	}
+        return this.callerId;
+    }
 
-	public int getRequestId() {
+    public int getRequestId() {
 
-		return this.requestId;
-	}
+        return this.requestId;
+    }
 
-	public int getChannelIndex() {
+    public int getChannelIndex() {
 
-		return this.channelIndex;
-	}
+        return this.channelIndex;
+    }
 
-	@Override
-	public void init(final JsonObject object) {
+    @Override
+    public void init(final JsonObject object) {
 
-		super.init(object);
+        super.init(object);
 
-		this.callerId = object.getString(EventBusObjectIdentifier.JSON_ELEMENT_HMIP_CALLER_ID);
-		this.requestId = object.getInteger(EventBusObjectIdentifier.JSON_ELEMENT_HMIP_REQUEST_ID, -1);
-		this.channelIndex = object.getInteger(EventBusObjectIdentifier.JSON_ELEMENT_DEVICE_CHANNEL_INDEX, 0);
-	}
+        this.callerId = object.getString(EventBusObjectIdentifier.JSON_ELEMENT_HMIP_CALLER_ID);
+        this.requestId = object.getInteger(EventBusObjectIdentifier.JSON_ELEMENT_HMIP_REQUEST_ID, -1);
+        this.channelIndex = object.getInteger(EventBusObjectIdentifier.JSON_ELEMENT_DEVICE_CHANNEL_INDEX, 0);
+    }
 
-	@Override
-	public JsonObject toJson() {
+    @Override
+    public JsonObject toJson() {
 
-		final JsonObject jsonObject = super.toJson();
+        final JsonObject jsonObject = super.toJson();
 
-		jsonObject.put(EventBusObjectIdentifier.JSON_ELEMENT_HMIP_CALLER_ID, this.callerId);
-		jsonObject.put(EventBusObjectIdentifier.JSON_ELEMENT_HMIP_REQUEST_ID, this.requestId);
-		jsonObject.put(EventBusObjectIdentifier.JSON_ELEMENT_DEVICE_CHANNEL_INDEX, this.channelIndex);
+        jsonObject.put(EventBusObjectIdentifier.JSON_ELEMENT_HMIP_CALLER_ID, this.callerId);
+        jsonObject.put(EventBusObjectIdentifier.JSON_ELEMENT_HMIP_REQUEST_ID, this.requestId);
+        jsonObject.put(EventBusObjectIdentifier.JSON_ELEMENT_DEVICE_CHANNEL_INDEX, this.channelIndex);
 
-		return jsonObject;
-	}
+        return jsonObject;
+    }
 }
