@@ -65,10 +65,6 @@ public class RunningServer implements AutoCloseable {
 
 	private int requestId = 1;
 
-	public RunningServer(Path folder) throws Exception {
-		this(folder, DEVICE_KEY, new String[0]);
-	}
-
 	/**
 	 * @param moreSettings further lines of the settings file (they override the ones before)
 	 */
