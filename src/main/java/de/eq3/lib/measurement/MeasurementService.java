@@ -29,7 +29,7 @@ public class MeasurementService {
 
     /**
      * The values of one report arrive together (one system.multicall); they are logged as one sample this long
-     * after the first of them, as the data logging takes at most one sample a second.
+     * after the first of them, or once one of its data sources gets the next report's value.
      */
     private static final Executor REPORT_DELAY = CompletableFuture.delayedExecutor(2, TimeUnit.SECONDS);
 
@@ -45,6 +45,9 @@ public class MeasurementService {
 
     /** The values of each diagram that wait to be logged together. */
     private final Map<Integer, Map<String, Double>> pendingValues = new HashMap<Integer, Map<String, Double>>();
+
+    /** The second each diagram's latest sample is stamped with. */
+    private final Map<Integer, Long> sampleSeconds = new HashMap<Integer, Long>();
 
     /**
      * Loads the stored diagrams and opens their databases; the service is then the one {@link #getInstance()}
@@ -135,19 +138,29 @@ public class MeasurementService {
         for (PersistentDiagram diagram : diagrams.values()) {
             if (diagram.isActive() && containsDataSource(diagram, value.getId())) {
                 int diagramId = diagram.getId();
+                Map<String, Double> sample = pendingValues.get(diagramId);
+                if (sample != null && sample.containsKey(value.getId())) {
+                    logPendingValues(diagramId, sample);
+                }
                 if (!pendingValues.containsKey(diagramId)) {
-                    pendingValues.put(diagramId, new HashMap<String, Double>());
-                    REPORT_DELAY.execute(() -> logPendingValues(diagramId));
+                    // stamped when its first value arrives, as the data logging takes at most one sample a second
+                    sampleSeconds.put(diagramId, Math.max(System.currentTimeMillis() / 1000, sampleSeconds.getOrDefault(diagramId, 0L) + 1));
+                    Map<String, Double> newSample = new HashMap<String, Double>();
+                    pendingValues.put(diagramId, newSample);
+                    REPORT_DELAY.execute(() -> logPendingValues(diagramId, newSample));
                 }
                 pendingValues.get(diagramId).put(value.getId(), number);
             }
         }
     }
 
-    private synchronized void logPendingValues(int diagramId) {
-        Map<String, Double> values = pendingValues.remove(diagramId);
-        if (values != null) {
-            datalogging.logValues(diagramId, values);
+    /** Logs the sample if it still waits, stamped with the second of its first value. */
+    private synchronized void logPendingValues(int diagramId, Map<String, Double> sample) {
+        if (pendingValues.get(diagramId) == sample) {
+            pendingValues.remove(diagramId);
+            GregorianCalendar time = new GregorianCalendar();
+            time.setTimeInMillis(sampleSeconds.get(diagramId) * 1000);
+            datalogging.logValues(diagramId, sample, time);
         }
     }
 

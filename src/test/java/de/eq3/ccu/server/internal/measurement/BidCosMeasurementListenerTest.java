@@ -7,6 +7,7 @@ import de.eq3.cbcs.server.core.RunningServer;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
 import de.eq3.cbcs.vertx.eventbus.dto.notification.DeviceChannelValuesNotificationDTO;
 import de.eq3.ccu.measurement.http.service.intern.HttpDiagram;
+import de.eq3.lib.measurement.IDataSource;
 import de.eq3.lib.measurement.MeasurementService;
 
 import io.vertx.core.json.JsonArray;
@@ -18,6 +19,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
@@ -25,6 +27,7 @@ import java.util.function.Predicate;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.rrd4j.core.RrdDb;
 
 class BidCosMeasurementListenerTest {
 
@@ -41,7 +44,7 @@ class BidCosMeasurementListenerTest {
 	/**
 	 * The stand-in's device paired as HmIP-WTH-2 gets a diagram; the server sends a report of its temperature and
 	 * humidity to the measurement's callback as one system.multicall; both values are logged, and the CCU HTTP
-	 * server answers the diagram's series.
+	 * server answers the diagram's series. A second report right after it is logged as a sample of its own.
 	 */
 	@Test
 	void reportOfPairedThermostatIsLoggedAndServedAsDiagram(@TempDir Path folder) throws Exception {
@@ -57,9 +60,12 @@ class BidCosMeasurementListenerTest {
 			JsonObject diagram = new JsonArray(await(measurement + "list", list -> !"[]".equals(list))).getJsonObject(0);
 			assertEquals(RunningServer.DEVICE_ID, diagram.getString("name"));
 
-			server.vertx.eventBus().publish("backend.notification.hmip", new DeviceChannelValuesNotificationDTO(
-					RunningServer.ACCESS_POINT_ID, RunningServer.DEVICE_ID, 1, "event", -1,
-					BackendNotificationType.RECEIVED_STATUS_DATA, Map.of("ACTUAL_TEMPERATURE", 21.5, "HUMIDITY", 48)).toJson());
+			for (Map<String, Object> report : List.<Map<String, Object>>of(Map.of("ACTUAL_TEMPERATURE", 21.5, "HUMIDITY", 48),
+					Map.of("ACTUAL_TEMPERATURE", 25.0, "HUMIDITY", 50))) {
+				server.vertx.eventBus().publish("backend.notification.hmip", new DeviceChannelValuesNotificationDTO(
+						RunningServer.ACCESS_POINT_ID, RunningServer.DEVICE_ID, 1, "event", -1,
+						BackendNotificationType.RECEIVED_STATUS_DATA, report).toJson());
+			}
 
 			String diagramUrl = measurement + "diagram?id=" + diagram.getInteger("id");
 			JsonObject data = new JsonObject(await(diagramUrl, content -> new JsonObject(content).getJsonArray("series").stream()
@@ -79,6 +85,22 @@ class BidCosMeasurementListenerTest {
 			JsonObject yAxis = data.getJsonObject("axes").getJsonObject("yaxis");
 			assertEquals(20.0, yAxis.getDouble("min"));
 			assertEquals(50.0, yAxis.getDouble("max"));
+
+			// the second report, right after the first, is a sample of its own: the last one stored
+			String rrd = folder.resolve("measurement/rrd/" + diagram.getInteger("id") + ".rrd").toString();
+			Map<String, Double> lastValues = new HashMap<>();
+			for (int i = 0; i < 50 && !lastValues.equals(Map.of("ACTUAL_TEMPERATURE", 25.0, "HUMIDITY", 50.0)); i++) {
+				Thread.sleep(100);
+				lastValues.clear();
+				try (RrdDb db = RrdDb.getBuilder().setPath(rrd).readOnly().build()) {
+					for (IDataSource source : MeasurementService.getInstance().getDiagrams().get(0).getDataSources()) {
+						if (!Double.isNaN(db.getDatasource(source.getId()).getLastValue())) {
+							lastValues.put(source.getKey(), db.getDatasource(source.getId()).getLastValue());
+						}
+					}
+				}
+			}
+			assertEquals(Map.of("ACTUAL_TEMPERATURE", 25.0, "HUMIDITY", 50.0), lastValues);
 
 			// summed up: one point an hour, the hour's values over the measurement points of an hour
 			HttpDiagram summedUp = new HttpDiagram(MeasurementService.getInstance().getDiagrams().get(0), null, null);
