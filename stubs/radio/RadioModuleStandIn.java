@@ -51,6 +51,8 @@
  *     to the module that waits for it, and takes the firmware as low level MAC frames (init, page parts, end). After an
  *     acknowledged "do" or the live update's end frame the actuator restarts with the new firmware and sends its
  *     inclusion request with the new version, as a device does.
+ *   - exclusion: the actuator answers an exclusion request with exclusion ready; the exclusion conclude then makes it
+ *     forget its network key, its address, links and parameters ("DEVICE excluded ..."): "include" pairs it anew.
  *   - service frames (as a service-mode inclusion lets the server send them): a test step [step][data] is answered
  *     with its result [step][status][data] (step 1, the relay test, switches channel 3 to the level given; another
  *     step fails with status 1), setting or asking the test state is answered with the test state, EMC commands and
@@ -124,6 +126,7 @@ public class RadioModuleStandIn {
 	// the simulated switch actuator
 	byte[] deviceSgtin = HEX.parseHex("3014F711A0001F58A9A3B4C5");
 	int deviceAddress = 0x1F58A9;
+	int deviceFactoryAddress;
 	int deviceType = 0x0107; // HmIP-PS (device type 263 of device_ps.xml)
 	int deviceRssi = 62;
 	int deviceSequence = 0;
@@ -134,6 +137,7 @@ public class RadioModuleStandIn {
 	byte[] deviceNonce = new byte[4];
 	byte[] deviceOtk = new byte[8];
 	byte[] deviceNetworkKey;
+	boolean deviceExclusionReady;
 	int deviceApplicationSequence = 0;
 	int keystrokeCounter = 0;
 	int deviceFirmware = 0x010204;
@@ -181,6 +185,7 @@ public class RadioModuleStandIn {
 			default -> throw new IllegalArgumentException("unknown option " + args[i]);
 			}
 		}
+		module.deviceFactoryAddress = module.deviceAddress;
 		Thread console = new Thread(module::readConsole, "console");
 		console.setDaemon(true);
 		console.start();
@@ -659,7 +664,8 @@ public class RadioModuleStandIn {
 			SERVICE_REQUEST_TEST_STATUS = 0x84;
 	static final int EXECUTION_START = 0x02;
 	static final int NM_DEVICE_INCLUSION_REQUEST = 0x01, NM_DEVICE_INCLUSION_ACCEPT = 0x11,
-			NM_DEVICE_INCLUSION_CONFIRMATION = 0x21;
+			NM_DEVICE_INCLUSION_CONFIRMATION = 0x21, NM_DEVICE_EXCLUDE_REQUEST = 0xF1, NM_DEVICE_EXCLUDE_READY = 0xF2,
+			NM_DEVICE_EXCLUDE_CONCLUDE = 0xF3;
 	static final int STATUS_DATA_LEVEL = 0x02;
 	static final int[][] IP_EXTENSION_LENGTHS = { { 0, 0 }, { 3, 0 }, { 0, 3 }, { 3, 3 }, { 4, 0 }, { 16, 0 }, { 0, 4 },
 			{ 0, 16 }, { 4, 3 }, { 16, 3 }, { 3, 4 }, { 3, 16 } };
@@ -756,23 +762,33 @@ public class RadioModuleStandIn {
 		deliver(sign(bb));
 	}
 
-	/**
-	 * A frame sent to the actuator: a switching command (direct execution start or level command) sets the level of
-	 * its channel and is answered with the status; a status request or another switching command is answered with the
-	 * status as it is; OTAU, service and configuration frames go to their handling.
-	 */
-	void deviceReceives(byte[] frame) {
-		int contentType = frame[0] & 0x0F;
+	/** The index of the content header: after the MAC header, its security field and the IP addresses. */
+	static int contentIndex(byte[] frame) {
 		int extension = (frame[0] >> 4) & 0x0F;
 		boolean secured = ((frame[2] >> 6) & 0x03) != 0;
 		int index = 9 + (secured ? 8 : 0);
 		if (extension < IP_EXTENSION_LENGTHS.length) {
 			index += IP_EXTENSION_LENGTHS[extension][0] + IP_EXTENSION_LENGTHS[extension][1];
 		}
+		return index;
+	}
+
+	/**
+	 * A frame sent to the actuator: a switching command (direct execution start or level command) sets the level of
+	 * its channel and is answered with the status; a status request or another switching command is answered with the
+	 * status as it is; OTAU, service, configuration and exclusion frames go to their handling.
+	 */
+	void deviceReceives(byte[] frame) {
+		int contentType = frame[0] & 0x0F;
+		int index = contentIndex(frame);
+		int source = ((frame[6] & 0xFF) << 16) | ((frame[7] & 0xFF) << 8) | (frame[8] & 0xFF);
+		if (contentType == CONTENT_NETWORK_MANAGEMENT && frame.length > index && !bootloader) {
+			exclusion(source, frame[index] & 0xFF);
+			return;
+		}
 		if (contentType != CONTENT_APPLICATION || frame.length < index + 2) {
 			return;
 		}
-		int source = ((frame[6] & 0xFF) << 16) | ((frame[7] & 0xFF) << 8) | (frame[8] & 0xFF);
 		int frameType = frame[index] & 0x3F;
 		byte applicationSequence = frame[index + 1];
 		byte[] payload = Arrays.copyOfRange(frame, index + 2, frame.length);
@@ -810,6 +826,27 @@ public class RadioModuleStandIn {
 		} else if (frameType == APP_DIRECT_EXECUTION || frameType == APP_UNCONDITIONAL_SWITCH
 				|| frameType == APP_STATUS_REQUEST) {
 			sendStatus(source, applicationSequence, channel);
+		}
+	}
+
+	/**
+	 * The exclusion: the request is answered with the actuator's exclusion ready; the conclude that follows makes it
+	 * forget its network key, its address and its links and parameters: it is unpaired, as before its inclusion.
+	 */
+	void exclusion(int source, int type) {
+		if (type == NM_DEVICE_EXCLUDE_REQUEST) {
+			deviceExclusionReady = true;
+			log("DEVICE exclusion ready");
+			ByteBuffer bb = macHeader(CONTENT_NETWORK_MANAGEMENT, source, true, 32);
+			bb.put((byte) NM_DEVICE_EXCLUDE_READY);
+			deliver(sign(bb));
+		} else if (type == NM_DEVICE_EXCLUDE_CONCLUDE && deviceExclusionReady) {
+			deviceExclusionReady = false;
+			deviceNetworkKey = null;
+			deviceAddress = deviceFactoryAddress;
+			deviceLinks.clear();
+			deviceParameters.clear();
+			log(String.format("DEVICE excluded, unpaired at address %06X", deviceAddress));
 		}
 	}
 
