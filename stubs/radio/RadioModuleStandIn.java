@@ -48,9 +48,10 @@
  *     status the actuator is in (the address of the image data it expects next); frames handed over for the OTAU
  *     interval are sent at once and their result raised as the module's "frame sent on interval" event. The live
  *     update: a reboot service frame sends the actuator into its bootloader, which announces itself with an info frame
- *     to the module that waits for it, and takes the firmware as low level MAC frames (init, page parts, end). After an
- *     acknowledged "do" or the live update's end frame the actuator restarts with the new firmware and sends its
- *     inclusion request with the new version, as a device does.
+ *     to the module that waits for it, and takes the firmware as low level MAC frames (init with the image size, page
+ *     parts, end). After an acknowledged "do", or the live update's end frame once the whole image the init announced
+ *     arrived, the actuator restarts with the new firmware and sends its inclusion request with the new version, as a
+ *     device does; after an end frame with the image incomplete it restarts with the old version.
  *   - exclusion: the actuator answers an exclusion request with exclusion ready; the exclusion conclude then makes it
  *     forget its network key, its address, links and parameters ("DEVICE excluded ..."): "include" pairs it anew.
  *   - service frames (as a service-mode inclusion lets the server send them): a test step [step][data] is answered
@@ -142,7 +143,9 @@ public class RadioModuleStandIn {
 	int keystrokeCounter = 0;
 	int deviceFirmware = 0x010204;
 	// the firmware update the actuator receives: version, image size, bytes received; the live update's bootloader
+	// keeps the pages it received ([length 2][page] each)
 	int updateVersion, updateSize, updateReceived;
+	final ByteArrayOutputStream bootloaderImage = new ByteArrayOutputStream();
 	// the actuator's configuration: parameter lists ([index] = value) and link partners (address << 8 | channel) by
 	// channel; the list of the parameter setting started and the values written to it so far
 	final Map<ParameterList, TreeMap<Integer, Integer>> deviceParameters = new HashMap<>();
@@ -1072,20 +1075,43 @@ public class RadioModuleStandIn {
 			return;
 		}
 		switch (frame[0] & 0x7F) {
-		case 0x01 -> { // init: the nonce starts with the version
+		case 0x01 -> { // init: [nonce 9, starting with the version][image size 4][firmware MAC]
 			updateVersion = frame.length >= 8 ? ((frame[5] & 0xFF) << 16) | ((frame[6] & 0xFF) << 8) | (frame[7] & 0xFF) : 0;
+			updateSize = frame.length >= 18 ? ByteBuffer.wrap(frame, 14, 4).getInt() : 0;
 			updateReceived = 0;
-			log("DEVICE bootloader update init " + version(updateVersion));
+			bootloaderImage.reset();
+			log(String.format("DEVICE bootloader update init %s, %d bytes", version(updateVersion), updateSize));
 		}
-		case 0x02, 0x03 -> updateReceived += frame.length - 5;
+		case 0x02, 0x03 -> {
+			updateReceived += frame.length - 5;
+			bootloaderImage.write(frame, 5, frame.length - 5);
+		}
 		case 0x04 -> {
-			log(String.format("DEVICE bootloader update end, %d bytes", updateReceived));
+			boolean complete = bootloaderImageComplete();
+			log(String.format("DEVICE bootloader update end, %d bytes", updateReceived)
+					+ (complete ? "" : String.format(", image of %d bytes incomplete", updateSize)));
 			bootloader = false;
-			restartWith(updateVersion);
+			updateSize = 0;
+			restartWith(complete ? updateVersion : deviceFirmware);
 		}
 		default -> {
 		}
 		}
+	}
+
+	/**
+	 * Whether the bootloader received the whole image the init frame announced: whole pages ([length 2][page]), whose
+	 * lengths add up to the announced size.
+	 */
+	boolean bootloaderImageComplete() {
+		byte[] received = bootloaderImage.toByteArray();
+		int offset = 0, size = 0;
+		while (offset + 2 <= received.length) {
+			int length = ((received[offset] & 0xFF) << 8) | (received[offset + 1] & 0xFF);
+			offset += 2 + length;
+			size += length;
+		}
+		return updateSize > 0 && offset == received.length && size == updateSize;
 	}
 
 	/** The bootloader's info frame ([type][frame counter][address 3][update protocol version 1]) once it runs. */
@@ -1108,7 +1134,7 @@ public class RadioModuleStandIn {
 		announce.start();
 	}
 
-	/** The actuator restarts with the new firmware and, as a device does, sends its inclusion request with it. */
+	/** The actuator restarts with the firmware and, as a device does, sends its inclusion request with its version. */
 	void restartWith(int version) {
 		Thread restart = new Thread(() -> {
 			try {
