@@ -11,6 +11,7 @@ import de.eq3.cbcs.devicemanagement.InclusionState;
 import de.eq3.cbcs.legacy.communication.rpc.internal.rpc.RpcResponse;
 import de.eq3.cbcs.legacy.communication.rpc.internal.format.xml.XmlRpcParser;
 import de.eq3.cbcs.lib.nrjavaserialdevice.RadioModuleStandInProcess;
+import de.eq3.cbcs.server.core.RunningServer;
 import de.eq3.cbcs.server.core.devicedescriptions.ShareableDeviceTypeList;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPDevice;
@@ -36,6 +37,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -113,6 +115,33 @@ class RemoteAccessPointDeviceTest {
 			} finally {
 				restarted.shutdown();
 			}
+		}
+	}
+
+	/**
+	 * A remote access point extends the local system: with one joined (its SGTIN comes first in the access point map),
+	 * BidCos-RPC's default interface and install mode stay the local radio module's, whose HmIP-PS pairs and switches.
+	 */
+	@Test
+	@Timeout(value = 120, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+	void localRadioModuleStaysTheDefaultInterface(@TempDir Path folder) throws Exception {
+		int webSocketPort = freePort();
+		try (RunningServer server = new RunningServer(folder, "AccessPoint.WebSocket.Port=" + webSocketPort);
+				AccessPointStandInProcess standIn = new AccessPointStandInProcess("--port", Integer.toString(webSocketPort),
+						"--sgtin", ACCESS_POINT_ID)) {
+			standIn.awaitLine("CONNECTED", 30);
+			awaitAccessPoint(server.vertx);
+			Object[] interfaces = (Object[]) call(server.legacyPort, "listBidcosInterfaces").getResult();
+			assertEquals(1, interfaces.length);
+			assertEquals(RunningServer.ACCESS_POINT_ID, ((Map<?, ?>) interfaces[0]).get("ADDRESS"), "the default interface");
+
+			assertTrue(call(server.legacyPort, "setInstallMode", "<boolean>1</boolean>", "<i4>60</i4>", "<string></string>").isSuccess());
+			server.radio.command("include");
+			server.awaitNotification(n -> "DEVICE_INCLUDED".equals(RunningServer.type(n)), 30);
+			RpcResponse setValue = call(server.legacyPort, "setValue", "<string>" + DEVICE_ID + ":3</string>",
+					"<string>STATE</string>", "<boolean>1</boolean>");
+			assertTrue(setValue.isSuccess(), () -> String.valueOf(setValue.getErrorCause()));
+			server.radio.awaitLine("DEVICE channel 3 level 200", 10);
 		}
 	}
 

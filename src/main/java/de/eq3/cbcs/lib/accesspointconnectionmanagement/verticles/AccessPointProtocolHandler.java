@@ -25,6 +25,7 @@ import io.vertx.core.eventbus.Message;
 import io.vertx.core.json.JsonObject;
 import io.vertx.core.shareddata.LocalMap;
 
+import java.util.Map;
 import java.util.concurrent.ThreadLocalRandom;
 
 /**
@@ -41,6 +42,11 @@ import java.util.concurrent.ThreadLocalRandom;
  * {@link AccessPointConnectionCommAdapter} in "localserver.hmip.trx.comm.adapter" that writes the frames of the writer
  * worker to the connection, and ACCESS_POINT_CONNECTED is published. An access point without a radio address gets a
  * random one, as a local radio module without a configured address does.
+ *
+ * <p> A remote access point extends the local system: it joins with the local radio module's access point as its master,
+ * so that "the first master access point" (install mode, service mode, listBidcosInterfaces' default interface, ...)
+ * stays the local module. One that joins before the local module is set up gets it as its master (persisted) on the
+ * module's ACCESS_POINT_CONNECTED.
  *
  * <p> On "/rfd/access.point/checkconnection/event" the access point is sent a connection check; a connection that
  * does not answer within {@link CheckConnectionTimeoutHandler#CHECK_CONNECTION_TIMEOUT} is closed.
@@ -64,6 +70,7 @@ public class AccessPointProtocolHandler extends AbstractVerticle {
         vertx.eventBus().consumer("/rfd/access.point/connected/event", connectedHandler);
         vertx.eventBus().consumer("/rfd/access.point/checkconnection/event", checkConnectionHandler);
         vertx.eventBus().consumer("/rfd/device/checkincluded/event", checkIncludedHandler);
+        vertx.eventBus().consumer("backend.notification.hmip", localAccessPointConnectedHandler);
         logger.info("SYSTEM: {} Verticle or Worker started", getClass().getSimpleName());
     }
 
@@ -96,6 +103,10 @@ public class AccessPointProtocolHandler extends AbstractVerticle {
         accessPoint.setConnected(true);
         LocalMap<String, ICommunicationAdapter> commAdapterMap = vertx.sharedData().getLocalMap("localserver.hmip.trx.comm.adapter");
         commAdapterMap.putIfAbsent(accessPointId, new AccessPointConnectionCommAdapter(vertx));
+        String localAccessPointId = getLocalAccessPointId();
+        if (!accessPoint.hasMaster() && localAccessPointId != null) {
+            accessPoint.setMasterId(localAccessPointId);
+        }
 
         PersistenceAccessPointCommandDTO persistenceCommand = new PersistenceAccessPointCommandDTO(added
                 ? PersistenceCommandType.PERSISTENCE_COMMAND_ADD_ACESS_POINT : PersistenceCommandType.PERSISTENCE_COMMAND_SAVE_ACESS_POINT, accessPointId);
@@ -105,6 +116,42 @@ public class AccessPointProtocolHandler extends AbstractVerticle {
         vertx.eventBus().publish("backend.notification.hmip", notification.toJson());
         logger.info("AP {}: connected over access point {} (address {})", accessPointId, event.accessPointId, accessPoint.getAddress());
     };
+
+    private Handler<Message<JsonObject>> localAccessPointConnectedHandler = message -> {
+        AccessPointNotificationDTO notification = new AccessPointNotificationDTO();
+        notification.init(message.body());
+        String localAccessPointId = getLocalAccessPointId();
+        if (notification.getNotificationType() != BackendNotificationType.ACCESS_POINT_CONNECTED || localAccessPointId == null) {
+            return;
+        }
+        LocalMap<String, ShareableHMIPAccessPoint> accessPointMap = vertx.sharedData().getLocalMap("devicemanagement.hmip.accesspoints");
+        LocalMap<String, ICommunicationAdapter> commAdapterMap = vertx.sharedData().getLocalMap("localserver.hmip.trx.comm.adapter");
+        for (Map.Entry<String, ICommunicationAdapter> entry : commAdapterMap.entrySet()) {
+            ShareableHMIPAccessPoint accessPoint = accessPointMap.get(entry.getKey());
+            if (entry.getValue() instanceof AccessPointConnectionCommAdapter && accessPoint != null && !accessPoint.hasMaster()) {
+                accessPoint.setMasterId(localAccessPointId);
+                vertx.eventBus().request("persistence.hmip", new PersistenceAccessPointCommandDTO(
+                        PersistenceCommandType.PERSISTENCE_COMMAND_SAVE_ACESS_POINT, entry.getKey()).toJson());
+                logger.info("AP {}: joined the local access point {}", entry.getKey(), localAccessPointId);
+            }
+        }
+    };
+
+    /**
+     * @return the access point of the local radio module (one with a comm adapter of its own, not an access point
+     * connection, and without a master), or null while there is none
+     */
+    private String getLocalAccessPointId() {
+        LocalMap<String, ShareableHMIPAccessPoint> accessPointMap = vertx.sharedData().getLocalMap("devicemanagement.hmip.accesspoints");
+        LocalMap<String, ICommunicationAdapter> commAdapterMap = vertx.sharedData().getLocalMap("localserver.hmip.trx.comm.adapter");
+        for (Map.Entry<String, ICommunicationAdapter> entry : commAdapterMap.entrySet()) {
+            ShareableHMIPAccessPoint accessPoint = accessPointMap.get(entry.getKey());
+            if (!(entry.getValue() instanceof AccessPointConnectionCommAdapter) && accessPoint != null && !accessPoint.hasMaster()) {
+                return entry.getKey();
+            }
+        }
+        return null;
+    }
 
     private Handler<Message<JsonObject>> checkIncludedHandler = message -> {
         String deviceId = message.body().mapTo(RFDDeviceCheckIncludedEvent.class).deviceId;
