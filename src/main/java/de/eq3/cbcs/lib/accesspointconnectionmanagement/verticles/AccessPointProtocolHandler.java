@@ -45,8 +45,7 @@ import java.util.concurrent.ThreadLocalRandom;
  *
  * <p> A remote access point extends the local system: it joins with the local radio module's access point as its master,
  * so that "the first master access point" (install mode, service mode, listBidcosInterfaces' default interface, ...)
- * stays the local module. One that joins before the local module is set up gets it as its master (persisted) on the
- * module's ACCESS_POINT_CONNECTED.
+ * stays the local module (the websocket opens once the local module is set up).
  *
  * <p> On "/rfd/access.point/checkconnection/event" the access point is sent a connection check; a connection that
  * does not answer within {@link CheckConnectionTimeoutHandler#CHECK_CONNECTION_TIMEOUT} is closed.
@@ -70,7 +69,6 @@ public class AccessPointProtocolHandler extends AbstractVerticle {
         vertx.eventBus().consumer("/rfd/access.point/connected/event", connectedHandler);
         vertx.eventBus().consumer("/rfd/access.point/checkconnection/event", checkConnectionHandler);
         vertx.eventBus().consumer("/rfd/device/checkincluded/event", checkIncludedHandler);
-        vertx.eventBus().consumer("backend.notification.hmip", localAccessPointConnectedHandler);
         logger.info("SYSTEM: {} Verticle or Worker started", getClass().getSimpleName());
     }
 
@@ -115,26 +113,6 @@ public class AccessPointProtocolHandler extends AbstractVerticle {
                 BackendNotificationType.ACCESS_POINT_CONNECTED);
         vertx.eventBus().publish("backend.notification.hmip", notification.toJson());
         logger.info("AP {}: connected over access point {} (address {})", accessPointId, event.accessPointId, accessPoint.getAddress());
-    };
-
-    private Handler<Message<JsonObject>> localAccessPointConnectedHandler = message -> {
-        AccessPointNotificationDTO notification = new AccessPointNotificationDTO();
-        notification.init(message.body());
-        String localAccessPointId = getLocalAccessPointId();
-        if (notification.getNotificationType() != BackendNotificationType.ACCESS_POINT_CONNECTED || localAccessPointId == null) {
-            return;
-        }
-        LocalMap<String, ShareableHMIPAccessPoint> accessPointMap = vertx.sharedData().getLocalMap("devicemanagement.hmip.accesspoints");
-        LocalMap<String, ICommunicationAdapter> commAdapterMap = vertx.sharedData().getLocalMap("localserver.hmip.trx.comm.adapter");
-        for (Map.Entry<String, ICommunicationAdapter> entry : commAdapterMap.entrySet()) {
-            ShareableHMIPAccessPoint accessPoint = accessPointMap.get(entry.getKey());
-            if (entry.getValue() instanceof AccessPointConnectionCommAdapter && accessPoint != null && !accessPoint.hasMaster()) {
-                accessPoint.setMasterId(localAccessPointId);
-                vertx.eventBus().request("persistence.hmip", new PersistenceAccessPointCommandDTO(
-                        PersistenceCommandType.PERSISTENCE_COMMAND_SAVE_ACESS_POINT, entry.getKey()).toJson());
-                logger.info("AP {}: joined the local access point {}", entry.getKey(), localAccessPointId);
-            }
-        }
     };
 
     /**
