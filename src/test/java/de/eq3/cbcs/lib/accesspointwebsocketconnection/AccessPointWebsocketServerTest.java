@@ -24,15 +24,12 @@ import de.eq3.vertx.manager.management.VertxManagerState;
 
 import io.vertx.core.Vertx;
 import io.vertx.core.impl.VertxInternal;
-import io.vertx.core.json.JsonObject;
 import io.vertx.core.shareddata.LocalMap;
 
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Properties;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -48,7 +45,6 @@ class AccessPointWebsocketServerTest {
 	private static VertxManager manager;
 	private static Vertx vertx;
 	private static int port;
-	private static final BlockingQueue<JsonObject> rfIn = new LinkedBlockingQueue<>();
 
 	@BeforeAll
 	static void deploy() throws Exception {
@@ -68,7 +64,6 @@ class AccessPointWebsocketServerTest {
 		manager.stage(AccessPointCompoundManagementHandler.class.getName());
 		manager.stage(AccessPointConnectionWatchdog.class.getName());
 		manager.stage(HMIPTRXWriterWorker.class.getName(), 1, true);
-		vertx.eventBus().<JsonObject>consumer("rf.in.hmip", message -> rfIn.add(message.body()));
 
 		AccessPointConnector.backendReady(vertx);
 		assertEquals(VertxManagerState.DEPLOYMENT_SUCCESSFUL, manager.performDeployments());

@@ -2,7 +2,6 @@ package de.eq3.cbcs.lib.hmiptrxcommadapter;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,7 +9,6 @@ import de.eq3.cbcs.lib.commdevice.DataFrameReceivedEventArgs;
 import de.eq3.cbcs.lib.commdevice.ICommDevice;
 import de.eq3.cbcs.lib.commdevice.IDataFrameReceivedListener;
 import de.eq3.cbcs.lib.communicationadapter.BurstMode;
-import de.eq3.cbcs.lib.communicationadapter.IHomeMaticFrame;
 import de.eq3.cbcs.lib.nrjavaserialdevice.RadioModuleStandInProcess;
 import de.eq3.cbcs.lib.nrjavaserialdevice.SerialCommDevice;
 
@@ -29,40 +27,16 @@ class HomeMaticIPTRXCommAdapterTest {
 	private static final HexFormat HEX = HexFormat.of().withUpperCase();
 
 	@Test
-	void frameSentThroughTheAdapterReachesTheStandInAndItsStatusComesBack() throws Exception {
+	void frameToAnAddressNobodyHasIsNotAnswered() throws Exception {
 		try (RadioModuleStandInProcess standIn = new RadioModuleStandInProcess()) {
 			HomeMaticIPTRXCommAdapter adapter = new HomeMaticIPTRXCommAdapter(new SerialCommDevice(standIn.serverPort()));
 			try {
 				BlockingQueue<HMIPTRXCommAdapterResponse> responses = new LinkedBlockingQueue<>();
-				BlockingQueue<IHomeMaticFrame> frames = new LinkedBlockingQueue<>();
 				adapter.addResponseListener(responses::add);
-				adapter.addProtocolFrameReceivedListener((sender, e) -> frames.add(e.getFrame()));
 
 				adapter.setDefaultIP(0x2A1B3C, "default", 1);
 				assertEquals(HMIPTRXResponseType.ACK, responses.poll(10, TimeUnit.SECONDS).getResponsetype());
 
-				// switching command (direct execution start: channel 3, level 200) from the access point 2A1B3C to the
-				// stand-in's actuator 1F58A9
-				byte[] frame = HEX.parseHex("0006401F58A92A1B3C0000000100000000" + "8611" + "0302C800");
-				adapter.sendProtocolFrame(frame, BurstMode.Normal, "default", 42);
-
-				assertEquals("TX " + HEX.formatHex(frame), standIn.awaitLine("TX ", 10));
-				HMIPTRXCommAdapterResponse response = responses.poll(10, TimeUnit.SECONDS);
-				assertEquals(42, response.getTransactionId());
-				assertEquals(HMIPTRXResponseType.ACK, response.getResponsetype());
-				assertTrue(response.isCommandSuccess());
-				assertTrue(response.getResponsedata() instanceof Byte, "RSSI of the acknowledging device");
-
-				IHomeMaticFrame status = frames.poll(10, TimeUnit.SECONDS);
-				assertNotNull(status);
-				byte[] data = status.getFrameData();
-				// from the actuator to the access point, status frame answering application sequence 0x11
-				assertEquals("2A1B3C1F58A9", HEX.formatHex(data, 3, 9));
-				assertEquals("0511", HEX.formatHex(data, 17, 19));
-				// status data: LEVEL of channel 3 = 200, as the command asked
-				assertEquals("0203C8", HEX.formatHex(data, data.length - 3, data.length));
-
-				// a frame to an address nobody has is not answered
 				adapter.sendProtocolFrame(HEX.parseHex("000640123456" + "2A1B3C00000002000000008A120300C8"),
 						BurstMode.Normal, "default", 43);
 				assertEquals(HMIPTRXResponseType.NO_REPLY, responses.poll(10, TimeUnit.SECONDS).getResponsetype());

@@ -19,10 +19,6 @@ public class AnswerFrame extends MacFrame {
         super(header);
     }
 
-    public boolean isConfigPending() {
-        return configPending;
-    }
-
     public void setConfigPending(boolean configPending) {
         this.configPending = configPending;
     }

@@ -65,16 +65,8 @@ public class DirectExecutionCommandFrame extends MacFrame {
         this.identifyMode = identifyMode;
     }
 
-    public DirectExecutionTime getTimeSpan() {
-        return timeSpan;
-    }
-
     public void setTimeSpan(DirectExecutionTime timeSpan) {
         this.timeSpan = timeSpan;
-    }
-
-    public DirectExecutionTime getOnTime() {
-        return onTime;
     }
 
     public void setOnTime(DirectExecutionTime onTime) {

@@ -30,10 +30,6 @@ public class DirectExecutionTime {
         this.factor = factor & MAX_FACTOR;
     }
 
-    public int getFactor() {
-        return factor;
-    }
-
     public byte[] getRawData() {
         int value = (timeBase << 13) | factor;
         return new byte[] { (byte) (value >> 8), (byte) value };

@@ -21,10 +21,6 @@ public abstract class AbstractInclusionAcceptFrame extends MacFrame {
         super(new NetworkManagementHeader(source, destination, frameType));
     }
 
-    public byte[] getAcceptData() {
-        return acceptData;
-    }
-
     public void setAcceptData(byte[] acceptData) {
         this.acceptData = acceptData;
     }

@@ -181,10 +181,6 @@ public abstract class AbstractInclusionRequestFrame extends MacFrame implements 
         this.manufacturerFirmwareVersion = manufacturerFirmwareVersion;
     }
 
-    public boolean isTestStatusNOK() {
-        return testStatusNOK;
-    }
-
     public void setTestStatusNOK(boolean testStatusNOK) {
         this.testStatusNOK = testStatusNOK;
     }
@@ -221,32 +217,16 @@ public abstract class AbstractInclusionRequestFrame extends MacFrame implements 
         this.listenerMode = listenerMode;
     }
 
-    public boolean isPairingAccepted() {
-        return pairingAccepted;
-    }
-
     public void setPairingAccepted(boolean pairingAccepted) {
         this.pairingAccepted = pairingAccepted;
-    }
-
-    public boolean isDefaultKeyInclusionAccepted() {
-        return defaultKeyInclusionAccepted;
     }
 
     public void setDefaultKeyInclusionAccepted(boolean defaultKeyInclusionAccepted) {
         this.defaultKeyInclusionAccepted = defaultKeyInclusionAccepted;
     }
 
-    public boolean isDeviceLocalKeyInclusionAccepted() {
-        return deviceLocalKeyInclusionAccepted;
-    }
-
     public void setDeviceLocalKeyInclusionAccepted(boolean deviceLocalKeyInclusionAccepted) {
         this.deviceLocalKeyInclusionAccepted = deviceLocalKeyInclusionAccepted;
-    }
-
-    public boolean isDevicaMasterKeyInclusionAccepted() {
-        return devicaMasterKeyInclusionAccepted;
     }
 
     public void setDevicaMasterKeyInclusionAccepted(boolean devicaMasterKeyInclusionAccepted) {

@@ -52,7 +52,7 @@ public class BackboneWorkerTest {
 	private static final String DEVICE_ADDRESS = "0D0E0F";
 
 	@Test
-	void backboneFrameOnLoopbackReachesRfIn() throws Exception {
+	void backboneFrameFromTheLanReachesRfIn() throws Exception {
 		int port;
 		try (DatagramSocket free = new DatagramSocket(0)) {
 			port = free.getLocalPort();

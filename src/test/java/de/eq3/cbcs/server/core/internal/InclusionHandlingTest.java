@@ -22,8 +22,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 class InclusionHandlingTest {
 
-	/** The device's key from the key file reaches KeyServerWorker, the device decrypts the network key with its own. */
-
 	/** The device finds the MIC of the accept wrong, does not confirm it, and the inclusion is rejected. */
 	@Test
 	void deviceWhoseKeyInTheKeyFileIsWrongIsRejected(@TempDir Path folder) throws Exception {

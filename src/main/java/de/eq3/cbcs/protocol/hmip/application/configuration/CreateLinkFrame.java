@@ -15,16 +15,8 @@ public class CreateLinkFrame extends ConfigurationFrame {
     private byte additionalDataA;
     private byte additionalDataB;
 
-    public byte getAdditionalDataA() {
-        return additionalDataA;
-    }
-
     public void setAdditionalDataA(byte additionalDataA) {
         this.additionalDataA = additionalDataA;
-    }
-
-    public byte getAdditionalDataB() {
-        return additionalDataB;
     }
 
     public void setAdditionalDataB(byte additionalDataB) {
@@ -32,10 +24,6 @@ public class CreateLinkFrame extends ConfigurationFrame {
     }
 
     private byte linkPartnerOperationMode;
-
-    public byte getLinkPartnerOperationMode() {
-        return linkPartnerOperationMode;
-    }
 
     public void setLinkPartnerOperationMode(byte linkPartnerOperationMode) {
         this.linkPartnerOperationMode = linkPartnerOperationMode;

@@ -15,16 +15,8 @@ public class RemoveLinkFrame extends ConfigurationFrame {
     private byte additionalDataA;
     private byte additionalDataB;
 
-    public byte getAdditionalDataA() {
-        return additionalDataA;
-    }
-
     public void setAdditionalDataA(byte additionalDataA) {
         this.additionalDataA = additionalDataA;
-    }
-
-    public byte getAdditionalDataB() {
-        return additionalDataB;
     }
 
     public void setAdditionalDataB(byte additionalDataB) {

@@ -14,10 +14,6 @@ public class StartParameterSettingFrame extends ConfigurationFrame {
 
     private byte linkPartnerOperationMode;
 
-    public byte getLinkPartnerOperationMode() {
-        return linkPartnerOperationMode;
-    }
-
     public void setLinkPartnerOperationMode(byte linkPartnerOperationMode) {
         this.linkPartnerOperationMode = linkPartnerOperationMode;
     }

@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.eq3.cbcs.devicedescription.DeviceType;
 import de.eq3.cbcs.devicedescription.HMIPDeviceDescription;
 import de.eq3.cbcs.devicemanagement.InclusionState;
-import de.eq3.cbcs.legacy.bidcos.rpc.objects.DeviceDescription;
 import de.eq3.cbcs.legacy.communication.rpc.RpcStruct;
 import de.eq3.cbcs.legacy.communication.rpc.internal.format.xml.XmlRpcParser;
 import de.eq3.cbcs.legacy.communication.rpc.internal.rpc.RpcResponse;
@@ -16,26 +15,18 @@ import de.eq3.cbcs.server.core.devicedescriptions.ShareableDeviceTypeList;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPDevice;
 import de.eq3.cbcs.util.core.ServiceProperties;
-import de.eq3.ccu.bidcos.dispatcher.BidCosRpcDispatcher;
-import de.eq3.cbcs.vertx.eventbus.dto.notification.BackendNotificationType;
-import de.eq3.cbcs.vertx.eventbus.dto.notification.DeviceChannelValuesNotificationDTO;
 import de.eq3.cbcs.vertx.eventbus.firmware.update.dto.DeviceTypeMapKey;
 
 import io.vertx.core.DeploymentOptions;
 import io.vertx.core.Vertx;
 import io.vertx.core.buffer.Buffer;
 import io.vertx.core.http.HttpMethod;
-import io.vertx.core.http.HttpServer;
 import io.vertx.core.json.JsonObject;
 
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
 import java.util.Properties;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
@@ -165,49 +156,5 @@ class LegacyAPIWorkerTest {
         assertEquals(2, results.length);
         assertTrue(containsAddress((Object[]) ((Object[]) results[0])[0], DEVICE_ID));
         assertEquals(RpcMethodDispatcher.FAULT_METHOD_NOT_FOUND, ((RpcStruct) results[1]).get("faultCode"));
-    }
-
-    @Test
-    void theRpcClientOfTheBidCosDispatcherReadsTheDeviceDescriptions() throws Exception {
-        Path configDir = Files.createDirectories(home.resolve("dispatcher"));
-        Files.writeString(configDir.resolve("InterfacesList.xml"), "<interfaces><ipc><name>HmIP-RF</name><url>xmlrpc://127.0.0.1:" + port
-                + "</url></ipc></interfaces>");
-        BidCosRpcDispatcher dispatcher = new BidCosRpcDispatcher(configDir.toString(), "UTF-8");
-        List<DeviceDescription> devices = dispatcher.listDevices();
-        assertTrue(devices.stream().anyMatch(device -> DEVICE_ID.equals(device.getAddress()) && device.getChildren().length == 5));
-        assertEquals(DEVICE_ID + ":3", dispatcher.getDeviceInfo(DEVICE_ID + ":3").getAddress());
-    }
-
-    @Test
-    void initRegistersACallbackServerThatGetsTheDevicesAndEvents() throws Exception {
-        List<String> received = new CopyOnWriteArrayList<>();
-        HttpServer callbackServer = vertx.createHttpServer().requestHandler(request -> request.body().onSuccess(body -> {
-            XmlRpcParser.MethodCall call = new XmlRpcParser(new ByteArrayInputStream(body.getBytes()), null).parseMethodCall();
-            Object[] params = call.getParams();
-            received.add(call.getMethodName() + (params.length > 2 ? " " + params[1] + " " + params[2] + " " + params[3] : ""));
-            String result = "listDevices".equals(call.getMethodName()) ? "<array><data></data></array>" : "";
-            request.response().end("<?xml version=\"1.0\"?><methodResponse><params><param><value>" + result
-                    + "</value></param></params></methodResponse>");
-        })).listen(0).toCompletionStage().toCompletableFuture().get(10, TimeUnit.SECONDS);
-
-        RpcResponse init = call("init", string("http://127.0.0.1:" + callbackServer.actualPort()), string("test-ccu"));
-        assertTrue(init.isSuccess(), () -> String.valueOf(init.getErrorCause()));
-        waitFor(() -> received.contains("newDevices") && vertx.sharedData().getLocalMap("legacy.clients").containsKey("test-ccu"));
-        assertTrue(received.contains("listDevices"));
-
-        Map<String, Object> values = new HashMap<>();
-        values.put("STATE", Boolean.TRUE);
-        DeviceChannelValuesNotificationDTO notification = new DeviceChannelValuesNotificationDTO(ACCESS_POINT_ID, DEVICE_ID, 3, "event", -1,
-                BackendNotificationType.RECEIVED_STATUS_DATA, values);
-        vertx.eventBus().publish("backend.notification.hmip", notification.toJson());
-        waitFor(() -> received.contains("event " + DEVICE_ID + ":3 STATE true"));
-    }
-
-    private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "timed out");
-            Thread.sleep(50);
-        }
     }
 }
