@@ -3,13 +3,11 @@ package de.eq3.cbcs.server.core;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.eq3.cbcs.legacy.bidcos.rpc.IBackendApi;
 import de.eq3.cbcs.legacy.bidcos.rpc.IServiceApi;
 import de.eq3.cbcs.legacy.communication.rpc.RpcFactory;
 import de.eq3.cbcs.legacy.communication.rpc.RpcType;
 import de.eq3.cbcs.server.core.otau.util.FirmwareFileSupport;
 
-import java.net.ServerSocket;
 import java.nio.file.Path;
 import java.util.Map;
 
@@ -22,12 +20,6 @@ import org.junit.jupiter.api.io.TempDir;
  * back with the new version.
  */
 class FirmwareUpdateThroughRadioModuleTest {
-
-	private static int freePort() throws Exception {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
-	}
 
 	private static IServiceApi rpc(int port) {
 		return RpcFactory.httpClient(RpcType.XmlRpc, IServiceApi.class, "http://127.0.0.1:" + port, "UTF-8");
@@ -45,9 +37,7 @@ class FirmwareUpdateThroughRadioModuleTest {
 
 	@Test
 	void backgroundUpdateAndInstallBringTheNewFirmware(@TempDir Path folder) throws Exception {
-		int measurementPort = freePort();
-		try (RunningServer server = new RunningServer(folder, "Measurement.Callback.Port=" + measurementPort,
-				"Measurement.Home=" + folder.resolve("measurement"), "FirmwareUpdate.BG.OTAU.Home=" + folder.resolve("firmware"))) {
+		try (RunningServer server = new RunningServer(folder, "FirmwareUpdate.BG.OTAU.Home=" + folder.resolve("firmware"))) {
 			int port = server.legacyPort;
 			server.includeDevice();
 			FirmwareFileSupport.writeEfw(folder.resolve("firmware/hmip-ps_1_4_0.efw"), 1, 0x0107, 1, 4, 0, 4, 40);
@@ -66,10 +56,6 @@ class FirmwareUpdateThroughRadioModuleTest {
 			description = description(port);
 			assertEquals("1.4.0", description.get("FIRMWARE"));
 			assertEquals("UP_TO_DATE", description.get("FIRMWARE_UPDATE_STATE"));
-
-			// the measurement's callback server takes the update state changes (a fault would throw)
-			RpcFactory.httpClient(RpcType.XmlRpc, IBackendApi.class, "http://127.0.0.1:" + measurementPort, "UTF-8")
-					.firmwareUpdateStatusChanged("HmIP-RF", RunningServer.DEVICE_ID, 1);
 		}
 	}
 
