@@ -10,22 +10,28 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The user's configuration and link jobs over BidCos-RPC on the stand-in's paired HmIP-PS: the configuration and link
  * frames reach the device, which answers them, and the server keeps what was set.
  */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class DeviceConfigurationAndLinksTest {
 
 	private static final String DEVICE = RunningServer.DEVICE_ID;
 
+	private static Path folder;
 	private static RunningServer server;
 	private static IServiceApi bidcos;
 
 	@BeforeAll
-	static void pairDevice(@TempDir Path folder) throws Exception {
+	static void pairDevice(@TempDir Path tempDir) throws Exception {
+		folder = tempDir;
 		server = new RunningServer(folder);
 		server.includeDevice();
 		bidcos = server.bidcos;
@@ -72,5 +78,26 @@ class DeviceConfigurationAndLinksTest {
 		server.radio.awaitLine("DEVICE channel 3 link -", 10);
 		assertEquals(0, bidcos.getLinks("", 0).length);
 		assertEquals(Boolean.FALSE, bidcos.getParameterSet(DEVICE + ":0", "VALUES", 0).get("CONFIG_PENDING"));
+	}
+
+	/** Runs last: the restart brings a fresh radio module stand-in, whose HmIP-PS is not paired. */
+	@Test
+	@Order(Integer.MAX_VALUE)
+	void multicastRoutingOfTheMaintenanceChannelIsWrittenAndKeptAfterARestart() throws Exception {
+		RpcStruct values = new RpcStruct();
+		values.put("MULTICAST_ROUTER_MODULE_ENABLED", Boolean.TRUE);
+		// the device's multicast routing is on by default (MULTICAST_ROUTING_TO_HMIP_MAC 1): nothing to send yet
+		bidcos.putParameterSet(DEVICE + ":0", "MASTER", values);
+		assertEquals(Boolean.TRUE, bidcos.getParameterSet(DEVICE + ":0", "MASTER", 0).get("MULTICAST_ROUTER_MODULE_ENABLED"));
+
+		values.put("MULTICAST_ROUTER_MODULE_ENABLED", Boolean.FALSE);
+		bidcos.putParameterSet(DEVICE + ":0", "MASTER", values);
+		server.radio.awaitLine("DEVICE channel 0 list 27 committed {150=0}", 10);
+		assertEquals(Boolean.FALSE, bidcos.getParameterSet(DEVICE + ":0", "VALUES", 0).get("CONFIG_PENDING"));
+
+		server.close();
+		server = new RunningServer(folder);
+		bidcos = server.bidcos;
+		assertEquals(Boolean.FALSE, bidcos.getParameterSet(DEVICE + ":0", "MASTER", 0).get("MULTICAST_ROUTER_MODULE_ENABLED"));
 	}
 }
