@@ -5,17 +5,21 @@
  * The server's BidCos group service (BidCosRpcDispatcher) talks to the interfaces that the CCU's InterfacesList.xml
  * names: it registers its callback server with init, lists the devices and reads and writes their paramsets and
  * values. No CCU and no radiator thermostat are available here, so this single-file program plays that part: it
- * serves init, listDevices, getDeviceDescription, getParamsetDescription, getParamset, putParamset, getValue, setValue
- * and getLinks over XML-RPC (HTTP on 127.0.0.1), keeps the state of each thermostat (channel 0: MAINTENANCE with the
- * MASTER temperatures, channel 4: CLIMATECONTROL_RT_TRANSCEIVER with the temperatures, control mode and valve) and
- * computes each answer from it. After init it asks the callback for its known devices (listDevices) and reports the
- * others with newDevices; every changed value is sent as event(interface id, address, key, value) to each registered
- * callback. The thermostats have no links.
+ * serves init, listDevices, getDeviceDescription, getParamsetDescription, getParamset, putParamset, getValue, setValue,
+ * getLinks, addLink and removeLink over XML-RPC (HTTP on 127.0.0.1), keeps the state of each thermostat (channel 0:
+ * MAINTENANCE with the MASTER temperatures, channel 4: CLIMATECONTROL_RT_TRANSCEIVER with the temperatures, control mode
+ * and valve) and computes each answer from it. After init it asks the callback for its known devices (listDevices) and
+ * reports the others with newDevices; every changed value is sent as event(interface id, address, key, value) to each
+ * registered callback. Channel 4 has the link role CLIMATECONTROL_RT as source and as target (the stand-in's own name),
+ * so the thermostats of a heating group can be linked with each other; the links are kept (addLink, removeLink; getLinks
+ * of a device lists the links of its channels, without paramsets) and a changed link is told to the callbacks as
+ * updateDevice(interface id, device, 1).
  *
  * Run:   java stubs/bidcos/BidCosInterfaceStandIn.java <port>     (e.g. 2001, the CCU's BidCos-RF port)
  * Standard input: "actual <serial> <temperature>" (the room temperature a thermostat measures), "state", "quit"
  * (at the end of the input it goes on serving).
- * Output lines: "LISTENING <url>", "CALL <method> <arguments>", "EVENT <address> <key> <value>".
+ * Output lines: "LISTENING <url>", "CALL <method> <arguments>", "EVENT <address> <key> <value>",
+ * "LINKS <device> <all links>".
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -36,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -53,6 +58,10 @@ public class BidCosInterfaceStandIn {
     private static final String[] SERIALS = { "NEQ1234501", "NEQ1234502" };
     private static final List<String> CONTROL_MODES = Arrays.asList("AUTO-MODE", "MANU-MODE", "PARTY-MODE", "BOOST-MODE");
     private static final int READ = 1, WRITE = 2, EVENT = 4;
+    /** The link role of the thermostats' channel 4, as source and as target. */
+    private static final String LINK_ROLE = "CLIMATECONTROL_RT";
+    /** updateDevice's hint: the links of the device changed. */
+    private static final int LINKS_CHANGED = 1;
 
     /** A parameter of a paramset description. */
     record Parameter(String type, int operations, Object min, Object max, Object defaultValue, String unit, List<String> valueList) {
@@ -71,6 +80,8 @@ public class BidCosInterfaceStandIn {
 
     /** address -> device or channel, in the order listDevices reports them. */
     private final Map<String, Instance> nodes = new LinkedHashMap<>();
+    /** "sender receiver" -> the link (SENDER, RECEIVER, NAME, DESCRIPTION, FLAGS), in the order they were added. */
+    private final Map<String, Map<String, Object>> links = new LinkedHashMap<>();
     /** callback url -> interface id, as init registered them. */
     private final Map<String, String> callbacks = new LinkedHashMap<>();
     /** Events and newDevices go out one after the other, after the answer of the call that caused them. */
@@ -134,6 +145,8 @@ public class BidCosInterfaceStandIn {
         maintenance.paramsets.put("VALUES", status);
 
         Instance climate = node(serial + ":4", "CLIMATECONTROL_RT_TRANSCEIVER", device, 4);
+        climate.description.put("LINK_SOURCE_ROLES", LINK_ROLE);
+        climate.description.put("LINK_TARGET_ROLES", LINK_ROLE);
         Map<String, Parameter> values = new LinkedHashMap<>();
         values.put("ACTUAL_TEMPERATURE", new Parameter("FLOAT", READ | EVENT, -10.0, 56.0, 0.0, "°C", null));
         values.put("SET_TEMPERATURE", new Parameter("FLOAT", READ | WRITE | EVENT, 4.5, 30.5, 20.0, "°C", null));
@@ -214,10 +227,69 @@ public class BidCosInterfaceStandIn {
             set.put(String.valueOf(params[1]), params[2]);
             return putParamset(target, "VALUES", set);
         case "getLinks":
-            find(params[0]);
-            return new Object[0];
+            String address = find(params[0]).address();
+            List<Object> found = new ArrayList<>();
+            for (Map<String, Object> link : links.values()) {
+                if (belongsTo(link.get("SENDER"), address) || belongsTo(link.get("RECEIVER"), address)) {
+                    found.add(link);
+                }
+            }
+            return found.toArray();
+        case "addLink":
+            return addLink(find(params[0]), find(params[1]), params.length > 2 ? String.valueOf(params[2]) : "",
+                    params.length > 3 ? String.valueOf(params[3]) : "");
+        case "removeLink":
+            Instance sender = find(params[0]);
+            Instance receiver = find(params[1]);
+            if (links.remove(sender.address() + " " + receiver.address()) == null) {
+                throw new Fault(-1, "Unknown link " + sender.address() + " " + receiver.address());
+            }
+            linksChanged(sender, receiver);
+            return "";
         default:
             throw new Fault(-32601, "unknown method " + method);
+        }
+    }
+
+    /** @return whether the channel address is the address or a channel of the device with the address */
+    private static boolean belongsTo(Object channel, String address) {
+        return channel.equals(address) || String.valueOf(channel).startsWith(address + ":");
+    }
+
+    /**
+     * Links the sender channel to the receiver channel if a source role of the sender is a target role of the
+     * receiver; a link that exists takes the new name and description.
+     */
+    private Object addLink(Instance sender, Instance receiver, String name, String description) throws Fault {
+        List<String> sources = Arrays.asList(String.valueOf(sender.description.get("LINK_SOURCE_ROLES")).split(" "));
+        List<String> targets = Arrays.asList(String.valueOf(receiver.description.get("LINK_TARGET_ROLES")).split(" "));
+        if (sources.stream().noneMatch(role -> !role.isEmpty() && targets.contains(role))) {
+            throw new Fault(-1, "Link roles do not match: " + sender.address() + " " + receiver.address());
+        }
+        Map<String, Object> link = new LinkedHashMap<>();
+        link.put("SENDER", sender.address());
+        link.put("RECEIVER", receiver.address());
+        link.put("NAME", name);
+        link.put("DESCRIPTION", description);
+        link.put("FLAGS", 0);
+        links.put(sender.address() + " " + receiver.address(), link);
+        linksChanged(sender, receiver);
+        return "";
+    }
+
+    /** Tells the callbacks that the links of the two channels' devices changed. */
+    private void linksChanged(Instance from, Instance to) {
+        for (Object device : new LinkedHashSet<>(List.of(from.description.get("PARENT"), to.description.get("PARENT")))) {
+            System.out.println("LINKS " + device + " " + links.keySet());
+            for (Map.Entry<String, String> callback : new LinkedHashMap<>(callbacks).entrySet()) {
+                sender.execute(() -> {
+                    try {
+                        send(callback.getKey(), "updateDevice", callback.getValue(), device, LINKS_CHANGED);
+                    } catch (Exception e) {
+                        System.out.println("CALLBACK FAILED " + callback.getKey() + ": " + e.getMessage());
+                    }
+                });
+            }
         }
     }
 
@@ -334,6 +406,7 @@ public class BidCosInterfaceStandIn {
         for (Instance node : nodes.values()) {
             node.values.forEach((key, values) -> System.out.println("STATE " + node.address() + " " + key + " " + values));
         }
+        links.keySet().forEach(link -> System.out.println("STATE link " + link));
     }
 
     private Instance find(Object address) throws Fault {
