@@ -2,6 +2,7 @@ package de.eq3.ccu.server.internal;
 
 import de.eq3.cbcs.legacy.bidcos.rpc.internal.BasicAPIHttpVertxHandler;
 import de.eq3.cbcs.legacy.bidcos.rpc.internal.RpcMethodDispatcher;
+import de.eq3.cbcs.legacy.bidcos.rpc.objects.DeviceDescription;
 import de.eq3.cbcs.legacy.bidcos.rpc.objects.Paramset;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
 import de.eq3.cbcs.util.IEQ3Logger;
@@ -22,20 +23,24 @@ import de.eq3.ccu.virtualdevice.service.internal.VirtualDevice;
 import de.eq3.ccu.virtualdevice.service.internal.bidcos.BidCosParameterMapping;
 import de.eq3.ccu.virtualdevice.service.internal.bidcos.BidCosVirtualChannelDefinition;
 import de.eq3.ccu.virtualdevice.service.internal.bidcos.BidCosVirtualChannelParameter;
+import de.eq3.ccu.virtualdevice.service.internal.bidcos.IBidCosStatusAndConfigChangedListener;
 import de.eq3.lib.groupadministration.GroupAdministrationService;
 import de.eq3.lib.groupadministration.GroupMember;
 
+import io.vertx.core.Future;
 import io.vertx.core.Vertx;
 
+import java.util.List;
 import java.util.Map;
 
 /**
  * The BidCos groups of a CCU: a GroupDeviceHandler on the BidCos dispatcher of the CCU's interfaces
  * (Ccu.BidCos.ConfigPath names the folder of the CCU's InterfacesList.xml), registered as the BidCos group service.
  * What ReGa puts on a BidCos group device goes to the members through the dispatcher; the dispatcher registers with
- * the interfaces (init) and the members' events show in the values of their groups.
+ * the interfaces (init) and the members' events show in the values of their groups. At the start the groups take their
+ * members' values and configuration (GroupDeviceHandler reads them and tells this listener).
  */
-public final class BidCosGroups implements IVirtualDeviceListener, IBidCosEventListener {
+public final class BidCosGroups implements IVirtualDeviceListener, IBidCosEventListener, IBidCosStatusAndConfigChangedListener {
 
 	/** The event bus address of the interfaces' XML-RPC callbacks. */
 	public static final String CALLBACK_API = "ccu.bidcos.callback";
@@ -55,12 +60,14 @@ public final class BidCosGroups implements IVirtualDeviceListener, IBidCosEventL
 	/**
 	 * Registers the BidCos group service and serves the interfaces' callbacks on an HTTP port of its own; nothing if
 	 * no BidCos interfaces are configured.
+	 *
+	 * @return completes when the service's groups are loaded and have taken their members' values
 	 */
-	public static void start(Vertx vertx, CcuServices services) {
+	public static Future<Void> start(Vertx vertx, CcuServices services) {
 		String configPath = ServiceProperties.get("Ccu.BidCos.ConfigPath", "");
 		if (configPath.isEmpty()) {
 			logger.info("CCU: no BidCos interfaces configured, no BidCos groups");
-			return;
+			return Future.succeededFuture();
 		}
 		BidCosRpcDispatcher dispatcher = new BidCosRpcDispatcher(configPath, "ISO-8859-1");
 		BidCosGroups listener = new BidCosGroups(dispatcher, services);
@@ -68,8 +75,9 @@ public final class BidCosGroups implements IVirtualDeviceListener, IBidCosEventL
 		dispatcher.addEventListener(listener);
 		GroupDeviceHandler groupDeviceHandler = new GroupDeviceHandler(dispatcher, services.getVirtualDeviceHandlerRega(), listener,
 				services.getVirtualDeviceHolder());
+		groupDeviceHandler.addBidCosEventListener(listener);
 		dispatcher.initBidCosCache();
-		GroupAdministrationService.getInstance().registerGroupService(new BidCosGroupService(BidCosGroupDefinitionMapper.getBidCosGroupDefinitionProvider(),
+		Future<Void> groups = GroupAdministrationService.getInstance().registerGroupService(new BidCosGroupService(BidCosGroupDefinitionMapper.getBidCosGroupDefinitionProvider(),
 				new BidCosGroupMemberProvider(dispatcher, BidCosGroupDefinitionMapper.getBidCosGroupDefinitionProvider()), groupDeviceHandler));
 
 		vertx.eventBus().consumer(CALLBACK_API, new RpcMethodDispatcher(vertx, dispatcher, RpcMethodDispatcher.annotatedMethods(BidCosRpcDispatcher.class),
@@ -79,6 +87,11 @@ public final class BidCosGroups implements IVirtualDeviceListener, IBidCosEventL
 					logger.info("CCU: BidCos groups receive the interfaces' events on port {}", server.actualPort());
 					dispatcher.registerClients("http://127.0.0.1:" + server.actualPort());
 				});
+		return groups.compose(loaded -> vertx.<Void>executeBlocking(() -> {
+			List<DeviceDescription> devices = dispatcher.listDevicesAndChannels();
+			groupDeviceHandler.initializeVirtualDevicesWithValuesFromDevices(devices.toArray(new DeviceDescription[0]));
+			return null;
+		}, false)).onFailure(e -> logger.error("CCU: the BidCos groups could not take their members' values: " + e.getMessage()));
 	}
 
 	/**
@@ -86,6 +99,18 @@ public final class BidCosGroups implements IVirtualDeviceListener, IBidCosEventL
 	 */
 	@Override
 	public void event(String address, String valueKey, Object value) {
+		showMemberValue(address, valueKey, value, false);
+	}
+
+	/**
+	 * A member's configuration value shows in the group channels' MASTER values that map to it.
+	 */
+	@Override
+	public void config(String address, String valueKey, Object value) {
+		showMemberValue(address, valueKey, value, true);
+	}
+
+	private void showMemberValue(String address, String valueKey, Object value, boolean config) {
 		String serialNumber = DeviceAddressHelper.getDeviceSerialNumberFromChannelOrDeviceAddress(address);
 		int channel = DeviceAddressHelper.getChannelIdFromVirtualDeviceAddress(address);
 		for (VirtualDevice virtualDevice : virtualDeviceHolder.getVirtualDevices()) {
@@ -95,22 +120,26 @@ public final class BidCosGroups implements IVirtualDeviceListener, IBidCosEventL
 			GroupVirtualDevice groupDevice = (GroupVirtualDevice) virtualDevice;
 			for (GroupMember member : groupDevice.getBidCosGroup().getGroupMembers()) {
 				if (member.getId().equals(serialNumber)) {
-					showMemberValue(groupDevice, member, channel, valueKey, value);
+					showMemberValue(groupDevice, member, channel, valueKey, value, config);
 				}
 			}
 		}
 	}
 
-	private void showMemberValue(GroupVirtualDevice groupDevice, GroupMember member, int channel, String valueKey, Object value) {
+	private void showMemberValue(GroupVirtualDevice groupDevice, GroupMember member, int channel, String valueKey, Object value, boolean config) {
 		for (VirtualChannel virtualChannel : groupDevice.getChannels()) {
 			BidCosVirtualChannelDefinition definition = groupDevice.getBidCosGroup().getBidCosGroupDefinition()
 					.getVirtualChannelDefinition(((GroupVirtualChannel) virtualChannel).getChannelId());
-			for (BidCosVirtualChannelParameter parameter : definition.getStatusParameters()) {
+			for (BidCosVirtualChannelParameter parameter : config ? definition.getConfigParameters() : definition.getStatusParameters()) {
 				for (BidCosParameterMapping mapping : parameter.getParameterMappings()) {
 					if (mapping.getBidCosDeviceType().getId().equals(member.getGroupMemberType().getId()) && mapping.getChannel() == channel
 							&& mapping.getParameterName().equals(valueKey)) {
-						virtualChannel.setValue(parameter.getName(), value);
-						services.getVirtualDeviceHandlerRega().event(virtualChannel.getDeviceDescription().getAddress(), parameter.getName(), value);
+						if (config) {
+							((GroupVirtualChannel) virtualChannel).setConfigValue(parameter.getName(), value);
+						} else {
+							virtualChannel.setValue(parameter.getName(), value);
+							services.getVirtualDeviceHandlerRega().event(virtualChannel.getDeviceDescription().getAddress(), parameter.getName(), value);
+						}
 					}
 				}
 			}

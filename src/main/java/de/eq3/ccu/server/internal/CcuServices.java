@@ -35,8 +35,9 @@ import java.util.Map;
 
 /**
  * Starts the CCU services of this server: the persistence of the groups ("Group.Persistence.Command"), the
- * virtual devices towards ReGa and their callbacks, the HmIP group service, and the WebUI's group
- * administration and the measurement's diagrams over HTTP (RouteHandler routes answered by workers on the event bus).
+ * virtual devices towards ReGa and their callbacks, the HmIP group service, the BidCos group service (BidCosGroups),
+ * and the WebUI's group administration and the measurement's diagrams over HTTP (RouteHandler routes answered by workers
+ * on the event bus). ReGa's device lists are brought up to date once both group services have loaded their groups.
  * <p>
  * Settings: Persistence.Home (the groups are kept in groups.json there), Ccu.Http.Port (the group
  * administration's HTTP port, 0 for none), Ccu.Rega.Port (the XML-RPC port of the virtual devices for ReGa, 0
@@ -79,6 +80,7 @@ public final class CcuServices {
 	private final HmIPGroupDeviceHandler hmipGroupDeviceHandler;
 	private final Future<HttpServer> httpServer;
 	private final Future<HttpServer> regaServer;
+	private final Future<Void> hmipGroups;
 
 	private CcuServices(Vertx vertx) {
 		String persistenceHome = ServiceProperties.get("Persistence.Home", "data/persistence");
@@ -91,7 +93,7 @@ public final class CcuServices {
 		GroupAdministrationService groupAdministrationService = GroupAdministrationService.getInstance();
 		groupAdministrationService.init(vertx);
 		hmipGroupDeviceHandler = new HmIPGroupDeviceHandler(virtualDeviceHandlerRega, virtualDeviceHolder, vertx, vertx, groupAdministrationService);
-		groupAdministrationService.registerGroupService(new HmIPGroupService(hmipGroupDeviceHandler.getGroupTypeProvider(),
+		hmipGroups = groupAdministrationService.registerGroupService(new HmIPGroupService(hmipGroupDeviceHandler.getGroupTypeProvider(),
 				hmipGroupDeviceHandler.getGroupMemberProvider(), hmipGroupDeviceHandler.getGroupPropagationService()));
 
 		registerGroupAdministrationWorker(vertx, new GroupAdministrationController());
@@ -100,7 +102,6 @@ public final class CcuServices {
 		httpServer = port > 0 ? startHttpServer(vertx, port) : Future.succeededFuture();
 		int regaPort = ServiceProperties.getInt("Ccu.Rega.Port", 0);
 		regaServer = regaPort > 0 ? startRegaServer(vertx, regaPort) : Future.succeededFuture();
-		virtualDeviceHandlerRega.initFromHandlerFile();
 	}
 
 	/**
@@ -109,7 +110,13 @@ public final class CcuServices {
 	 * @return the services: their VirtualDeviceHandlerRega is to be served over XML-RPC
 	 */
 	public static CcuServices start(Vertx vertx) {
-		return new CcuServices(vertx);
+		CcuServices services = new CcuServices(vertx);
+		// the update deletes the group devices it does not know: it waits for the groups of both services
+		Future.join(services.hmipGroups, BidCosGroups.start(vertx, services)).onComplete(loaded -> vertx.executeBlocking(() -> {
+			services.virtualDeviceHandlerRega.initFromHandlerFile();
+			return null;
+		}, false));
+		return services;
 	}
 
 	public VirtualDeviceHandlerRega getVirtualDeviceHandlerRega() {

@@ -37,29 +37,19 @@ class BidCosGroupsTest {
 	private static final String THERMOSTAT_1 = "NEQ1234501";
 	private static final String THERMOSTAT_2 = "NEQ1234502";
 
-	private final HttpClient http = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
+	private int interfacePort;
 	private int httpPort;
 	private int regaPort;
+	private Path interfaces;
 
 	@Test
 	void aHeatingGroupOfTheInterfacesThermostatsIsServedToRegaAndSwitchesItsMembers(@TempDir Path folder) throws Exception {
-		int interfacePort;
-		try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0); ServerSocket c = new ServerSocket(0)) {
-			interfacePort = a.getLocalPort();
-			httpPort = b.getLocalPort();
-			regaPort = c.getLocalPort();
-		}
-		Path interfaces = Files.createDirectories(folder.resolve("bidcos"));
-		Files.writeString(interfaces.resolve("InterfacesList.xml"),
-				"<interfaces><ipc><name>BidCos-RF</name><url>xmlrpc://127.0.0.1:" + interfacePort + "</url></ipc></interfaces>");
 		Path interfaceLog = folder.resolve("interface.log");
 		Path regaLog = folder.resolve("rega.log");
-		Process bidCos = standIn(interfaceLog, "stubs/bidcos/BidCosInterfaceStandIn.java", String.valueOf(interfacePort));
+		Process bidCos = startInterface(folder, interfaceLog);
 		Process rega = null;
 		try {
-			await(() -> Files.readString(interfaceLog).contains("LISTENING"), 60);
-			try (RunningServer server = new RunningServer(folder, "Ccu.Http.Port=" + httpPort, "Ccu.Rega.Port=" + regaPort,
-					"Ccu.BidCos.ConfigPath=" + interfaces)) {
+			try (RunningServer server = startServer(folder)) {
 				rega = standIn(regaLog, "stubs/ccu/CcuLogicLayerStandIn.java", "0", "http://127.0.0.1:" + regaPort, "VirtualDevices");
 				await(() -> Files.readString(regaLog).contains("REGISTERED"), 60);
 				await(() -> Files.readString(interfaceLog).contains("CALL init"), 20);
@@ -107,10 +97,90 @@ class BidCosGroupsTest {
 		}
 	}
 
+	/**
+	 * The groups (a BidCos and an HmIP heating group) survive a restart with their members' values, and the two
+	 * thermostats of the BidCos group are linked while both are members.
+	 */
+	@Test
+	void theGroupsKeepTheirDevicesAndMembersValuesOverARestartAndTheThermostatsAreLinkedWhileMembers(@TempDir Path folder) throws Exception {
+		Path interfaceLog = folder.resolve("interface.log");
+		Path regaLog = folder.resolve("rega.log");
+		Process bidCos = startInterface(folder, interfaceLog);
+		Process rega = null;
+		try {
+			String group;
+			String hmipGroup;
+			try (RunningServer server = startServer(folder)) {
+				rega = standIn(regaLog, "stubs/ccu/CcuLogicLayerStandIn.java", "0", "http://127.0.0.1:" + regaPort, "VirtualDevices");
+				await(() -> Files.readString(regaLog).contains("REGISTERED"), 60);
+				server.includeDevice();
+				hmipGroup = save(0, "hmip.heating.group", "Bad", RunningServer.DEVICE_ID + ":1");
+				group = save(0, "HomeMatic.heating", "Wohnzimmer", THERMOSTAT_1, THERMOSTAT_2);
+				String links = interfaceCall("getLinks", "<string>" + THERMOSTAT_1 + "</string>", "<int>0</int>");
+				assertTrue(links.contains(THERMOSTAT_1 + ":4</value></member><member><name>RECEIVER</name><value>" + THERMOSTAT_2 + ":4")
+						&& links.contains(THERMOSTAT_2 + ":4</value></member><member><name>RECEIVER</name><value>" + THERMOSTAT_1 + ":4"), links);
+				assertFalse(regaCall("putParamset", group + ":1", "MASTER",
+						"<struct><member><name>TEMPERATURE_COMFORT</name><value><double>22.0</double></value></member></struct>").contains("fault"));
+				await(() -> Files.readString(interfaceLog).contains("CALL putParamset [" + THERMOSTAT_2 + ":0, MASTER, {TEMPERATURE_COMFORT=22.0"), 10);
+			}
+			try (RunningServer server = startServer(folder)) {
+				// ReGa's device list is brought up to date again: the groups stay and show their members' values at once
+				await(() -> Files.readString(regaLog).split("CALL listDevices").length > 2, 30);
+				String regaUrl = Files.readString(regaLog).split("LISTENING ")[1].split("\\s")[0];
+				assertFalse(get(regaUrl).contains("deleteDevices"), get(regaUrl));
+				assertTrue(get(regaUrl + "/devices").contains(group + ":1") && get(regaUrl + "/devices").contains(hmipGroup + ":4"));
+				String master = regaCall("getParamset", group + ":1", "MASTER");
+				assertTrue(master.contains("<name>TEMPERATURE_COMFORT</name><value><double>22.0"), master);
+				assertTrue(regaCall("getValue", group + ":1", "ACTUAL_TEMPERATURE").contains("19.5"));
+
+				// a thermostat leaves the group: the link is gone
+				save(Integer.parseInt(group.substring(3)), "HomeMatic.heating", "Wohnzimmer", THERMOSTAT_1);
+				assertFalse(interfaceCall("getLinks", "<string>" + THERMOSTAT_1 + "</string>", "<int>0</int>").contains("SENDER"));
+				for (String serialNumber : new String[] { group, hmipGroup }) {
+					assertTrue(new JsonObject(post("delete", "{\"groupId\":" + Integer.parseInt(serialNumber.substring(3)) + "}")).getBoolean("isValid"));
+				}
+			}
+		} finally {
+			bidCos.destroyForcibly();
+			if (rega != null) {
+				rega.destroyForcibly();
+			}
+		}
+	}
+
+	/** Starts the BidCos-RF interface stand-in on a free port, named by the InterfacesList.xml in folder/bidcos. */
+	private Process startInterface(Path folder, Path log) throws Exception {
+		try (ServerSocket a = new ServerSocket(0); ServerSocket b = new ServerSocket(0); ServerSocket c = new ServerSocket(0)) {
+			interfacePort = a.getLocalPort();
+			httpPort = b.getLocalPort();
+			regaPort = c.getLocalPort();
+		}
+		interfaces = Files.createDirectories(folder.resolve("bidcos"));
+		Files.writeString(interfaces.resolve("InterfacesList.xml"),
+				"<interfaces><ipc><name>BidCos-RF</name><url>xmlrpc://127.0.0.1:" + interfacePort + "</url></ipc></interfaces>");
+		Process process = standIn(log, "stubs/bidcos/BidCosInterfaceStandIn.java", String.valueOf(interfacePort));
+		try {
+			await(() -> Files.readString(log).contains("LISTENING"), 60);
+		} catch (AssertionError e) {
+			process.destroyForcibly();
+			throw e;
+		}
+		return process;
+	}
+
+	private RunningServer startServer(Path folder) throws Exception {
+		return new RunningServer(folder, "Ccu.Http.Port=" + httpPort, "Ccu.Rega.Port=" + regaPort, "Ccu.BidCos.ConfigPath=" + interfaces);
+	}
+
 	/** Saves a new HomeMatic heating group with the members; @return its serial number */
 	private String save(String name, String... members) throws Exception {
-		JsonObject save = new JsonObject().put("groupId", 0).put("groupName", name).put("groupDeviceName", name)
-				.put("groupTypeId", "HomeMatic.heating").put("isNewGroup", true).put("forbidSingleOperation", false)
+		return save(0, "HomeMatic.heating", name, members);
+	}
+
+	/** Saves the group with the id (0: a new group) with the members; @return its serial number */
+	private String save(int groupId, String groupType, String name, String... members) throws Exception {
+		JsonObject save = new JsonObject().put("groupId", groupId).put("groupName", name).put("groupDeviceName", name)
+				.put("groupTypeId", groupType).put("isNewGroup", groupId == 0).put("forbidSingleOperation", false)
 				.put("assignedDevicesIds", new JsonArray(List.of((Object[]) members)).encode());
 		JsonObject saved = new JsonObject(post("save", save.encode()));
 		assertTrue(saved.getBoolean("isValid"), saved.encode());
@@ -144,18 +214,29 @@ class BidCosGroupsTest {
 
 	/** Calls the virtual devices' XML-RPC interface as ReGa does: the address and key, then the XML-RPC values. */
 	private String regaCall(String method, String address, String key, String... values) throws Exception {
+		List<String> params = new ArrayList<>(List.of("<string>" + address + "</string>", "<string>" + key + "</string>"));
+		params.addAll(List.of(values));
+		return xmlRpc(regaPort, method, params.toArray(new String[0]));
+	}
+
+	/** Calls the BidCos-RF interface (stand-in) with the XML-RPC values. */
+	private String interfaceCall(String method, String... values) throws Exception {
+		return xmlRpc(interfacePort, method, values);
+	}
+
+	private String xmlRpc(int port, String method, String... values) throws Exception {
 		StringBuilder call = new StringBuilder("<?xml version=\"1.0\"?><methodCall><methodName>" + method + "</methodName><params>");
-		call.append("<param><value><string>").append(address).append("</string></value></param>");
-		call.append("<param><value><string>").append(key).append("</string></value></param>");
 		for (String value : values) {
 			call.append("<param><value>").append(value).append("</value></param>");
 		}
 		call.append("</params></methodCall>");
-		return send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + regaPort + "/"))
+		return send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:" + port + "/"))
 				.POST(HttpRequest.BodyPublishers.ofString(call.toString())).build());
 	}
 
+	/** Each request has a client of its own: the group administration closes the connection after its answer. */
 	private String send(HttpRequest request) throws Exception {
+		HttpClient http = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build();
 		return http.send(request, HttpResponse.BodyHandlers.ofString(StandardCharsets.ISO_8859_1)).body();
 	}
 }

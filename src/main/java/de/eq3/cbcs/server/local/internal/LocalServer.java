@@ -37,7 +37,6 @@ import de.eq3.cbcs.util.IEQ3Logger;
 import de.eq3.cbcs.util.core.ServiceProperties;
 import de.eq3.cbcs.vertx.eventbus.shell.EventBusCommandShell;
 import de.eq3.ccu.bidcos.dispatcher.BidCosRpcDispatcher;
-import de.eq3.ccu.server.internal.BidCosGroups;
 import de.eq3.ccu.server.internal.CcuServices;
 import de.eq3.ccu.server.internal.measurement.BidCosMeasurementListener;
 import de.eq3.lib.datalogging.rrd.RrdDatalogging;
@@ -90,7 +89,7 @@ public class LocalServer {
 		vertxManager.performDeployments();
 		joinKeyServer(vertxManager.getVertxInstance());
 		AccessPointConnector.open(vertxManager.getVertxInstance());
-		BidCosGroups.start(vertxManager.getVertxInstance(), CcuServices.start(vertxManager.getVertxInstance()));
+		CcuServices.start(vertxManager.getVertxInstance());
 		measurementRegistration.onSuccess(Runnable::run);
 		return vertxManager;
 	}

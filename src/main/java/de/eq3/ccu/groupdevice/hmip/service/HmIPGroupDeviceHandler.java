@@ -235,6 +235,7 @@ public class HmIPGroupDeviceHandler implements IGroupPropagationService, IVirtua
             });
         }
         this.virtualDeviceHandlerRega.setExistingVirtualDevices(virtualDevices);
+        this.groupNotificationHandler.initializeVirtualDevicesWithValuesFromDevices(groups);
     }
 
     @Override

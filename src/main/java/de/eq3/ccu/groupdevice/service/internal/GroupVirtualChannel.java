@@ -25,6 +25,15 @@ public class GroupVirtualChannel extends VirtualChannel {
         return channelId;
     }
 
+    /**
+     * Sets a MASTER value as a member has it, without passing it on to the members.
+     */
+    public void setConfigValue(String valueKey, Object value) {
+        RpcStruct set = new RpcStruct();
+        set.put(valueKey, value);
+        super.putParamset("MASTER", set);
+    }
+
     @Override
     public void putParamset(String paramsetKey, RpcStruct set) {
         super.putParamset(paramsetKey, set);

@@ -1,6 +1,7 @@
 package de.eq3.ccu.groupdevice.hmip.service.internal;
 
 import de.eq3.cbcs.devicedescription.ChannelType;
+import de.eq3.cbcs.devicemanagement.HMIPChannel;
 import de.eq3.cbcs.devicemanagement.HMIPDevice;
 import de.eq3.cbcs.devicemanagement.IChannel;
 import de.eq3.cbcs.util.EQ3LoggerFactory;
@@ -23,13 +24,15 @@ import io.vertx.core.json.JsonObject;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
 /**
  * Listens to the value notifications of the devices ("backend.notification.hmip"): a value of a group member
  * that a channel of its group aggregates is combined with the values of the other members, and a changed
- * aggregate is set on the group's virtual channel and sent to ReGa as an event.
+ * aggregate is set on the group's virtual channel and sent to ReGa as an event. At the start the groups take the values
+ * that their members' devices hold.
  */
 public class HmIPGroupNotificationHandler implements Handler<Message<JsonObject>> {
 
@@ -69,6 +72,24 @@ public class HmIPGroupNotificationHandler implements Handler<Message<JsonObject>
             notification.init(body);
             for (Integer channelIndex : notification.getChannels()) {
                 valuesReceived(notification.getDeviceId(), channelIndex, notification.getValues(channelIndex));
+            }
+        }
+    }
+
+    /**
+     * The groups take the values that their members' devices hold (as the last notifications left them); to be called
+     * when the groups' virtual devices have been created.
+     */
+    public void initializeVirtualDevicesWithValuesFromDevices(List<IGroup> groups) {
+        for (IGroup group : groups) {
+            for (GroupMember member : group.getGroupMembers()) {
+                HMIPDevice device = memberProvider.getDevice(member.getId());
+                for (int channelIndex = 0; device != null && channelIndex < device.getChannelList().size(); channelIndex++) {
+                    Map<String, Object> values = new HashMap<>();
+                    ((HMIPChannel) device.getChannel(channelIndex)).getParameterValues()
+                            .forEach((name, value) -> values.put(name, value.getValue()));
+                    valuesReceived(device.getID(), channelIndex, values);
+                }
             }
         }
     }
