@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 /**
  * Starts the CCU services of this server: the persistence of the groups ("Group.Persistence.Command"), the
@@ -96,8 +97,12 @@ public final class CcuServices {
 		hmipGroups = groupAdministrationService.registerGroupService(new HmIPGroupService(hmipGroupDeviceHandler.getGroupTypeProvider(),
 				hmipGroupDeviceHandler.getGroupMemberProvider(), hmipGroupDeviceHandler.getGroupPropagationService()));
 
-		registerGroupAdministrationWorker(vertx, new GroupAdministrationController());
-		registerMeasurementWorker(vertx, new MeasurementController());
+		GroupAdministrationController groupAdministration = new GroupAdministrationController();
+		registerWorker(vertx, GROUP_ADMINISTRATION_WORKER, "Group administration", false, request -> execute(groupAdministration,
+				request.getInteger("COMMAND", 0), request.getString("SID"), request.getString("BODY", "{}")));
+		MeasurementController measurement = new MeasurementController();
+		registerWorker(vertx, MEASUREMENT_WORKER, "Measurement", true, request -> request.getInteger("COMMAND") == COMMAND_LIST_DIAGRAMS
+				? measurement.list() : measurement.diagram(request.getInteger("id"), request.getString("start"), request.getString("end")));
 		int port = ServiceProperties.getInt("Ccu.Http.Port", 0);
 		httpServer = port > 0 ? startHttpServer(vertx, port) : Future.succeededFuture();
 		int regaPort = ServiceProperties.getInt("Ccu.Rega.Port", 0);
@@ -208,44 +213,21 @@ public final class CcuServices {
 	}
 
 	/**
-	 * The worker that answers the RouteHandlers: it calls the controller's command and replies its answer; a
-	 * failing command is answered with an invalid response.
+	 * The worker on the address that answers the RouteHandlers: it calls the command and replies its answer; a failing
+	 * command is answered with an invalid response. The measurement's worker answers one request after the other
+	 * (ordered: HttpDiagram keeps the value range of the diagram it prepares in static fields).
 	 */
-	private static void registerGroupAdministrationWorker(Vertx vertx, GroupAdministrationController controller) {
-		vertx.eventBus().<JsonObject>consumer(GROUP_ADMINISTRATION_WORKER, message -> {
-			JsonObject request = message.body();
-			int command = request.getInteger("COMMAND", 0);
-			String sid = request.getString("SID");
-			String body = request.getString("BODY", "{}");
-			vertx.executeBlocking(() -> {
-				try {
-					return execute(controller, command, sid, body);
-				} catch (RuntimeException e) {
-					logger.warn("Group administration command " + command + " failed: " + e);
-					return JsonResponseFactory.getInstance().getInvalidResponse("42", String.valueOf(e.getMessage())).toJson();
-				}
-			}, false).onComplete(result -> message.reply(result.succeeded() ? result.result() : ""));
-		});
-	}
-
-	/**
-	 * The worker that answers the measurement's RouteHandlers, one request after the other (HttpDiagram keeps the
-	 * value range of the diagram it prepares in static fields).
-	 */
-	private static void registerMeasurementWorker(Vertx vertx, MeasurementController controller) {
-		vertx.eventBus().<JsonObject>consumer(MEASUREMENT_WORKER, message -> {
+	private static void registerWorker(Vertx vertx, String address, String name, boolean ordered, Function<JsonObject, String> command) {
+		vertx.eventBus().<JsonObject>consumer(address, message -> {
 			JsonObject request = message.body();
 			vertx.executeBlocking(() -> {
 				try {
-					if (request.getInteger("COMMAND") == COMMAND_LIST_DIAGRAMS) {
-						return controller.list();
-					}
-					return controller.diagram(request.getInteger("id"), request.getString("start"), request.getString("end"));
+					return command.apply(request);
 				} catch (RuntimeException e) {
-					logger.warn("Measurement command " + request.getInteger("COMMAND") + " failed: " + e);
+					logger.warn(name + " command " + request.getInteger("COMMAND", 0) + " failed: " + e);
 					return JsonResponseFactory.getInstance().getInvalidResponse("42", String.valueOf(e.getMessage())).toJson();
 				}
-			}, true).onComplete(result -> message.reply(result.succeeded() ? result.result() : ""));
+			}, ordered).onComplete(result -> message.reply(result.succeeded() ? result.result() : ""));
 		});
 	}
 
