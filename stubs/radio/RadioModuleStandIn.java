@@ -1078,17 +1078,13 @@ public class RadioModuleStandIn {
 		case 0x01 -> { // init: [nonce 9, starting with the version][image size 4][firmware MAC]
 			updateVersion = frame.length >= 8 ? ((frame[5] & 0xFF) << 16) | ((frame[6] & 0xFF) << 8) | (frame[7] & 0xFF) : 0;
 			updateSize = frame.length >= 18 ? ByteBuffer.wrap(frame, 14, 4).getInt() : 0;
-			updateReceived = 0;
 			bootloaderImage.reset();
 			log(String.format("DEVICE bootloader update init %s, %d bytes", version(updateVersion), updateSize));
 		}
-		case 0x02, 0x03 -> {
-			updateReceived += frame.length - 5;
-			bootloaderImage.write(frame, 5, frame.length - 5);
-		}
+		case 0x02, 0x03 -> bootloaderImage.write(frame, 5, frame.length - 5);
 		case 0x04 -> {
 			boolean complete = bootloaderImageComplete();
-			log(String.format("DEVICE bootloader update end, %d bytes", updateReceived)
+			log(String.format("DEVICE bootloader update end, %d bytes", bootloaderImage.size())
 					+ (complete ? "" : String.format(", image of %d bytes incomplete", updateSize)));
 			bootloader = false;
 			updateSize = 0;

@@ -39,15 +39,22 @@ class RemoteAccessPointDeviceTest {
 	private static final String DEVICE_ID = "3014F711A0001F58A9A3B4C5";
 	private static final String DEVICE_ADDRESS = "1F58A9";
 
+	/**
+	 * A remote access point extends the local system: with one joined (its SGTIN comes first in the access point map),
+	 * BidCos-RPC's default interface and install mode stay the local radio module's, whose HmIP-PS pairs and switches.
+	 */
 	@Test
 	@Timeout(value = 120, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
-	void remoteAccessPointGetsAnAddressAndPairingThroughItIsRejected(@TempDir Path folder) throws Exception {
+	void remoteAccessPointJoinsBesideTheLocalRadioModule(@TempDir Path folder) throws Exception {
 		int webSocketPort = freePort();
 		try (RunningServer server = new RunningServer(folder, "AccessPoint.WebSocket.Port=" + webSocketPort);
 				AccessPointStandInProcess standIn = new AccessPointStandInProcess("--port", Integer.toString(webSocketPort),
 						"--sgtin", ACCESS_POINT_ID)) {
 			standIn.awaitLine("CONNECTED", 30);
 			assertNotNull(awaitAccessPoint(server.vertx).getAddress(), "the joining access point gets a radio address");
+			Object[] interfaces = (Object[]) call(server.legacyPort, "listBidcosInterfaces").getResult();
+			assertEquals(1, interfaces.length);
+			assertEquals(RunningServer.ACCESS_POINT_ID, ((Map<?, ?>) interfaces[0]).get("ADDRESS"), "the default interface");
 
 			// pairing through the access point: its connection has no link partners, the inclusion is aborted
 			server.command(new AccessPointCommandDTO(ACCESS_POINT_ID, "test", 1, BackendCommandType.INCLUSION_ALL).toJson());
@@ -57,26 +64,8 @@ class RemoteAccessPointDeviceTest {
 			JsonObject outcome = server.awaitNotification(n -> RunningServer.type(n).startsWith("DEVICE_INCLU"), 20);
 			assertEquals("DEVICE_INCLUSION_REJECTED", RunningServer.type(outcome), "an aborted inclusion is not included");
 			assertNull(server.devices().get(DEVICE_ID));
-		}
-	}
 
-	/**
-	 * A remote access point extends the local system: with one joined (its SGTIN comes first in the access point map),
-	 * BidCos-RPC's default interface and install mode stay the local radio module's, whose HmIP-PS pairs and switches.
-	 */
-	@Test
-	@Timeout(value = 120, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
-	void localRadioModuleStaysTheDefaultInterface(@TempDir Path folder) throws Exception {
-		int webSocketPort = freePort();
-		try (RunningServer server = new RunningServer(folder, "AccessPoint.WebSocket.Port=" + webSocketPort);
-				AccessPointStandInProcess standIn = new AccessPointStandInProcess("--port", Integer.toString(webSocketPort),
-						"--sgtin", ACCESS_POINT_ID)) {
-			standIn.awaitLine("CONNECTED", 30);
-			awaitAccessPoint(server.vertx);
-			Object[] interfaces = (Object[]) call(server.legacyPort, "listBidcosInterfaces").getResult();
-			assertEquals(1, interfaces.length);
-			assertEquals(RunningServer.ACCESS_POINT_ID, ((Map<?, ?>) interfaces[0]).get("ADDRESS"), "the default interface");
-
+			// the install mode goes to the local radio module, whose HmIP-PS pairs and switches
 			assertTrue(call(server.legacyPort, "setInstallMode", "<boolean>1</boolean>", "<i4>60</i4>", "<string></string>").isSuccess());
 			server.radio.command("include");
 			server.awaitNotification(n -> "DEVICE_INCLUDED".equals(RunningServer.type(n)), 30);
