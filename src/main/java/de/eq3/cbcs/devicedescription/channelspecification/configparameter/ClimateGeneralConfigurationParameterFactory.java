@@ -239,7 +239,7 @@ public class ClimateGeneralConfigurationParameterFactory extends AbstractParamet
     private static ConfigurationParameter createTemperatureFallValue() throws NoSuchTypeConverterException
     {
         return new ConfigurationParameter("TEMPERATUREFALL_VALUE", LogicalType.FLOAT, PhysicalType.INTEGER, getRWIOOperations(),
-                new DoubleToInteger(10.0, 0.0), 1, 8, 0, 0, 4, 1.4, 0.5, 2.5);
+                new DoubleToInteger(10.0, 0.0), 1, 8, 0, 0, 5, 1.4, 0.5, 2.5);
     }
 
     /**
