@@ -747,7 +747,7 @@ public class GeneralConfigurationParameterFactory extends AbstractParameterFacto
 		
 		String[] alarmModeTypeString = { "ALARM_FOR_ZONES",  "DISARM_FOR_ZONES"};
 		configurationParameterList.put(new ParameterMapKey("ALARM_MODE_TYPE"),
-				createEnumeration("ALARM_MODE_TYPE", 179, 0, 2, alarmModeTypeString, 0));
+				createEnumeration("ALARM_MODE_TYPE", 179, 0, 1, alarmModeTypeString, 0));
 		
 		configurationParameterList.put(new ParameterMapKey("ALARM_MODE_ZONE_1"),
 				createBoolean("ALARM_MODE_ZONE_1", 179, 1, false));
