@@ -145,8 +145,8 @@ public class GeneralStateParameterFactory extends AbstractParameterFactory {
 		stateParameterList.put(new ParameterMapKey("DURATION_UNIT", "withColor"), createDurationUnitParameter(0x8d, 0, "DURATION_UNIT", false));
 		stateParameterList.put(new ParameterMapKey("RAMP_TIME_VALUE", "withColor"), createDurationValueParameter(0x8d, 1, "RAMP_TIME_VALUE"));
 		stateParameterList.put(new ParameterMapKey("RAMP_TIME_UNIT", "withColor"), createDurationUnitParameter(0x8d, 1, "RAMP_TIME_UNIT", false));
-		stateParameterList.put(new ParameterMapKey("COLOR", "readOnlyExtended"), createColorSelectionParameter(true, false));
-		stateParameterList.put(new ParameterMapKey("COLOR", "defaultExtended"), createColorSelectionParameter(false, false));
+		stateParameterList.put(new ParameterMapKey("COLOR", "readOnlyExtended"), createColorSelectionParameter(true, true));
+		stateParameterList.put(new ParameterMapKey("COLOR", "defaultExtended"), createColorSelectionParameter(false, true));
 		
 		crateOnTimeListValues(stateParameterList, MAX_OUTPUT_LIST_SIZE);
 		crateColorListValues(stateParameterList, MAX_OUTPUT_LIST_SIZE);
@@ -2451,7 +2451,7 @@ public class GeneralStateParameterFactory extends AbstractParameterFactory {
 			stateParameterList.put(new ParameterMapKey(identifier, "odd"), parameter);
 		}
 		for (int i = 0; i < 20; i++) {
-			final String identifier = String.format("%s%02d", "DISPLAY_UPDATE_REQUEST_", Integer.valueOf(i + 42));
+			final String identifier = String.format("%s%02d", "DISPLAY_UPDATE_REQUEST_", Integer.valueOf(i * 2 + 49));
 			final StateParameter parameter = new StateParameter(
 					identifier,
 					LogicalType.BOOLEAN,
