@@ -84,7 +84,11 @@ public class AsciiStringToInteger implements ITypeConverter {
                 throw new ArrayIndexOutOfBoundsException(0);
             }
 
-            String result = new String(physicalValue, STRING_CHARSET);
+            int end = physicalValue.length;
+            while (end > 0 && physicalValue[end - 1] == 0) {
+                end--;
+            }
+            String result = new String(physicalValue, 0, end, STRING_CHARSET);
 
             return result;
 
