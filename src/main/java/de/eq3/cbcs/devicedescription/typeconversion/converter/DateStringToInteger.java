@@ -26,7 +26,10 @@ public class DateStringToInteger implements ITypeConverter {
     public byte[] convertLogicalToPhysical(Object logicalValue) throws ConversionException {
         byte[] data = new byte [4];
         try {
-            Date date = DF.parse(logicalValue.toString());
+            Date date;
+            synchronized (DF) {
+                date = DF.parse(logicalValue.toString());
+            }
             GregorianCalendar calendar = new GregorianCalendar();
             calendar.setTime(date);
             int timeOfDay = calendar.get(GregorianCalendar.HOUR_OF_DAY)*12;
@@ -68,7 +71,9 @@ public class DateStringToInteger implements ITypeConverter {
             int year = (physicalValue[3] & 0xff) + 2000;
             GregorianCalendar calendar = new GregorianCalendar(year, month, day, hour, minute);
 
-            result = DF.format(calendar.getTime());
+            synchronized (DF) {
+                result = DF.format(calendar.getTime());
+            }
 
         } catch(Exception e) {
             throw new ConversionException(DateStringToInteger.class, false, e);
