@@ -69,7 +69,7 @@ public class IntegerToSignedInteger implements INumberTypeConverter {
 
             byte b[] = new byte[byteLenth];
             for (int i = (byteLenth-1); i >= 0; i--){
-                if ((numberOfBits % 8 != 0) && (i == (byteLenth - 1)) ) {
+                if ((numberOfBits % 8 != 0) && (i == 0) ) {
                     b[i] = (byte)(intValue & BIT_MASK[numberOfBits % 8]);
                 } else {
                     b[i] = (byte)(intValue & 0xFF);
@@ -116,7 +116,7 @@ public class IntegerToSignedInteger implements INumberTypeConverter {
             value = (value - offset) / factor;
 
             // result --> use autoboxing
-            return Integer.valueOf((int) value);
+            return Integer.valueOf((int) Math.round(value));
 
         } catch(Exception e) {
             throw new ConversionException(IntegerToSignedInteger.class, false, e);
