@@ -82,7 +82,7 @@ public class StringEnumToInteger implements ITypeConverter {
       }
       return ret;
     }
-    ret = this.enumStrings[physicalValue[0] & 0xff];
+    ret = this.enumStrings[(physicalValue[0] - this.offset) & 0xff];
 
     return ret;
   }
