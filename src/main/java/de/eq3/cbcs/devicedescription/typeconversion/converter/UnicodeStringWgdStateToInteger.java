@@ -64,11 +64,16 @@ public class UnicodeStringWgdStateToInteger implements ITypeConverter {
       if (physicalValue.length == 0) {
         throw new ArrayIndexOutOfBoundsException(0);
       }
-      final char[] resultString = new char[physicalValue.length];
+      // bytes after the first 14 are rendered as a hex string, two characters per byte
+      final StringBuilder resultString = new StringBuilder();
       for (int i = 0; i < physicalValue.length; i++) {
-        resultString[i] = (char) (physicalValue[i] & 0xFF);
+        if (i < 14) {
+          resultString.append((char) (physicalValue[i] & 0xFF));
+        } else {
+          resultString.append(String.format("%02X", physicalValue[i] & 0xFF));
+        }
       }
-      return new String(resultString);
+      return resultString.toString();
     } catch (final Exception e) {
       throw new ConversionException(UnicodeStringWgdStateToInteger.class, false, e);
     }
