@@ -684,8 +684,8 @@ public class HMIPDevice implements IDevice {
     public boolean updateDeviceTypeAndDescription(DeviceType deviceType) {
         boolean wipeOldChannels = false;
 
-        if ("ASIR_V1".equals(this.devicetype.getDeviceDescription().getId()) && "ASIR_V2".equals(deviceType.getDeviceDescription().getId())
-                || "HMIPW_DRAP_V1".equals(this.devicetype.getDeviceDescription().getId())) {
+        if (this.devicetype != null && ("ASIR_V1".equals(this.devicetype.getDeviceDescription().getId()) && "ASIR_V2".equals(deviceType.getDeviceDescription().getId())
+                || "HMIPW_DRAP_V1".equals(this.devicetype.getDeviceDescription().getId()))) {
             // These type changes require all old channels to be deleted and regained
             wipeOldChannels = true;
         }
