@@ -97,13 +97,9 @@ public class Annotated {
             return m.invoke(obj, new Object[0]);
             
         } catch (final NoSuchMethodException e) {
-            if(!superclass) {
+            if(clazz.getSuperclass() != null) {
                 Class<?> superClazz;
-                if(embedded)
-                    superClazz = invoked.getClass().getSuperclass();
-                else {
-                    superClazz = obj.getClass().getSuperclass();
-                }
+                superClazz = clazz.getSuperclass();
                 return invokeMethod(propertyHolder, superClazz, true, embedded);
             } else {
                 return null;
