@@ -130,6 +130,7 @@ public class InterfaceInitializer implements Handler<Message<JsonObject>> {
                 logger.error("The config file for interfaces " + this.handlerListFile + " could not be loaded", e);
             }
 
+            boolean clientsRemoved = false;
             for (Map.Entry<Object, Object> propsEntries : props.entrySet()) {
                 Object interfaceID = propsEntries.getKey();
                 Object httpURL = propsEntries.getValue();
@@ -149,10 +150,13 @@ public class InterfaceInitializer implements Handler<Message<JsonObject>> {
                 } catch (RpcIOException ex) {
                     logger.info("IO Exception: Could not reinitialize interface: " + interfaceID.toString() + ". Remove interface from list.", ex);
                     this.backendClients.remove(interfaceID.toString());
-                    saveClients();
+                    clientsRemoved = true;
                 } catch (AccessPointNotFoundException e) {
                     logger.warn("Could not reinitialize interface: " + interfaceID.toString() + " no access point known", e);
                 }
+            }
+            if (clientsRemoved) {
+                saveClients();
             }
         }
     }
