@@ -145,7 +145,7 @@ public class VirtualRemoteControl implements Shareable {
 	 */
 	private void createDeviceDescription() {
 		this.channelDescriptions = new ArrayList<>();
-		final String[] channelNames = new String[this.numberOfChannels + 1];
+		final String[] channelNames = new String[Math.max(0, this.lastChannelIndex + 1)];
 
 		// channel description loop
 		for (int channelIndex = 0; channelIndex <= this.lastChannelIndex; channelIndex++) {
