@@ -110,7 +110,11 @@ public final class XmlRpcSerializer extends RpcFormatBase implements IObjectSeri
 
 		case 65575278:
 			this.writer.writeStartElement(DATE_TIME);
-			this.writer.writeCharacters(DF.format(value));
+			final String formatted;
+			synchronized (DF) {
+				formatted = DF.format(value);
+			}
+			this.writer.writeCharacters(formatted);
 			this.writer.writeEndElement();
 			break;
 		case -2056817302:
