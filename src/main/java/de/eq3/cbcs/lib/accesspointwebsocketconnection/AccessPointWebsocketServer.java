@@ -127,9 +127,14 @@ public class AccessPointWebsocketServer extends AbstractVerticle {
                 server.webSocketHandler(websocketHandler);
                 server.requestHandler(requestHandler);
 
-                server.listen(ServiceProperties.getInt("AccessPoint.WebSocket.Port", 9292));
-                logger.info("SYSTEM: Started Accesspoint Websocket Server on port {}",
-                        ServiceProperties.getInt("AccessPoint.WebSocket.Port", 9292));
+                server.listen(ServiceProperties.getInt("AccessPoint.WebSocket.Port", 9292), listenResult -> {
+                    if (listenResult.succeeded()) {
+                        logger.info("SYSTEM: Started Accesspoint Websocket Server on port {}",
+                                ServiceProperties.getInt("AccessPoint.WebSocket.Port", 9292));
+                    } else {
+                        logger.error("SYSTEM: Failed to start Accesspoint Websocket Server");
+                    }
+                });
             } catch (Exception e) {
                 logger.error("SYSTEM: Failed to start Accesspoint Websocket Server");
                 throw e;
