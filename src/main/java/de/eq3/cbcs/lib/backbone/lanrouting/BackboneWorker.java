@@ -98,6 +98,8 @@ public class BackboneWorker extends AbstractVerticle implements IUdpFrameReceive
 
 	private ConcurrentHashMap<String, String>			ipAddressMap					= new ConcurrentHashMap<>();
 
+	private String										currentSourceHost;
+
 	private ConcurrentHashMap<String, BackboneDeviceData>	backboneDeviceDataMap			= new ConcurrentHashMap<>();
 
 	private ConcurrentHashMap<String, PendingBackboneFrame>	pendingBackboneFrames			= new ConcurrentHashMap<>();
@@ -271,6 +273,7 @@ public class BackboneWorker extends AbstractVerticle implements IUdpFrameReceive
 						{
 							pendingBackboneFrame = tempPendingBackboneFrame;
 							TransactionManagement.processTaskResponse( vertx, accessPoint.getID(), new TaskRoutedTaskResponse( pendingBackboneFrame.getTaskId() ) );
+							pendingBackboneFrames.remove( pendingFrameId );
 						}
 					}
 				}
@@ -350,7 +353,7 @@ public class BackboneWorker extends AbstractVerticle implements IUdpFrameReceive
 					logger.trace( "SYSTEM: SourceHost: {}:{} Destination: {} Source: {}"
 							+ " FrameType: {}", sourceHost, sourcPort, destinationAddress, deviceAddress,
 							backboneHeader.getFrameContentType().name());
-				ipAddressMap.put( deviceAddress, sourceHost );
+				currentSourceHost = sourceHost;
 
 				// send to all primary access points backbone, no ack requested
 				for ( ShareableHMIPAccessPoint tempAccessPoint : accessPointMap.values() ) {
@@ -369,7 +372,7 @@ public class BackboneWorker extends AbstractVerticle implements IUdpFrameReceive
 					logger.trace( "AP {}: SourceHost: {}:{} Destination: {} Source: {}"
 							+ " FrameType: {}", accessPoint.getID(), sourceHost, sourcPort, destinationAddress, deviceAddress,
 							backboneHeader.getFrameContentType().name());
-				ipAddressMap.put( deviceAddress, sourceHost );
+				currentSourceHost = sourceHost;
 
 				handleBackboneFrameForSingleInstallation( backboneHeader, framePayload, accessPoint, sendBackBoneAck );
 
@@ -405,6 +408,7 @@ public class BackboneWorker extends AbstractVerticle implements IUdpFrameReceive
 			sendBackboneAck( backboneHeader, accessPoint );
 
 		if ( backboneHeader.getBackboneSecurityControl() == BackboneSecurityControl.MAC_SECURITY_DISABLED ) {
+			ipAddressMap.put( sourceAddress, currentSourceHost );
 			handleDecryptedBackboneFrame( accessPoint, backboneHeader, framePayload );
 			notifyBackboneStateData( accessPoint, backboneHeader.getSource() );
 		} else if ( backboneHeader.getBackboneSecurityControl() == BackboneSecurityControl.BACKBONE_SECURITY_ENABLED ) {
@@ -423,6 +427,7 @@ public class BackboneWorker extends AbstractVerticle implements IUdpFrameReceive
 					logger.trace( "AP {}: MIC doesn't match, Router {} - {} Mismatch between receivedMIC {} and calculated MIC {}", accessPoint.getID(), ByteArrayUtils.getHexString( backboneHeader.getSource() ), backboneHeader.toString(),
 						ByteArrayUtils.getHexString( backboneHeader.getMacIntegrityCode() ), ByteArrayUtils.getHexString( calculatedMIC ) );
 			} else {
+				ipAddressMap.put( sourceAddress, currentSourceHost );
 				long backboneSequenceNumber = ByteArrayUtils.readLong( backboneHeader.getBackboneSecurityNumber(), 0,
 						backboneHeader.getBackboneSecurityNumber().length );
 
