@@ -54,7 +54,7 @@ public class HomeMaticIPTRXCommAdapter implements IDataFrameReceivedListener, IR
 	private BackboneSubsystem backboneSubsystem;
 	private ICommDevice communicationDevice;
 	private Set<IResponseListener> responseListenerSet;
-	private boolean requestApplicationVersion;
+	private volatile boolean requestApplicationVersion;
 
 
 	private SubSystem productionSubSystem = null;
@@ -523,7 +523,7 @@ public class HomeMaticIPTRXCommAdapter implements IDataFrameReceivedListener, IR
 	public void responseReceived(HMIPTRXCommAdapterResponse hmipCommAdapterResponse) {
 
 		// only the application version was requested: pass on the first entry of the version list
-		if (requestApplicationVersion) {
+		if (requestApplicationVersion && hmipCommAdapterResponse.getResponsedata() instanceof String[]) {
 			String[] data = (String[]) hmipCommAdapterResponse.getResponsedata();
 			hmipCommAdapterResponse.setResponsedata(data[0]);
 			requestApplicationVersion = false;
