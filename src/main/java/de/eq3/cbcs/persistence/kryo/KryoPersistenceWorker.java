@@ -842,8 +842,8 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
                         logger.info("Generic migration completed successfully for config {}.", filename);
                     }
                 } catch (Exception e1) {
-                    logger.error("The config file " + filename + " could finally not be read or parsed", e);
-                    return;
+                    logger.error("The config file " + filename + " could finally not be read or parsed", e1);
+                    continue;
                 }
             } catch (IOException e) {
                 logger.error("The config file " + filename + " could not be read or parsed", e);
@@ -1208,11 +1208,13 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
                 saveNeeded |= addParamOptimumStartStopToBoschTRVIfNeeded(persistentDevice);
                 saveNeeded |= removeParamLogicCombinationFromHDActorsIfNeeded(persistentDevice);
                 saveNeeded |= updateStatusInfoDelayTimeOfHDActors(persistentDevice);
+                persistentDevice.setReleaseVersion(10);
             }
 
             if (persistentDevice.getReleaseVersion() < 11) {
                 saveNeeded |= updateDefaultConfigOfSWD(persistentDevice);
                 saveNeeded |= updateStatusInfoDelayTimeOfHDActors(persistentDevice);
+                persistentDevice.setReleaseVersion(11);
             }
 
             // Write TWO_POINT_HYSTERESIS of channel 5 into the pending config
@@ -1240,6 +1242,11 @@ public class KryoPersistenceWorker extends AbstractPersistency implements Handle
             	}
             }
             
+            if (persistentDevice.getReleaseVersion() < 13) {
+                persistentDevice.setReleaseVersion(13);
+                saveNeeded = true;
+            }
+
             // remove all undefined configuration values from the persistent device
             saveNeeded |= removeUndefinedConfigurationParameter(persistentDevice);
 
