@@ -71,7 +71,7 @@ public enum StatusDataType {
     public static StatusDataType getByValue(int value) throws InvalidEnumValueException {
         value &= DATA_TYPE_MASK;
         for (StatusDataType contentType : StatusDataType.values()) {
-            if (contentType.getValue() == value) {
+            if ((contentType.getValue() & DATA_TYPE_MASK) == value) {
                 return contentType;
             }
         }
