@@ -9,6 +9,7 @@ import de.eq3.cbcs.util.core.ByteArrayUtils;
 import de.eq3.cbcs.util.core.InvalidParameterLengthException;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 public class OTAUFrame extends MacFrame {
 
@@ -199,7 +200,7 @@ public class OTAUFrame extends MacFrame {
 				break;
 
 			case UPDATE_DO:
-				manufacturerCode = ((payload[index++] & 0xff) << 24) | ((payload[index++] & 0xff) << 16) | ((payload[index++] & 0xff) << 8) | (payload[index++] & 0xff);
+				imageMac = Arrays.copyOfRange(payload, index, payload.length);
 				break;
 
 			case UPDATE_STATUS:
