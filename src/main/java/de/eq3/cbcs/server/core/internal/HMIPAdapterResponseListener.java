@@ -139,7 +139,7 @@ public class HMIPAdapterResponseListener implements IResponseListener, IIdentify
 		JsonObject adapterNotification = new JsonObject();
 		adapterNotification.put("accesspoint.id", accessPointId);
 		adapterNotification.put("ADAPTER_IDENTIFY", identifyString);
-		this.vertx.eventBus().request("adapter.notification.hmip", notification.toJson());
+		this.vertx.eventBus().request("adapter.notification.hmip", adapterNotification);
 
 		LocalMap<Object, Object> accessPointMap = vertx.sharedData().getLocalMap("devicemanagement.hmip.accesspoints");
 		ShareableHMIPAccessPoint accessPoint = (ShareableHMIPAccessPoint) accessPointMap.get(accessPointId);
