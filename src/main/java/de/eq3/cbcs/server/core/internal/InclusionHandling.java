@@ -402,7 +402,7 @@ public final class InclusionHandling {
 	private static void rejectPendingInclusion(ShareableHMIPAccessPoint accessPoint, String sgtin, Vertx vertx) {
 		LocalMap<String, ShareableHMIPDevice> deviceMap = vertx.sharedData().getLocalMap("devicemanagement.hmip.devices");
 		ShareableHMIPDevice device = deviceMap.get(sgtin);
-		if (device != null && device.getInclusionState() != InclusionState.INCLUDED) {
+		if (device != null && device.getInclusionState() != InclusionState.INCLUDED && device.getFirstInclusionTimestamp() == 0) {
 			deviceMap.remove(sgtin);
 			accessPoint.getDeviceMap().remove(device.getAddress());
 		}
