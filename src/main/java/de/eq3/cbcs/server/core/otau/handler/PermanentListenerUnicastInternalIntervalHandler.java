@@ -303,6 +303,9 @@ public class PermanentListenerUnicastInternalIntervalHandler extends AbstractUpd
             OTAUFrame frame = createDataFrame(device);
             // overwrites an earlier queued frame
             queuedFrame = frame;
+            if(timerId == 0) {
+                timerId = vertx.setPeriodic(RF_UPDATE_INTERVAL, otauIntervalHandler);
+            }
         }
     }
 
