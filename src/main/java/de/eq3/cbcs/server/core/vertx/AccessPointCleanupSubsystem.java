@@ -205,6 +205,13 @@ public class AccessPointCleanupSubsystem extends AbstractVerticle implements Han
 		@Override
 		public void handle(AsyncResult<Message<JsonObject>> event) {
 
+			if (event.failed()) {
+				if (AccessPointCleanupSubsystem.this.log.isWarnEnabled()) {
+					AccessPointCleanupSubsystem.this.log.warn("Saving access point " + this.accessPointID + " failed, keeping it in shared maps.");
+				}
+				return;
+			}
+
 			if (AccessPointCleanupSubsystem.this.log.isInfoEnabled()) {
 				AccessPointCleanupSubsystem.this.log.info("Removing access point " + this.accessPointID + " as well as its devices from shared maps.");
 			}
