@@ -362,7 +362,7 @@ public class TransactionSubsystemHandler extends AbstractVerticle implements Han
                 // not known link partner now known, set other device to persist
                 devices.add(linkPartner.getID());
                 final PersistenceDeviceLinkCommandDTO commandDTO = new PersistenceDeviceLinkCommandDTO(PersistenceCommandType.PERSISTENCE_COMMAND_ADD_DEVICE_LINK,
-                    device.getID(), channelIndex, linkPartner.getID(), linkPartnerChannelIndex);
+                    linkPartner.getID(), linkPartnerChannelIndex, device.getID(), channelIndex);
                 taskList.add(new PersistenceTask(commandDTO.toJson().getMap()));
             }
         }
