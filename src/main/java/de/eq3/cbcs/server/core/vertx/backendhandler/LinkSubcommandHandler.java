@@ -349,7 +349,10 @@ public class LinkSubcommandHandler extends AbstractSubcommandHandler {
         // Set the link pending for removal
         // Removing locally will be done on the update link config call
         int index = firstDeviceChannel.getLinkPartners().indexOf(firstLinkPartner);
+        boolean linkFound = false;
+        boolean transactionQueued = false;
         if (index != -1) {
+            linkFound = true;
             firstLinkPartner.setState(LinkState.TO_BE_REMOVED);
             firstDeviceChannel.getLinkPartners().set(index, firstLinkPartner);
             firstDevice.updateLinkConfigPending();
@@ -360,12 +363,14 @@ public class LinkSubcommandHandler extends AbstractSubcommandHandler {
             if (firstDevice.isReachable() && (firstDevice.getInclusionState() != InclusionState.TO_BE_EXCLUDED)) {
                 HmipTransaction transaction = TransactionTaskFactory.createRemoveLinkTransaction(accessPoint, firstDevice, firstDeviceChannelIndex, firstLinkPartner, callerID, requestID, false);
                 TransactionManagement.queueTransaction(vertx, transaction);
+                transactionQueued = true;
             } else if (firstDevice.getInclusionState() == InclusionState.TO_BE_EXCLUDED) {
                 logger.debug("AP {}: Device {} skip creating of remove link transaction, it should be excluded", accessPoint.getID(), firstDevice.getID());
             }
         }
         index = secondDeviceChannel.getLinkPartners().indexOf(secondLinkPartner);
         if (index != -1) {
+            linkFound = true;
             // Remove link from second device, if it exists
             secondLinkPartner.setState(LinkState.TO_BE_REMOVED);
             secondDeviceChannel.getLinkPartners().set(index, secondLinkPartner);
@@ -377,15 +382,16 @@ public class LinkSubcommandHandler extends AbstractSubcommandHandler {
             if (secondDevice.isReachable() && (secondDevice.getInclusionState() != InclusionState.TO_BE_EXCLUDED)) {
                 HmipTransaction transaction = TransactionTaskFactory.createRemoveLinkTransaction(accessPoint, secondDevice, secondDeviceChannelIndex, secondLinkPartner, callerID, requestID, false);
                 TransactionManagement.queueTransaction(vertx, transaction);
+                transactionQueued = true;
             } else if (secondDevice.getInclusionState() == InclusionState.TO_BE_EXCLUDED) {
                 logger.debug("AP {}: Device {} skip creating of remove link transaction, it should be excluded", accessPoint.getID(), secondDevice.getID());
             }
 
-            if ((!firstDevice.isReachable() && !secondDevice.isReachable()) ||
-                    (!firstDevice.isReachable() && (secondDevice.getInclusionState() == InclusionState.TO_BE_EXCLUDED)) ||
-                    (!secondDevice.isReachable() && (firstDevice.getInclusionState() == InclusionState.TO_BE_EXCLUDED))) {
-                sendBackendResponseObject(createBackendNotificationMessage(accessPoint.getID(), callerID, requestID, BackendNotificationType.TRANSMISSION_PENDING));
-            }
+        }
+        if (!linkFound) {
+            sendBackendResponseObject(createBackendNotificationMessage(accessPoint.getID(), callerID, requestID, BackendNotificationType.RESPONSE_NAK));
+        } else if (!transactionQueued) {
+            sendBackendResponseObject(createBackendNotificationMessage(accessPoint.getID(), callerID, requestID, BackendNotificationType.TRANSMISSION_PENDING));
         }
     }
 
@@ -707,8 +713,7 @@ public class LinkSubcommandHandler extends AbstractSubcommandHandler {
                 deviceIds.add(device.getID());
                 if (ListenerMode.TRIPLE_BURST_LISTENER.equals(device.getListenerMode())) {
                     listenerMode = ListenerMode.TRIPLE_BURST_LISTENER;
-                    break;
-                } else if (ListenerMode.SINGLE_BURST_LISTENER.equals(device.getListenerMode())) {
+                } else if (ListenerMode.SINGLE_BURST_LISTENER.equals(device.getListenerMode()) && !ListenerMode.TRIPLE_BURST_LISTENER.equals(listenerMode)) {
                     listenerMode = ListenerMode.SINGLE_BURST_LISTENER;
                 }
             }
