@@ -58,6 +58,10 @@ public class GetRouterEncryptedNetworkkeyResponseHandler implements Handler<Asyn
 
     @Override
     public void handle(AsyncResult<Message<JsonObject>> responseMessage) {
+	if (responseMessage.failed()) {
+	    this.sendBackendNAKResponseObject();
+	    return;
+	}
 	AccessPointNetworkKeyExchangeDTO keyExchangeDTO = new AccessPointNetworkKeyExchangeDTO();
 	keyExchangeDTO.init(responseMessage.result().body());
 
