@@ -64,6 +64,12 @@ public class RestoreConfigurationResponseHandler implements Handler<AsyncResult<
 	Map<String, Object> pendingConfig = new HashMap<String, Object>();
 	Map<String, Object> defaultConfig = new HashMap<String, Object>();
 
+	if (responseMessage.failed()) {
+	    logger.debug("AP {}: device {} configuration request for channel {} failed: {}", accessPoint.getID(),
+		    device.getID(), this.channelIndex, responseMessage.cause());
+	    return;
+	}
+
 	if (deltaToDefault) {
 	    // Anhand der zurückgemeldeten Config wird ermittelt, ob das Gerät überhaupt
 	    // derart parametriert ist, dass ein Zurücksetzen vom Backend erforderlich ist.
