@@ -130,6 +130,11 @@ public class RestoreLinkConfigurationResponseHandler implements Handler<AsyncRes
 		Map<String, Object> pendingConfig = new HashMap<>();
 		Map<String, Object> defaultConfig = new HashMap<>();
 
+		if (responseMessage.failed()) {
+			logger.debug("AP {}: could not fetch stored link configuration for device {}", this.accessPoint.getID(), this.device.getID());
+			return;
+		}
+
 		// If to default is requested we remove all default parameters from
 		// restored config
 		if (deltaToDefault) {
