@@ -104,6 +104,11 @@ public class SendConfigurationResponseHandler implements
 
 	@Override
 	public void handle(AsyncResult<Message<JsonObject>> responseMessage) {
+		if (responseMessage.failed()) {
+			logger.error("AP " + this.accessPoint.getID() + ": Could not load configuration from persistence:", responseMessage.cause());
+			notifyBackendOnNotExecutedCommand(BackendNotificationType.RESPONSE_NAK);
+			return;
+		}
 		// Read old configuration from response of persistence
 		JsonObject oldConfiguration = responseMessage.result().body();
 		try {
