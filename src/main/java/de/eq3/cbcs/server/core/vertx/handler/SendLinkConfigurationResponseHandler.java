@@ -61,6 +61,10 @@ public class SendLinkConfigurationResponseHandler implements Handler<AsyncResult
   @SuppressWarnings("unchecked")
   @Override
   public void handle(AsyncResult<Message<JsonObject>> responseMessage) {
+    if (responseMessage.failed()) {
+      this.notifyBackendOnNotExecutedCommand(BackendNotificationType.RESPONSE_NAK);
+      return;
+    }
     final JsonObject oldConfiguration = responseMessage.result().body();
     try {
       if (oldConfiguration != null) {
