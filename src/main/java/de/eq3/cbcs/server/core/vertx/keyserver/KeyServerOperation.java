@@ -100,7 +100,8 @@ public class KeyServerOperation implements KeyServerInterfaceDefinition {
             } else {
               resp.body().onComplete(res -> {
                 httpClient.close();
-              }).onSuccess(replyHandler);
+              }).onSuccess(replyHandler)
+                  .onFailure(cause -> this.handleError(requestDTO.getAccessPointId(), replyHandler, cause));
             }
           } else {
             httpClient.close();
