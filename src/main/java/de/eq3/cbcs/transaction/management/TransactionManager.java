@@ -204,6 +204,14 @@ public abstract class TransactionManager {
                         logger.error("AP " + getAccessPointId() + ": Potential task " + taskMapEntry.getKey() + ": "
                                 + e.getClass().getSimpleName() + " while processing task response of type " + 
                                 taskResponse.getClass().getSimpleName() + ": " + e.getMessage() + ". Aborting transaction ...", e);
+                        Transaction transaction = getTransaction(IdGenerator.getTransactionIdFromTaskId(task.getId()));
+                        if (transaction != null) {
+                            processTaskResult(task, new TaskResult(TaskAction.AbortTransaction),
+                                    new MapTransactionReference(transaction, getTransactionQueue(transaction.getPriority())));
+                        }
+                        else {
+                            activeTasks.remove(task.getId());
+                        }
                     }
                 }
             }
