@@ -88,7 +88,7 @@ public class EQ3LoggerFactory {
 			return;
 		}
 		final WatchService watchService = FileSystems.getDefault().newWatchService();
-		final Path path = Paths.get(loggerConfigurationFilePath).getParent();
+		final Path path = Paths.get(loggerConfigurationFilePath).toAbsolutePath().getParent();
 		final String logFileName = Paths.get(loggerConfigurationFilePath).getFileName().toString();
 		path.register(watchService, StandardWatchEventKinds.ENTRY_MODIFY);
 		boolean valid;
