@@ -174,6 +174,6 @@ public class ServiceProperties {
 
     public static synchronized void addOrReplaceConfig(String property, int value) {
     	configProperties.remove(property);
-    	configProperties.put(property, value);
+    	configProperties.put(property, String.valueOf(value));
     }
 }
