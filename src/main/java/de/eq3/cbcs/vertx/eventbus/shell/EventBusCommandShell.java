@@ -2242,27 +2242,30 @@ public class EventBusCommandShell extends JFrame {
             Object valueValset = null;
             switch (chooseType) {
                 case "Boolean":
-                    valueValset = Boolean.parseBoolean(JOptionPane.showInputDialog(this, "boolean", "Set Value",
-                            JOptionPane.QUESTION_MESSAGE, null, booleanValues, booleanValues[0]).toString());
+                    final Object booleanInput = JOptionPane.showInputDialog(this, "boolean", "Set Value",
+                            JOptionPane.QUESTION_MESSAGE, null, booleanValues, booleanValues[0]);
+                    valueValset = booleanInput == null ? null : Boolean.parseBoolean(booleanInput.toString());
                     break;
 
                 case "String":
                     valueValset = JOptionPane.showInputDialog(this, "String", "Set Value",
-                            JOptionPane.PLAIN_MESSAGE, null, null, BLANK).toString();
+                            JOptionPane.PLAIN_MESSAGE, null, null, BLANK);
                     break;
 
                 case "Double":
-                    valueValset = Double.parseDouble(JOptionPane.showInputDialog(this, "Double Value", "Set Value",
-                            JOptionPane.PLAIN_MESSAGE, null, null, BLANK).toString());
+                    final Object doubleInput = JOptionPane.showInputDialog(this, "Double Value", "Set Value",
+                            JOptionPane.PLAIN_MESSAGE, null, null, BLANK);
+                    valueValset = doubleInput == null ? null : Double.parseDouble(doubleInput.toString());
                     break;
 
                 case "Integer":
-                    valueValset = Integer.parseInt(JOptionPane.showInputDialog(this, "Int Value", "Set Value",
-                            JOptionPane.PLAIN_MESSAGE, null, null, BLANK).toString());
+                    final Object intInput = JOptionPane.showInputDialog(this, "Int Value", "Set Value",
+                            JOptionPane.PLAIN_MESSAGE, null, null, BLANK);
+                    valueValset = intInput == null ? null : Integer.parseInt(intInput.toString());
                     break;
                 case "JSON":
                     valueValset = JOptionPane.showInputDialog(this, "Json", "Set Value",
-                            JOptionPane.PLAIN_MESSAGE, null, null, BLANK).toString();
+                            JOptionPane.PLAIN_MESSAGE, null, null, BLANK);
 
                     if (valueValset != null) {
                         JsonObject jsonValues = new JsonObject(valueValset.toString());
@@ -2281,6 +2284,9 @@ public class EventBusCommandShell extends JFrame {
                 final String paramName = (String) JOptionPane.showInputDialog(this, "Parameter Name", "Set Name",
                         JOptionPane.PLAIN_MESSAGE, null, null, BLANK);
 
+                if (paramName == null) {
+                    return null;
+                }
                 parameterValue.put(paramName, valueValset);
             }
         }
@@ -2298,7 +2304,11 @@ public class EventBusCommandShell extends JFrame {
     }
 
     protected void handleEnter() {
-        parseAndExecuteCommand();
+        try {
+            parseAndExecuteCommand();
+        } catch (NumberFormatException e) {
+            notificationTextArea.append("Invalid number: " + e.getMessage() + NEWLINE);
+        }
         interactionTextArea.append(NEWLINE + "CS:>");
         upDownCounter = -1;
     }
