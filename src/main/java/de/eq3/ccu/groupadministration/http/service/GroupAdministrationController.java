@@ -89,6 +89,9 @@ public class GroupAdministrationController {
 	 *         type, grouped by assignable and leftover groupmembers in JSON
 	 */
 	public String suitableGroupMembers(String sid, String bodyParams) {
+		if (!SessionVerifier.getInstance().isSessionAlive(sid)) {
+			return JsonResponseFactory.getInstance().getSessionInvalidResponse().toJson();
+		}
 		GroupType selectedGroupType = null;
 
 		@SuppressWarnings("rawtypes")
@@ -130,6 +133,9 @@ public class GroupAdministrationController {
 	 * @return a JSON answer with the assignedGroupMembers in JSON format.
 	 */
 	public String assignedGroupMembers(String sid, String bodyParams) {
+		if (!SessionVerifier.getInstance().isSessionAlive(sid)) {
+			return JsonResponseFactory.getInstance().getSessionInvalidResponse().toJson();
+		}
 		log.debug("GROUP: assignedGroupMembers called {}", bodyParams);
 		@SuppressWarnings("rawtypes")
 		Map parameter = gson.fromJson(bodyParams, Map.class);
@@ -448,6 +454,9 @@ public class GroupAdministrationController {
 	 * @return The view for GroupChooseDialog.ftl in HTML.
 	 */
 	public String listPossibleGroups(String sid, String bodyParams) {
+		if (!SessionVerifier.getInstance().isSessionAlive(sid)) {
+			return "";
+		}
 		log.debug("GROUP: listPossibleGroups called {}", bodyParams);
 		@SuppressWarnings("rawtypes")
 		Map parameter = gson.fromJson(bodyParams, Map.class);
@@ -482,6 +491,9 @@ public class GroupAdministrationController {
 	 * @return The view for GroupConfigureDialog.ftl in HTML.
 	 */
 	public String configureDevices(String sid, String bodyParams) {
+		if (!SessionVerifier.getInstance().isSessionAlive(sid)) {
+			return "";
+		}
 		log.debug("GROUP: configureDevices called {}", bodyParams);
 		@SuppressWarnings("rawtypes")
 		Map parameter = gson.fromJson(bodyParams, Map.class);
@@ -521,6 +533,9 @@ public class GroupAdministrationController {
 	 * @return For each serialNumber the assignment info in JSON format.
 	 */
 	public String checkGroupAssignment(String sid, String bodyParams) {
+		if (!SessionVerifier.getInstance().isSessionAlive(sid)) {
+			return JsonResponseFactory.getInstance().getSessionInvalidResponse().toJson();
+		}
 		log.debug("GROUP: checkGroupAssignment called {}", bodyParams);
 		@SuppressWarnings("rawtypes")
 		Map parameter = gson.fromJson(bodyParams, Map.class);
