@@ -311,7 +311,13 @@ public class HmIPGroupMemberProvider implements IGroupMemberProvider {
         for (GroupMember groupMember : availableGroupMembers) {
             HMIPDevice device = getDevice(groupMember.getId());
             if (device != null && device.getInclusionState() == InclusionState.INCLUDED) {
-                addGroupMembersOfDevice(device, groupMembers, true);
+                List<GroupMember> deviceMembers = new ArrayList<>();
+                addGroupMembersOfDevice(device, deviceMembers, true);
+                for (GroupMember deviceMember : deviceMembers) {
+                    if (deviceMember.getId().equals(groupMember.getId()) && !groupMembers.contains(deviceMember)) {
+                        groupMembers.add(deviceMember);
+                    }
+                }
             }
         }
         return groupMembers;
