@@ -10,6 +10,7 @@ import io.vertx.core.json.JsonObject;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -55,12 +56,22 @@ public class GroupPersistenceHandler implements Handler<Message<JsonObject>> {
 				}
 			}
 			groups.put(groupId, entry);
-			save();
+			try {
+				save();
+			} catch (UncheckedIOException e) {
+				message.fail(500, e.getMessage());
+				break;
+			}
 			message.reply(new JsonObject().put("group.id", groupId));
 			break;
 		case "delete":
 			groups.remove(groupId);
-			save();
+			try {
+				save();
+			} catch (UncheckedIOException e) {
+				message.fail(500, e.getMessage());
+				break;
+			}
 			message.reply(new JsonObject().put("group.id", groupId));
 			break;
 		case "read":
@@ -88,6 +99,7 @@ public class GroupPersistenceHandler implements Handler<Message<JsonObject>> {
 			Files.move(temporary.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} catch (IOException e) {
 			logger.error("The groups could not be written to " + file, e);
+			throw new UncheckedIOException("The groups could not be written to " + file, e);
 		}
 	}
 }
