@@ -106,6 +106,11 @@ public class RouteHandler implements Handler<RoutingContext> {
 			vertx.eventBus().request(workerEventBusId, message, new Handler<AsyncResult<Message<String>>>() {
 				@Override
 				public void handle(AsyncResult<Message<String>> event) {
+					if (event.failed()) {
+						logger.debug("Worker request failed: " + event.cause());
+						request.response().setStatusCode(500).end();
+						return;
+					}
 					String workerResult = event.result().body();
 					HttpServerResponse response = request.response();
 					
