@@ -186,7 +186,7 @@ public class RrdDatalogging implements IDatalogging {
     public int logValues(int diagramId, Map<String, Double> values) {
         try {
             RrdDb db = databases.get(diagramId);
-            if (db.isClosed()) {
+            if (db == null || db.isClosed()) {
                 return 1;
             }
             Sample sample = db.createSample();
@@ -211,7 +211,7 @@ public class RrdDatalogging implements IDatalogging {
             long timeInSeconds = dateTime.getTimeInMillis() / TIME_DIVIDER;
 
             RrdDb db = databases.get(diagramId);
-            if (db.isClosed()) {
+            if (db == null || db.isClosed()) {
                 return 1;
             }
             Sample sample = db.createSample();
