@@ -32,6 +32,7 @@ public class GroupAdministrationService {
 
 	private final Map<String, IGroupService> groupServices = new LinkedHashMap<>();
 	private final Map<Integer, ServiceGroup> groups = new TreeMap<>();
+	private int highestStoredId;
 	private Vertx vertx;
 
 	GroupAdministrationService() {
@@ -81,7 +82,11 @@ public class GroupAdministrationService {
 				logger.error("The groups of service {} could not be read: {}", groupService.getServiceId(), reply.cause().getMessage());
 			}
 			groupService.getGroupPropagationService().propagateExistingGroups(serviceGroups);
-			promise.complete();
+			if (reply.succeeded()) {
+				promise.complete();
+			} else {
+				promise.fail(reply.cause());
+			}
 		});
 		return promise.future();
 	}
@@ -91,6 +96,7 @@ public class GroupAdministrationService {
 		JsonArray stored = reply.body().getJsonArray("groups", new JsonArray());
 		for (int i = 0; i < stored.size(); i++) {
 			JsonObject entry = stored.getJsonObject(i);
+			highestStoredId = Math.max(highestStoredId, Integer.parseInt(entry.getString("group.id").substring(3)));
 			if (!groupService.getServiceId().equals(entry.getString("group.service"))) {
 				continue;
 			}
@@ -141,7 +147,7 @@ public class GroupAdministrationService {
 			if (groupService == null) {
 				throw new IllegalArgumentException("No group service knows the group type " + groupType);
 			}
-			int id = groups.isEmpty() ? 1 : ((TreeMap<Integer, ServiceGroup>) groups).lastKey() + 1;
+			int id = Math.max(groups.isEmpty() ? 0 : ((TreeMap<Integer, ServiceGroup>) groups).lastKey(), highestStoredId) + 1;
 			group = new ServiceGroup(id, groupService.getServiceId(), copy(getGroupDefinition(groupService, groupType.getId())), new HashMap<>(properties));
 			groups.put(id, group);
 			persist(group);
