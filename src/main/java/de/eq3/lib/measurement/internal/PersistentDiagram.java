@@ -494,6 +494,9 @@ public class PersistentDiagram implements IDiagram {
         if (this.id < other.getId()) {
             return -1;
         }
+        if (this.id == other.getId()) {
+            return 0;
+        }
         return 1;
     }
 
