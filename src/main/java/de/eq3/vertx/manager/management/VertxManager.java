@@ -424,6 +424,8 @@ public class VertxManager {
 
 						if (criticalConditions.size() > 0) {
 							criticalDeploymentCounter++;
+						} else {
+							criticalDeploymentCounter = 0;
 						}
 
 						if (criticalDeploymentCounter >= 10) {
