@@ -340,6 +340,9 @@ public class EventListenerUnicastInternalIntervalHandler extends AbstractUpdateH
 		} else {
 			final OTAUFrame frame = createDataFrame(device);
 			queuedFrame = frame;
+			if (timerId == 0) {
+				timerId = vertx.setPeriodic(RF_UPDATE_INTERVAL, otauIntervalHandler);
+			}
 		}
 	}
 

@@ -145,6 +145,9 @@ public class PermanentListenerMulticastInternalIntervalHandler
 		} else {
 			final OTAUFrame frame = createDataFrame(null);
 			queuedFrame = frame;
+			if (timerId == 0) {
+				timerId = vertx.setPeriodic(RF_UPDATE_INTERVAL, otauIntervalHandler);
+			}
 		}
 		multicastCounter++;
 	}
