@@ -51,8 +51,12 @@ public class UnicodeStringToInteger implements ITypeConverter {
       if (physicalValue.length == 0) {
         throw new ArrayIndexOutOfBoundsException(0);
       }
-      final char[] resultString = new char[physicalValue.length];
-      for (int i = 0; i < physicalValue.length; i++) {
+      int end = physicalValue.length;
+      while (end > 0 && physicalValue[end - 1] == 0) {
+        end--;
+      }
+      final char[] resultString = new char[end];
+      for (int i = 0; i < end; i++) {
         resultString[i] = (char) (physicalValue[i] & 0xFF);
       }
       return new String(resultString);
