@@ -235,7 +235,7 @@ public class MaintenanceConfigurationParameterFactory
 
         // ALARM_MODE_TYPE (31, 0)
         String[] alarmModeTypeString = {"ALARM_FOR_ZONES", "DISARM_FOR_ZONES"};
-        configurationParameterList.put(new ParameterMapKey("ALARM_MODE_TYPE","maintenance"), GeneralConfigurationParameterFactory.createEnumeration("ALARM_MODE_TYPE",31, 0, 2, alarmModeTypeString, 0));
+        configurationParameterList.put(new ParameterMapKey("ALARM_MODE_TYPE","maintenance"), GeneralConfigurationParameterFactory.createEnumeration("ALARM_MODE_TYPE",31, 0, 1, alarmModeTypeString, 0));
 
         // ALARM_MODE_ZONE_1 (31, 1)
         configurationParameterList.put(new ParameterMapKey("ALARM_MODE_ZONE_1","maintenance"), createBoolean("ALARM_MODE_ZONE_1", 31, 1, false));
