@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.eq3.cbcs.devicedescription.channelspecification.ConfigurationParameterFactory;
+import de.eq3.cbcs.devicedescription.channelspecification.ParameterMapKey;
 import de.eq3.cbcs.server.core.devicedescriptions.ShareableDeviceTypeList;
 import de.eq3.cbcs.util.core.ServiceProperties;
 import de.eq3.cbcs.vertx.eventbus.firmware.update.dto.DeviceTypeMapKey;
@@ -12,6 +14,7 @@ import io.vertx.core.Vertx;
 import io.vertx.core.shareddata.LocalMap;
 
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import org.junit.jupiter.api.AfterAll;
@@ -78,5 +81,20 @@ class DeviceDescriptionsTest {
         ChannelTypeDescription remoteReceiver = deviceType(0x0129).getDeviceDescription().getChannelDescriptionList()
             .get(6).getChannelTypeDescription();
         assertNotNull(remoteReceiver.getLinkConfigurationDescription().getParameter("LONG_CONTROL_MODE_RC"));
+    }
+
+    @Test
+    void configurationParametersKeepToTheirOwnBits() throws Exception {
+        Map<ParameterMapKey, ConfigurationParameter> parameters = ConfigurationParameterFactory.getConfigurationParameterList();
+        // the alarm mode type has two values: one bit, beside the zone 1 flag in the next bit
+        assertEquals(1, parameters.get(new ParameterMapKey("ALARM_MODE_TYPE")).getLengthBit());
+        assertEquals(1, parameters.get(new ParameterMapKey("ALARM_MODE_TYPE", "maintenance")).getLengthBit());
+        // a long press's register is the short press's with the high bit
+        assertEquals(parameters.get(new ParameterMapKey("SHORT_WP_OPTIONS")).getIndexByte() | 0x80,
+            parameters.get(new ParameterMapKey("LONG_WP_OPTIONS")).getIndexByte());
+        // the highest temperature fall value fits its field
+        ConfigurationParameter fall = parameters.get(new ParameterMapKey("TEMPERATUREFALL_VALUE"));
+        assertEquals(2.5, fall.getTypeConverter().convertPhysicalToLogical(
+            fall.shiftPhysicalToLogical(fall.shiftLogicalToPhysical(fall.getTypeConverter().convertLogicalToPhysical(2.5)))));
     }
 }

@@ -6,14 +6,17 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import de.eq3.cbcs.devicedescription.typeconversion.ConversionException;
 import de.eq3.cbcs.devicedescription.typeconversion.ITypeConverter;
+import de.eq3.cbcs.devicedescription.typeconversion.converter.AsciiStringToInteger;
 import de.eq3.cbcs.devicedescription.typeconversion.converter.BoolToInteger;
 import de.eq3.cbcs.devicedescription.typeconversion.converter.DoubleToDirectExecutionTime;
 import de.eq3.cbcs.devicedescription.typeconversion.converter.DoubleToInteger;
+import de.eq3.cbcs.devicedescription.typeconversion.converter.DoubleToSignedInteger;
 import de.eq3.cbcs.devicedescription.typeconversion.converter.IPv4StringToInteger;
 import de.eq3.cbcs.devicedescription.typeconversion.converter.IntegerToInteger;
 import de.eq3.cbcs.devicedescription.typeconversion.converter.IntegerToSignedInteger;
 import de.eq3.cbcs.devicedescription.typeconversion.converter.NumericStringToInteger;
 import de.eq3.cbcs.devicedescription.typeconversion.converter.StringEnumToInteger;
+import de.eq3.cbcs.devicedescription.typeconversion.converter.UnicodeStringToInteger;
 
 import org.junit.jupiter.api.Test;
 
@@ -34,6 +37,17 @@ class TypeConverterTest {
         StringEnumToInteger enumConverter = new StringEnumToInteger(new String[] {"LEFT", "RIGHT"}, new int[] {0, 2});
         assertArrayEquals(new byte[] {2}, enumConverter.convertLogicalToPhysical("RIGHT"));
         assertEquals("RIGHT", enumConverter.convertPhysicalToLogical(new byte[] {2}));
+    }
+
+    @Test
+    void partialBytesOffsetsAndPaddingSurviveTheWayToBytesAndBack() throws Exception {
+        // 12 bit signed values: the partial byte is the most significant one
+        assertEquals(-5, roundTrip(new IntegerToSignedInteger(1.0, 0.0, 12), -5));
+        assertEquals(49.5, roundTrip(new DoubleToSignedInteger(100.0, -5000.0, 12), 49.5));
+        assertEquals("C", roundTrip(new StringEnumToInteger(new String[] {"A", "B", "C"}, 1), "C"));
+        // fixed length strings are padded with zero bytes
+        assertEquals("abc", roundTrip(new AsciiStringToInteger(16), "abc"));
+        assertEquals("abc", roundTrip(new UnicodeStringToInteger(16), "abc"));
     }
 
     @Test
