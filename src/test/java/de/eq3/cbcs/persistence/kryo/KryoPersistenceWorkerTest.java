@@ -67,6 +67,8 @@ class KryoPersistenceWorkerTest {
     Path directory;
 
     private final List<Vertx> instances = new ArrayList<>();
+    /** The worker of the last startWorker() */
+    private KryoPersistenceWorker worker;
 
     @BeforeAll
     static void initProperties() {
@@ -195,6 +197,31 @@ class KryoPersistenceWorkerTest {
         assertEquals(Boolean.TRUE, conditions.get("persistent.data.loaded"));
     }
 
+    @Test
+    void deviceOfAnOlderReleaseIsMigratedOnce() throws Exception {
+        Vertx first = startWorker();
+        saveAccessPoint(first);
+        HMIPDeviceDescription description = description();
+        // the wired devices' migration removes their duty cycle limit
+        ShareableHMIPDevice device = new ShareableHMIPDevice(DEVICE_ID, description, "123456", 0x010203, 42, (byte) 7,
+                ListenerMode.PERMANENT_LISTENER_WIRED, description.getDeviceTypeList().get(0));
+        accessPoints(first).get(AP_ID).addDevice(device);
+        device.setInclusionState(InclusionState.INCLUDED);
+        devices(first).put(DEVICE_ID, device);
+        request(first, new PersistenceDeviceCommandDTO(PersistenceCommandType.PERSISTENCE_COMMAND_ADD_DEVICE, DEVICE_ID).toJson());
+        VersionendPersistentDevice stored = (VersionendPersistentDevice) worker.loadSpecificDevice(device);
+        stored.setReleaseVersion(5);
+        worker.saveDevice(stored);
+
+        load(startWorker());
+        Path file = directory.resolve(DEVICE_ID + ".dev");
+        Object migrated = Files.getAttribute(file, "unix:ino");
+        Vertx third = startWorker();
+        load(third);
+        assertEquals(migrated, Files.getAttribute(file, "unix:ino"), "the migrated device is not stored again");
+        assertEquals(13, ((VersionendPersistentDevice) worker.loadSpecificDevice(devices(third).get(DEVICE_ID))).getReleaseVersion());
+    }
+
     private Vertx startWorker() throws Exception {
         Vertx vertx = Vertx.vertx();
         instances.add(vertx);
@@ -203,7 +230,8 @@ class KryoPersistenceWorkerTest {
         ShareableDeviceTypeList list = new ShareableDeviceTypeList();
         list.add(deviceType);
         deviceTypes.put(new DeviceTypeMapKey(deviceType.getManufacturerCode(), deviceType.getId()), list);
-        await(vertx.deployVerticle(new KryoPersistenceWorker(),
+        worker = new KryoPersistenceWorker();
+        await(vertx.deployVerticle(worker,
                 new DeploymentOptions().setWorker(true).setConfig(new JsonObject().put("directory", directory.toString()))));
         return vertx;
     }
