@@ -1,9 +1,12 @@
 package de.eq3.cbcs.server.core;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.eq3.cbcs.legacy.bidcos.rpc.IServiceApi;
 import de.eq3.cbcs.legacy.bidcos.rpc.objects.LinkInfo;
+import de.eq3.cbcs.legacy.communication.rpc.RpcRemoteException;
 import de.eq3.cbcs.legacy.communication.rpc.RpcStruct;
 
 import java.nio.file.Path;
@@ -78,6 +81,10 @@ class DeviceConfigurationAndLinksTest {
 		server.radio.awaitLine("DEVICE channel 3 link -", 10);
 		assertEquals(0, bidcos.getLinks("", 0).length);
 		assertEquals(Boolean.FALSE, bidcos.getParameterSet(DEVICE + ":0", "VALUES", 0).get("CONFIG_PENDING"));
+
+		// a link that is not there: the backend refuses at once, not after the response timeout
+		RpcRemoteException refused = assertThrows(RpcRemoteException.class, () -> bidcos.removeLink(DEVICE + ":1", DEVICE + ":3"));
+		assertTrue(refused.getMessage().startsWith("General error"), refused.getMessage());
 	}
 
 	/** Runs last: the restart brings a fresh radio module stand-in, whose HmIP-PS is not paired. */
