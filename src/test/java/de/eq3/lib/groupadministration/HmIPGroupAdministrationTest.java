@@ -2,6 +2,7 @@ package de.eq3.lib.groupadministration;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,6 +20,7 @@ import de.eq3.cbcs.vertx.eventbus.dto.notification.DeviceChannelValuesNotificati
 import de.eq3.cbcs.vertx.eventbus.firmware.update.dto.DeviceTypeMapKey;
 import de.eq3.ccu.groupdevice.hmip.service.HmIPGroupDeviceHandler;
 import de.eq3.ccu.groupdevice.hmip.service.HmIPGroupService;
+import de.eq3.ccu.groupdevice.service.BidCosGroupService;
 import de.eq3.ccu.server.internal.CcuServices;
 import de.eq3.ccu.virtualdevice.service.internal.rega.VirtualDeviceHandlerRega;
 
@@ -216,6 +218,28 @@ class HmIPGroupAdministrationTest {
 		assertEquals("", command(CcuServices.COMMAND_CONFIGURE_DEVICES, "{\"virtualDeviceSerialNumber\":\"INT0000099\"}"));
 		String dialog = command(CcuServices.COMMAND_CONFIGURE_DEVICES, "{\"virtualDeviceSerialNumber\":\"INT0000001\"}");
 		assertTrue(dialog.contains(member(WTH_ID)) && dialog.contains(member(TRV_ID)), dialog);
+	}
+
+	/** A stored group of a service that is not running (BidCos groups without their interfaces) keeps its id. */
+	@Test
+	@Order(4)
+	void aNewGroupTakesNoIdOfAStoredGroupOfAnotherService() throws Exception {
+		String bidCosGroup = GroupAdministrationService.getGroupSerialNumber(2);
+		vertx.eventBus().request(GroupAdministrationService.PERSISTENCE_ADDRESS, new JsonObject().put("command", "write").put("group.id", bidCosGroup)
+				.put("group.service", BidCosGroupService.BIDCOS_GROUP_SERVICE_ID).put("group.type", "HomeMatic.heating"))
+				.toCompletionStage().toCompletableFuture().get(10, TimeUnit.SECONDS);
+
+		HmIPGroupDeviceHandler handler = services.getHmIPGroupDeviceHandler();
+		GroupAdministrationService newService = new GroupAdministrationService();
+		newService.init(vertx);
+		newService.registerGroupService(new HmIPGroupService(handler.getGroupTypeProvider(), handler.getGroupMemberProvider(),
+				handler.getGroupPropagationService())).toCompletionStage().toCompletableFuture().get(10, TimeUnit.SECONDS);
+		IGroup created = newService.createGroup(newService.getAllGroupTypes().get(0), new HashMap<>());
+		assertNotEquals(2, created.getId());
+
+		JsonObject stored = vertx.eventBus().<JsonObject>request(GroupAdministrationService.PERSISTENCE_ADDRESS,
+				new JsonObject().put("command", "read").put("group.id", bidCosGroup)).toCompletionStage().toCompletableFuture().get(10, TimeUnit.SECONDS).body();
+		assertEquals(BidCosGroupService.BIDCOS_GROUP_SERVICE_ID, stored.getString("group.service"));
 	}
 
 	/** Posts a request with Vert.x's HTTP client. */
