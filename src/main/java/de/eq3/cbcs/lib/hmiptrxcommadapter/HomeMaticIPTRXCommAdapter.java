@@ -461,17 +461,17 @@ public class HomeMaticIPTRXCommAdapter implements IDataFrameReceivedListener, IR
 	}
 
 	@Override
-	public void sendProtocolFrame(byte[] protocolframe, int duplicatedMessage, BurstMode burstModectiveBackbone,
+	public void sendProtocolFrame(byte[] protocolframe, int duplicatedMessage, BurstMode burstMode,
 			String accessPointId, int transactionId) throws Exception {
-		hmipStack.sendProtocolFrameWithoutMacRouting(duplicatedMessage, burstModectiveBackbone, protocolframe,
+		hmipStack.sendProtocolFrameWithoutMacRouting(duplicatedMessage, burstMode, protocolframe,
 				this.getCommunicationData(accessPointId, hmipStack.getSubsystemType(), transactionId));
 	}
 
 	@Override
-	public void sendOnOtauInterval(boolean requestLiveMode, byte[] protocolFrame, BurstMode burstModectiveBackbone,
+	public void sendOnOtauInterval(boolean requestLiveMode, byte[] protocolFrame, BurstMode burstMode,
 			String accesspointId, int transactionId) throws Exception {
 
-		hmipStack.sendOnOtauInterval(requestLiveMode, burstModectiveBackbone, protocolFrame,
+		hmipStack.sendOnOtauInterval(requestLiveMode, burstMode, protocolFrame,
 				this.getCommunicationData(accesspointId, hmipStack.getSubsystemType(), transactionId));
 	}
 
@@ -560,10 +560,10 @@ public class HomeMaticIPTRXCommAdapter implements IDataFrameReceivedListener, IR
 	 * IResponseListener)
 	 */
 	@Override
-	public void removeResponseListener(IResponseListener listenre) {
+	public void removeResponseListener(IResponseListener listener) {
 
 		synchronized (responseListenerSet) {
-			responseListenerSet.remove(listenre);
+			responseListenerSet.remove(listener);
 		}
 
 	}
