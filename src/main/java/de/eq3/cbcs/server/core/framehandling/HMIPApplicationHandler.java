@@ -3030,10 +3030,10 @@ public class HMIPApplicationHandler {
     }
 
     private static void handleIlluminationStatus(long timestamp, NotificationSettings notificationSettings, DeviceChannelsValuesNotificationDTO nonAtomicNotification, HashMap<String, Object> changesStatusValues, byte channelIndex, IChannel channel, int exponent, int illuminationeAsInt, String parameterName, String parameterStatusName) {
-        if (illuminationeAsInt == (int) 0x3fff) {
+        if (illuminationeAsInt == 0x3fff) {
             tryNotifyParameter(timestamp, changesStatusValues, channel, parameterStatusName, StateParameterStatus.UNKNOWN.name(), channelIndex, nonAtomicNotification, notificationSettings);
             tryConvertParameter(timestamp, changesStatusValues, channel, parameterName, null, channelIndex, nonAtomicNotification, notificationSettings);
-        } else if (illuminationeAsInt == (int) 0x3ffe) {
+        } else if (illuminationeAsInt == 0x3ffe) {
             tryNotifyParameter(timestamp, changesStatusValues, channel, parameterStatusName, StateParameterStatus.OVERFLOW.name(), channelIndex, nonAtomicNotification, notificationSettings);
             illuminationeAsInt = 16367001;
             ByteArrayUtils.getBytes(illuminationeAsInt, 4);

@@ -189,8 +189,8 @@ public class DisplayUpdateStatusHandler extends AbstractVerticle {
 
 
     Handler<Message<JsonObject>> unregistrationHandler = (Message<JsonObject> message) -> {
-        RFDDisplayUpdateStatusUnregistrationRequest deregistrationRequest = ((RFDDisplayUpdateStatusUnregistrationRequest) message.body()
-                .mapTo(RFDDisplayUpdateStatusUnregistrationRequest.class));
+        RFDDisplayUpdateStatusUnregistrationRequest deregistrationRequest = message.body()
+                .mapTo(RFDDisplayUpdateStatusUnregistrationRequest.class);
         String deviceId = deregistrationRequest.deviceId;
         String accessPointId = deregistrationRequest.accessPointId;
         int channelIndex = deregistrationRequest.channelIndex;

@@ -55,7 +55,7 @@ public class FirmwareUpdateSequenceFactory {
 
 		byte[] pageDataWithLength = ArrayUtils.addAll(pageLength, page);
 
-		int partCount = (int) (pageDataWithLength.length / updatePartSize);
+		int partCount = pageDataWithLength.length / updatePartSize;
 		int remain = pageDataWithLength.length % updatePartSize;
 
 		byte[] tempData = new byte[updatePartSize];
@@ -98,7 +98,7 @@ public class FirmwareUpdateSequenceFactory {
 
 		byte[] pageDataWithLength = ArrayUtils.addAll(pageLength, page);
 
-		int partCount = (int) (pageDataWithLength.length / updatePartSize);
+		int partCount = pageDataWithLength.length / updatePartSize;
 		int remain = pageDataWithLength.length % updatePartSize;
 
 		byte[] tempData = new byte[updatePartSize];

@@ -68,7 +68,7 @@ public class VirtualDeviceHandlerRega implements IRegaServer {
 		}
 
 		if (interfaceId != null && !interfaceId.isEmpty()) {
-			IRegaClient regaClient = (IRegaClient) RpcFactory.httpClient(RpcType.XmlRpc, IRegaClient.class, httpUrl, "ISO-8859-1");
+			IRegaClient regaClient = RpcFactory.httpClient(RpcType.XmlRpc, IRegaClient.class, httpUrl, "ISO-8859-1");
 			ShareableRegaClient shareableRegaClient = new ShareableRegaClient(interfaceId, httpUrl, regaClient);
 			regaClients.put(interfaceId, shareableRegaClient);
 			urlInterfaceIds.put(httpUrl, interfaceId);
@@ -379,7 +379,7 @@ public class VirtualDeviceHandlerRega implements IRegaServer {
 							if (line.contains("\t")) {
 								String httpUrl = line.split("\t")[0];
 								String interfaceId = line.split("\t")[1];
-								IRegaClient regaClient = (IRegaClient) RpcFactory.httpClient(RpcType.XmlRpc, IRegaClient.class, httpUrl, "ISO-8859-1");
+								IRegaClient regaClient = RpcFactory.httpClient(RpcType.XmlRpc, IRegaClient.class, httpUrl, "ISO-8859-1");
 								ShareableRegaClient shareableRegaClient = new ShareableRegaClient(interfaceId, httpUrl, regaClient);
 								try {
 									urlInterfaceIds.put(httpUrl, interfaceId);
