@@ -98,9 +98,7 @@ public class Annotated {
             
         } catch (final NoSuchMethodException e) {
             if(clazz.getSuperclass() != null) {
-                Class<?> superClazz;
-                superClazz = clazz.getSuperclass();
-                return invokeMethod(propertyHolder, superClazz, true, embedded);
+                return invokeMethod(propertyHolder, clazz.getSuperclass(), true, embedded);
             } else {
                 return null;
             }
