@@ -407,7 +407,9 @@ public class BackboneWorker extends AbstractVerticle implements IUdpFrameReceive
 				&& backboneHeader.getFrameContentType() != BackboneFrameContentType.HM_IP_BACKBONE_CONTROL )
 			sendBackboneAck( backboneHeader, accessPoint );
 
-		if ( backboneHeader.getBackboneSecurityControl() == BackboneSecurityControl.MAC_SECURITY_DISABLED ) {
+		// only network management frames (as a device's inclusion) come without backbone security, as they are sent
+		if ( backboneHeader.getBackboneSecurityControl() == BackboneSecurityControl.MAC_SECURITY_DISABLED
+				&& backboneHeader.getFrameContentType() == BackboneFrameContentType.HM_IP_NETWORK_MANAGEMENT ) {
 			ipAddressMap.put( sourceAddress, currentSourceHost );
 			handleDecryptedBackboneFrame( accessPoint, backboneHeader, framePayload );
 			notifyBackboneStateData( accessPoint, backboneHeader.getSource() );

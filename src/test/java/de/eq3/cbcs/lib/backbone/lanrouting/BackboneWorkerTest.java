@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.eq3.cbcs.protocol.hmip.backbone.BackboneFrameContentType;
 import de.eq3.cbcs.protocol.hmip.backbone.BackboneHeader;
 import de.eq3.cbcs.protocol.hmip.backbone.BackboneSecurityControl;
+import de.eq3.cbcs.protocol.hmip.mac.FrameContentType;
 import de.eq3.cbcs.protocol.hmip.mac.IPAddressExtensionControl;
 import de.eq3.cbcs.protocol.hmip.mac.MacHeader;
 import de.eq3.cbcs.server.core.devicemanagement.ShareableHMIPAccessPoint;
@@ -79,11 +80,14 @@ public class BackboneWorkerTest {
 			assertEquals(VertxManagerState.DEPLOYMENT_SUCCESSFUL, manager.performDeployments());
 
 			byte[] payload = ByteArrayUtils.getBytes("A0010203");
-			byte[] frame = unsecuredBackboneFrame(payload);
+			// an application frame without backbone security is not taken; a network management frame is
+			byte[] application = unsecuredBackboneFrame(BackboneFrameContentType.HM_IP_APPLICATION, payload);
+			byte[] frame = unsecuredBackboneFrame(BackboneFrameContentType.HM_IP_NETWORK_MANAGEMENT, payload);
 			IncomingFrameDTO incoming = null;
 			// another host of the LAN: the other end of the namespace's veth pair
 			try (DatagramSocket router = new DatagramSocket(new InetSocketAddress(InetAddress.getByName("169.254.43.2"), 0))) {
 				for (int i = 0; i < 50 && incoming == null; i++) {
+					router.send(new DatagramPacket(application, application.length, InetAddress.getByName("169.254.43.1"), port));
 					router.send(new DatagramPacket(frame, frame.length, InetAddress.getByName("169.254.43.1"), port));
 					JsonObject body = rfIn.poll(200, TimeUnit.MILLISECONDS);
 					if (body != null) {
@@ -98,6 +102,7 @@ public class BackboneWorkerTest {
 
 			MacHeader header = new MacHeader();
 			int payloadIndex = header.parseBytes(incoming.getFrameData());
+			assertEquals(FrameContentType.HM_IP_NETWORK_MANAGEMENT, header.getFrameContentType());
 			assertEquals(DEVICE_ADDRESS, ByteArrayUtils.getHexString(header.getSource()));
 			assertEquals(ACCESS_POINT_ADDRESS, ByteArrayUtils.getHexString(header.getDestination()));
 			assertArrayEquals(payload, ByteArrayUtils.readToEnd(incoming.getFrameData(), payloadIndex));
@@ -107,13 +112,13 @@ public class BackboneWorkerTest {
 	}
 
 	/**
-	 * An application frame of the device to the access point as a LAN router sends it without backbone security.
+	 * A frame of the device to the access point as a LAN router sends it without backbone security.
 	 */
-	private static byte[] unsecuredBackboneFrame(byte[] payload) throws Exception {
+	private static byte[] unsecuredBackboneFrame(BackboneFrameContentType contentType, byte[] payload) throws Exception {
 		BackboneHeader header = new BackboneHeader();
 		header.setBackboneSecurityControl(BackboneSecurityControl.MAC_SECURITY_DISABLED);
 		header.setIpAddressExtensionControl(IPAddressExtensionControl.SINGLE_HOP);
-		header.setFrameContentType(BackboneFrameContentType.HM_IP_APPLICATION);
+		header.setFrameContentType(contentType);
 		header.setLocalHopLimit((byte) 1);
 		header.setDestination(ByteArrayUtils.getBytes(ACCESS_POINT_ADDRESS));
 		header.setSource(ByteArrayUtils.getBytes(DEVICE_ADDRESS));
