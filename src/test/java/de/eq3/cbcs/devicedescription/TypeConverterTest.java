@@ -48,6 +48,9 @@ class TypeConverterTest {
         // fixed length strings are padded with zero bytes
         assertEquals("abc", roundTrip(new AsciiStringToInteger(16), "abc"));
         assertEquals("abc", roundTrip(new UnicodeStringToInteger(16), "abc"));
+        // a numeric string of its own length: an odd one ends in a filler nibble, an even one fills its bytes
+        assertArrayEquals(new byte[] {(byte) 0xF3, 0x21}, new NumericStringToInteger().convertLogicalToPhysical("123"));
+        assertArrayEquals(new byte[] {0x43, 0x21}, new NumericStringToInteger().convertLogicalToPhysical("1234"));
     }
 
     @Test

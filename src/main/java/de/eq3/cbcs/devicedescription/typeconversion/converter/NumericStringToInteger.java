@@ -46,9 +46,9 @@ public class NumericStringToInteger implements ITypeConverter {
             // auto allocation needed
             int length = this.length;
             if ((length == 0) && ((value.length() % 2) == 0)) {
-                length = (value.length() / 2) + 1;
-            } else if ((length == 0) && ((value.length() % 2) == 1)) {
                 length = (value.length() / 2);
+            } else if ((length == 0) && ((value.length() % 2) == 1)) {
+                length = (value.length() / 2) + 1;
             }
 
             // determine long value
