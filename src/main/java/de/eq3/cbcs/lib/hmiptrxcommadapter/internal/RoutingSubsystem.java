@@ -78,9 +78,9 @@ public class RoutingSubsystem extends SubSystem {
 
 						case 2: // BUSY
 							response.setResponsetype(HMIPTRXResponseType.BUSY);
+							response.setBusy(true);
 							if (logger.isDebugEnabled()) {
 								response.setErrorReason("Routing response busy");
-								response.setBusy(true);
 							}
 
 							break;

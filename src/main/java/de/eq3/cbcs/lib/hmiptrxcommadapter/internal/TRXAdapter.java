@@ -64,9 +64,9 @@ public class TRXAdapter extends SubSystem {
 
 						case 2: // BUSY
 							response.setResponsetype(HMIPTRXResponseType.BUSY);
+							response.setBusy(true);
 							if (logger.isDebugEnabled()) {
 								response.setErrorReason("TRXAdapter response busy");
-								response.setBusy(true);
 							}
 
 							break;
