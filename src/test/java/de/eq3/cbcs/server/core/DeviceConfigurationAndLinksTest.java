@@ -8,6 +8,8 @@ import de.eq3.cbcs.legacy.bidcos.rpc.IServiceApi;
 import de.eq3.cbcs.legacy.bidcos.rpc.objects.LinkInfo;
 import de.eq3.cbcs.legacy.communication.rpc.RpcRemoteException;
 import de.eq3.cbcs.legacy.communication.rpc.RpcStruct;
+import de.eq3.cbcs.vertx.eventbus.dto.command.BackendCommandType;
+import de.eq3.cbcs.vertx.eventbus.dto.command.DeviceChannelCommandDTO;
 
 import java.nio.file.Path;
 
@@ -70,6 +72,10 @@ class DeviceConfigurationAndLinksTest {
 		assertEquals(1, links.length, "the link is listed once");
 		assertEquals(DEVICE + ":1", links[0].getSender());
 		assertEquals(DEVICE + ":3", links[0].getReceiver());
+		// asked for its link partners, the device's list is taken to its end
+		server.command(new DeviceChannelCommandDTO(RunningServer.ACCESS_POINT_ID, DEVICE, 3, "test", 4711,
+				BackendCommandType.LINKS_ASK).toJson());
+		server.awaitNotification(n -> "SUBSYSTEM_GET_LINKS_FINISHED".equals(RunningServer.type(n)), 10);
 
 		RpcStruct linkValues = new RpcStruct();
 		linkValues.put("SHORT_ON_TIME_FACTOR", 5);

@@ -125,10 +125,14 @@ public class ApplicationTask extends SendFrameTask {
                 }
 
               case HMIP_APP_CONFIGURATION_RESPONSE_CONFIGURATION_DATA:
-              case HMIP_APP_CONFIGURATION_RESPONSE_LINK_PARTNER_LIST:
                 return this.handleConfigurationReponse(receivedFrame, response.getRawFrameData(),
                     device.getID(),
                     HomeMaticIPFrameType.HMIP_APP_CONFIGURATION_CONFIGURATION_DATA_REQUEST);
+
+              case HMIP_APP_CONFIGURATION_RESPONSE_LINK_PARTNER_LIST:
+                return this.handleConfigurationReponse(receivedFrame, response.getRawFrameData(),
+                    device.getID(),
+                    HomeMaticIPFrameType.HMIP_APP_CONFIGURATION_REQUEST_LINK_PARTNER_LIST);
 
               case HMIP_APP_OTAU_UPDATE_STATUS:
                 return this.handleOtauStatus(receivedFrame, response.getRawFrameData(), device);
