@@ -124,10 +124,10 @@ public class LocalServerAdapterInitialization extends AbstractVerticle implement
                                 } else if (e.getCause() instanceof PortInUseException) {
                                     errorType = AccessPointErrorType.LOCAL_ADAPTER_PORT_IN_USE;
                                 }
-
-                                logger.error("Error '" + errorType.name() + "' while trying to open port '" + port + "':", e);
-                                sendErrorNotification(errorType);
                             }
+
+                            logger.error("Error '" + errorType.name() + "' while trying to open port '" + port + "':", e);
+                            sendErrorNotification(errorType);
 
                         } catch (Exception e) {
                             sendErrorNotification(AccessPointErrorType.LOCAL_ADAPTER_INITIALIZATION_ERROR);
