@@ -71,6 +71,26 @@ class HomeMaticIPTRXCommAdapterTest {
 		assertNull(responses.get(0).getErrorReason());
 	}
 
+	@Test
+	void routeCheckWhileABackboneCommandWaitsLeavesTheResponseToTheCommand() throws Exception {
+		RecordingDevice device = new RecordingDevice();
+		HomeMaticIPTRXCommAdapter adapter = new HomeMaticIPTRXCommAdapter(device);
+		List<HMIPTRXCommAdapterResponse> responses = new ArrayList<>();
+		adapter.addResponseListener(responses::add);
+
+		adapter.getBackboneKey("default", 9);
+		byte sequence = device.written.get(0)[1];
+		// the TRX asks for the route to a destination; with no route manager the state is 3
+		device.reply(HEX.parseHex("0C5509123456"));
+		assertArrayEquals(HEX.parseHex("0C550A12345603"), device.written.get(1));
+
+		byte[] key = HEX.parseHex("00112233445566778899AABBCCDDEEFF");
+		device.reply(ByteBuffer.allocate(20).put((byte) 0x0C).put(sequence).put((byte) 0x08).put((byte) 1).put(key).array());
+		assertEquals(1, responses.size());
+		assertEquals(9, responses.get(0).getTransactionId());
+		assertArrayEquals(key, (byte[]) responses.get(0).getResponsedata());
+	}
+
 	/** A communication device that keeps what the adapter writes and hands it replies. */
 	private static class RecordingDevice implements ICommDevice {
 		final List<byte[]> written = new ArrayList<>();

@@ -43,7 +43,8 @@ public class BackboneSubsystem extends SubSystem {
 			handleResponse(sequenceNumber, message, commData);
 			break;
 		case CHECK_ROUTE_EVENT: {
-			// [destination 3]: answer with [destination 3][state]
+			// [destination 3]: answer with [destination 3][state], under the event's sequence number and apart from
+			// the command buffer, so that the response to a pending command is still taken
 			byte[] destination = new byte[3];
 			message.get(destination);
 			int state = 3;
@@ -51,12 +52,12 @@ public class BackboneSubsystem extends SubSystem {
 				state = routeToDestinationListener.checkRouteToDestination(commData.getAccessPointId(), destination);
 			}
 			try {
-				prepareFrameBuffer(commData);
-				ByteBuffer answer = commData.getCommand(this).getMessage();
+				ByteBuffer answer = ByteBuffer.allocate(7);
+				answer.put(getSubsystemType()).put(sequenceNumber);
 				answer.put(ROUTE_STATE);
 				answer.put(destination);
 				answer.put((byte) state);
-				writeFrame(commData);
+				commData.getCommdevice().write(answer.array());
 			} catch (Exception e) {
 				logger.warn("AP " + commData.getAccessPointId() + ": could not answer route check", e);
 			}
