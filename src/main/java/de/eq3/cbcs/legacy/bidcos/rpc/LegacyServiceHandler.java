@@ -696,7 +696,8 @@ public class LegacyServiceHandler
                         throw NotificationUtil.getRpcRemoteException(result);
                     } else if (backendNotificationType == BackendNotificationType.RECEIVED_STATUS_DATA) {
                         if (result.getInteger("device.channel",
-                                              Integer.valueOf(-1)).intValue() == channelIndex) {
+                                              Integer.valueOf(-1)).intValue() == channelIndex
+                                && DeviceUtil.getDeviceID(address, this.vertx).equals(result.getString("device.id"))) {
                             found = true;
                             // we have received the correct status data
                         }
@@ -724,7 +725,8 @@ public class LegacyServiceHandler
                         throw NotificationUtil.getRpcRemoteException(result);
                     } else if (backendNotificationType == BackendNotificationType.RECEIVED_STATUS_DATA) {
                         if (result.getInteger("device.channel",
-                                              Integer.valueOf(-1)).intValue() == channelIndex) {
+                                              Integer.valueOf(-1)).intValue() == channelIndex
+                                && DeviceUtil.getDeviceID(address, this.vertx).equals(result.getString("device.id"))) {
                             found = true;
                             // we have received the correct status data
                         }
@@ -835,7 +837,8 @@ public class LegacyServiceHandler
                             throw NotificationUtil.getRpcRemoteException(result);
                         } else if (backendNotificationType == BackendNotificationType.RECEIVED_STATUS_DATA) {
                             if (result.getInteger("device.channel",
-                                                  Integer.valueOf(-1)).intValue() == channelIndex) {
+                                                  Integer.valueOf(-1)).intValue() == channelIndex
+                                    && DeviceUtil.getDeviceID(address, this.vertx).equals(result.getString("device.id"))) {
                                 found = true;
                                 // we have received the correct status data
                             }
