@@ -44,7 +44,9 @@ class BidCosMeasurementListenerTest {
 	/**
 	 * The stand-in's device paired as HmIP-WTH-2 gets a diagram; the server sends a report of its temperature and
 	 * humidity to the measurement's callback as one system.multicall; both values are logged, and the CCU HTTP
-	 * server answers the diagram's series. A second report right after it is logged as a sample of its own.
+	 * server answers the diagram's series. A second report right after it is logged as a sample of its own. A point
+	 * is its five-minute step's average over time: where a step ends between the two reports, the second one's
+	 * second weighs in (1/150 at most), hence the tolerance.
 	 */
 	@Test
 	void reportOfPairedThermostatIsLoggedAndServedAsDiagram(@TempDir Path folder) throws Exception {
@@ -75,9 +77,9 @@ class BidCosMeasurementListenerTest {
 			for (int i = 0; i < series.size(); i++) {
 				String label = labels.getJsonObject(i).getString("label");
 				if (label.endsWith(" ACTUAL_TEMPERATURE")) {
-					assertEquals(21.5, series.getJsonArray(i).getJsonArray(0).getDouble(1), label);
+					assertEquals(21.5, series.getJsonArray(i).getJsonArray(0).getDouble(1), 0.1, label);
 				} else if (label.endsWith(" HUMIDITY")) {
-					assertEquals(48.0, series.getJsonArray(i).getJsonArray(0).getDouble(1), label);
+					assertEquals(48.0, series.getJsonArray(i).getJsonArray(0).getDouble(1), 0.1, label);
 				} else {
 					assertTrue(series.getJsonArray(i).isEmpty(), label);
 				}
@@ -107,7 +109,7 @@ class BidCosMeasurementListenerTest {
 			summedUp.setDefaultConsolidationFunction(3);
 			List<List<Object[]>> hours = summedUp.getSummarizedDiagramData();
 			assertTrue(hours.stream().anyMatch(
-					hour -> !hour.isEmpty() && Math.abs((Double) hour.get(0)[1] - 48.0 / HttpDiagram.measurementPointsPerHour) < 1e-9));
+					hour -> !hour.isEmpty() && Math.abs((Double) hour.get(0)[1] - 48.0 / HttpDiagram.measurementPointsPerHour) < 0.1 / HttpDiagram.measurementPointsPerHour));
 		}
 	}
 
